@@ -1,0 +1,235 @@
+package cn.m4399.recharge;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cn.m4399.common.ActionResult;
+import cn.m4399.common.ResultCallback;
+import cn.m4399.recharge.control.order.AmountRequest;
+import cn.m4399.recharge.control.payimpl.YoubiExchangePay;
+import cn.m4399.recharge.core.ExcessChecker;
+import cn.m4399.recharge.core.OrderRequest;
+import cn.m4399.recharge.core.PayTypeConstants;
+import cn.m4399.recharge.core.PayTypeLoader;
+import cn.m4399.recharge.core.SdkContext;
+import cn.m4399.recharge.core.SdkEnv;
+import cn.m4399.recharge.core.SdkState;
+import cn.m4399.recharge.model.CouponModel;
+import cn.m4399.recharge.model.PayType;
+import cn.m4399.recharge.model.UserModel;
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Entry point for recharge. It loads the pay config, picks a pay type and opens the recharge
+ * screen. The result goes to the static callback.
+ */
+public class RechargeManager {
+
+    private boolean configReady = false;
+    private PayTypeLoader channelChecker;
+    private ExcessChecker excessChecker;
+    private SdkState configLoader;
+    public static PayCallback callback;
+
+    public RechargeManager(Context context) {
+        SdkContext.getInstance().init(context);
+        channelChecker = new PayTypeLoader();
+        excessChecker = new ExcessChecker();
+        configLoader = SdkState.getInstance();
+    }
+
+    public interface InquiryCallback {
+        void onInquiryResult(boolean success, int code, String msg, String accountAmount);
+    }
+
+    /**
+     * Reports the balance query to inquiryCallback as is; wantPay is true when the query
+     * succeeded.
+     */
+    private static void inquiryYoubi(Context context, String uid, String token,
+                                     String gameUid, int extraType,
+                                     final InquiryCallback inquiryCallback) {
+
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("uid", uid);
+        requestParams.put("token", token);
+        requestParams.put("game_union", gameUid);
+
+        // token 不写入日志
+        Logger.d("inquiryYoubiImpl params: uid=" + uid + ", game_union=" + gameUid);
+
+        new OrderRequest<>(context, new AmountRequest(requestParams),
+                new OrderRequest.OrderCallback<String>() {
+                    @Override
+                    public void onResult(boolean wantPay, int stateCode, String msg, String data) {
+                        // 查询友币成功，或失败
+                        inquiryCallback.onInquiryResult(wantPay, stateCode, msg, data);
+                    }
+                }).requestWithMode(extraType, ResUtils.getString("m4399_rec_fetching_youbi_balance"));
+    }
+
+    public interface PayCallback {
+        void onPayResult(boolean payResult, int stateCode, String msg);
+    }
+
+    /**
+     * A null object leaves configReady unchanged. Both checks always run, and config is ready only
+     * if both pass.
+     */
+    private void applyPayChannels(JSONObject channels) {
+        if (channels != null) {
+            int lastPayMode = SdkState.getInstance().getPayId();
+            // The last pay id becomes the default only if it is positive, not excluded, and has a
+            // non-null entry in these channels.
+            if (lastPayMode > 0
+                    && !PayTypeConstants.excludedPayIds.contains(lastPayMode)
+                    && !channels.isNull(String.valueOf(lastPayMode)))
+                PayTypeConstants.defaultPayId = lastPayMode;
+
+            boolean available = channelChecker.load(channels);
+            boolean available1 = excessChecker.check(channels);
+            configReady = available && available1;
+        }
+    }
+
+    private void retryLoadConfig(final Context context) {
+        Logger.d("Retry to get rec config from web...");
+        configLoader.loadConfig(context, false, new SdkState.ConfigCallback() {
+            @Override
+            public void onError(int code, String msg) {
+                // Reports through the static callback, so init must have set it first.
+                RechargeManager.callback.onPayResult(false, code, msg);
+                SdkEnv.setOfflineMode(true);
+            }
+
+            @Override
+            public void onSuccess(JSONObject content) {
+                if (content == null)
+                    return;
+
+                applyPayChannels(content.optJSONObject("pay_channels"));
+                if (configReady)
+                    startRecharge(context);
+                else
+                    RechargeManager.callback
+                            .onPayResult(false, 3008, ResUtils.getString("m4399_rec_result_access_rec_config_error"));
+            }
+        });
+    }
+
+    public void startRecharge(final Context context) {
+        // Cleared first so a name from an earlier session is not shown if this query does not set
+        // one.
+        YoubiExchangePay.resetCurrencyName();
+
+        UserModel userModel = UserModel.getInstance();
+        // Silent mode without captcha. The page opens right after this call and does not wait for
+        // the callback, which may set the currency name later.
+        inquiryYoubi(context, userModel.getUid(), userModel.getToken(),
+                RechargeSettings.getInstance().getGameUnion(),
+                OrderRequest.MODE_SILENT | OrderRequest.MODE_NO_CAPTCHA,
+                new InquiryCallback() {
+                    @Override
+                    public void onInquiryResult(boolean wantPay, int stateCode, String msg,
+                                                String accountAmount) {
+                        Logger.d("Pre-inquiry youbi: " + wantPay + ", " + stateCode + ", " + accountAmount);
+                        if (wantPay)
+                            YoubiExchangePay.setCurrencyName(accountAmount);
+                    }
+                }
+        );
+        openRechargePage(context);
+    }
+
+    public void openRechargePage(final Context context) {
+        // Pay mode 0 always opens on 67. Any other mode uses the last pay type when it still
+        // qualifies.
+        int payId = SdkEnv.getPayMode() == 0
+                ? 67
+                : deducePayId();
+
+        Intent intent = new Intent(context, RechargeActivity.class);
+        intent.putExtra("dId", payId);
+        context.startActivity(intent);
+    }
+
+    public void init(final Context context, HashMap<String, String> params, PayCallback payCallback) {
+        // Stored before loading, because the retry path and its error branches report through this
+        // static field.
+        RechargeManager.callback = payCallback;
+        SdkContext.getInstance().setDeviceInfo(params.get("device_info"));
+
+        UserModel.getInstance().setParams(params).getConfigRequest().load(new ResultCallback() {
+
+            @Override
+            public void onResult(ActionResult actionResult) {
+                if (actionResult.isSuccess()) {
+                    SdkEnv.setOfflineMode(false);
+                    // configReady is true here only if setConfigFromOutside already applied
+                    // channels; otherwise the config is fetched again.
+                    if (configReady) {
+                        startRecharge(context);
+                    } else {
+                        retryLoadConfig(context);
+                    }
+                } else {
+                    SdkEnv.setOfflineMode(true);
+                    callback.onPayResult(false, 3008, ResUtils.getString("m4399_rec_result_access_rec_config_error"));
+                }
+            }
+        }, new CouponModel.CouponFilterCallback() {
+            @Override
+            public boolean check(int rawPrice, int couponValue) {
+                // A coupon is offered only when the "je" amount is at least the raw price. A
+                // missing or unparsable "je" becomes -1, which filters out every price of zero or
+                // more.
+                return IntParser.parseInt(params.get("je"), -1) >= rawPrice;
+            }
+        });
+    }
+
+    public void setConfigFromOutside(JSONObject obj) {
+        Logger.i("Get rec config from outside...");
+        if (obj != null) {
+            configLoader.setConfig(obj);
+            applyPayChannels(obj.optJSONObject("pay_channels"));
+        }
+    }
+
+    public int deducePayId() {
+        int recommended = 67;
+        int lastPayId = SdkEnv.getLastPayId();
+
+        // 优先使用上次使用的支付方式
+        if (lastPayId != 68
+                && !PayTypeConstants.excludedPayIds.contains(lastPayId)) {
+
+            PayType payType = PayTypeLoader.getPayType(lastPayId);
+            if (payType != null && !payType.isHidden()) {
+                boolean supportExcess = RechargeSettings.getInstance().isSupportExcess();
+
+                String account = UserModel.getInstance().getPayAccount();
+                boolean available = supportExcess ? payType.checkExcessAccount(account) : payType.checkAccount(account);
+                if (available) {
+                    recommended = lastPayId;
+                }
+            }
+        }
+
+        Logger.d("deducePayId: " + recommended);
+        return recommended;
+    }
+
+    public void setSupportExcess(boolean supportExcess) {
+        RechargeSettings.getInstance().setSupportExcess(supportExcess);
+    }
+
+}

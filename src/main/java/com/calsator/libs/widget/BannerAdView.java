@@ -1,0 +1,309 @@
+package com.calsator.libs.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
+import com.calsator.libs.R;
+import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.d.AdDownloadHelper;
+import com.calsator.libs.e.AdLauncher;
+import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.event.AdvertEvent;
+import com.calsator.libs.f.BannerAdListener;
+import com.calsator.libs.report.FlashReportEvent;
+import com.calsator.libs.report.ReportHelper2;
+import com.calsator.libs.service.BannerService;
+
+import quys.external.eventbus.EventBus;
+import quys.external.eventbus.Subscribe;
+import quys.external.eventbus.ThreadMode;
+
+/**
+ * Banner image with an optional close icon. It stays hidden until the image loads, and it tags its
+ * events with advert type 2.
+ */
+public class BannerAdView extends FrameLayout implements View.OnClickListener {
+
+    private final String TAG = BannerAdView.class.getSimpleName();
+
+    private Context context; //上下文
+    private FlashBean flashBean; //数据
+    private FlashReportEvent reportEvent; //上报
+
+    private ImageView bannerView; //横幅
+    private ImageView closeView; //关闭
+    private BannerAdListener listener; //回调
+
+    public BannerAdView(@NonNull Context context) {
+        super(context);
+    }
+
+    public BannerAdView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    public BannerAdView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
+    }
+
+    /**
+     * Both the view and the close icon start hidden. showAd decides whether the close icon is
+     * shown.
+     */
+    private void initView(Context context) {
+        this.context = context;
+        EventBus.getDefault().register(this);
+        LayoutInflater.from(context).inflate(R.layout.qys_banner_view, this, true);
+        bannerView = findViewById(R.id.iv_banner);
+        closeView = findViewById(R.id.iv_close);
+        closeView.setVisibility(GONE);
+
+        setVisibility(GONE);
+        bannerView.setOnClickListener(this);
+        closeView.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.iv_banner) {
+            handleClick();
+        } else if (id == R.id.iv_close) {
+            notifyClose();
+        }
+    }
+
+    /**
+     * Close visibility is set before the null check, so it applies even when NO_DATA is reported.
+     * The report helper is created once and reused by later calls.
+     */
+    public void showAd(FlashBean bean, boolean isHideClose, BannerAdListener flashAdListener) {
+        listener = flashAdListener;
+        flashBean = bean;
+        closeView.setVisibility(isHideClose ? GONE : VISIBLE);
+        if (flashBean == null) {
+            notifyError(ErrorCode.NO_DATA);
+            return;
+        }
+        flashBean.advertType = 2;
+        if (reportEvent == null) {
+            reportEvent = new FlashReportEvent(flashBean.advertType);
+        }
+
+        // This measures before the image arrives. The image callback measures again once the view
+        // is visible.
+        loadImage();
+        getUiWidthHeight();
+    }
+
+    private void loadImage() {
+        String url = getImageUrl();
+        // imgUrl is tried first, then the first entry of imgUrlList. With neither, the view is
+        // hidden and NO_DATA is reported.
+        if (flashBean == null || StringUtils.isEmpty(url)) {
+            setVisibility(GONE);
+            notifyError(ErrorCode.NO_DATA);
+            return;
+        }
+        Glide.with(this)
+                .load(url)
+                .into(new com.bumptech.glide.request.a.c<Drawable>() {
+
+                    @Override
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                        // A null resource hides the view and reports IMAGE_ERROR instead of ready.
+                        if (resource != null) {
+                            setViewShow(true);
+                            bannerView.setImageDrawable(resource);
+                            getUiWidthHeight();
+                        } else {
+                            setViewShow(false);
+                        }
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+                    }
+                });
+    }
+
+    private void setViewShow(boolean isShow) {
+        setVisibility(isShow ? VISIBLE : GONE);
+        if (isShow) {
+            notifyReady();
+        } else {
+            notifyError(ErrorCode.IMAGE_ERROR);
+        }
+    }
+
+    /**
+     * 测量view宽高
+     */
+    private void getUiWidthHeight() {
+        // Measuring runs 50 ms later so that layout has had a chance to run. new Handler() needs a
+        // Looper on the calling thread. A bean that is null by then is skipped.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (flashBean != null) {
+                    flashBean.view_width = getMeasuredWidth();
+                    flashBean.view_height = getMeasuredHeight();
+                }
+            }
+        }, 50);
+    }
+
+
+    /**
+     * 通知失败
+     */
+    private void notifyError(ErrorCode errorCode) {
+        if (listener != null) {
+            listener.onAdError(errorCode.getCode(), errorCode.getMessage());
+        }
+    }
+
+    /**
+     * 通知加载完成
+     */
+    private void notifyReady() {
+        if (listener != null) {
+            listener.onAdReady();
+        }
+    }
+
+    /**
+     * 通知点击
+     */
+    private void notifyClick() {
+        if (listener != null) {
+            listener.onAdClick();
+        }
+    }
+
+    /**
+     * 通知关闭
+     */
+    private void notifyClose() {
+        if (listener != null) {
+            listener.onAdClose();
+        }
+    }
+
+    /**
+     * 获取图片地址
+     */
+    private String getImageUrl() {
+        if (flashBean == null) return null;
+        if (!StringUtils.isEmpty(flashBean.imgUrl))
+            return flashBean.imgUrl;
+
+        if (flashBean.imgUrlList != null && flashBean.imgUrlList.size() > 0) {
+            return flashBean.imgUrlList.get(0);
+        }
+        return null;
+    }
+
+    private void handleClick() {
+        if (flashBean == null || reportEvent == null) {
+            return;
+        }
+        notifyClick();
+
+        // ldp and downUrl are rewritten through replaceMacros on every click, and the results
+        // overwrite the bean fields.
+        flashBean.ldp = ReportHelper2.replaceMacros(flashBean.ldp, flashBean);
+        flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
+        // A download ad reports the click before it requests download info, and a failed request
+        // does nothing more. Other ads report the click inside openLink.
+        if (AdDownloadHelper.isDownloadAd(flashBean)) {
+            //判断是否为下载点击
+            reportEvent.reportClick(flashBean);
+            AdDownloadHelper.requestDownloadInfo(flashBean, new AdDownloadHelper.DownloadCallback() {
+                @Override
+                public void onSuccess(String Url, String downUrl, String pName) {
+                    // The merged bean replaces the field, so later clicks and reports use it.
+                    flashBean = AdDownloadHelper.mergeDownloadInfo(flashBean, Url, downUrl, pName);
+                    AdLauncher.startDownload(context, flashBean, reportEvent, BannerService.class);
+                }
+
+                @Override
+                public void onFail() {
+                }
+            });
+        } else {
+            openLink();
+        }
+    }
+
+    /**
+     * 打开链接
+     */
+    private void openLink() {
+        if (flashBean == null || reportEvent == null) return;
+        reportEvent.reportClick(flashBean);
+        // The click is already reported. A failed deep-link check reports a deep-link failure and
+        // opens nothing. The open report is sent only when deepLink is non-empty.
+        if (AdLauncher.checkDeepLink(context, flashBean.deepLink)) {
+            AdLauncher.openAd(context, flashBean, reportEvent, BannerService.class);
+            if (!StringUtils.isEmpty(flashBean.deepLink)) {
+                reportEvent.reportDeepLinkOpen(flashBean);
+            }
+        } else {
+            reportEvent.reportDeepLinkFail(flashBean);
+        }
+    }
+
+    /**
+     * 上报
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAdvertEvent(AdvertEvent event) {
+        // Events are dropped until showAd has created the report helper, and so is any event whose
+        // advert type is not 2.
+        if (event == null || reportEvent == null)
+            return;
+        if (event.getAdvertType() != 2)
+            return;
+        reportEvent.reportAdvertEvent(event.getEventType());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Press and release coordinates are stored on the bean. The event still goes to the
+        // superclass so normal touch handling continues.
+        if (flashBean != null) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    flashBean.setCoordinateXY(event, true);
+                    break;
+                case MotionEvent.ACTION_UP:
+                    flashBean.setCoordinateXY(event, false);
+                    break;
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+
+}
