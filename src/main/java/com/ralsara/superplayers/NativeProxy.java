@@ -49,6 +49,32 @@ public class NativeProxy{
 
     }
 
+    public static AppActivity context() {
+        return customContext;
+    }
+
+    // Calls method with one escaped string argument, as RouseGame does for gameroot.AppRouse.
+    public static void executeJSMethodCall(String method, String arg) {
+        evalOnGLThread(method + "(\"" + escapeJs(arg) + "\")");
+    }
+
+    /**
+     * Events go to the same JS receiver as the callbacks; event "e" with "d" gives
+     * JSToNativeProxy.triggerEvent("e", "d").
+     */
+    public static void postNativeEventToJS(String eventName, String data) {
+        evalOnGLThread("JSToNativeProxy.triggerEvent(\"" + escapeJs(eventName) + "\", \"" + escapeJs(data) + "\")");
+    }
+
+    private static void evalOnGLThread(final String script) {
+        customContext.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dxJavascriptJavaBridge.evalString(script);
+            }
+        });
+    }
+
     public static void Text2CopyBoard(final String text) {
         // Clipboard and toast calls must run on the UI thread.
         customContext.runOnUiThread(new Runnable() {

@@ -46,7 +46,7 @@ public class NativeInfoModule {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 
-			NativeProxy.onNativeToJSCallback(callbackIndex);
+			NativeProxy.onNativeToJSCallback(callbackIndex, new String[0]);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.ralsara.superplayers.NativeProxy;
 import com.ralsara.superplayers.R;
 import com.bun.miitmdid.core.JLibrary;
-import com.c.a.e;
+import com.google.gson.Gson;
 import com.tendcloud.tenddata.TDGAAccount;
 import com.tendcloud.tenddata.TalkingDataGA;
 
@@ -45,8 +45,8 @@ public class TalkingDataProxy {
 	 */
 	public static void onEvent(String eventId, String params) {
 		try {
-			e gson = new e();
-			Map event = gson.a(params, Map.class);
+			Gson gson = new Gson();
+			Map event = gson.fromJson(params, Map.class);
 			
 			Log.d(TAG,event.toString());
 			
