@@ -40,7 +40,7 @@ public class TalkingDataProxy {
 	}
 	
 	/**
-	 * params is parsed into a Map by e. Any exception, from parsing or sending, is only logged as
+	 * params is parsed into a Map by Gson. Any exception, from parsing or sending, is only logged as
 	 * a warning, and the event is dropped.
 	 */
 	public static void onEvent(String eventId, String params) {
