@@ -17,7 +17,7 @@ import cn.m4399.recharge.core.SdkState;
 import cn.m4399.recharge.model.CouponModel;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.UserModel;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;

@@ -6,16 +6,16 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 
 import cn.m4399.recharge.control.order.BasePayRequest;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.BinaryHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.PersistentCookieStore;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.common.http.HttpClient;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.RechargeLog;
-import cn.m4399.recharge.utils.common.ResourceHelper;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class OrderRequest<Type> {
     // 模式位：不显示进度框
     public static int MODE_SILENT = 2;
     private Context mContext;
-    private cn.m4399.recharge.thirdparty.http.PersistentCookieStore cookieStore;
+    private com.loopj.android.http.PersistentCookieStore cookieStore;
     private FtnnProgressDialog progressDialog;
     private FtnnIDCodeDialog captchaDialog;
     private String progressMessage;
@@ -73,11 +73,11 @@ public class OrderRequest<Type> {
      * body only toasts, and the dialog stays open.
      */
     private void checkCaptcha(String code) {
-        AsyncHttpClient client = new AsyncHttpClient();
+        HttpClient client = new HttpClient();
         RequestParams params = paramsProvider.getParams();
         params.put("captcha", code);
 
-        RechargeLog.debug("checkIdCode params: " + params);
+        Logger.debug("checkIdCode params: " + params);
         client.setCookieStore(cookieStore);
 
         client.post("https://pay.payments.example/sdk_pay_notify.php?ac=checkcap", params, new JsonHttpResponseHandler() {
@@ -85,21 +85,21 @@ public class OrderRequest<Type> {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 showToast(getResString("m4399_rec_id_fail_no_network"));
-                RechargeLog.debug("checkIdCode, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
+                Logger.debug("checkIdCode, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 showToast(getResString("m4399_rec_id_fail_no_network"));
-                RechargeLog.debug("checkIdCode, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
+                Logger.debug("checkIdCode, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
-                RechargeLog.debug("checkIdCode, onSuccess: [ statusCode=" + statusCode + ", errorResponse=" + response + "]");
+                Logger.debug("checkIdCode, onSuccess: [ statusCode=" + statusCode + ", errorResponse=" + response + "]");
                 if (response != null) {
                     if (response.optString("stat").equals("success")) {
                         onCaptchaPassed();
@@ -162,7 +162,7 @@ public class OrderRequest<Type> {
     }
 
     private void refreshCaptcha() {
-        AsyncHttpClient client = new AsyncHttpClient();
+        HttpClient client = new HttpClient();
         client.setCookieStore(cookieStore);
 
         // Only PNG or JPEG bodies are accepted. Other content types end in onFailure.
@@ -201,7 +201,7 @@ public class OrderRequest<Type> {
     }
 
     private String getResString(String key) {
-        return ResourceHelper.getString(key);
+        return ResUtils.getString(key);
     }
 
     /**
@@ -220,7 +220,7 @@ public class OrderRequest<Type> {
                     + (response.isNull("error_msg") ? "" : response.optString("error_msg", ""));
             // The message joins msg and error_msg; null or missing values count as "". For
             // example, msg "a" and error_msg "b" give "ab".
-            RechargeLog.warn("onRequestSuccess, but order error: " + msg);
+            Logger.warn("onRequestSuccess, but order error: " + msg);
             if ("error".equals(stat)) {
                 notifyResult(false, 3009, msg);
             } else if ("request_unusual".equals(stat)) {
@@ -265,24 +265,24 @@ public class OrderRequest<Type> {
      */
     protected void doRequest() {
         // This client has no cookie store, unlike the captcha calls.
-        AsyncHttpClient client = new AsyncHttpClient();
-        RechargeLog.debug("requestImpl params: { %s; %s }", paramsProvider.getUrl(), paramsProvider.getParams().toString());
+        HttpClient client = new HttpClient();
+        Logger.debug("requestImpl params: { %s; %s }", paramsProvider.getUrl(), paramsProvider.getParams().toString());
         client.post(paramsProvider.getUrl(), paramsProvider.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
 
-                RechargeLog.debug("requestImp, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
+                Logger.debug("requestImp, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
                 // Every transport or HTTP failure is reported as 3002 with the no-network text.
-                notifyResult(false, 3002, ResourceHelper.getString("m4399_rec_result_no_network"));
+                notifyResult(false, 3002, ResUtils.getString("m4399_rec_result_no_network"));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                RechargeLog.debug("requestImp, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
-                notifyResult(false, 3002, ResourceHelper.getString("m4399_rec_result_no_network"));
+                Logger.debug("requestImp, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
+                notifyResult(false, 3002, ResUtils.getString("m4399_rec_result_no_network"));
             }
 
             @Override
@@ -313,7 +313,7 @@ public class OrderRequest<Type> {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
-                RechargeLog.debug("requestImp, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
+                Logger.debug("requestImp, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
                 if (response != null) {
                     handleOrderResponse(response);
                 } else {

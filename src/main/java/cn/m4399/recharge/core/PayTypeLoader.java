@@ -6,9 +6,9 @@ import android.util.Xml;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.PayTypeInfo;
-import cn.m4399.recharge.utils.common.ParseUtils;
-import cn.m4399.recharge.utils.common.RechargeLog;
-import cn.m4399.recharge.utils.common.ResourceHelper;
+import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.io.InputStream;
 import java.util.Iterator;
@@ -39,10 +39,10 @@ public class PayTypeLoader {
 
             while (typeIds.hasNext()) {
                 String typeId = typeIds.next();
-                RechargeLog.debug(payInfo.optJSONObject(typeId));
+                Logger.debug(payInfo.optJSONObject(typeId));
                 if (!payInfo.isNull(typeId)) {
                     // Keys that are not numbers parse to -1, so such types are stored under -1.
-                    int id = ParseUtils.parseInt(typeId, -1);
+                    int id = IntParser.parseInt(typeId, -1);
 
                     // Excluded types are skipped unless the id is the current SDK state's id.
                     if (PayTypeConstants.EXCLUDED_TYPES.contains(id) && id != SdkState.getCurrent().getId()) continue;
@@ -55,7 +55,7 @@ public class PayTypeLoader {
         } catch (Exception e1) {
             // Types already put into the table before the exception stay there.
             isLoaded = false;
-            RechargeLog.error("Load recharging online sdk error: " + e1.getMessage());
+            Logger.error("Load recharging online sdk error: " + e1.getMessage());
         }
 
         return isLoaded;
@@ -98,7 +98,7 @@ public class PayTypeLoader {
      */
     public static PayType findPayType(String id) {
         // A non-numeric id looks up -1.
-        final int realId = ParseUtils.parseInt(id, -1);
+        final int realId = IntParser.parseInt(id, -1);
 
         return payTypes.get(realId, null);
     }
@@ -117,7 +117,7 @@ public class PayTypeLoader {
         try {
             parser.setInput(in, "UTF-8");
         } catch (XmlPullParserException e1) {
-            RechargeLog.error("Creat Xml pull paser error: " + e1.getMessage());
+            Logger.error("Creat Xml pull paser error: " + e1.getMessage());
             return false;
         } catch (Throwable e1) {
             return false;
@@ -143,17 +143,17 @@ public class PayTypeLoader {
                         } else if (tagName.equalsIgnoreCase("shortname")) {
                             // Child tags assume a paytype tag came first. Without one they throw,
                             // and the load returns false.
-                            currentType.info.shortName = ResourceHelper.getString(parser.nextText());
+                            currentType.info.shortName = ResUtils.getString(parser.nextText());
                         } else if (tagName.equalsIgnoreCase("unit")) {
-                            currentType.info.unit = ResourceHelper.getString(parser.nextText());
+                            currentType.info.unit = ResUtils.getString(parser.nextText());
                         } else if (tagName.equalsIgnoreCase("page")) {
                             String titleReasId = parser.getAttributeValue("", "title");
-                            currentType.info.pageTitle = ResourceHelper.getString(titleReasId);
+                            currentType.info.pageTitle = ResUtils.getString(titleReasId);
                         } else if (tagName.equalsIgnoreCase("instructiron")) {
                             String insLink = parser.getAttributeValue("", "insLink");
                             String insTitle = parser.getAttributeValue("", "insTitle");
-                            currentType.info.insLink = ResourceHelper.getString(insLink);
-                            currentType.info.insTitle = ResourceHelper.getString(insTitle);
+                            currentType.info.insLink = ResUtils.getString(insLink);
+                            currentType.info.insTitle = ResUtils.getString(insTitle);
                         }
                         break;
 
@@ -164,14 +164,14 @@ public class PayTypeLoader {
             }
         } catch (Exception e1) {
             isLoaded = false;
-            RechargeLog.error("Load recharging local config error: " + e1.getMessage());
+            Logger.error("Load recharging local config error: " + e1.getMessage());
         }
 
         return isLoaded;
     }
 
     private int getLocalConfigResId() {
-        return ResourceHelper.getResId("m4399_rec_paytype", "raw");
+        return ResUtils.getResId("m4399_rec_paytype", "raw");
     }
 
     /**
@@ -180,13 +180,13 @@ public class PayTypeLoader {
      * as 1. packageVersion must not be null.
      */
     private static boolean isVersionSupported(String sdkVersion, String packageVersion) {
-        int sdk = ParseUtils.parseInt(sdkVersion, 1);
+        int sdk = IntParser.parseInt(sdkVersion, 1);
 
         String[] versions = packageVersion.split(",|-");
         int max = 1;
 
         for (int i = 0; i < versions.length; i++) {
-            int currentVersion = ParseUtils.parseInt(versions[i], 1);
+            int currentVersion = IntParser.parseInt(versions[i], 1);
             max = currentVersion > max ? currentVersion : max;
         }
         return (sdk > max || sdk < 1) ? false : true;

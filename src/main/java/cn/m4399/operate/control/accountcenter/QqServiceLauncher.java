@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import cn.m4399.common.net.ApiClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.common.ToastUtils;
 import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.SdkCore;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NetworkUtils;
@@ -82,7 +82,7 @@ public class QqServiceLauncher {
 	 * in the body, not just an HTTP success.
 	 */
 	public void submitCloseAlert(final SubmitCallback callback) {
-		ApiClient client = new ApiClient();
+		HttpClient client = new HttpClient();
 		RequestParams params = new RequestParams();
 		params.put("device", SdkCore.getInstance().buildInfoJsonWithUser());
 		params.put("state", SdkCore.getInstance().getUserInfo().getState());

@@ -7,13 +7,13 @@ import android.text.TextUtils;
 
 import cn.m4399.common.ActionResult;
 import cn.m4399.common.ResultCallback;
-import cn.m4399.common.net.ApiClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.RequestSigner;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -264,7 +264,7 @@ public class CouponDelayManager extends Observable {
      * 
      */
     public void delayCoupon(final ResultCallback callback) {
-        ApiClient client = new ApiClient();
+        HttpClient client = new HttpClient();
         Map<String, String> params = new HashMap<String, String>();
         params.put("state", SdkCore.getInstance().getUserInfo().getState());
         params.put("device", SdkCore.getInstance().buildInfoJsonWithUser());
@@ -331,7 +331,7 @@ public class CouponDelayManager extends Observable {
      * @param callback
      */
     public void drawCoupon(String cid, final ResultCallback callback) {
-        ApiClient client = new ApiClient();
+        HttpClient client = new HttpClient();
         Map<String, String> params = new HashMap<String, String>();
         params.put("cid", cid);
         params.put("uid", SdkCore.getInstance().getUserInfo().getUid());

@@ -3,7 +3,7 @@ package cn.m4399.operate.control.recharge;
 import android.content.Context;
 import android.util.Base64;
 
-import cn.m4399.common.net.HttpRequester;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.support.ApiUrls;
@@ -12,8 +12,8 @@ import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StatusMessages;
 import cn.m4399.recharge.RechargeManager;
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;
@@ -169,7 +169,7 @@ public class RechargeHelper {
     private void requestRecharge(final Context context) {
         rechargeSdk.setSupportExcess(supportExcess);
 
-        HttpRequester http = new HttpRequester();
+        HttpClient http = new HttpClient();
         RequestParams params = new RequestParams();
         // always use current session to request recharge token.
         params.put("device", session.buildInfoJsonWithUser());

@@ -14,7 +14,7 @@ import cn.m4399.operate.info.UpdateCheckResult;
 import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.EventReporter;
 import cn.m4399.operate.support.SdkCore;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;

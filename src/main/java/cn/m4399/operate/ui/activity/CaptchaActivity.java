@@ -15,7 +15,7 @@ import cn.m4399.operate.ui.fragment.captcha.EasyClickCaptchaFragment;
 import cn.m4399.operate.ui.fragment.captcha.SMSCaptchaFragment;
 import cn.m4399.operate.ui.widget.CommonNavView;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * Hosts one captcha fragment picked by "fragment_type" and also acts as the session listener and
@@ -101,8 +101,8 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
         mUrl = intent.getStringExtra("fragment_url");
         // The commit is asynchronous, so it runs after the next line has set the layout that holds
         // "verify_content".
-        getSupportFragmentManager().beginTransaction().replace(ResourceUtils.getId("verify_content"), createFragment(type)).commitAllowingStateLoss();
-        setContentView(ResourceUtils.getLayout("m4399_ope_verify_activity"));
+        getSupportFragmentManager().beginTransaction().replace(ResUtils.getId("verify_content"), createFragment(type)).commitAllowingStateLoss();
+        setContentView(ResUtils.getLayout("m4399_ope_verify_activity"));
         initViews();
     }
 
@@ -112,8 +112,8 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
      */
     private void initViews() {
         controller = new SessionController(this);
-        progressDialog = new FtnnProgressDialog(CaptchaActivity.this, ResourceUtils.getString("m4399_ope_loading_page"));
-        CommonNavView verifyNav = (CommonNavView) findViewById(ResourceUtils.getId("verify_nav"));
+        progressDialog = new FtnnProgressDialog(CaptchaActivity.this, ResUtils.getString("m4399_ope_loading_page"));
+        CommonNavView verifyNav = (CommonNavView) findViewById(ResUtils.getId("verify_nav"));
         // With the back image hidden the left button does nothing, and the right one is the only
         // way to log out.
         verifyNav.hideBackImage();

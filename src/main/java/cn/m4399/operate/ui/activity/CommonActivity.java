@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.common.SdkStateChecker;
 import cn.m4399.operate.support.FragmentFactory;
-import cn.m4399.recharge.utils.common.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 用于切换显示各种fragment
@@ -64,7 +64,7 @@ public class CommonActivity extends FragmentActivity {
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         }
         //设置activity主题风格
-        int theme = ResourceUtils.getStyle("m4399ActivityTheme");
+        int theme = ResUtils.getStyle("m4399ActivityTheme");
         // Type 4 uses a fullscreen light theme without a title bar. setTheme must come before
         // setContentView.
         if (fragmentType == 4) {
@@ -78,8 +78,8 @@ public class CommonActivity extends FragmentActivity {
         OperateCenter oc = OperateCenter.getInstance();
         setRequestedOrientation(oc.getConfig().getOrientation());
 
-        contentId = ResourceUtils.getId("frag_content");
-        this.setContentView(ResourceUtils.getLayout("m4399_ope_common_activity"));
+        contentId = ResUtils.getId("frag_content");
+        this.setContentView(ResUtils.getLayout("m4399_ope_common_activity"));
         isBanClose = bundle.getBoolean("is_ban_close", false);
         FragmentManager mr = this.getSupportFragmentManager();
         FragmentTransaction ft = mr.beginTransaction();

@@ -18,9 +18,9 @@ import cn.m4399.operate.control.accountcenter.ComplaintsJSHandler;
 import cn.m4399.operate.support.EventReporter;
 import cn.m4399.operate.ui.fragment.CustomWebClient;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.utils.common.LogUtils;
-import cn.m4399.recharge.utils.common.ResourceUtils;
+import com.loopj.android.http.RequestParams;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class CustomWebActivity extends FragmentActivity {
         customWebFragment = new CustomWebFragment();
         customWebFragment.setContainerId(layoutId);
 
-        customWebFragment.setTitle((title != null) ? title : ResourceUtils.getString("m4399_ope_game_store"));
+        customWebFragment.setTitle((title != null) ? title : ResUtils.getString("m4399_ope_game_store"));
 
         ComplaintsJSHandler complaintsJSHandler = new ComplaintsJSHandler();
         // The page calls this object under "CommitComplaintsSuccess", and onCommitSuccess then
@@ -77,7 +77,7 @@ public class CustomWebActivity extends FragmentActivity {
             }
         });
         url = this.getIntent().getStringExtra("custom.web.url");
-        LogUtils.d("title: %s, url: %s", new Object[]{title, url});
+        Logger.d("title: %s, url: %s", new Object[]{title, url});
 
         customWebFragment.setUrl(url);
         customWebFragment.setCustomWebClient(new CustomWebClient() {

@@ -21,7 +21,7 @@ import cn.m4399.operate.ui.fragment.CustomWebClient;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.NetworkFragment;
 import cn.m4399.recharge.utils.common.NetworkUtils;
-import cn.m4399.recharge.utils.common.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -114,7 +114,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
             return;
         }
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
-        setContentView(ResourceUtils.getLayout("m4399_ope_activity_get_activation_code"));
+        setContentView(ResUtils.getLayout("m4399_ope_activity_get_activation_code"));
         initWebView();
     }
 
@@ -136,26 +136,26 @@ public class GetActivationCodeActivity extends FragmentActivity {
         networkFragment.setWebFragment(customWebFragment);
         Bundle bundle = new Bundle();
         bundle.putInt("error_type", type);
-        bundle.putString("nav_title", ResourceUtils.getString("m4399_ope_activation_get"));
+        bundle.putString("nav_title", ResUtils.getString("m4399_ope_activation_get"));
         // The error and web fragments share the "framelayout" container. The error fragment
         // replaces whatever is there.
-        bundle.putInt("container_id", ResourceUtils.getId("framelayout"));
+        bundle.putInt("container_id", ResUtils.getId("framelayout"));
         networkFragment.setArguments(bundle);
-        fragmentTransaction.replace(ResourceUtils.getId("framelayout"), networkFragment);
+        fragmentTransaction.replace(ResUtils.getId("framelayout"), networkFragment);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void goWebViewFragment() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(ResourceUtils.getId("framelayout"), customWebFragment);
+        fragmentTransaction.add(ResUtils.getId("framelayout"), customWebFragment);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void initWebViewFragment() {
         customWebFragment = new CustomWebFragment();
-        customWebFragment.setTitle(ResourceUtils.getString("m4399_ope_activation_get"));
-        customWebFragment.setContainerId(ResourceUtils.getId("framelayout"));
+        customWebFragment.setTitle(ResUtils.getString("m4399_ope_activation_get"));
+        customWebFragment.setContainerId(ResUtils.getId("framelayout"));
         // Values are appended as they are, e.g. gamekey K and state S give ACTIVATION_CODE_URL +
         // "?gamekey=K&state=S".
         mUrl = ApiUrls.ACTIVATION_CODE_URL + "?gamekey=" + SdkCore.getInstance().getGameInfo().getGameKey() + "&state=" + SdkCore.getInstance().getUserInfo().getState();

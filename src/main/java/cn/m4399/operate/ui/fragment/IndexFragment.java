@@ -39,9 +39,9 @@ import cn.m4399.operate.ui.widget.GridView4ScrollView;
 import cn.m4399.operate.ui.widget.HeadInfoView;
 import cn.m4399.operate.ui.widget.MenuAdapter;
 import cn.m4399.operate.ui.widget.VideoAdapter;
-import cn.m4399.recharge.utils.helper.Logger;
-import cn.m4399.recharge.utils.helper.NetworkUtils;
-import cn.m4399.recharge.utils.helper.ResUtils;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.NetworkUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import cn.m4399.operate.common.SdkStateChecker;
 import cn.m4399.operate.ui.widget.CommonNavView;
 import cn.m4399.operate.ui.widget.NetworkErrorView;
-import cn.m4399.recharge.utils.helper.NetworkUtils;
-import cn.m4399.recharge.utils.helper.ResUtils;
+import cn.m4399.recharge.utils.common.NetworkUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import cn.m4399.operate.common.ToastUtils;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.ui.widget.CommonEditView;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.ResUtils;

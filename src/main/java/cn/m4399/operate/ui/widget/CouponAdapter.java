@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.utils.res.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.utils.res.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.util.List;
 

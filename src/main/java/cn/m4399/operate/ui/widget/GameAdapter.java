@@ -9,9 +9,9 @@ import android.widget.TextView;
 import cn.m4399.operate.common.SystemDownloader;
 import cn.m4399.operate.info.Game;
 import cn.m4399.operate.support.StatsReporter;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
-import cn.m4399.recharge.utils.res.ResUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.util.List;
 

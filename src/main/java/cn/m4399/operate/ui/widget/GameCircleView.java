@@ -21,7 +21,7 @@ import cn.m4399.operate.support.RequestSigner;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StatsReporter;
 import cn.m4399.operate.ui.fragment.GameFragments;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;

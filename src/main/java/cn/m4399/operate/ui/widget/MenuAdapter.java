@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.info.NameValue;
-import cn.m4399.recharge.utils.res.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.util.List;
 

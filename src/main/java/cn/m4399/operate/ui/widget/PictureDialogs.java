@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.m4399.common.dialog.ActionDialog;
 import cn.m4399.operate.support.SdkCore;
-import cn.m4399.recharge.utils.res.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 带图片显示的对话框

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import cn.m4399.common.dialog.ActionDialog;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.recharge.utils.res.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /***
  * 在对话框中显示网页

@@ -12,7 +12,7 @@ import cn.m4399.recharge.control.validate.AmountRangeChecker;
 import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;
 

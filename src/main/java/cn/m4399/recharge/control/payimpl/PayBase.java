@@ -32,9 +32,9 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.callback.PageHost;
 import cn.m4399.recharge.model.callback.ResultListener;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.common.http.HttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
@@ -269,7 +269,7 @@ public abstract class PayBase {
         params.put("game_union", RechargeSettings.getInstance().getGameUnion());
         params.put("pay_money", order.getMoney());
 
-        new AsyncHttpClient().post("https://pay.sdk.example/sdk_pay_notify.php?ac=check_idcard",
+        new HttpClient().post("https://pay.sdk.example/sdk_pay_notify.php?ac=check_idcard",
                 params, new JsonHttpResponseHandler() {
                     /**
                      * Show tips when network error in the page of checking Idcard.

@@ -13,7 +13,7 @@ import cn.m4399.recharge.control.order.DefaultPayRequest;
 import cn.m4399.recharge.control.validate.AmountRangeChecker;
 import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 import org.json.JSONException;

@@ -6,7 +6,7 @@ import cn.m4399.recharge.control.order.DefaultPayRequest;
 import cn.m4399.recharge.control.validate.AmountRangeChecker;
 import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastHelper;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.m4399.recharge.utils.helper.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 虚线

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.helper.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 自定义 Alert Dialog

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.control.order.AmountRequest;
 import cn.m4399.recharge.core.OrderRequest;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.utils.helper.IntParser;
-import cn.m4399.recharge.utils.helper.Logger;
-import cn.m4399.recharge.utils.helper.ResUtils;
+import com.loopj.android.http.RequestParams;
+import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 游币余额查询条

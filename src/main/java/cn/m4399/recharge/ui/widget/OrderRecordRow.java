@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import cn.m4399.common.dialog.ActionDialog;
 import cn.m4399.recharge.model.OrderRecord;
-import cn.m4399.recharge.utils.helper.ResUtils;
-import cn.m4399.recharge.utils.helper.TimeUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.TimeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import cn.m4399.recharge.utils.helper.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 充值记录项的长按编辑浮层，提供粘贴和取消

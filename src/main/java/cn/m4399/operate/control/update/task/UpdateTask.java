@@ -9,8 +9,8 @@ import android.support.v4.content.FileProvider;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.info.GameUpgradeInfo;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.RangeFileAsyncHttpResponseHandler;
+import cn.m4399.common.http.HttpClient;
+import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
 
@@ -31,7 +31,7 @@ public abstract class UpdateTask {
 
     public static int MSG_DONE = 0;
 
-    private AsyncHttpClient httpClient;
+    private HttpClient httpClient;
 
     public UpdateTask(Context context, String root, String targetPath, String downloadUrl, String md5, boolean haveLocalApk) {
         this.mContext = context;
@@ -40,7 +40,7 @@ public abstract class UpdateTask {
         this.workDir = root;
         this.metaValue = md5;
         this.hasLocalSrc = haveLocalApk;
-        this.httpClient = new AsyncHttpClient();
+        this.httpClient = new HttpClient();
     }
 
     public static UpdateTask createTask(Context context, GameUpgradeInfo info) {

@@ -27,7 +27,7 @@ import cn.m4399.operate.support.StatsReporter;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.ball.state.AssistState;
 import cn.m4399.operate.ui.widget.ball.state.ShowState;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 

@@ -19,7 +19,7 @@ import cn.m4399.operate.ui.widget.ball.state.HideState;
 import cn.m4399.operate.ui.widget.ball.state.LockState;
 import cn.m4399.operate.ui.widget.ball.state.LongPressState;
 import cn.m4399.operate.ui.widget.ball.state.ShowState;
-import cn.m4399.recharge.utils.resource.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * The floating ball positioner.

@@ -9,9 +9,9 @@ import cn.m4399.recharge.core.SdkContext;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PrecheckCallback;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.common.http.HttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.ConfirmFragment;
 import cn.m4399.recharge.utils.common.Logger;
 
@@ -85,7 +85,7 @@ public class CaptchaSmsPay extends ChannelPay {
     public void validateCaptcha(String code) {
         // Needs orderId from the order reply and a captchaCallback set beforehand, because every
         // response path calls it.
-        AsyncHttpClient client = new AsyncHttpClient();
+        HttpClient client = new HttpClient();
         RequestParams params = new RequestParams();
         params.put("order", orderId);
         params.put("token", order.getToken());

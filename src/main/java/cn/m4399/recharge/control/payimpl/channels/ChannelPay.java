@@ -15,7 +15,7 @@ import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PrecheckCallback;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 import org.json.JSONObject;

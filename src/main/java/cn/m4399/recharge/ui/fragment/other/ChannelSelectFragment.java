@@ -32,10 +32,10 @@ import cn.m4399.recharge.core.SdkState;
 import cn.m4399.recharge.core.UserSession;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.RechargeModel;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
-import cn.m4399.recharge.utils.resource.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * 显示可用的支付渠道。

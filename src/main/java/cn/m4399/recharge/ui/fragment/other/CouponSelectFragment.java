@@ -21,7 +21,7 @@ import cn.m4399.recharge.core.SdkContext;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.CouponModel;
 import cn.m4399.recharge.model.RechargeModel;
-import cn.m4399.recharge.utils.resource.ResUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 import cn.m4399.operate.common.SdkStateChecker;
 
 /**
