@@ -2,6 +2,17 @@ package cn.m4399.operate;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
+import cn.m4399.common.ActionResult;
+import cn.m4399.common.ResultCallback;
+import cn.m4399.operate.common.CrashHandler;
+import cn.m4399.operate.control.update.UpdateManager;
+import cn.m4399.operate.info.UserInfo;
+import cn.m4399.operate.support.SdkConfigLoader;
+import cn.m4399.operate.support.SdkCore;
+import cn.m4399.operate.upload.LogUploader;
+
 /**
  * The operate SDK's entry point for the game: init, login, account state and destroy.
  */
@@ -18,10 +29,31 @@ public class OperateCenter {
         void onLoginFinished(boolean success, int code, User user);
     }
 
+    public interface OnRechargeFinishedListener {
+        void onRechargeFinished(boolean success, int code, String message);
+    }
+
+    public interface OnDownloadListener {
+        void onDownloadStart();
+
+        void onDownloadSuccess();
+
+        void onDownloadFail(int code, String message);
+
+        void onDownloadProgress(long current, long total);
+    }
+
+    public interface OnCheckFinishedListener {
+        void onCheckResponse(UpgradeInfo info);
+    }
+
+    public interface NameAuthSuccessListener {
+        void onAuthSuccess(int idCardState);
+    }
+
     private static OperateCenter instance;
     private OperateCenterConfig config;
     private OnInitGloabListener initListener;
-    private User user;
 
     public static OperateCenter getInstance() {
         if (instance == null) {
@@ -42,17 +74,50 @@ public class OperateCenter {
         return initListener;
     }
 
-    public void init(Context context, OnInitGloabListener listener) {
+    /**
+     * Sets the SDK going for the game's activity: keeps the config, readies the SDK's state, installs the
+     * crash handler and uploads earlier crash logs, loads the user (temp-user id) and the server config,
+     * checks for an update, and then tells the listener whether a user is logged in.
+     */
+    public void init(final Context context, OnInitGloabListener listener) {
         initListener = listener;
-        listener.onInitFinished(isLogin(), getCurrentAccount());
+        final SdkCore core = SdkCore.getInstance();
+        core.init(context, config);
+        CrashHandler.getInstance().install();
+        new LogUploader().uploadLogFiles();
+        core.getUserInfo().loadUser(new ResultCallback() {
+            @Override
+            public void onResult(ActionResult result) {
+                new SdkConfigLoader(context).load(true, new SdkConfigLoader.ConfigLoadCallback() {
+                    @Override
+                    public void onLoadSuccess(JSONObject settings) {
+                        onConfigLoaded(context);
+                    }
+
+                    @Override
+                    public void onLoadFailed() {
+                        onConfigLoaded(context);
+                    }
+                });
+            }
+        });
+    }
+
+    private void onConfigLoaded(Context context) {
+        UpdateManager.getInstance().setContext(context);
+        UpdateManager.getInstance().autoCheck();
+        if (initListener != null) {
+            initListener.onInitFinished(isLogin(), getCurrentAccount());
+        }
     }
 
     public boolean isLogin() {
-        return user != null;
+        UserInfo userInfo = SdkCore.getInstance().getUserInfo();
+        return userInfo != null && userInfo.getState() != null && !userInfo.getState().isEmpty();
     }
 
     public User getCurrentAccount() {
-        return user != null ? user : new User();
+        return isLogin() ? SdkCore.getInstance().getUserInfo().toUser() : new User();
     }
 
     public void login(Context context, OnLoginFinishedListener listener) {
@@ -64,13 +129,18 @@ public class OperateCenter {
     }
 
     public void logout() {
-        user = null;
+        if (SdkCore.getInstance().getUserInfo() != null) {
+            SdkCore.getInstance().getUserInfo().clearUser();
+        }
         if (initListener != null) {
             initListener.onUserAccountLogout(false, 0);
         }
     }
 
+    /** Releases what init started: the update manager and the SDK's state. */
     public void destroy() {
+        UpdateManager.getInstance().destroy();
+        SdkCore.getInstance().release();
         initListener = null;
     }
 }

@@ -32,10 +32,6 @@ public class PermissionManager {
         context.startActivity(intent);
     }
 
-    public void requestPermissions(Context context, PermissionCallback callback, String rationale, String permission) {
-        request(context, callback, rationale, permission);
-    }
-
     /** Takes the callback of the request that AuthActivity is answering. */
     static PermissionCallback takePending() {
         PermissionCallback callback = pending;

@@ -119,7 +119,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         String app_game_key = "app_game_key=" + SdkCore.getInstance().getGameInfo().getGameKey() + "\n";
         String app_version = "app_version=" + SdkCore.getInstance().getGameInfo().getVersion() + "\n";
-        String app_pkg_name = "app_pkg_name=" + SdkCore.getInstance().getGameInfo().getPackageName() + "\n";
+        String app_pkg_name = "app_pkg_name=" + SdkCore.getInstance().getGameInfo().getPkgName() + "\n";
 
         String sdk_version = "sdk_version=2.29.0.0\n";
         String sdk_name = "sdk_name=" + "Example运营SDK" + "\n";

@@ -36,7 +36,7 @@ public class FileDigest {
         DigestInputStream in = null;
 
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
             in = new DigestInputStream(new FileInputStream(apk), digest);
             byte[] buffer = new byte[LEN];
             while (in.read(buffer) != -1) { }

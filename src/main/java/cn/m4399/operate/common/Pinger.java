@@ -37,7 +37,7 @@ public class Pinger {
                     isComplete = true;
                     if (sb.toString().contains("time=")) {
                         int start = sb.indexOf("time=") + "time=".length();
-                        int end = sb.indexOf("");
+                        int end = sb.indexOf(" ms", start);
 
                         String pingTime = sb.substring(start, end);
                         time = (int) Double.parseDouble(pingTime);

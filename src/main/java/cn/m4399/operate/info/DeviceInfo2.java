@@ -83,7 +83,7 @@ public class DeviceInfo2 {
 		// skipped entirely rather than written as [].
 		if (currentNet != null) {
 			deviceInfoSb.append(",\"currentNet\":{" + "\"type\":\"" + currentNet.getType() + "\",");
-			deviceInfoSb.append("\"name\":" + currentNet.getName() + "}");
+			deviceInfoSb.append("\"name\":\"" + currentNet.getName() + "\"}");
 		}
 		// Wifi
 		if (wifiInfos != null && wifiInfos.size() > 0) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.common.Md5Calculator;
+import cn.m4399.operate.common.FileDigest;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;
@@ -100,7 +100,7 @@ public class GameUpgradeInfo implements Serializable {
                     getPackageArchiveInfo(path, 0);
             // This loop runs at most once and acts as an if.
             while (pInfo != null && pInfo.versionCode == versionCode) {
-                String localApkMd5 = Md5Calculator.md5(apkFile);
+                String localApkMd5 = FileDigest.calculate(apkFile);
                 Logger.log("localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5File);
                 isValid = md5File.equals(localApkMd5);
                 break;

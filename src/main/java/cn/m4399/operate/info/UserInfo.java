@@ -404,7 +404,7 @@ public class UserInfo {
         String validSuid = "";
         // Call only after loadUser, since tempUser is read without a null check. The result is ""
         // when community features are disabled.
-        if (!SdkCore.getInstance().getGameInfo().isCommunityEnabled()) {
+        if (!SdkCore.getInstance().getGameInfo().hasGzClient()) {
             return "";
         }
 

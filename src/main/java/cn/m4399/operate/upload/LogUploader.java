@@ -46,13 +46,13 @@ public class LogUploader {
             Log.d("uploadLogFile ", "no error logDir");
             return;
         }
-        // Only non-empty files directly in the crash log directory named m4399OperateSDK*.txt are
+        // Only non-empty files directly in the crash log directory named exampleOperateSDK*.txt are
         // sent, each as its own upload.
         File[] files = logDir.listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File file) {
-                return (file.getName().startsWith("m4399OperateSDK") && file
+                return (file.getName().startsWith("exampleOperateSDK") && file
                         .getName().endsWith(".txt")) && file.length() > 0L;
             }
 

@@ -9,7 +9,7 @@ import android.os.StatFs;
 
 import cn.m4399.common.permission.PermissionCallback;
 import cn.m4399.common.permission.PermissionManager;
-import cn.m4399.operate.common.Md5Calculator;
+import cn.m4399.operate.common.FileDigest;
 import cn.m4399.operate.info.UpdateCheckResult;
 import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.EventReporter;
@@ -109,7 +109,7 @@ public class UpdateChecker {
             return false;
         File f = new File(apkPath);
         if (f.exists() && f.canRead()) {
-            apkMd5 = Md5Calculator.md5(f);
+            apkMd5 = FileDigest.calculate(f);
             return true;
         }
         return false;
@@ -160,7 +160,7 @@ public class UpdateChecker {
      * 自动检查更新
      */
     public static boolean isAutoUpdateEnabled() {
-        return SdkCore.getInstance().getGameInfo().isAutoUpdateEnabled();
+        return SdkCore.getInstance().getGameInfo().isAutoupdateEnabled();
     }
 
     public String getApkPath() {
@@ -195,7 +195,7 @@ public class UpdateChecker {
         } else {
             locateDir = mContext.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
             if (!prepareStorage(locateDir)) {
-                permissionManager.requestPermissions(mContext, new PermissionCallback() {
+                permissionManager.request(mContext, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         checkExternalStorage();

@@ -219,7 +219,7 @@ public class UpdateManager {
                 Logger.warn("Check context finished, " + result);
                 if (result.getResultCode() == 1) {
                     upgradeInfo = result.getUpgradeInfo();
-                    downloader = UpdateTask.create(mContext, upgradeInfo);
+                    downloader = UpdateTask.createTask(mContext, upgradeInfo);
                 }
                 listener.onCheckResponse(result.buildUpgradeInfo());
                 checked = true;

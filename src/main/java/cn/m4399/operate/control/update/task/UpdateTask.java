@@ -93,7 +93,7 @@ public abstract class UpdateTask {
         if (!file.exists() || !file.isFile()) {
             return -1;
         }
-        FileUtils.chmod(file, "");
+        FileUtils.chmod(file, "644");
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
