@@ -76,6 +76,7 @@ public class LocalServer {
                 parse(query, params);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 byte[] body = readAll(exchange.getRequestBody());
+                exchange.setAttribute("body", body);
                 if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
                     parse(new String(body, StandardCharsets.UTF_8), params);
                 }

@@ -1,11 +1,244 @@
 /*
- * Stand-in for the operate SDK's remote servers (SDK config, update check and file host, crash-log upload,
- * delay coupons): the endpoints the operate code calls, answered from the request and this class's state.
+ * Stand-in for the operate SDK's remote servers: the game's SDK config, the update check and its file
+ * host (resumable with Range), the crash-log upload, and the temp-user service. Answers come from the
+ * request and this class's state: the games' configs (made on first sight of a game key), the versions
+ * published with publish(..) (real apks built with aapt; a patch is a bsdiff from the caller's apk when
+ * the server knows it by md5), the logs received and the temp-user ids handed out.
  */
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import io.sigpipe.jbsdiff.Diff;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class OperateEndpoints {
+    /** Where the update answers say the files are (the client's setting points it here). */
+    private static final String FILE_HOST = "https://dl.operate.example/openapi/update/file/";
+
+    /** A published version of a game's apk. */
+    public static class Release {
+        public final String gameKey;
+        public final String pkg;
+        public final int versionCode;
+        public final String version;
+        public final boolean compel;
+        public final String info;
+        public final byte[] apk;
+        public final String md5;
+
+        Release(String gameKey, String pkg, int versionCode, String version, boolean compel, String info, byte[] apk) {
+            this.gameKey = gameKey;
+            this.pkg = pkg;
+            this.versionCode = versionCode;
+            this.version = version;
+            this.compel = compel;
+            this.info = info;
+            this.apk = apk;
+            this.md5 = md5(apk);
+        }
+    }
+
+    private static final Map<String, JSONObject> configs = new ConcurrentHashMap<String, JSONObject>();
+    private static final List<Release> releases = new CopyOnWriteArrayList<Release>();
+    private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    private static final Map<String, String> suids = new ConcurrentHashMap<String, String>();
+    /** The crash logs received, as "file name: text". */
+    public static final List<String> logs = new CopyOnWriteArrayList<String>();
 
     static void register(LocalServer s) {
+        s.route("/openapi/sdk/config", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                String key = p.get("game_key");
+                if (key == null || key.isEmpty()) {
+                    return reply(400, "game_key missing", null);
+                }
+                return reply(200, "ok", config(key));
+            }
+        });
+        s.route("/openapi/update/check", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
+                return check(p);
+            }
+        });
+        s.route("/openapi/update/file/", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                return download(ex);
+            }
+        });
+        s.route("/openapi/log/upload", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                return upload(ex);
+            }
+        });
+        s.route("/tempuser/fetch", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                String device = p.get("game_key") + "|" + p.get("device");
+                String suid = suids.get(device);
+                if (suid == null) {
+                    suid = String.valueOf(900001 + suids.size());
+                    suids.put(device, suid);
+                }
+                return LocalServer.Reply.json("{\"suid\":\"" + suid + "\",\"block_reason\":\"\"}");
+            }
+        });
+    }
+
+    /** The config of a game, made with defaults when the key is first seen; callers may change it. */
+    public static synchronized JSONObject config(String gameKey) {
+        JSONObject c = configs.get(gameKey);
+        if (c == null) {
+            c = new JSONObject();
+            try {
+                c.put("game_name", "Game " + gameKey).put("game_union", String.valueOf(Math.abs(gameKey.hashCode())))
+                        .put("title", "Game " + gameKey).put("autoupdate", true).put("assistant_enabled", true)
+                        .put("ping_address", "0").put("pay_channels", new org.json.JSONArray());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            configs.put(gameKey, c);
+        }
+        return c;
+    }
+
+    /** Publishes a version of a game: builds its apk (aapt) and offers it to older clients. */
+    public static Release publish(String gameKey, String pkg, int versionCode, String version, boolean compel, String info)
+            throws IOException, InterruptedException {
+        File dir = Files.createTempDirectory("release").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + pkg + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + version
+                + "\"><application android:label=\"" + version + "\" /></manifest>").getBytes(StandardCharsets.UTF_8));
+        File apk = new File(dir, "app.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IOException("aapt failed for " + pkg);
+        }
+        Release release = new Release(gameKey, pkg, versionCode, version, compel, info, Files.readAllBytes(apk.toPath()));
+        releases.add(release);
+        files.put(pkg + "-" + versionCode + ".apk", release.apk);
+        return release;
+    }
+
+    private static LocalServer.Reply check(Map<String, String> p) throws IOException {
+        int clientCode;
+        String gameKey;
+        try {
+            clientCode = Integer.parseInt(p.get("versioncode"));
+            gameKey = new JSONObject(p.get("device")).getString("gameKey");
+        } catch (RuntimeException | JSONException e) {
+            return LocalServer.Reply.json("{\"code\":\"601\",\"message\":\"bad request: " + e.getMessage() + "\"}");
+        }
+        Release latest = null;
+        Release installed = null;
+        for (Release r : releases) {
+            if (r.gameKey.equals(gameKey) && r.versionCode > clientCode && (latest == null || r.versionCode > latest.versionCode)) {
+                latest = r;
+            }
+            if (r.md5.equals(p.get("md5File"))) {
+                installed = r;
+            }
+        }
+        if (latest == null) {
+            return reply(10501, "already the latest version", null);
+        }
+        try {
+            JSONObject r = new JSONObject();
+            r.put("id", gameKey).put("packag", latest.pkg).put("version", latest.version)
+                    .put("versioncode", latest.versionCode).put("dateline", (int) (System.currentTimeMillis() / 1000))
+                    .put("is_compel", latest.compel ? 1 : 0).put("update_info", latest.info).put("md5_file", latest.md5)
+                    .put("size", (latest.apk.length / 1024 + 1) + " KB").put("size_byte", latest.apk.length)
+                    .put("downurl", FILE_HOST + latest.pkg + "-" + latest.versionCode + ".apk").put("patch", "");
+            if (installed != null && installed.pkg.equals(latest.pkg) && installed.versionCode < latest.versionCode) {
+                ByteArrayOutputStream patch = new ByteArrayOutputStream();
+                Diff.diff(installed.apk, latest.apk, patch);
+                String name = latest.pkg + "-" + installed.versionCode + "-" + latest.versionCode + ".patch";
+                files.put(name, patch.toByteArray());
+                r.put("patch", FILE_HOST + name).put("patchSize", (patch.size() / 1024 + 1) + " KB")
+                        .put("patchMd5", md5(patch.toByteArray()));
+            }
+            return reply(200, "new version " + latest.version, r);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A published file; "Range: bytes=N-" gives the rest from N (206), or 416 past the end. */
+    private static LocalServer.Reply download(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath();
+        byte[] data = files.get(path.substring(path.lastIndexOf('/') + 1));
+        if (data == null) {
+            return new LocalServer.Reply(404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range == null || !range.startsWith("bytes=")) {
+            return new LocalServer.Reply(200, "application/vnd.android.package-archive", data);
+        }
+        int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+        if (from >= data.length) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+            return new LocalServer.Reply(416, "text/plain", new byte[0]);
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+        return new LocalServer.Reply(206, "application/vnd.android.package-archive", Arrays.copyOfRange(data, from, data.length));
+    }
+
+    /** Takes the multipart upload's file part and keeps it. */
+    private static LocalServer.Reply upload(HttpExchange ex) {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        String body = new String((byte[]) ex.getAttribute("body"), StandardCharsets.ISO_8859_1);
+        int boundaryAt = type == null ? -1 : type.indexOf("boundary=");
+        int nameAt = body.indexOf("filename=\"");
+        if (boundaryAt < 0 || nameAt < 0) {
+            return reply(400, "no file", null);
+        }
+        String boundary = "--" + type.substring(boundaryAt + 9);
+        String name = body.substring(nameAt + 10, body.indexOf('"', nameAt + 10));
+        int start = body.indexOf("\r\n\r\n", nameAt) + 4;
+        String text = body.substring(start, body.indexOf("\r\n" + boundary, start));
+        logs.add(name + ": " + new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        try {
+            return reply(200, "received", new JSONObject().put("name", name).put("size", text.length()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static LocalServer.Reply reply(int code, String message, JSONObject result) {
+        try {
+            return LocalServer.Reply.json(new JSONObject().put("code", code).put("message", message)
+                    .put("result", result == null ? JSONObject.NULL : result).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
