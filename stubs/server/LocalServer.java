@@ -59,6 +59,7 @@ public class LocalServer {
         if (running == null) {
             String base = System.getProperty("server.base", "http://127.0.0.1:8399");
             LocalServer server = new LocalServer(java.net.URI.create(base).getPort());
+            OperateEndpoints.register(server);
             server.http.start();
             running = server;
         }
@@ -75,6 +76,7 @@ public class LocalServer {
                 parse(query, params);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 byte[] body = readAll(exchange.getRequestBody());
+                exchange.setAttribute("body", body);
                 if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
                     parse(new String(body, StandardCharsets.UTF_8), params);
                 }
