@@ -47,6 +47,8 @@ public class AppShellTest {
     public void reset() {
         Cocos2dxJavascriptJavaBridge.SCRIPTS.clear();
         NativeProxy.token = "";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private AppActivity start(Intent intent) {
