@@ -2,29 +2,42 @@ package com.ralsara.superplayers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import cn.m4399.operate.common.CrashHandler;
+import cn.m4399.operate.support.SdkCore;
 import server.LocalServer;
+import server.OperateEndpoints;
 
 /**
- * The app's start (README): launches AppActivity under the real MainApplication, lets the splash pass and
- * prints what the app did; saves the window as target/start.png. Not part of the test run.
+ * The app's start (README): launches AppActivity under the real MainApplication with the server stand-in
+ * running, lets the splash pass and prints what the app did; saves the windows as PNGs in target/.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,28 +46,70 @@ public class StartLauncher {
     @Test
     public void start() throws Exception {
         LocalServer server = LocalServer.start();
+        // As a user would: storage allowed, space free, a crash log left by an earlier run, a newer version out.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        File crash = new File(CrashHandler.LOG_DIR, "exampleOperateSDK-crash-" + System.currentTimeMillis() + ".txt");
+        crash.getParentFile().mkdirs();
+        Files.write(crash.toPath(), "java.lang.IllegalStateException: earlier run".getBytes());
+        OperateEndpoints.config("100001").put("game_name", "Super Players").put("autoupdate", true);
+        OperateEndpoints.publish("100001", "com.ralsara.superplayers", 2, "2.0", false, "New levels");
+
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        System.out.println("== Splash shown: " + ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        System.out.println("== Splash shown after 2 s: " + ShadowDialog.getLatestDialog().isShowing());
-        Thread.sleep(200);
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== Window of " + activity.getClass().getName());
-        print(root, "  ");
+        Dialog splash = ShadowDialog.getLatestDialog();
+        System.out.println("== Splash shown: " + splash.isShowing());
+        idle(2000);
+        System.out.println("== Splash shown after 2 s: " + splash.isShowing());
+        System.out.println("== Game config from the server: " + SdkCore.getInstance().getGameInfo().getGameName());
+        System.out.println("== Crash log left after upload: " + crash.exists() + "; server got " + OperateEndpoints.logs);
+        Dialog update = ShadowDialog.getLatestDialog();
+        if (update != splash && update.isShowing()) {
+            save(update.getWindow().getDecorView(), "update");
+            update.findViewById(id(update, "m4399_ope_dialog_confirm")).performClick();
+            for (int i = 0; i < 100; i++) {
+                idle(50);
+                Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (install != null && Intent.ACTION_VIEW.equals(install.getAction())) {
+                    System.out.println("== Update downloaded, handed to the installer: " + install.getData());
+                    break;
+                }
+            }
+            if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().dismiss();
+        }
+        save(activity.getWindow().getDecorView(), "start");
         System.out.println("== JS sent to the engine");
         for (String script : Cocos2dxJavascriptJavaBridge.SCRIPTS) System.out.println("  " + script);
         System.out.println("== Requests to the server stand-in");
         for (String request : server.requests) System.out.println("  " + request);
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    static int id(Dialog dialog, String name) {
+        return dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName());
+    }
+
+    static void save(View root, String name) throws Exception {
+        System.out.println("== Window " + name);
+        print(root, "  ");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== Saved target/start.png");
+        System.out.println("  saved target/" + name + ".png");
     }
 
     static void print(View view, String indent) {
-        System.out.println(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)"));
+        if (!view.isShown()) return;
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ");
         }
