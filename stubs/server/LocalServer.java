@@ -59,6 +59,7 @@ public class LocalServer {
         if (running == null) {
             String base = System.getProperty("server.base", "http://127.0.0.1:8399");
             LocalServer server = new LocalServer(java.net.URI.create(base).getPort());
+            AdEndpoints.register(server);
             server.http.start();
             running = server;
         }

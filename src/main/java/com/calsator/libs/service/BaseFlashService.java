@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.calsator.libs.AdSdk;
 import com.calsator.libs.bean.AdvertModel;
-import com.calsator.libs.download.AdDispatcher;
+import com.calsator.libs.download.InstallManager;
 import com.calsator.libs.util.AppInstaller;
 import com.calsator.libs.util.NetworkUtils;
 import com.calsator.libs.util.PackageUtils;
@@ -66,7 +66,7 @@ public class BaseFlashService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {    //有网络，直接走下载逻辑
-            AdDispatcher.getInstance().dispatch(model);
+            InstallManager.getInstance().download(model);
         }
     }
 

@@ -21,7 +21,7 @@ public class VideoService extends BaseFlashService{
      * Both objects travel as Serializable extras under "bean" and "event"; onStartCommand reads
      * them back under the same keys.
      */
-    public static void start(VideoBean bean, VideoReportEvent event) {
+    public static void startDownload(VideoBean bean, VideoReportEvent event) {
         Context ctx = AdSdk.getAppContext();
         Intent intent = new Intent(ctx, VideoService.class);
         intent.putExtra("bean", bean);
@@ -35,7 +35,7 @@ public class VideoService extends BaseFlashService{
         reportEvent = (VideoReportEvent) intent.getSerializableExtra("event");
         prepareVideo();
         // Each start command replaces videoBean and reportEvent, so the latest request wins.
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     /**

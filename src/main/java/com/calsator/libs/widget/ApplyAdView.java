@@ -12,21 +12,21 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.e.AdLauncher;
-import com.calsator.libs.e.Logger;
-import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.util.AdLauncher;
+import com.calsator.libs.util.Logger;
+import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.request.AdRequester;
-import com.calsator.libs.service.ApplyService;
+import com.calsator.libs.service.FlashService;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * View that requests one app ad, shows its icon, name and description, and drives its download
@@ -46,6 +46,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
 
     public ApplyAdView(Context context) {
         super(context);
+        initView(context);
     }
 
     public ApplyAdView(Context context, AttributeSet attrs) {
@@ -147,7 +148,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         if (flashBean == null || reportEvent == null) return;
         setButtonEnabled(false);
         reportEvent.reportClick(flashBean);
-        AdLauncher.openAd(context, flashBean, reportEvent, ApplyService.class);
+        AdLauncher.launch(context, flashBean, reportEvent, FlashService.class);
     }
 
     /**
@@ -190,7 +191,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         if (event == null || reportEvent == null) return;
         if (event.getAdvertType() != 6)
             return;
-        reportEvent.reportAdvertEvent(event.getEventType());
+        reportEvent.reportAdvertEvent(event.getData());
     }
 
     private void setButtonEnabled(boolean enable) {

@@ -17,18 +17,18 @@ import com.bumptech.glide.request.transition.Transition;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
-import com.calsator.libs.d.AdDownloadHelper;
-import com.calsator.libs.e.AdLauncher;
-import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.download.AdDownloadHelper;
+import com.calsator.libs.util.AdLauncher;
+import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
-import com.calsator.libs.f.BannerAdListener;
+import com.calsator.libs.listener.AdListener;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.ReportHelper2;
-import com.calsator.libs.service.BannerService;
+import com.calsator.libs.service.FlashService;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Banner image with an optional close icon. It stays hidden until the image loads, and it tags its
@@ -44,10 +44,11 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
     private ImageView bannerView; //横幅
     private ImageView closeView; //关闭
-    private BannerAdListener listener; //回调
+    private AdListener listener; //回调
 
     public BannerAdView(@NonNull Context context) {
         super(context);
+        initView(context);
     }
 
     public BannerAdView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -97,7 +98,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
      * Close visibility is set before the null check, so it applies even when NO_DATA is reported.
      * The report helper is created once and reused by later calls.
      */
-    public void showAd(FlashBean bean, boolean isHideClose, BannerAdListener flashAdListener) {
+    public void showAd(FlashBean bean, boolean isHideClose, AdListener flashAdListener) {
         listener = flashAdListener;
         flashBean = bean;
         closeView.setVisibility(isHideClose ? GONE : VISIBLE);
@@ -127,7 +128,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         }
         Glide.with(this)
                 .load(url)
-                .into(new com.bumptech.glide.request.a.c<Drawable>() {
+                .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
 
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -245,7 +246,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
                 public void onSuccess(String Url, String downUrl, String pName) {
                     // The merged bean replaces the field, so later clicks and reports use it.
                     flashBean = AdDownloadHelper.mergeDownloadInfo(flashBean, Url, downUrl, pName);
-                    AdLauncher.startDownload(context, flashBean, reportEvent, BannerService.class);
+                    AdLauncher.startDownload(context, flashBean, reportEvent, FlashService.class);
                 }
 
                 @Override
@@ -265,10 +266,10 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         reportEvent.reportClick(flashBean);
         // The click is already reported. A failed deep-link check reports a deep-link failure and
         // opens nothing. The open report is sent only when deepLink is non-empty.
-        if (AdLauncher.checkDeepLink(context, flashBean.deepLink)) {
-            AdLauncher.openAd(context, flashBean, reportEvent, BannerService.class);
+        if (AdLauncher.openDeepLink(context, flashBean.deepLink)) {
+            AdLauncher.launch(context, flashBean, reportEvent, FlashService.class);
             if (!StringUtils.isEmpty(flashBean.deepLink)) {
-                reportEvent.reportDeepLinkOpen(flashBean);
+                reportEvent.reportDeepLinkSuccess(flashBean);
             }
         } else {
             reportEvent.reportDeepLinkFail(flashBean);
@@ -286,7 +287,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             return;
         if (event.getAdvertType() != 2)
             return;
-        reportEvent.reportAdvertEvent(event.getEventType());
+        reportEvent.reportAdvertEvent(event.getData());
     }
 
     @Override

@@ -40,7 +40,7 @@ import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.ReportHelper2;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.request.AdRequester;
-import com.calsator.libs.service.MediaService;
+import com.calsator.libs.service.FlashService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Inline ad view. It requests or receives one FlashBean, renders it according to creativeType,
@@ -94,13 +94,9 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      */
     private Map<List<String>, WeakReference<List<Drawable>>> drawableCache = new ConcurrentHashMap<>();
 
-    /**
-     * This constructor does not call init, so a view built with it is not registered for the event
-     * handlers below.
-     */
     public MediaAdViewOwn(Context context) {
         super(context);
-        this.context = context;
+        init(context);
     }
 
     public MediaAdViewOwn(Context context, AttributeSet attrs) {
@@ -288,11 +284,11 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (AdDownloadHelper.isDownloadAd(ad)) {
             /*需要下载*/
             reportEvent.reportClick(ad);
-            AdDownloadHelper.loadAppInfo(ad, new AdDownloadHelper.DownloadCallback() {
+            AdDownloadHelper.requestDownloadInfo(ad, new AdDownloadHelper.DownloadCallback() {
                 @Override
                 public void onSuccess(String appName, String packageName, String versionName) {
-                    ad = AdDownloadHelper.applyAppInfo(ad, appName, packageName, versionName);
-                    AdLauncher.startDownload(context, ad, reportEvent, MediaService.class);
+                    ad = AdDownloadHelper.mergeDownloadInfo(ad, appName, packageName, versionName);
+                    AdLauncher.startDownload(context, ad, reportEvent, FlashService.class);
                 }
 
                 @Override
@@ -311,8 +307,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             return;
         }
         reportEvent.reportClick(ad);
-        if (AdLauncher.canOpenDeepLink(context, ad.deepLink)) {
-            AdLauncher.openAd(context, ad, reportEvent, MediaService.class);
+        if (AdLauncher.openDeepLink(context, ad.deepLink)) {
+            AdLauncher.launch(context, ad, reportEvent, FlashService.class);
             // Deep-link success is reported only when a deep link is present. When canOpenDeepLink
             // passes with an empty deep link, only openAd runs.
             if (!StringUtils.isEmpty(ad.deepLink)) {
@@ -386,7 +382,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event.getAdvertType() != 5) {
             return;
         }
-        reportEvent.reportAdvertEvent(event.getEventData());
+        reportEvent.reportAdvertEvent(event.getData());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -15,12 +15,12 @@ import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
-import com.calsator.libs.d.AdDownloadHelper;
-import com.calsator.libs.e.AdLauncher;
-import com.calsator.libs.e.ErrorFactory;
-import com.calsator.libs.e.Logger;
-import com.calsator.libs.e.ScreenUtils;
-import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.download.AdDownloadHelper;
+import com.calsator.libs.util.AdLauncher;
+import com.calsator.libs.util.ErrorFactory;
+import com.calsator.libs.util.Logger;
+import com.calsator.libs.util.ScreenUtils;
+import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.ReportHelper2;
@@ -32,9 +32,9 @@ import com.calsator.libs.widget.video.VideoListener;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 闪屏广告
@@ -66,6 +66,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
 
     public SplashAdView(Context context) {
         super(context);
+        initView(context);
     }
 
     public SplashAdView(Context context, AttributeSet attrs) {
@@ -333,7 +334,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         // the child, so both are set when macros are replaced here.
         flashBean.ldp = ReportHelper2.replaceMacros(flashBean.ldp, flashBean);
         flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
-        if(AdDownloadHelper.isDirectDownload(flashBean)){//直接下载
+        if(AdDownloadHelper.isDownloadAd(flashBean)){//直接下载
             skipped = true;
             FlashService.startDownload(flashBean, reportEvent);
             notifyClick(false);
@@ -349,7 +350,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         // Set before launching so neither the countdown's end nor the video's completion sends
         // onClose after a click.
         skipped = true;
-        if (AdLauncher.canLaunch(context, flashBean.deepLink)) {
+        if (AdLauncher.openDeepLink(context, flashBean.deepLink)) {
             if (!StringUtils.isEmpty(flashBean.deepLink)) {
                 reportEvent.reportDeepLinkSuccess(flashBean);
             }
@@ -359,7 +360,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
             AdLauncher.launch(context, flashBean, reportEvent, FlashService.class);
             notifyClick(finishAd);
         } else {
-            reportEvent.reportDeepLinkFailed(flashBean);
+            reportEvent.reportDeepLinkFail(flashBean);
             // When the target cannot be opened, the failure is reported and the host is always
             // asked to finish the ad.
             notifyClick(true);
@@ -402,7 +403,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
             return;
         }
         // Only events of type 1 are reported for this ad.
-        if (event.getType() != 1) {
+        if (event.getAdvertType() != 1) {
             return;
         }
         reportEvent.reportAdvertEvent(event.getData());
@@ -445,8 +446,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
             // Nothing is updated before the first second of playback.
             if (currentTime >= 1) {
                 if (totalTime > showSeconds) {
-                    // Only the last showSeconds of the video are counted; once the remaining time
-                    // is no more than showSeconds, this label counts down to the end of the video.
+                    // Only the first showSeconds of the video are shown; the label counts down
+                    // from showSeconds and the ad closes when it reaches 0.
                     int time = showSeconds - (totalTime - currentTime);
                     if (time < 1) {
                         flashVideo.onPause();
@@ -455,7 +456,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
                     }
                     skipButton.setText("跳过" + time + "s");
                 } else {
-                    // A video no longer than showSeconds shows its elapsed seconds instead.
+                    // A video no longer than showSeconds shows its remaining seconds instead.
                     skipButton.setText("跳过" + currentTime + "s");
                 }
             }

@@ -17,13 +17,13 @@ import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.service.MediaService;
+import com.calsator.libs.service.FlashService;
 import com.calsator.libs.widget.video.MyVideoView;
 import com.calsator.libs.widget.video.VideoListener;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 视频广告播放页面
@@ -97,7 +97,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
 
         if (launchAppOk) {
             //跳转应用成功
-            AdLauncher.launch(context, flashBean, reportEvent, MediaService.class);
+            AdLauncher.launch(context, flashBean, reportEvent, FlashService.class);
 
             if (!StringUtils.isEmpty(flashBean.deepLink)) {
                 reportEvent.reportDeepLinkSuccess(flashBean);
@@ -225,7 +225,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
             return;
         }
 
-        reportEvent.reportData(event.getData());
+        reportEvent.reportAdvertEvent(event.getData());
     }
 
     /**

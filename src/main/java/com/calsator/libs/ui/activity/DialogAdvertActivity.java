@@ -16,23 +16,23 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.transition.Transition;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.helper.AdDownloadHelper;
+import com.calsator.libs.download.AdDownloadHelper;
 import com.calsator.libs.util.AdLauncher;
 import com.calsator.libs.util.Logger;
 import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DialogCallbackEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.ReportUrlHelper;
+import com.calsator.libs.report.ReportHelper2;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.request.AdRequester;
-import com.calsator.libs.service.DialogService;
+import com.calsator.libs.service.FlashService;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 插屏广告
@@ -163,7 +163,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         // The show is reported before the image finishes loading.
         reportEvent.reportShow(flashBean);
         String url = getImageUrl();
-        Glide.with(this).load(url).into(new com.bumptech.glide.request.a.c<Drawable>() {
+        Glide.with(this).load(url).into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 if (resource != null) {
@@ -243,19 +243,19 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
 
         // Runs at click time, after dispatchTouchEvent has stored the DOWN and UP coordinates on
         // flashBean, which replaceMacros receives.
-        flashBean.ldp = ReportUrlHelper.replaceMacros(flashBean.ldp, flashBean);
-        flashBean.downUrl = ReportUrlHelper.replaceMacros(flashBean.downUrl, flashBean);
+        flashBean.ldp = ReportHelper2.replaceMacros(flashBean.ldp, flashBean);
+        flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
 
         // Type 4 is posted on every click before branching. Every exit path then posts 5, and
         // onDestroy posts 5 again.
         postCallback(4);
-        boolean isApkDownload = AdDownloadHelper.isApkDownload(flashBean);
+        boolean isApkDownload = AdDownloadHelper.isDownloadAd(flashBean);
 
         if (isApkDownload) {
             // The APK path reports the click itself, because openLanding is skipped.
             reportEvent.reportClick(flashBean);
             //apk点击下载
-            AdLauncher.download(context, flashBean, reportEvent, DialogService.class);
+            AdLauncher.startDownload(context, flashBean, reportEvent, FlashService.class);
             postCallback(5);
             finish();
 
@@ -279,7 +279,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
 
         if (launchAppOk) {
             //跳转应用成功
-            AdLauncher.launch(context, flashBean, reportEvent, DialogService.class);
+            AdLauncher.launch(context, flashBean, reportEvent, FlashService.class);
 
             if (!StringUtils.isEmpty(flashBean.deepLink)) {
                 reportEvent.reportDeepLinkSuccess(flashBean);
@@ -313,7 +313,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         if (event.getAdvertType() != 3) {
             return;
         }
-        reportEvent.reportData(event.getData());
+        reportEvent.reportAdvertEvent(event.getData());
     }
 
     @Override

@@ -16,10 +16,10 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.VideoBean;
-import com.calsator.libs.utils.Logger;
-import com.calsator.libs.utils.ScreenUtils;
-import com.calsator.libs.utils.StringUtils;
-import com.calsator.libs.utils.AdLauncher;
+import com.calsator.libs.util.Logger;
+import com.calsator.libs.util.ScreenUtils;
+import com.calsator.libs.util.StringUtils;
+import com.calsator.libs.util.AdLauncher;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
 import com.calsator.libs.event.PageEvent;
@@ -34,9 +34,9 @@ import com.calsator.libs.widget.video.VideoListener;
 
 import java.util.List;
 
-import quys.external.eventbus.ThreadMode;
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class VideoActivity extends Activity implements View.OnClickListener {
 
@@ -232,7 +232,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (null == reportEvent) {
             return;
         }
-        if (!AdLauncher.openDeepLink(this, bean.deepLink)) {
+        if (!StringUtils.isEmpty(bean.deepLink) && AdLauncher.openDeepLink(this, bean.deepLink)) {
             reportEvent.reportDeepLinkSuccess(bean);
             finishWithResult();
             finish();
@@ -417,6 +417,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (bean == null) {
             finishWithResult();
             finish();
+            return;
         }
         String title = bean.title == null ? "" : bean.title;
         String desc = bean.description == null ? "" : bean.description;
@@ -609,7 +610,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (reportEvent == null) {
             return;
         }
-        switch (event.getType()) {
+        switch (event.getAdvertType()) {
             case 4:
                 reportEvent.reportAdvertEvent(event.getData());
                 break;

@@ -16,15 +16,15 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.download.InstallManager;
 import com.calsator.libs.event.PageEvent;
-import com.calsator.libs.utils.AppInstaller;
-import com.calsator.libs.utils.Logger;
-import com.calsator.libs.utils.NetworkUtils;
-import com.calsator.libs.utils.PackageUtils;
+import com.calsator.libs.util.AppInstaller;
+import com.calsator.libs.util.Logger;
+import com.calsator.libs.util.NetworkUtils;
+import com.calsator.libs.util.PackageUtils;
 import com.calsator.libs.utils.JsBridge;
 import com.calsator.libs.ui.dialog.DialogActivity;
 import com.calsator.libs.report.AdReporter;
 
-import quys.external.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class WebAdActivity extends Activity implements View.OnClickListener, JsBridge.JsCallback {
 
@@ -110,7 +110,6 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
     private void loadContent() {
         new JsBridge(this, webView).setCallback(this);
         webView.setDownloadListener(new DownloadStarter());
-        webView.loadUrl(url);
         if (urlType == VALUE_TYPE_HTML) {
             webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
         } else {
@@ -214,7 +213,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
         }
         //如果安装了直接打开
         if (PackageUtils.isAppInstalled(context, advert.appPackageName)) {
-            AdReporter.reportAppOpened(advert);
+            AdReporter.reportAppLaunch(advert);
             appOpener.openApp(advert.appPackageName);
         } else /* 走正常的下载流程 */ {
             if (!NetworkUtils.isWifiConnected(context)) {

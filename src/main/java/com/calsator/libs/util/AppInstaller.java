@@ -1,0 +1,31 @@
+package com.calsator.libs.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Opens an advertised app that is already on the device.
+ */
+public class AppInstaller {
+    private static AppInstaller instance;
+    private final Context context;
+
+    private AppInstaller(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized AppInstaller getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppInstaller(context);
+        }
+        return instance;
+    }
+
+    public void openApp(String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+}
