@@ -37,6 +37,7 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
         }
     };
     private MediaPlayer player;
+    private SurfaceHolder surface;
     private VideoListener listener;
     private boolean prepared;
     private boolean playWhenReady;
@@ -77,8 +78,8 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        if (surfaceView.getHolder().getSurface().isValid()) {
-            player.setDisplay(surfaceView.getHolder());
+        if (surface != null) {
+            player.setDisplay(surface);
         }
         try {
             player.setDataSource(url);
@@ -169,6 +170,7 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surface = holder;
         if (player != null) {
             player.setDisplay(holder);
         }
@@ -180,6 +182,7 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surface = null;
         if (player != null) {
             player.setDisplay(null);
         }

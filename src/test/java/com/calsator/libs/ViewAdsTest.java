@@ -1,0 +1,152 @@
+package com.calsator.libs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.service.FlashService;
+import com.calsator.libs.ui.activity.AdMediaVideoActivity;
+import com.calsator.libs.ui.activity.WebAdActivity;
+import com.calsator.libs.widget.BannerAdView;
+import com.calsator.libs.widget.MediaAdViewOwn;
+import com.calsator.libs.widget.SplashAdView;
+
+import org.junit.Test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class ViewAdsTest extends AdSdkTest {
+
+    @Test
+    public void splashImageAdCountsDownThenCloses() throws Exception {
+        SplashAdView splash = new SplashAdView(app);
+        host(splash);
+        splash.load("splash_3s", "test-ua", this);
+        awaitHeard("success");
+        awaitImage((ImageView) splash.findViewById(R.id.iv_flash));
+        Button skip = splash.findViewById(R.id.tv_time);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertTrue(skip.getText().toString().startsWith("跳过"));
+        awaitPings("show");
+        play(3100);
+        assertTrue(heard.contains("close"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("kind=splash") && r.contains("ua=test-ua")));
+    }
+
+    @Test
+    public void splashVideoAdPlaysMutedThenCloses() throws Exception {
+        SplashAdView splash = new SplashAdView(app);
+        host(splash);
+        splash.load("splash_video", "ua", this);
+        awaitHeard("success");
+        play(200);
+        awaitPings("show", "video_start");
+        play(2100);
+        assertEquals("跳过3s", ((Button) splash.findViewById(R.id.tv_time)).getText().toString());
+        play(3000);
+        assertTrue(heard.contains("close"));
+        awaitPings("video_complete");
+    }
+
+    @Test
+    public void splashWithoutAdOrServerAnswerReportsError() throws Exception {
+        SplashAdView splash = new SplashAdView(app);
+        host(splash);
+        splash.load("splash_empty", "ua", this);
+        awaitHeard("error 20001");
+        splash.load("", "ua", this);
+        awaitHeard("error 400");
+    }
+
+    @Test
+    public void bannerShowsClosesAndOpensItsLandingPage() throws Exception {
+        BannerAdView banner = new BannerAdView(app);
+        host(banner);
+        banner.showAd(fetch("banner"), false, this);
+        awaitHeard("ready");
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.findViewById(R.id.iv_close).performClick();
+        assertTrue(heard.contains("close"));
+        banner.findViewById(R.id.iv_banner).performClick();
+        Intent page = nextStartedActivity();
+        assertEquals(WebAdActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra(WebAdActivity.WEB_URL);
+        assertTrue(url, url.contains("/ads/page?") && !url.contains("__"));
+        awaitPings("click");
+    }
+
+    @Test
+    public void bannerDownloadAdFetchesDownloadInfoThenStartsTheService() throws Exception {
+        BannerAdView banner = new BannerAdView(app);
+        host(banner);
+        banner.showAd(fetch("banner_download"), true, this);
+        awaitHeard("ready");
+        banner.findViewById(R.id.iv_banner).performClick();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(FlashService.class.getName(), service.getComponent().getClassName());
+        FlashBean bean = (FlashBean) service.getSerializableExtra("bean");
+        assertTrue(bean.apkUrl.endsWith(".apk"));
+        assertTrue(bean.packageName.startsWith("com.example.ad"));
+    }
+
+    @Test
+    public void bannerWithoutImageReportsNoData() throws Exception {
+        BannerAdView banner = new BannerAdView(app);
+        host(banner);
+        banner.showAd(null, false, this);
+        assertTrue(heard.contains("error 20001"));
+    }
+
+    @Test
+    public void feedAdTakesTheLayoutOfItsCreative() throws Exception {
+        MediaAdViewOwn small = feed("media_small");
+        assertNotNull(small.findViewById(R.id.iv_pic));
+        awaitImage((ImageView) small.findViewById(R.id.iv_pic));
+        MediaAdViewOwn big = feed("media_big");
+        assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) big.findViewById(R.id.iv_pic)).getScaleType());
+        MediaAdViewOwn three = feed("media_three");
+        awaitImage((ImageView) three.findViewById(R.id.iv_pic3));
+        MediaAdViewOwn video = feed("media_video");
+        assertEquals("00:05", text(video, R.id.tv_time));
+        awaitPings("show");
+    }
+
+    @Test
+    public void feedClickOpensTheVideoPageOrTheLandingPage() throws Exception {
+        MediaAdViewOwn video = feed("media_video");
+        video.bnBusiness(10, 20, 11, 21);
+        assertEquals(AdMediaVideoActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        MediaAdViewOwn big = feed("media_big");
+        big.bnBusiness(10, 20, 11, 21);
+        String url = nextStartedActivity().getStringExtra(WebAdActivity.WEB_URL);
+        assertTrue(url, url.contains("dx=10&dy=20"));
+        big.findViewById(R.id.iv_close).performClick();
+        assertTrue(heard.contains("close"));
+        awaitPings("click");
+    }
+
+    @Test
+    public void feedDeepLinkThatNoAppOpensIsReportedAsFailed() throws Exception {
+        MediaAdViewOwn view = feed("media_deeplink");
+        view.bnBusiness(1, 1, 1, 1);
+        assertFalse(shadowOf(app).getNextStartedActivity() != null);
+        awaitPings("deeplink_fail");
+    }
+
+    private MediaAdViewOwn feed(String slot) throws Exception {
+        heard.clear();
+        MediaAdViewOwn view = new MediaAdViewOwn(app);
+        host(view);
+        view.start(slot, "key", this);
+        awaitHeard("ready");
+        return view;
+    }
+}
