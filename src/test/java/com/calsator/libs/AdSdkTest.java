@@ -35,7 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.support.v4.content.FileProvider;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +50,7 @@ import server.LocalServer;
 /** What every ad test shares: the stand-in server, a host activity, waiting, and what reached the host. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AdSdkTest implements SplashAdView.Callback, AdListener {
+    protected static final String BASE = System.getProperty("server.base");
     protected LocalServer server;
     protected final List<String> heard = new CopyOnWriteArrayList<>();
     protected Application app;
@@ -54,6 +60,9 @@ public abstract class AdSdkTest implements SplashAdView.Callback, AdListener {
         server = LocalServer.start();
         server.requests.clear();
         app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(AdSdk.class);
+        // FileProvider keeps its roots across tests; each test has a new data folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
         EventBus.getDefault().register(this);
         network(ConnectivityManager.TYPE_WIFI);

@@ -7,18 +7,14 @@ import android.content.Intent;
  * Opens an advertised app that is already on the device.
  */
 public class AppInstaller {
-    private static AppInstaller instance;
     private final Context context;
 
     private AppInstaller(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized AppInstaller getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppInstaller(context);
-        }
-        return instance;
+    public static AppInstaller getInstance(Context context) {
+        return new AppInstaller(context);
     }
 
     public void openApp(String packageName) {
