@@ -23,6 +23,7 @@ import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.service.FlashService;
+import com.calsator.libs.service.VideoService;
 import com.calsator.libs.ui.activity.AdMediaVideoActivity;
 import com.calsator.libs.ui.activity.DialogAdvertActivity;
 import com.calsator.libs.ui.activity.VideoActivity;
@@ -80,10 +81,7 @@ public class ScreenAdsTest extends AdSdkTest {
 
     @Test
     public void rewardedVideoPlaysToItsEndPageAndReturnsCompleted() throws Exception {
-        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_ADVERT_ID, "video_endimage").putExtra(VideoActivity.EXTRA_ADVERT_KEY, "k")).setup();
-        VideoActivity video = controller.get();
-        await(() -> video.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
+        VideoActivity video = rewarded("video_endimage");
         assertEquals(app.getString(R.string.qys_look_detail), ((Button) video.findViewById(R.id.bn_detail)).getText().toString());
         play(200);
         awaitPings("show", "video_start");
@@ -98,9 +96,7 @@ public class ScreenAdsTest extends AdSdkTest {
 
     @Test
     public void closingARewardedVideoWhilePlayingAsksFirst() throws Exception {
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_ADVERT_ID, "video").putExtra(VideoActivity.EXTRA_ADVERT_KEY, "k")).setup().get();
-        await(() -> video.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
+        VideoActivity video = rewarded("video");
         play(1200);
         video.findViewById(R.id.bn_close).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -110,6 +106,32 @@ public class ScreenAdsTest extends AdSdkTest {
         assertTrue(video.isFinishing());
         assertTrue(heard.contains("reward 5"));
         awaitPings("skip");
+    }
+
+    @Test
+    public void rewardedVideoClickOpensItsDeepLinkAndReturnsClicked() throws Exception {
+        ComponentName target = new ComponentName("com.example.target", "com.example.target.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("calsatorad");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        VideoActivity video = rewarded("video_deeplink_clickable");
+        video.findViewById(R.id.layout_desc).performClick();
+        assertEquals("calsatorad", nextStartedActivity().getData().getScheme());
+        assertTrue(video.isFinishing());
+        assertEquals(1, shadowOf(video).getResultIntent().getIntExtra(WebAdActivity.EXTRA_STATUS, 0));
+        awaitPings("deeplink_ok");
+    }
+
+    @Test
+    public void rewardedDownloadAdCachesItsVideoThenInstallsTheApp() throws Exception {
+        rewarded("video_download_clickable").findViewById(R.id.bn_detail).performClick();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(VideoService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(VideoService.class, intent).create().startCommand(0, 1);
+        awaitInstall();
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains(".mp4")));
     }
 
     @Test
@@ -134,6 +156,15 @@ public class ScreenAdsTest extends AdSdkTest {
         shadowOf((WebView) page.findViewById(R.id.web_view)).getDownloadListener()
                 .onDownloadStart(BASE + "/ads/file/app_1.apk", "", "", "", 0);
         awaitInstall();
+    }
+
+    @Test
+    public void htmlCreativePageIsLoadedAsHtmlOnly() throws Exception {
+        WebAdActivity page = Robolectric.buildActivity(WebAdActivity.class, new Intent(app, WebAdActivity.class)
+                .putExtra(WebAdActivity.WEB_URL, "<p>ad</p>").putExtra(WebAdActivity.EXTRA_URL_TYPE, WebAdActivity.VALUE_TYPE_HTML)).setup().get();
+        WebView web = page.findViewById(R.id.web_view);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals("<p>ad</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -182,6 +213,13 @@ public class ScreenAdsTest extends AdSdkTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private VideoActivity rewarded(String slot) throws Exception {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra(VideoActivity.EXTRA_ADVERT_ID, slot).putExtra(VideoActivity.EXTRA_ADVERT_KEY, "k")).setup().get();
+        await(() -> video.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
+        return video;
     }
 
     private void runService() {

@@ -26,10 +26,7 @@ public class ViewAdsTest extends AdSdkTest {
 
     @Test
     public void splashImageAdCountsDownThenCloses() throws Exception {
-        SplashAdView splash = new SplashAdView(app);
-        host(splash);
-        splash.load("splash_3s", "test-ua", this);
-        awaitHeard("success");
+        SplashAdView splash = splash("splash_3s", "test-ua", "success");
         awaitImage((ImageView) splash.findViewById(R.id.iv_flash));
         Button skip = splash.findViewById(R.id.tv_time);
         assertEquals(View.VISIBLE, skip.getVisibility());
@@ -42,10 +39,7 @@ public class ViewAdsTest extends AdSdkTest {
 
     @Test
     public void splashVideoAdPlaysMutedThenCloses() throws Exception {
-        SplashAdView splash = new SplashAdView(app);
-        host(splash);
-        splash.load("splash_video", "ua", this);
-        awaitHeard("success");
+        SplashAdView splash = splash("splash_video", "ua", "success");
         play(200);
         awaitPings("show", "video_start");
         play(2100);
@@ -57,20 +51,14 @@ public class ViewAdsTest extends AdSdkTest {
 
     @Test
     public void splashWithoutAdOrServerAnswerReportsError() throws Exception {
-        SplashAdView splash = new SplashAdView(app);
-        host(splash);
-        splash.load("splash_empty", "ua", this);
-        awaitHeard("error 20001");
+        SplashAdView splash = splash("splash_empty", "ua", "error 20001");
         splash.load("", "ua", this);
         awaitHeard("error 400");
     }
 
     @Test
     public void bannerShowsClosesAndOpensItsLandingPage() throws Exception {
-        BannerAdView banner = new BannerAdView(app);
-        host(banner);
-        banner.showAd(fetch("banner"), false, this);
-        awaitHeard("ready");
+        BannerAdView banner = banner("banner", false);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.findViewById(R.id.iv_close).performClick();
         assertTrue(heard.contains("close"));
@@ -84,10 +72,7 @@ public class ViewAdsTest extends AdSdkTest {
 
     @Test
     public void bannerDownloadAdFetchesDownloadInfoThenStartsTheService() throws Exception {
-        BannerAdView banner = new BannerAdView(app);
-        host(banner);
-        banner.showAd(fetch("banner_download"), true, this);
-        awaitHeard("ready");
+        BannerAdView banner = banner("banner_download", true);
         banner.findViewById(R.id.iv_banner).performClick();
         await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
@@ -139,6 +124,23 @@ public class ViewAdsTest extends AdSdkTest {
         view.bnBusiness(1, 1, 1, 1);
         assertFalse(shadowOf(app).getNextStartedActivity() != null);
         awaitPings("deeplink_fail");
+    }
+
+    /** A splash view hosted as an app would, once its callback heard the answer. */
+    private SplashAdView splash(String slot, String ua, String answer) throws Exception {
+        SplashAdView splash = new SplashAdView(app);
+        host(splash);
+        splash.load(slot, ua, this);
+        awaitHeard(answer);
+        return splash;
+    }
+
+    private BannerAdView banner(String slot, boolean hideClose) throws Exception {
+        BannerAdView banner = new BannerAdView(app);
+        host(banner);
+        banner.showAd(fetch(slot), hideClose, this);
+        awaitHeard("ready");
+        return banner;
     }
 
     private MediaAdViewOwn feed(String slot) throws Exception {
