@@ -31,6 +31,7 @@ import java.time.Duration;
 
 import cn.m4399.operate.common.CrashHandler;
 import cn.m4399.operate.support.SdkCore;
+import cn.m4399.operate.ui.widget.DialogUpdate;
 import server.LocalServer;
 import server.OperateEndpoints;
 
@@ -57,14 +58,18 @@ public class StartLauncher {
         OperateEndpoints.publish("100001", "com.ralsara.superplayers", 2, "2.0", false, "New levels");
 
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        Dialog splash = ShadowDialog.getLatestDialog();
+        Dialog splash = ShadowDialog.getShownDialogs().get(0);
         System.out.println("== Splash shown: " + splash.isShowing());
         idle(2000);
         System.out.println("== Splash shown after 2 s: " + splash.isShowing());
         System.out.println("== Game config from the server: " + SdkCore.getInstance().getGameInfo().getGameName());
         System.out.println("== Crash log left after upload: " + crash.exists() + "; server got " + OperateEndpoints.logs);
         Dialog update = ShadowDialog.getLatestDialog();
-        if (update != splash && update.isShowing()) {
+        for (int i = 0; i < 100 && !(update instanceof DialogUpdate); i++) {
+            idle(50);
+            update = ShadowDialog.getLatestDialog();
+        }
+        if (update instanceof DialogUpdate) {
             save(update.getWindow().getDecorView(), "update");
             update.findViewById(id(update, "m4399_ope_dialog_confirm")).performClick();
             for (int i = 0; i < 100; i++) {
