@@ -3,7 +3,10 @@
  * host (resumable with Range), the crash-log upload, and the temp-user service. Answers come from the
  * request and this class's state: the games' configs (made on first sight of a game key), the versions
  * published with publish(..) (real apks built with aapt; a patch is a bsdiff from the caller's apk when
- * the server knows it by md5), the logs received and the temp-user ids handed out.
+ * the server knows it by md5), the logs received and the temp-user ids handed out. Login: the login page (a
+ * plain form submitting to the verify URL the SDK intercepts), the verify and SSO logins and the session
+ * check against the user store (account(..)), and the captcha a session may be marked for (requireCaptcha:
+ * SMS code to the user's phone, slider, click).
  */
 package server;
 
@@ -102,6 +105,7 @@ public class OperateEndpoints {
                 return LocalServer.Reply.json("{\"suid\":\"" + suid + "\",\"block_reason\":\"\"}");
             }
         });
+        registerLogin(s);
     }
 
     /** The config of a game, made with defaults when the key is first seen; callers may change it. */
@@ -223,6 +227,158 @@ public class OperateEndpoints {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An account of the stand-in's user store. */
+    public static class Account {
+        public final String uid;
+        public final String name;
+        final String password;
+        final String nick;
+        final String phone;
+        int captchaType;
+
+        Account(String uid, String name, String password, String nick, String phone) {
+            this.uid = uid;
+            this.name = name;
+            this.password = password;
+            this.nick = nick;
+            this.phone = phone;
+        }
+    }
+
+    private static final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+    private static final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
+    private static final Map<String, Integer> captchas = new ConcurrentHashMap<String, Integer>();
+    private static final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    private static final Map<String, Account> refreshTokens = new ConcurrentHashMap<String, Account>();
+    private static final java.util.Random random = new java.security.SecureRandom();
+    /** The SMS codes sent, by phone number: the phones' inboxes. */
+    public static final Map<String, String> smsInbox = new ConcurrentHashMap<String, String>();
+
+    /** Adds (or replaces) an account of the user store. */
+    public static Account account(String name, String password, String nick) {
+        Account account = new Account(String.valueOf(20000001 + accounts.size()), name, password, nick,
+                "138" + String.format("%08d", accounts.size() + 1));
+        accounts.put(name, account);
+        return account;
+    }
+
+    /** Marks the user's next session for a captcha: 1 SMS, 2 slider, 3 click. */
+    public static void requireCaptcha(String name, int type) {
+        accounts.get(name).captchaType = type;
+    }
+
+    /** A refresh token for the user, as the Game-Box app would get one for the SSO login. */
+    public static String refreshToken(String name) {
+        String token = Long.toHexString(random.nextLong());
+        refreshTokens.put(token, accounts.get(name));
+        return token;
+    }
+
+    private static void registerLogin(LocalServer s) {
+        s.route("/openapi/oauth/login", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                String page = "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>"
+                        + "<form method=\"get\" action=\"" + cn.m4399.operate.support.ApiUrls.LOGIN_VERIFY_URL + "\">"
+                        + "<p><input name=\"username\" placeholder=\"4399 account\"></p>"
+                        + "<p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>"
+                        + "<p><button type=\"submit\">Log in</button></p></form></body></html>";
+                return new LocalServer.Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        s.route("/openapi/oauth/verify", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
+                Account account = accounts.get(String.valueOf(p.get("username")));
+                if (account == null || !account.password.equals(p.get("password"))) {
+                    return LocalServer.Reply.json("{\"code\":\"102\",\"message\":\"wrong user name or password\"}");
+                }
+                try {
+                    JSONObject user = session(account).put("code", "100");
+                    if (account.captchaType > 0) {
+                        captchas.put(user.getString("state"), account.captchaType);
+                        user.put("code", "101").put("validate_type", account.captchaType)
+                                .put("validate_url", cn.m4399.operate.support.ApiUrls.baseUrl + "/openapi/captcha/check")
+                                .put("validate_key", cn.m4399.operate.support.ApiUrls.LOGIN_URL)
+                                .put("validate_extra", cn.m4399.operate.support.ApiUrls.LOGIN_BACKUP_URL);
+                        account.captchaType = 0;
+                    }
+                    return LocalServer.Reply.json(user.toString());
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        s.route("/openapi/oauth/sso", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
+                Account account = refreshTokens.remove(String.valueOf(p.get("refresh_token")));
+                try {
+                    return account == null ? reply(401, "invalid refresh_token", null) : reply(200, "ok", session(account));
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        s.route("/openapi/user/validate", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
+                Account account = sessions.get(String.valueOf(p.get("state")));
+                try {
+                    return account == null ? reply(401, "session ended", null)
+                            : reply(200, "ok", user(account).put("state", p.get("state")));
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        s.route("/openapi/captcha/sms", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                Account account = sessions.get(String.valueOf(p.get("state")));
+                if (account == null || !captchas.containsKey(p.get("state"))) {
+                    return reply(404, "no check for this session", null);
+                }
+                String code = String.format("%06d", random.nextInt(1000000));
+                smsCodes.put(p.get("state"), code);
+                smsInbox.put(account.phone, code);
+                return reply(200, "code sent to " + account.phone.substring(0, 3) + "****" + account.phone.substring(7), null);
+            }
+        });
+        s.route("/openapi/captcha/check", new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                String state = String.valueOf(p.get("state"));
+                Integer type = captchas.get(state);
+                if (type == null) {
+                    return reply(404, "no check for this session", null);
+                }
+                String answer = String.valueOf(p.get("answer"));
+                boolean right = type == 1 ? answer.equals(smsCodes.get(state))
+                        : type == 2 ? answer.matches("\\d{1,4}") && Integer.parseInt(answer) >= 90 : answer.equals("clicked");
+                if (!right) {
+                    return reply(403, "wrong answer, try again", null);
+                }
+                captchas.remove(state);
+                smsCodes.remove(state);
+                return reply(200, "verified", null);
+            }
+        });
+    }
+
+    /** A new session of the account: the user fields with a fresh state. */
+    private static JSONObject session(Account account) throws JSONException {
+        String state = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        sessions.put(state, account);
+        return user(account).put("state", state);
+    }
+
+    private static JSONObject user(Account account) throws JSONException {
+        return new JSONObject().put("uid", account.uid).put("username", account.name).put("nick", account.nick)
+                .put("bindedphone", account.phone).put("access_token", md5((account.uid + random.nextLong()).getBytes()))
+                .put("account_type", "4399").put("activated", true).put("phone_bound", 1);
     }
 
     private static LocalServer.Reply reply(int code, String message, JSONObject result) {

@@ -1,16 +1,21 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import org.json.JSONObject;
 
 import cn.m4399.common.ActionResult;
 import cn.m4399.common.ResultCallback;
 import cn.m4399.operate.common.CrashHandler;
+import cn.m4399.operate.control.accountcenter.AccountSession;
 import cn.m4399.operate.control.update.UpdateManager;
 import cn.m4399.operate.info.UserInfo;
+import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.SdkConfigLoader;
 import cn.m4399.operate.support.SdkCore;
+import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.upload.LogUploader;
 
 /**
@@ -54,6 +59,7 @@ public class OperateCenter {
     private static OperateCenter instance;
     private OperateCenterConfig config;
     private OnInitGloabListener initListener;
+    private OnLoginFinishedListener loginListener;
 
     public static OperateCenter getInstance() {
         if (instance == null) {
@@ -120,21 +126,46 @@ public class OperateCenter {
         return isLogin() ? SdkCore.getInstance().getUserInfo().toUser() : new User();
     }
 
+    /**
+     * Opens the login screen (the web login page, or the Game-Box app where the server config allows it);
+     * the listener gets the result (LoginResultHelper.deliverResult).
+     */
     public void login(Context context, OnLoginFinishedListener listener) {
-        listener.onLoginFinished(false, 18, getCurrentAccount());
+        loginListener = listener;
+        Intent intent = new Intent(context, LoginActivity.class);
+        intent.putExtra("login_url", ApiUrls.LOGIN_URL);
+        intent.putExtra("backup_url", ApiUrls.LOGIN_BACKUP_URL);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
-    public void switchAccount(Context context, OnLoginFinishedListener listener) {
-        login(context, listener);
+    /** The listener of the login under way, handed out once. */
+    public OnLoginFinishedListener takeLoginListener() {
+        OnLoginFinishedListener listener = loginListener;
+        loginListener = null;
+        return listener;
+    }
+
+    /** Logs in again; the user is kept as a backup and comes back (stored again) if the new login fails. */
+    public void switchAccount(Context context, final OnLoginFinishedListener listener) {
+        final UserInfo userInfo = SdkCore.getInstance().getUserInfo();
+        userInfo.clearUser();
+        login(context, new OnLoginFinishedListener() {
+            @Override
+            public void onLoginFinished(boolean success, int code, User user) {
+                if (!success) {
+                    userInfo.restoreBackup();
+                    userInfo.saveToStorage();
+                }
+                listener.onLoginFinished(success, code, success ? user : getCurrentAccount());
+            }
+        });
     }
 
     public void logout() {
-        if (SdkCore.getInstance().getUserInfo() != null) {
-            SdkCore.getInstance().getUserInfo().clearUser();
-        }
-        if (initListener != null) {
-            initListener.onUserAccountLogout(false, 0);
-        }
+        AccountSession.logout(false, false);
     }
 
     /** Releases what init started: the update manager and the SDK's state. */

@@ -21,6 +21,11 @@ public class ApiUrls {
     public static final String RECHARGE_URL = baseUrl + "/openapi/recharge/token";
     public static final String SSO_LOGIN_URL = baseUrl + "/openapi/oauth/sso";
     public static final String LOGIN_VERIFY_URL = baseUrl + "/openapi/oauth/verify";
+    public static final String LOGIN_URL = baseUrl + "/openapi/oauth/login";
+    public static final String LOGIN_BACKUP_URL = "https://login.operate.example/openapi/oauth/login";
+    public static final String USER_VALIDATE_URL = baseUrl + "/openapi/user/validate";
+    public static final String CAPTCHA_SMS_URL = baseUrl + "/openapi/captcha/sms";
+    public static final String GAME_CENTER_PAGE = "https://app.operate.example/gamecenter";
     public static final String ACTIVATION_CODE_URL = baseUrl + "/openapi/activation";
     public static final String INDEX = baseUrl + "/openapi/assist/index";
     public static final String CIRCLE_REFRESH = baseUrl + "/openapi/assist/circle";

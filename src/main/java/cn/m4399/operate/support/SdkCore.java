@@ -92,6 +92,11 @@ public class SdkCore {
         return activity;
     }
 
+    /** The page that offers the game centre app (opened for its links when the app is absent). */
+    public String getCurrentPage() {
+        return ApiUrls.GAME_CENTER_PAGE;
+    }
+
     public PermissionManager getPermissionManager() {
         return permissionManager;
     }

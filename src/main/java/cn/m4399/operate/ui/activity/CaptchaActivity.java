@@ -28,12 +28,12 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
 
     @Override
     public void goLogin() {
-        // The login validate key and extra go to LoginActivity as "login_url" and "backup". The
+        // The login validate key and extra go to LoginActivity as "login_url" and "backup_url". The
         // activity then finishes, so it is not left under the login screen.
         UserInfo userInfo = SdkCore.getInstance().getUserInfo();
         Intent intent = new Intent(CaptchaActivity.this, LoginActivity.class);
         intent.putExtra("login_url", userInfo.getLoginValidateKey());
-        intent.putExtra("backup", userInfo.getLoginValidateExtra());
+        intent.putExtra("backup_url", userInfo.getLoginValidateExtra());
         startActivity(intent);
         finish();
     }
@@ -56,7 +56,7 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
 
     @Override
     public void onMessage(String s) {
-
+        ToastUtils.show(this, s);
     }
 
     /**

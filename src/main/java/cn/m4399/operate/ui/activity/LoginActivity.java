@@ -147,10 +147,10 @@ public class LoginActivity extends FragmentActivity {
         private void goNetWorkErrorFragment(int type) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             NetworkFragment fragment = new NetworkFragment();
-            fragment.setRetryFragment(customWebFragment);
+            fragment.setTargetFragment(customWebFragment);
             Bundle data = new Bundle();
             data.putInt("error_type", type);
-            data.putString("nav_title", ResUtils.getString("m4399_ope_activation_get"));
+            data.putString("nav_title", ResUtils.getString("m4399_ope_login_title"));
             data.putInt("container_id", ResUtils.getId("framelayout"));
             fragment.setArguments(data);
             transaction.replace(ResUtils.getId("framelayout"), fragment);

@@ -302,7 +302,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
                 }
             }
             if (customWebClient != null) {
-                return customWebClient.shouldOverrideUrl(CustomWebFragment.this, view, url);
+                return customWebClient.shouldOverrideUrlLoading(CustomWebFragment.this, view, url);
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -456,7 +456,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
         WebSettings settings = webView.getSettings();
         settings.setUserAgentString(settings.getUserAgentString()
                 + " 4399android 4399OperateSDK");
-        if (ApiUrls.isTestMode) {
+        if (ApiUrls.testEnv) {
             settings.setUserAgentString(settings.getUserAgentString()
                     + " Environment:Test");
         }
@@ -548,7 +548,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onDestroyView() {
-        super.onDetach();
+        super.onDestroyView();
         if (webView != null) {
             webView.stopLoading();
             webView.destroy();

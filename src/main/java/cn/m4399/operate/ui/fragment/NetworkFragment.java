@@ -105,7 +105,7 @@ public class NetworkFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (SdkStateChecker.isBlocked(getActivity())) {
+        if (SdkStateChecker.exitIfNoConfig(getActivity())) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 

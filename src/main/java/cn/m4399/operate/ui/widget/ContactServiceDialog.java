@@ -45,7 +45,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
       ToastUtils.show(mContext, ResUtils.getStringId("m4399_ope_copy_qq_success"));
     } else if (v.getId() == ResUtils.getViewId("contact_phone")) {
       Intent intent = new Intent(Intent.ACTION_DIAL,
-          Uri.parse("tel:" + SdkCore.getInstance().getGameInfo().getServicePhone()));
+          Uri.parse("tel:" + SdkCore.getInstance().getGameInfo().getClientPhone()));
       // The dialer is started as a new task, and the dialog then closes. Copying the QQ number
       // leaves it open.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -72,21 +72,21 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
 
     // With no custom QQ the default number is shown with an empty prefix; otherwise the custom
     // number gets the "专属" prefix.
-    if (TextUtils.isEmpty(SdkCore.getInstance().getUserInfo().getCustomQq())) {
+    if (TextUtils.isEmpty(SdkCore.getInstance().getUserInfo().getVipQq())) {
       qqNumber = ResUtils.getStringId("m4399_ope_game_client_qq");
       qqLabel.setText(String.format(ResUtils.getStringId("m4399_ope_contact_qq"), "",
           qqNumber));
     } else {
-      qqNumber = SdkCore.getInstance().getUserInfo().getCustomQq();
+      qqNumber = SdkCore.getInstance().getUserInfo().getVipQq();
       qqLabel.setText(String.format(ResUtils.getStringId("m4399_ope_contact_qq"),
           "专属", qqNumber));
     }
 
-    if (!TextUtils.isEmpty(SdkCore.getInstance().getGameInfo().getServicePhone())) {
+    if (!TextUtils.isEmpty(SdkCore.getInstance().getGameInfo().getClientPhone())) {
       // Expects the service phone to hold at least two comma-separated numbers, and shows the
       // first two. If it is empty, the label keeps its layout text.
-      String phone1 = SdkCore.getInstance().getGameInfo().getServicePhone().split(",")[0];
-      String phone2 = SdkCore.getInstance().getGameInfo().getServicePhone().split(",")[1];
+      String phone1 = SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[0];
+      String phone2 = SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[1];
       phoneLabel.setText(
           String.format(ResUtils.getStringId("m4399_ope_game_contact_phone"), phone1,
               phone2));

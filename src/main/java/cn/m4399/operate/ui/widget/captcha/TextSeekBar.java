@@ -82,7 +82,7 @@ public class TextSeekBar extends View {
         colorText = Color.parseColor("#999999");
 
         radius = (int) (dp_1 * 9);
-        tipText = context.getString(ResUtils.getStringId("m4399_ope_validate_tip"));
+        tipText = ResUtils.getString("m4399_ope_validate_tip");
 
         Drawable thumbStop = ContextCompat.getDrawable(context, ResUtils.getDrawableId("m4399_ope_block_captcha_bar_stop"));
         Drawable thumbStart = ContextCompat.getDrawable(context, ResUtils.getDrawableId("m4399_ope_block_captcha_bar_start"));
