@@ -235,7 +235,7 @@ public class OperateEndpoints {
         public final String name;
         final String password;
         final String nick;
-        final String phone;
+        public final String phone;
         int captchaType;
 
         Account(String uid, String name, String password, String nick, String phone) {

@@ -1,0 +1,181 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ralsara.superplayers.AppActivity;
+import com.ralsara.superplayers.NativeProxy;
+import com.ralsara.superplayers.R;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import cn.m4399.operate.support.ApiUrls;
+import cn.m4399.operate.ui.activity.CaptchaActivity;
+import cn.m4399.operate.ui.activity.LoginActivity;
+import server.LocalServer;
+import server.OperateEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private ActivityController<AppActivity> game;
+    private OperateEndpoints.Account alice;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        alice = OperateEndpoints.account("alice", "pw-a", "Alice");
+        OperateEndpoints.account("bob", "pw-b", "Bob");
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Cocos2dxJavascriptJavaBridge.SCRIPTS.clear();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        OperateCenter.getInstance().destroy();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The next script the app sends to the game's JS. */
+    private static String js() throws Exception {
+        await(() -> !Cocos2dxJavascriptJavaBridge.SCRIPTS.isEmpty());
+        return Cocos2dxJavascriptJavaBridge.SCRIPTS.remove(0);
+    }
+
+    private static <T extends Activity> T opened(Class<T> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String userCallback(int id, OperateEndpoints.Account user, String nick) {
+        return "JSToNativeProxy.triggerCallback(" + id + ", \"" + user.uid + "\", \""
+                + OperateCenter.getInstance().getCurrentAccount().getState() + "\", \"" + user.name + "\", \"" + nick + "\")";
+    }
+
+    private String logIn(int id, String name, String password) throws Exception {
+        NativeProxy.login4399(id);
+        LoginActivity login = opened(LoginActivity.class);
+        assertTrue(WebPage.submitLogin(login, name, password));
+        return js();
+    }
+
+    @Test
+    public void loginOpensTheLoginPageAndTheUserStaysAfterARestart() throws Exception {
+        NativeProxy.login4399(1);
+        LoginActivity login = opened(LoginActivity.class);
+        assertEquals(ApiUrls.LOGIN_URL, login.getIntent().getStringExtra("login_url"));
+        assertEquals(ApiUrls.LOGIN_BACKUP_URL, login.getIntent().getStringExtra("backup_url"));
+
+        assertTrue(WebPage.submitLogin(login, "alice", "pw-a"));
+        String script = js();
+        assertEquals(userCallback(1, alice, "Alice"), script);
+        assertFalse(OperateCenter.getInstance().getCurrentAccount().getState().isEmpty());
+        assertTrue(login.isFinishing());
+
+        game.pause().stop().destroy();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        NativeProxy.isLogin4399(2);
+        assertEquals("JSToNativeProxy.triggerCallback(2, true)", js());
+        NativeProxy.getCurrentAccount4399(3);
+        assertEquals(script.replace("(1,", "(3,"), js());
+    }
+
+    @Test
+    public void wrongPasswordKeepsThePageAndClosingItFails() throws Exception {
+        NativeProxy.login4399(4);
+        LoginActivity login = opened(LoginActivity.class);
+        WebPage.submitLogin(login, "alice", "wrong");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
+        assertTrue(Cocos2dxJavascriptJavaBridge.SCRIPTS.isEmpty());
+
+        login.findViewById(R.id.nav_right_btn).performClick();
+        assertEquals("JSToNativeProxy.triggerCallback(4, \"\")", js());
+        assertTrue(login.isFinishing());
+        assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void switchGivesTheOtherUserAndAFailedSwitchKeepsTheCurrentOne() throws Exception {
+        logIn(5, "alice", "pw-a");
+        NativeProxy.switchAccount4399(6);
+        assertTrue(WebPage.submitLogin(opened(LoginActivity.class), "bob", "pw-b"));
+        String bob = js();
+        assertTrue(bob, bob.endsWith("\"bob\", \"Bob\")"));
+
+        NativeProxy.switchAccount4399(7);
+        LoginActivity login = opened(LoginActivity.class);
+        assertFalse(OperateCenter.getInstance().isLogin());
+        login.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertEquals("JSToNativeProxy.triggerCallback(7, \"\")", js());
+        NativeProxy.getCurrentAccount4399(8);
+        assertEquals(bob.replace("(6,", "(8,"), js());
+    }
+
+    @Test
+    public void logoutClearsTheUser() throws Exception {
+        logIn(9, "alice", "pw-a");
+        NativeProxy.logout4399();
+        NativeProxy.isLogin4399(10);
+        assertEquals("JSToNativeProxy.triggerCallback(10, false)", js());
+        NativeProxy.getCurrentAccount4399(11);
+        assertEquals("JSToNativeProxy.triggerCallback(11, \"\", \"\", \"\", \"\")", js());
+    }
+
+    @Test
+    public void sessionMarkedForSmsCaptchaLogsInAfterTheRightCode() throws Exception {
+        OperateEndpoints.Account carol = OperateEndpoints.account("carol", "pw-c", "Carol");
+        OperateEndpoints.requireCaptcha("carol", 1);
+        NativeProxy.login4399(12);
+        LoginActivity login = opened(LoginActivity.class);
+        WebPage.submitLogin(login, "carol", "pw-c");
+        await(login::isFinishing);
+        CaptchaActivity captcha = opened(CaptchaActivity.class);
+
+        captcha.findViewById(R.id.captcha_sms_send).performClick();
+        await(() -> OperateEndpoints.smsInbox.containsKey(carol.phone));
+        EditText code = captcha.findViewById(R.id.captcha_sms_code);
+        code.setText("x" + OperateEndpoints.smsInbox.get(carol.phone));
+        captcha.findViewById(R.id.captcha_submit).performClick();
+        await(() -> "wrong answer, try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(captcha.isFinishing());
+        assertTrue(Cocos2dxJavascriptJavaBridge.SCRIPTS.isEmpty());
+
+        code.setText(OperateEndpoints.smsInbox.get(carol.phone));
+        captcha.findViewById(R.id.captcha_submit).performClick();
+        assertEquals(userCallback(12, carol, "Carol"), js());
+        assertTrue(captcha.isFinishing());
+    }
+}
