@@ -313,25 +313,17 @@ public class OperateEndpoints {
         });
         s.route("/openapi/oauth/sso", new LocalServer.Endpoint() {
             @Override
-            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
                 Account account = refreshTokens.remove(String.valueOf(p.get("refresh_token")));
-                try {
-                    return account == null ? reply(401, "invalid refresh_token", null) : reply(200, "ok", session(account));
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
+                return account == null ? reply(401, "invalid refresh_token", null) : reply(200, "ok", session(account));
             }
         });
         s.route("/openapi/user/validate", new LocalServer.Endpoint() {
             @Override
-            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
-                Account account = sessions.get(String.valueOf(p.get("state")));
-                try {
-                    return account == null ? reply(401, "session ended", null)
-                            : reply(200, "ok", user(account).put("state", p.get("state")));
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
+                String state = String.valueOf(p.get("state"));
+                return sessions.containsKey(state) ? reply(200, "ok", user(sessions.get(state), state))
+                        : reply(401, "session ended", null);
             }
         });
         s.route("/openapi/captcha/sms", new LocalServer.Endpoint() {
@@ -369,16 +361,21 @@ public class OperateEndpoints {
     }
 
     /** A new session of the account: the user fields with a fresh state. */
-    private static JSONObject session(Account account) throws JSONException {
+    private static JSONObject session(Account account) {
         String state = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
         sessions.put(state, account);
-        return user(account).put("state", state);
+        return user(account, state);
     }
 
-    private static JSONObject user(Account account) throws JSONException {
-        return new JSONObject().put("uid", account.uid).put("username", account.name).put("nick", account.nick)
-                .put("bindedphone", account.phone).put("access_token", md5((account.uid + random.nextLong()).getBytes()))
-                .put("account_type", "4399").put("activated", true).put("phone_bound", 1);
+    private static JSONObject user(Account account, String state) {
+        try {
+            return new JSONObject().put("uid", account.uid).put("username", account.name).put("nick", account.nick)
+                    .put("state", state).put("bindedphone", account.phone)
+                    .put("access_token", md5((account.uid + random.nextLong()).getBytes()))
+                    .put("account_type", "4399").put("activated", true).put("phone_bound", 1);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static LocalServer.Reply reply(int code, String message, JSONObject result) {

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ralsara.superplayers.AppActivity;
@@ -157,12 +159,7 @@ public class LoginTest {
     @Test
     public void sessionMarkedForSmsCaptchaLogsInAfterTheRightCode() throws Exception {
         OperateEndpoints.Account carol = OperateEndpoints.account("carol", "pw-c", "Carol");
-        OperateEndpoints.requireCaptcha("carol", 1);
-        NativeProxy.login4399(12);
-        LoginActivity login = opened(LoginActivity.class);
-        WebPage.submitLogin(login, "carol", "pw-c");
-        await(login::isFinishing);
-        CaptchaActivity captcha = opened(CaptchaActivity.class);
+        CaptchaActivity captcha = captchaOnLogin(12, "carol", "pw-c", 1);
 
         captcha.findViewById(R.id.captcha_sms_send).performClick();
         await(() -> OperateEndpoints.smsInbox.containsKey(carol.phone));
@@ -177,5 +174,34 @@ public class LoginTest {
         captcha.findViewById(R.id.captcha_submit).performClick();
         assertEquals(userCallback(12, carol, "Carol"), js());
         assertTrue(captcha.isFinishing());
+    }
+
+    @Test
+    public void sessionMarkedForSliderCaptchaLogsInOnceTheBlockReachesTheEnd() throws Exception {
+        CaptchaActivity captcha = captchaOnLogin(13, "bob", "pw-b", 2);
+        View bar = captcha.findViewById(R.id.captcha_seek_bar);
+
+        slide(bar, bar.getWidth() / 2);
+        await(() -> "wrong answer, try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Cocos2dxJavascriptJavaBridge.SCRIPTS.isEmpty());
+        slide(bar, bar.getWidth());
+        assertTrue(js().endsWith("\"bob\", \"Bob\")"));
+        assertTrue(captcha.isFinishing());
+    }
+
+    private CaptchaActivity captchaOnLogin(int id, String name, String password, int type) throws Exception {
+        OperateEndpoints.requireCaptcha(name, type);
+        NativeProxy.login4399(id);
+        LoginActivity login = opened(LoginActivity.class);
+        WebPage.submitLogin(login, name, password);
+        await(login::isFinishing);
+        return opened(CaptchaActivity.class);
+    }
+
+    private static void slide(View bar, int toX) {
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX - 24, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX - 24, y, 0));
     }
 }

@@ -1,14 +1,12 @@
 package cn.m4399.operate.ui.fragment.captcha;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.m4399.common.ActionResult;
 import cn.m4399.common.ResultCallback;
-import cn.m4399.operate.control.verify.SessionController;
 import cn.m4399.operate.ui.widget.captcha.TextSeekBar;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -16,15 +14,13 @@ import cn.m4399.recharge.utils.common.ResUtils;
  * Slider captcha: the user drags the block to the end of the track; the position (0..100) is checked at
  * "fragment_url". A wrong answer slides the block back.
  */
-public class EasyBlockCaptchaFragment extends Fragment {
+public class EasyBlockCaptchaFragment extends CaptchaFragment {
     private static final int MAX = 100;
-    private SessionController controller;
     private int progress;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResUtils.getLayoutId("m4399_ope_captcha_block"), container, false);
-        controller = new SessionController((SessionController.SessionListener) getActivity());
+        View view = inflate(inflater, container, "m4399_ope_captcha_block");
         final String url = getArguments().getString("fragment_url");
         final TextSeekBar seekBar = (TextSeekBar) view.findViewById(ResUtils.getId("captcha_seek_bar"));
         seekBar.setMax(MAX);
@@ -54,11 +50,5 @@ public class EasyBlockCaptchaFragment extends Fragment {
             }
         });
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        controller.release();
-        super.onDestroyView();
     }
 }

@@ -1,26 +1,22 @@
 package cn.m4399.operate.ui.fragment.captcha;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.m4399.common.ActionResult;
 import cn.m4399.common.ResultCallback;
-import cn.m4399.operate.control.verify.SessionController;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * Click captcha: the user taps the check button; the tap is checked at "fragment_url".
  */
-public class EasyClickCaptchaFragment extends Fragment {
-    private SessionController controller;
+public class EasyClickCaptchaFragment extends CaptchaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResUtils.getLayoutId("m4399_ope_captcha_click"), container, false);
-        controller = new SessionController((SessionController.SessionListener) getActivity());
+        View view = inflate(inflater, container, "m4399_ope_captcha_click");
         final String url = getArguments().getString("fragment_url");
         final View button = view.findViewById(ResUtils.getId("captcha_click"));
         button.setOnClickListener(new View.OnClickListener() {
@@ -36,11 +32,5 @@ public class EasyClickCaptchaFragment extends Fragment {
             }
         });
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        controller.release();
-        super.onDestroyView();
     }
 }

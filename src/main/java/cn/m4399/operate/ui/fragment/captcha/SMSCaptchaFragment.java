@@ -1,7 +1,6 @@
 package cn.m4399.operate.ui.fragment.captcha;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,20 +8,17 @@ import android.widget.EditText;
 
 import cn.m4399.common.ActionResult;
 import cn.m4399.common.ResultCallback;
-import cn.m4399.operate.control.verify.SessionController;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * SMS captcha: the server sends a code to the user's bound phone, the user types it in.
  */
-public class SMSCaptchaFragment extends Fragment {
-    private SessionController controller;
+public class SMSCaptchaFragment extends CaptchaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResUtils.getLayoutId("m4399_ope_captcha_sms"), container, false);
-        controller = new SessionController((SessionController.SessionListener) getActivity());
+        View view = inflate(inflater, container, "m4399_ope_captcha_sms");
         final EditText code = (EditText) view.findViewById(ResUtils.getId("captcha_sms_code"));
         view.findViewById(ResUtils.getId("captcha_sms_send")).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,11 +41,5 @@ public class SMSCaptchaFragment extends Fragment {
             }
         });
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        controller.release();
-        super.onDestroyView();
     }
 }
