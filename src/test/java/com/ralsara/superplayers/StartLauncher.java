@@ -29,8 +29,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import cn.m4399.operate.WebPage;
 import cn.m4399.operate.common.CrashHandler;
 import cn.m4399.operate.support.SdkCore;
+import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.widget.DialogUpdate;
 import server.LocalServer;
 import server.OperateEndpoints;
@@ -83,6 +85,20 @@ public class StartLauncher {
             if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().dismiss();
         }
         save(activity.getWindow().getDecorView(), "start");
+
+        // The game's JS asks for the 4399 login; the login page is played as a browser would submit it.
+        OperateEndpoints.account("alice", "pw-a", "Alice");
+        NativeProxy.login4399(1);
+        idle(100);
+        Intent loginIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        save(login.getWindow().getDecorView(), "login");
+        WebPage.submitLogin(login, "alice", "pw-a");
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) idle(50);
+        idle(200);
+        NativeProxy.isLogin4399(2);
+        NativeProxy.getCurrentAccount4399(3);
+        idle(200);
         System.out.println("== JS sent to the engine");
         for (String script : Cocos2dxJavascriptJavaBridge.SCRIPTS) System.out.println("  " + script);
         System.out.println("== Requests to the server stand-in");
