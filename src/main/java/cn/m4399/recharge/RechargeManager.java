@@ -187,7 +187,7 @@ public class RechargeManager {
             }
         }, new CouponModel.CouponFilterCallback() {
             @Override
-            public boolean check(int rawPrice, int couponValue) {
+            public boolean accept(int rawPrice, int couponValue) {
                 // A coupon is offered only when the "je" amount is at least the raw price. A
                 // missing or unparsable "je" becomes -1, which filters out every price of zero or
                 // more.

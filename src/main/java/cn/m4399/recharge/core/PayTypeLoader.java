@@ -133,8 +133,8 @@ public class PayTypeLoader {
                             String id = parser.getAttributeValue("", "id");
                             // In the config, id "-1" stands for the default type when one is
                             // defined.
-                            if ("-1".equals(id) && (PayTypeConstants.DEFAULT_TYPE_ID != -1)) {
-                                currentType = getPayType(PayTypeConstants.DEFAULT_TYPE_ID);
+                            if ("-1".equals(id) && (PayTypeConstants.defaultPayId != -1)) {
+                                currentType = getPayType(PayTypeConstants.defaultPayId);
                             } else {
                                 currentType = findPayType(id);
                             }

@@ -62,7 +62,7 @@ public class RechargeHelper {
             return false;
         }
 
-        String pattern = "";
+        String pattern = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_-";
         for (int i = 0; i < length; i++) {
             if (pattern.indexOf(mark.charAt(i)) == -1) {
                 listener.onRechargeFinished(false, 68,
@@ -93,7 +93,7 @@ public class RechargeHelper {
                 .append(mark)
                 .append(s.getUserInfo().getUid())
                 .append(sbInfo)
-                .append(s.getUserInfo().getToken());
+                .append(s.getUserInfo().getAccessToken());
 
         String beforeBase64 = sigClear.toString();
         String afterBase64 = Base64.encodeToString(beforeBase64.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -108,13 +108,13 @@ public class RechargeHelper {
         rmParams.put("token", token);
         rmParams.put("uid", session.getUserInfo().getUid());
         rmParams.put("uname", session.getUserInfo().getName());
-        rmParams.put("server", session.getUserInfo().getServerId());
+        rmParams.put("server", session.getUserInfo().getServer());
         rmParams.put("mark", mark);
         rmParams.put("subject", subject);
-        rmParams.put("", String.valueOf(amount));
+        rmParams.put("je", String.valueOf(amount));
         rmParams.put("jelock", "1");
-        if (session.getGameInfo().isSuidEnabled()) {
-            rmParams.put("suid", session.getUserInfo().getSuid());
+        if (session.getGameInfo().hasGzClient()) {
+            rmParams.put("suid", session.getUserInfo().getGzUid());
         }
         rmParams.put("device_info", SdkCore.getInstance().buildInfoJsonWithUser());
 
@@ -151,7 +151,7 @@ public class RechargeHelper {
 
     public void applyConfig(JSONObject settings) {
         SdkCore s = SdkCore.getInstance();
-        final String serverId = s.getUserInfo().getServerId();
+        final String serverId = s.getUserInfo().getServer();
         final OperateCenterConfig c = OperateCenter.getInstance().getConfig();
         new RechargeSettings.Builder().setLogEnabled(c.isDebugEnabled())
                 .setGameName(s.getGameInfo().getGameName())
@@ -176,13 +176,12 @@ public class RechargeHelper {
         params.put("state", session.getUserInfo().getState());
         params.put("mark", mark);
         params.put("pay_type", "77");
-        params.put("token", session.getUserInfo().getToken());
+        params.put("token", session.getUserInfo().getAccessToken());
         params.put("subject", subject);
         params.put("pay_money", String.valueOf(amount));
         params.put("jelock", supportExcess ? "1" : "0");
         params.put("sdk_sign", buildSdkSign());
-        params.put("", "info");
-        params.put("server", session.getUserInfo().getServerId());
+        params.put("server", session.getUserInfo().getServer());
         params.put("body", session.getGameInfo().getGameName());
 
         Logger.debug("rechargeImp,:{" + ApiUrls.RECHARGE_URL + ", " + params);

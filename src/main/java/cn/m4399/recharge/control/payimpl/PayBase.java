@@ -115,7 +115,7 @@ public abstract class PayBase {
             public void run() {
                 // A processing result counts as paid, so the game sees true for both.
                 boolean isPaid = result.isPaid() || result.isProcessing();
-                RechargeManager.callback.onResult(isPaid, result.getCode(), result.getMessage());
+                RechargeManager.callback.onPayResult(isPaid, result.getCode(), result.getMessage());
             }
         });
     }
@@ -216,6 +216,10 @@ public abstract class PayBase {
         params.put("device", SdkContext.getDevice().getDeviceInfo());
 
         return params;
+    }
+
+    protected RequestParams buildRequestParams(String payTypeId, Order order) {
+        return buildParams(payTypeId, order);
     }
 
     /**

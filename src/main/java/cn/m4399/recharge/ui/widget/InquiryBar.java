@@ -157,7 +157,7 @@ public class InquiryBar extends FrameLayout {
                 new AmountRequest(params),
                 new OrderRequest.OrderCallback<String>() {
                     @Override
-                    public void onFinished(boolean success, int code, String message,
+                    public void onResult(boolean success, int code, String message,
                                            final String balance) {
                         if (success) {
                             InquiryBar.this.setYoubiBalance(balance);

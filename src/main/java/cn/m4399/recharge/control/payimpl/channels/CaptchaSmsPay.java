@@ -8,7 +8,7 @@ import cn.m4399.recharge.core.PayTypeLoader;
 import cn.m4399.recharge.core.SdkContext;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callback.PrecheckCallback;
+import cn.m4399.recharge.model.callback.PageHost;
 import cn.m4399.common.http.HttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -152,7 +152,7 @@ public class CaptchaSmsPay extends ChannelPay {
     /**
      * Runs ChannelPay's precheck, which first asks for the SEND_SMS permission.
      */
-    public void startCaptchaPay(Order order, PrecheckCallback callback) {
+    public void startCaptchaPay(Order order, PageHost callback) {
         precheckIdcard(order, callback);
     }
 

@@ -14,7 +14,7 @@ import cn.m4399.recharge.control.validate.SerialChecker;
 import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callback.PrecheckCallback;
+import cn.m4399.recharge.model.callback.PageHost;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -34,7 +34,7 @@ public abstract class ChannelPay extends PayBase {
     }
 
     @Override
-    public void precheckIdcard(final Order order, final PrecheckCallback callback) {
+    public void precheckIdcard(final Order order, final PageHost callback) {
         PermissionManager permissionManager = SdkCore.getInstance().getPermissionManager();
         // This is the SDK's current activity, which may not be the activity this pay was built
         // with.

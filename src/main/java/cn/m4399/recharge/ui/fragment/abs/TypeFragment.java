@@ -41,7 +41,7 @@ public abstract class TypeFragment extends BaseFragment {
         // selected type. With the default callback this is 0.
         type = getCallbackCode();
         typeInfo = PayTypeLoader.getPayType(type);
-        payChannel = PayImplRegistry.getPayImpl(getActivity(), type);
+        payChannel = PayImplRegistry.create(getActivity(), type);
         // Requires getPayType to find the type; a null typeInfo fails here.
         unit = typeInfo.config.unit;
         payOrder = PayOrder.getInstance().getCurrentOrder();
@@ -106,8 +106,8 @@ public abstract class TypeFragment extends BaseFragment {
             instructionGuider.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String content = typeInfo.config.instructionContent;
-                    showInstruction(typeInfo.config.instructionTitle, content);
+                    String content = typeInfo.config.insLink;
+                    showInstruction(typeInfo.config.insTitle, content);
                 }
             });
         }
@@ -120,7 +120,7 @@ public abstract class TypeFragment extends BaseFragment {
         // The layout must contain a view named nav; there is no null check before it is used.
         navBar = (RechargeNavBarView) findViewByName("nav");
 
-        navBar.setLeftText(typeInfo.config.navTitle);
+        navBar.setLeftText(typeInfo.config.pageTitle);
 
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {

@@ -12,6 +12,7 @@ import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.ui.fragment.abs.FragmentFactory;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -31,7 +32,12 @@ public class FragmentCreator {
         pool.put(162, new MultiCardMissFactory());
         pool.put(163, new MultiCardMissFactory());
         pool.put(79, new SmsMissFactory());
-        pool.put(80, new SmsMissFactory());
+        pool.put(80, new FragmentFactory() {
+            @Override
+            public TypeFragment createFragment(boolean excessSupport, boolean isCharging) {
+                return new WoCfmFragment();
+            }
+        });
         pool.put(149, new SmsMissFactory());
         pool.put(116, new SmsMissFactory());
         pool.put(117, new SmsMissFactory());

@@ -99,7 +99,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     private void loadYoubiBalance() {
         RequestParams params = new RequestParams();
         params.put("uid", SdkCore.getInstance().getUserInfo().getUid());
-        params.put("token", SdkCore.getInstance().getUserInfo().getToken());
+        params.put("token", SdkCore.getInstance().getUserInfo().getAccessToken());
         params.put("game_union", SdkCore.getInstance().getGameInfo().getGameUnion());
         AmountRequest request = new AmountRequest(params);
         new OrderRequest<String>(getContext(), request, new OrderRequest.OrderCallback<String>() {
@@ -316,7 +316,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemArrow.setAlpha(0.5f);
                 iconView.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
-                itemText.setTextColor(getColorRes("m4399_rec_color_gray_bbbbbb"));
+                itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_gray_bbbbbb")));
 
                 labelTip = getString2("m4399_rec_in_maintained");
                 labelBg = "m4399_rec_channel_label_gray_bg";
@@ -324,7 +324,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemArrow.setAlpha(0.5f);
                 iconView.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
-                itemText.setTextColor(getColorRes("m4399_rec_color_gray_bbbbbb"));
+                itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_gray_bbbbbb")));
 
                 labelTip = getString2("m4399_rec_unsupport_money_recharge");
                 labelBg = "m4399_rec_channel_label_gray_bg";
@@ -332,7 +332,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemArrow.setAlpha(1f);
                 iconView.setAlpha(1f);
                 itemText.setAlpha(1f);
-                itemText.setTextColor(getColorRes("m4399_rec_color_black_333333"));
+                itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_black_333333")));
 
                 // The coupon labels apply only when the order supports coupons and the type is 2
                 // or 3. Otherwise the channel's own label is used.

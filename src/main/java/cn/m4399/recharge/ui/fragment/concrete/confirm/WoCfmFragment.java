@@ -30,7 +30,7 @@ import cn.m4399.recharge.ui.widget.TimedEnabledButton;
  * captcha, then submits it. Results arrive through CaptchaCallback, and page switches go through
  * FragmentNavigator.
  */
-public class WoCfmFragment extends TypeFragment implements CaptchaCallback, FragmentNavigator {
+public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, FragmentNavigator {
 
     /**
      * The captcha button is enabled only at exactly this length. Any longer input is cut back one
@@ -86,12 +86,12 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Frag
 
     @Override
     public void navigateTo(BaseFragment fragment, int type) {
-        callback.switchFragment(fragment, type);
+        callback.onPayResult(fragment, type);
     }
 
     @Override
     public void navigateBack(BaseFragment fragment, int type) {
-        callback.switchFragment(fragment, type);
+        callback.onPayResult(fragment, type);
     }
 
     private void showBackText() {
@@ -111,7 +111,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Frag
                 // The number is stored before doPay, so it is already set when the pay request
                 // starts.
                 SdkContext.getInstance().setPhoneNumber(phoneNumber);
-                payPresenter.doPay(payOrder, WoCfmFragment.this);
+                payPresenter.startCaptchaPay(payOrder, WoCfmFragment.this);
             }
         });
 
@@ -211,7 +211,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Frag
         payPresenter = (CaptchaSmsPay) payChannel;
         payPresenter.setCaptchaCallback(this);
 
-        unit = typeInfo.channelInfo.unitName;
+        unit = typeInfo.channelInfo.unit;
         payOrder = RechargeModel.getInstance().getOrder();
 
         // Any exception here is swallowed, for example when there are no arguments. The order
@@ -254,7 +254,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Frag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!isPageExpired()) {
+        if (!checkPageValid()) {
 
             rootView = inflater.inflate(
                     getLayoutRes("m4399_rec_page_confirm_sms_captcha"), container, false);

@@ -1,0 +1,21 @@
+package cn.m4399.recharge.control.payimpl.webpay;
+
+import android.support.v4.app.FragmentActivity;
+
+import cn.m4399.recharge.control.payimpl.PayBase;
+import cn.m4399.recharge.control.validate.AmountRangeChecker;
+
+/** A web pay checked by the amount range: the bank-card web pay (54). */
+public class UnionWebPay extends WebPay {
+    public UnionWebPay(FragmentActivity activity, int payType) {
+        super(activity, payType);
+        checker = new AmountRangeChecker();
+    }
+
+    public static class UnionWebPayFactory implements PayFactory {
+        @Override
+        public PayBase create(FragmentActivity activity, int payType) {
+            return new UnionWebPay(activity, payType);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package cn.m4399.recharge.core;
+
+import cn.m4399.recharge.utils.common.Logger;
+
+/** Counts the payments of this run and keeps the pay type last paid with. */
+public class PayStatistics {
+    private static boolean paying;
+    private static int payments;
+
+    public static void setPaying(boolean isPaying) {
+        paying = isPaying;
+    }
+
+    public static void reportPaid(int payType) {
+        SdkState.getInstance().setPayId(payType);
+    }
+
+    public static void reportPayment() {
+        payments++;
+        Logger.d("Payments in this run: %d", payments);
+    }
+}

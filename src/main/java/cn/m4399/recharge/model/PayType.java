@@ -1,0 +1,52 @@
+package cn.m4399.recharge.model;
+
+import cn.m4399.recharge.utils.common.IntParser;
+
+/** One pay type of the config. info, config and channelInfo are one and the same object. */
+public class PayType {
+    public final String id;
+    public final PayTypeInfo info;
+    public final PayTypeInfo config;
+    public final PayTypeInfo channelInfo;
+    private boolean available = true;
+
+    public PayType(String id, PayTypeInfo info) {
+        this.id = id;
+        this.info = info;
+        this.config = info;
+        this.channelInfo = info;
+    }
+
+    public boolean isHidden() {
+        return info.hidden;
+    }
+
+    public boolean isDisabled() {
+        return info.disabled || !available;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
+    public boolean matchesName(String name) {
+        return id.equals(name);
+    }
+
+    /** Whether the amount lies within the type's range, both ends included. */
+    public boolean supports(String sum) {
+        String[] range = info.amountRange.split("-");
+        long amount = IntParser.parseLong(sum, 0);
+        return amount > 0 && amount >= IntParser.parseLong(range[0], 0)
+                && amount <= IntParser.parseLong(range[range.length - 1], 0);
+    }
+
+    public boolean checkAccount(String account) {
+        return supports(account);
+    }
+
+    /** With excess pay, an amount above the range is allowed too. */
+    public boolean checkExcessAccount(String account) {
+        return IntParser.parseLong(account, 0) >= IntParser.parseLong(info.amountRange.split("-")[0], 0);
+    }
+}
