@@ -60,6 +60,7 @@ public class LocalServer {
             String base = System.getProperty("server.base", "http://127.0.0.1:8399");
             LocalServer server = new LocalServer(java.net.URI.create(base).getPort());
             OperateEndpoints.register(server);
+            RechargeEndpoints.register(server);
             server.http.start();
             running = server;
         }

@@ -87,8 +87,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             TextView row = new TextView(this);
             row.setText(channels.valueAt(i).name);
             row.setPadding(0, ResUtils.dpToPx(8), 0, ResUtils.dpToPx(8));
-            row.setSelected(i == ChannelManager.getCurrentIndex());
-            row.setBackgroundResource(ResUtils.getDrawableId("m4399_rec_pay_type_bg"));
+            row.setBackgroundColor(getResources().getColor(ResUtils.getColorId(
+                    i == ChannelManager.getCurrentIndex() ? "m4399_rec_color_yellow" : "m4399_rec_color_white")));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
