@@ -1,0 +1,264 @@
+package cn.m4399.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.ralsara.superplayers.AppActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.control.recharge.RechargeHelper;
+import cn.m4399.operate.support.SdkCore;
+import cn.m4399.operate.ui.activity.CommonActivity;
+import cn.m4399.recharge.core.ChannelManager;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
+import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
+import cn.m4399.recharge.ui.widget.InquiryBar;
+import cn.m4399.recharge.utils.common.ResUtils;
+import server.LocalServer;
+import server.RechargeEndpoints;
+
+/** The recharge SDK's payment flow, called as a game calls RechargeHelper.recharge. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeFlowTest {
+    private static int users;
+    private LocalServer server;
+    private Activity game;
+    private String uid;
+    private final List<String> results = new ArrayList<String>();
+    private ActivityController<RechargeActivity> pageController;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.SEND_SMS);
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        await(() -> !ShadowLog.getLogsForTag("OperateManager4399").isEmpty());
+        uid = String.valueOf(7000 + ++users);
+        SdkCore.getInstance().getUserInfo().parseLoginJson(new JSONObject().put("uid", uid)
+                .put("username", "player" + uid).put("state", "st" + uid).put("access_token", "at" + uid));
+    }
+
+    @After
+    public void tearDown() {
+        PayTask.answerWith(6001);
+        OperateCenter.getInstance().destroy();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private void recharge(int amount, String mark) {
+        new RechargeHelper(game).recharge(game, amount, mark, "60 Gold",
+                (ok, code, msg) -> results.add(ok + " " + code + " " + msg));
+    }
+
+    /** Recharges 6 yuan and opens the recharge page the call starts. */
+    private RechargeActivity openPage() throws Exception {
+        recharge(6, "mark-" + uid);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        await(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(RechargeActivity.class.getName(), started[0].getComponent().getClassName());
+        pageController = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup();
+        return pageController.get();
+    }
+
+    private static View view(Activity a, String id) {
+        return a.findViewById(ResUtils.getId(id));
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            texts.add(((TextView) group.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void payWith(RechargeActivity page, String type) {
+        ViewGroup types = (ViewGroup) view(page, "rec_pay_types");
+        types.getChildAt(texts(types).indexOf(type)).performClick();
+        view(page, "rec_pay").performClick();
+    }
+
+    private static Fragment shown(RechargeActivity page) {
+        return page.getSupportFragmentManager().findFragmentById(ResUtils.getId("rec_content"));
+    }
+
+    @Test
+    public void badAmountAndBadMarkAreRefusedBeforeAnyRequest() {
+        int before = server.requests.size();
+        recharge(0, "m1");
+        recharge(60000, "m1");
+        recharge(6, "bad mark!");
+        recharge(6, "012345678901234567890123456789012");
+        assertEquals("false 67", results.get(0).substring(0, 8));
+        assertEquals("false 67", results.get(1).substring(0, 8));
+        assertTrue(results.get(2), results.get(2).startsWith("false 68") && results.get(2).endsWith("' '"));
+        assertTrue(results.get(3).startsWith("false 68"));
+        assertEquals(before, server.requests.size());
+    }
+
+    @Test
+    public void goodRechargeOpensThePageWithAmountProductAndPayTypes() throws Exception {
+        RechargeActivity page = openPage();
+        assertEquals("6", ((TextView) view(page, "rec_amount")).getText().toString());
+        assertEquals("60 Gold", ((TextView) view(page, "rec_product")).getText().toString());
+        assertEquals("player" + uid, ((TextView) view(page, "rec_account")).getText().toString());
+        assertEquals(List.of("Youbi", "Alipay", "QQ Wallet", "SMS", "SMS with code", "Phone bill", "Game card"),
+                texts((ViewGroup) view(page, "rec_pay_types")));
+    }
+
+    @Test
+    public void alipayCancelledByDefaultShowsTheResultAndTellsTheGame() throws Exception {
+        RechargeActivity page = openPage();
+        payWith(page, "Alipay");
+        await(() -> !results.isEmpty());
+        assertEquals("false 6001 Payment cancelled", results.get(0));
+        assertTrue(shown(page) instanceof PayResultFragment);
+        assertEquals("Payment cancelled", ((TextView) view(page, "result_message")).getText().toString());
+        assertTrue(PayTask.lastOrder().contains(RechargeEndpoints.lastOrder()));
+    }
+
+    @Test
+    public void alipayPaidGoesThroughTheStatusPageToThePaidResult() throws Exception {
+        PayTask.answerWith(9000);
+        RechargeActivity page = openPage();
+        payWith(page, "Alipay");
+        await(() -> shown(page) instanceof SmsTimerFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue("unpaid until the channel says so", results.isEmpty());
+        RechargeEndpoints.notifyPaid(RechargeEndpoints.lastOrder());
+        for (int i = 0; i < 5 && results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            await(() -> true);
+            Thread.sleep(200);
+        }
+        await(() -> !results.isEmpty());
+        assertEquals("true 9000 Paid", results.get(0));
+        assertTrue(shown(page) instanceof PayResultFragment);
+    }
+
+    @Test
+    public void youbiExchangeIsRefusedForBalanceZeroAndAcceptedWithABalance() throws Exception {
+        RechargeActivity page = openPage();
+        payWith(page, "Youbi");
+        await(() -> "Not enough Youbi".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.requests.stream().anyMatch(r -> r.contains("ac=exchange")));
+
+        RechargeEndpoints.setBalance(uid, 100);
+        RechargeActivity again = openPage();
+        payWith(again, "Youbi");
+        await(() -> !results.isEmpty());
+        assertEquals("true 9000 Paid", results.get(0));
+        assertTrue(shown(again) instanceof PayResultFragment);
+    }
+
+    @Test
+    public void smsPaySendsTheSmsAndOpensTheStatusPage() throws Exception {
+        RechargeActivity page = openPage();
+        payWith(page, "SMS");
+        await(() -> view(page, "goto_pay") != null);
+        view(page, "goto_pay").performClick();
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        String order = RechargeEndpoints.lastOrder();
+        assertEquals("10690000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("PAY " + order, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        await(() -> shown(page) instanceof SmsTimerFragment);
+        assertEquals(order, ((TextView) view(page, "timer_order")).getText().toString());
+    }
+
+    @Test
+    public void realNameCheckIdcardNoneAsksForTheIdBindPage() throws Exception {
+        RechargeEndpoints.setIdcard(uid, "idcard_none");
+        RechargeActivity page = openPage();
+        int before = server.requests.size();
+        payWith(page, "Alipay");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(ResUtils.getId("alert_sure")) != null);
+        ShadowDialog.getLatestDialog().findViewById(ResUtils.getId("alert_sure")).performClick();
+        Intent bind = shadowOf(page).getNextStartedActivity();
+        assertEquals(CommonActivity.class.getName(), bind.getComponent().getClassName());
+        assertEquals(1, bind.getIntExtra("fragment_type", -1));
+        assertTrue(bind.getBooleanExtra("is_ban_close", false));
+        assertFalse(server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("ac=api")));
+    }
+
+    @Test
+    public void channelChooserPicksAChannelAndReturnsToThePage() throws Exception {
+        RechargeActivity page = openPage();
+        view(page, "rec_more_types").performClick();
+        Intent choose = shadowOf(page).getNextStartedActivity();
+        CommonActivity chooser = Robolectric.buildActivity(CommonActivity.class, choose).setup().get();
+        ListView list = (ListView) view(chooser, "channel_lv");
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        list.performItemClick(null, 1, 0);
+        assertTrue(chooser.isFinishing());
+        assertEquals(1, ChannelManager.getCurrentIndex());
+        pageController.pause().resume();
+        assertEquals(77, page.getResultCode());
+    }
+
+    @Test
+    public void youbiBalanceBarShowsTheBalanceAndRetriesAfterAFailure() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        InquiryBar bar = new InquiryBar(host);
+        ViewGroup content = (ViewGroup) bar.findViewById(ResUtils.getId("content"));
+        TextView balance = (TextView) content.getChildAt(1);
+        RechargeEndpoints.setBalance(uid, 12);
+        String base = System.getProperty("server.base");
+        System.setProperty("server.base", "http://127.0.0.1:9");
+        try {
+            bar.refreshBalance(uid, "at" + uid, "union");
+            await(() -> balance.getText().toString().contains("tap to retry"));
+        } finally {
+            System.setProperty("server.base", base);
+        }
+        balance.performClick();
+        await(() -> "12".equals(balance.getText().toString()));
+        assertEquals(View.VISIBLE, balance.getVisibility());
+    }
+}
