@@ -61,6 +61,7 @@ public class LocalServer {
             LocalServer server = new LocalServer(java.net.URI.create(base).getPort());
             OperateEndpoints.register(server);
             AdEndpoints.register(server);
+            RechargeEndpoints.register(server);
             server.http.start();
             running = server;
         }
