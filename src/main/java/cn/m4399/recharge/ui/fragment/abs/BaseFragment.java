@@ -277,8 +277,9 @@ public abstract class BaseFragment extends Fragment {
 
     private void callPhone(String number) {
         Uri uri = Uri.parse("tel:" + number);
-        // ACTION_DIAL opens the dialer with the number; it needs no permission.
-        Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+        // ACTION_CALL places the call directly instead of opening the dialer, which needs the
+        // CALL_PHONE permission.
+        Intent intent = new Intent(Intent.ACTION_CALL, uri);
         intent.setData(uri);
         startActivity(intent);
     }
