@@ -60,6 +60,8 @@ public class GameInfo {
     private String contactWeibo;
     private String contactHotline;
     private String contactOnline;
+    private String unPerfectTip;
+    private String underAgeTip;
 
     /**
      * These are never set in this class, so they stay -1.
@@ -193,6 +195,23 @@ public class GameInfo {
         } catch (NumberFormatException e) {
             Logger.printf(e.getMessage(), new Object[0]);
         }
+    }
+
+    /** The real-name dialogs' texts from the config (null keeps the layouts' own). */
+    public String getUnPerfectTip() {
+        return unPerfectTip;
+    }
+
+    public void setUnPerfectTip(String unPerfectTip) {
+        this.unPerfectTip = unPerfectTip;
+    }
+
+    public String getUnderAgeTip() {
+        return underAgeTip;
+    }
+
+    public void setUnderAgeTip(String underAgeTip) {
+        this.underAgeTip = underAgeTip;
     }
 
     public void setContactOnline(String contactOnline) {

@@ -35,5 +35,13 @@ public class ApiUrls {
     public static final String NOTICE_CENTER = baseUrl + "/notice";
     public static final String NOTICE_CENTER_ARGS = "?gamekey=%s&state=%s";
     public static final String INFO_CENTER_PRIMARY = baseUrl + "/message";
-    public static final String INFO_CENTER_SECONDARY = baseUrl + "/message/list";
+    public static final String INFO_CENTER_SECONDARY = "?gamekey=%s&state=%s";
+    public static final String UNREAD = baseUrl + "/openapi/assist/unread";
+    public static final String PERSONAL_INFO = baseUrl + "/openapi/user/personal";
+    public static final String PERSONAL_INFO_SUBMIT = baseUrl + "/openapi/user/personal/save";
+    public static final String REAL_NAME = baseUrl + "/openapi/user/realname";
+    public static final String ACTIVATE = baseUrl + "/openapi/user/activate";
+    public static final String PIC_CODE = baseUrl + "/openapi/phone/captcha";
+    public static final String PHONE_SMS = baseUrl + "/openapi/phone/sms";
+    public static final String PHONE_BIND = baseUrl + "/openapi/phone/bind";
 }

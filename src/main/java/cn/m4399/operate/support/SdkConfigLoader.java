@@ -90,6 +90,8 @@ public class SdkConfigLoader {
         game.setContactWeibo(c.optString("contact_weibo"));
         game.setContactHotline(c.optString("contact_hotline"));
         game.setContactOnline(c.optString("contact_online"));
+        game.setUnPerfectTip(c.optString("un_perfect_tip", null));
+        game.setUnderAgeTip(c.optString("under_age_tip", null));
         game.setSwitchGameboxAuthLogin(c.optBoolean("switch_gamebox_auth_login"));
         game.setAutoupdateEnabled(c.optBoolean("autoupdate"));
         game.setAssistantEnabled(c.optBoolean("assistant_enabled", true));

@@ -13,11 +13,13 @@ import java.util.HashMap;
 
 import cn.m4399.common.permission.PermissionManager;
 import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.control.coupon.CouponDelayManager;
 import cn.m4399.operate.info.DeviceInfo;
 import cn.m4399.operate.info.DeviceInfo2;
 import cn.m4399.operate.info.GameInfo;
 import cn.m4399.operate.info.NetworkInfo2;
 import cn.m4399.operate.info.UserInfo;
+import cn.m4399.operate.ui.widget.ball.AssistBallController;
 import cn.m4399.recharge.utils.common.NetworkUtils;
 import cn.m4399.recharge.utils.common.PropertyStore;
 import cn.m4399.recharge.utils.common.ResUtils;
@@ -35,6 +37,8 @@ public class SdkCore {
     private GameInfo gameInfo;
     private UserInfo userInfo;
     private DeviceInfo deviceInfo;
+    private CouponDelayManager controlManager;
+    private AssistBallController floatBall;
     private boolean sdkEnabled = true;
     private boolean exiting;
 
@@ -61,11 +65,19 @@ public class SdkCore {
         gameInfo = new GameInfo(config.getGameKey());
         gameInfo.loadLocalConfig();
         userInfo = new UserInfo();
+        controlManager = new CouponDelayManager();
         exiting = false;
     }
 
     /** Lets go of the activity and the infos (OperateCenter.destroy). */
     public void release() {
+        if (floatBall != null) {
+            floatBall.destroy();
+            floatBall = null;
+        }
+        if (controlManager != null) {
+            controlManager.stopCountDown();
+        }
         activity = null;
         gameInfo = null;
         userInfo = null;
@@ -90,6 +102,19 @@ public class SdkCore {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    /** The delay coupons of the user (fetched after login, counted down). */
+    public CouponDelayManager getControlManager() {
+        return controlManager;
+    }
+
+    /** The floating ball over the game's activity (made on first use; create() shows it for a logged-in user). */
+    public AssistBallController getFloatBall() {
+        if (floatBall == null) {
+            floatBall = new AssistBallController(activity);
+        }
+        return floatBall;
     }
 
     /** The page that offers the game centre app (opened for its links when the app is absent). */

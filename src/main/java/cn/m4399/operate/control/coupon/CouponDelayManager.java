@@ -278,7 +278,7 @@ public class CouponDelayManager extends Observable {
                             Throwable throwable) {
                         Logger.debug("delay coupon, onFailure: [ statusCode=" + statusCode
                                 + ", responseString=" + responseString + "]");
-                        callback.onComplete(new ActionResult(2, false, ""));
+                        callback.onResult(new ActionResult(2, false, ""));
                     }
 
                     @Override
@@ -286,7 +286,7 @@ public class CouponDelayManager extends Observable {
                             JSONObject errorResponse) {
                         Logger.debug("delay coupon, onFailure: [ statusCode=" + statusCode
                                 + ", errorResponse=" + errorResponse + "]");
-                        callback.onComplete(new ActionResult(2, false, ""));
+                        callback.onResult(new ActionResult(2, false, ""));
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class CouponDelayManager extends Observable {
                         if (response == null) {
                             Logger.info("request error,response is null,statusCode is" +
                                     statusCode);
-                            callback.onComplete(new ActionResult(2, false, ""));
+                            callback.onResult(new ActionResult(2, false, ""));
                             return;
                         }
                         JSONArray results = response.optJSONArray("result");
@@ -308,7 +308,7 @@ public class CouponDelayManager extends Observable {
                         // ActionResult code 2 means failure and 0 means success.
                         if (response.optInt("code") != 200 || results.length() <= 0) {
                             Logger.info("you do not have any delay coupon:" + message);
-                            callback.onComplete(new ActionResult(2, false, message));
+                            callback.onResult(new ActionResult(2, false, message));
                             return;
                         }
 
@@ -320,7 +320,7 @@ public class CouponDelayManager extends Observable {
                         // 重启延时倒计时
                         restartCountDown();
 
-                        callback.onComplete(new ActionResult(0, true, message));
+                        callback.onResult(new ActionResult(0, true, message));
                     }
                 });
     }
@@ -344,7 +344,7 @@ public class CouponDelayManager extends Observable {
                             Throwable throwable) {
                         Logger.debug("delay coupon, onFailure: [ statusCode=" + statusCode
                                 + ", responseString=" + responseString + "]");
-                        callback.onComplete(new ActionResult(2, false, ResUtils
+                        callback.onResult(new ActionResult(2, false, ResUtils
                                 .getString("m4399_rec_coupon_draw_exception")));
                     }
 
@@ -353,7 +353,7 @@ public class CouponDelayManager extends Observable {
                             JSONObject errorResponse) {
                         Logger.debug("delay coupon, onFailure: [ statusCode=" + statusCode
                                 + ", errorResponse=" + errorResponse + "]");
-                        callback.onComplete(new ActionResult(2, false, ResUtils
+                        callback.onResult(new ActionResult(2, false, ResUtils
                                 .getString("m4399_rec_coupon_draw_exception")));
                     }
 
@@ -363,7 +363,7 @@ public class CouponDelayManager extends Observable {
                         Logger.debug("delay coupon, onSuccess: [ statusCode=" + statusCode
                                 + ", response=" + response + "]");
                         if (response == null) {
-                            callback.onComplete(new ActionResult(2, false, ResUtils
+                            callback.onResult(new ActionResult(2, false, ResUtils
                                     .getString("m4399_rec_coupon_draw_exception")));
                             return;
                         }
@@ -374,11 +374,11 @@ public class CouponDelayManager extends Observable {
                         // local string is used instead of the server message. Drawing does not
                         // touch the list or the countdown.
                         if (code != 200) {
-                            callback.onComplete(new ActionResult(code, false, message));
+                            callback.onResult(new ActionResult(code, false, message));
                             return;
                         }
 
-                        callback.onComplete(new ActionResult(0, true, ResUtils
+                        callback.onResult(new ActionResult(0, true, ResUtils
                                 .getString("m4399_ope_draw_coupon_success")));
                     }
                 });

@@ -133,7 +133,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         NetworkFragment networkFragment = new NetworkFragment();
-        networkFragment.setWebFragment(customWebFragment);
+        networkFragment.setTargetFragment(customWebFragment);
         Bundle bundle = new Bundle();
         bundle.putInt("error_type", type);
         bundle.putString("nav_title", ResUtils.getString("m4399_ope_activation_get"));

@@ -97,10 +97,10 @@ public class UserCenterActivity extends FragmentActivity {
                     UserInfo userInfo = SdkCore.getInstance().getUserInfo();
                     if (response.optJSONObject("result") != null) {
                         if (!uid.equals(userInfo.getUid())) {
-                            SdkCore.getInstance().getControlManager().reset();
-                            SdkCore.getInstance().getFloatBall().onUserChanged(uid);
+                            SdkCore.getInstance().getControlManager().stopCountDown();
+                            SdkCore.getInstance().getFloatBall().recordForUid(uid);
                             userInfo.updateFromJson(response.optJSONObject("result"), platform);
-                            SdkCore.getInstance().getControlManager().requestDelayCoupon(new ResultCallback() {
+                            SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
                                 @Override
                                 public void onResult(ActionResult actionResult) {
                                     Logger.info("UserCenterActivity request delay coupon finished");
@@ -121,7 +121,7 @@ public class UserCenterActivity extends FragmentActivity {
                                 AccountCenterHelper2.showIdCheck(UserCenterActivity.this);
                             }
                         } else {
-                            switchUserView.onSwitchFailed();
+                            if (switchUserView != null) switchUserView.onSwitchFailed();
                         }
                     } else {
                         // restart the app when there is no listener or no user
@@ -198,7 +198,7 @@ public class UserCenterActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (SdkStateChecker.checkNotReady(this)) {
+        if (SdkStateChecker.exitIfNoConfig(this)) {
             return;
         }
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
@@ -210,7 +210,7 @@ public class UserCenterActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         if(fragmentType == 2){
-            SdkCore.getInstance().getFloatBall().onMessageCenterClosed();
+            SdkCore.getInstance().getFloatBall().restoreCustomBall();
         }
         if (needScreenshot) {
             Intent i = new Intent(this, AuthActivity.class);
@@ -226,7 +226,7 @@ public class UserCenterActivity extends FragmentActivity {
         List<Fragment> list = getSupportFragmentManager().getFragments();
         for(Fragment fragment : list){
             if(fragment instanceof IndexFragment && fragment.isVisible()){
-                SdkCore.getInstance().getFloatBall().onUserCenterKeyDown();
+                SdkCore.getInstance().getFloatBall().restoreBall();
             }
         }
         return super.onKeyDown(keyCode, event);

@@ -223,7 +223,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // In an invalid SDK state the base supplies no view, and nothing is bound or fetched.
-        if (SdkStateChecker.isInvalidState(getActivity())) {
+        if (SdkStateChecker.exitIfNoConfig(getActivity())) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 

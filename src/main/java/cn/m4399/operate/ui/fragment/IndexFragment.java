@@ -137,8 +137,8 @@ public class IndexFragment extends Fragment
     private void setupMenu() {
         // Needs circleInfo, so this may only run from showIndexData after it is built. The two
         // optional entries are appended after the three fixed ones from initMenu.
-        if (TextUtils.isEmpty(circleInfo.getCircleAction())) {
-            gameCircleView.circleEntry.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(circleInfo.getGameCircleAction())) {
+            gameCircleView.circleTitleView.setVisibility(View.GONE);
         } else {
             menuItems.add(new NameValue("m4399_ope_pop_circle", "m4399_ope_game_circle"));
         }
@@ -154,7 +154,7 @@ public class IndexFragment extends Fragment
     }
 
     private void showFeedback() {
-        if (SdkStateChecker.isBlocked(getActivity())) {
+        if (SdkStateChecker.exitIfNoConfig(getActivity())) {
             return;
         }
 
@@ -162,17 +162,17 @@ public class IndexFragment extends Fragment
                 ApiUrls.CUSTOMER_SERVICE, ApiUrls.CUSTOMER_SERVICE_PARAM, new AccountNavigator.Callback() {
                     @Override
                     public void onNavigate(String url, String gameId) {
-                        new UrlFragment.Builder(getActivity())
-                                .statEvent(16)
-                                .url(url + "?tab=question")
-                                .title(ResUtils.getString("m4399_ope_feedback"))
+                        new GameFragments.UrlFragment(getActivity())
+                                .setSource(16)
+                                .setUrl(url + "?tab=question")
+                                .setTitle(ResUtils.getString("m4399_ope_feedback"))
                                 .show();
                     }
                 });
     }
 
     private void showCommonProblems() {
-        if (SdkStateChecker.isBlocked(getActivity())) {
+        if (SdkStateChecker.exitIfNoConfig(getActivity())) {
             return;
         }
 
@@ -180,10 +180,10 @@ public class IndexFragment extends Fragment
                 ApiUrls.CUSTOMER_SERVICE, ApiUrls.CUSTOMER_SERVICE_PARAM, new AccountNavigator.Callback() {
                     @Override
                     public void onNavigate(String url, String gameId) {
-                        new UrlFragment.Builder(getActivity())
-                                .statEvent(15)
-                                .url(url)
-                                .title(ResUtils.getString("m4399_ope_common_problems"))
+                        new GameFragments.UrlFragment(getActivity())
+                                .setSource(15)
+                                .setUrl(url)
+                                .setTitle(ResUtils.getString("m4399_ope_common_problems"))
                                 .show();
                     }
                 });
@@ -191,7 +191,7 @@ public class IndexFragment extends Fragment
 
     private void showCouponList() {
         CouponListFragment couponList = new CouponListFragment();
-        AccountNavigator.showFragment(getActivity(), couponList);
+        AccountNavigator.pushFragment(getActivity(), couponList);
     }
 
     private void bindListeners() {
@@ -208,11 +208,11 @@ public class IndexFragment extends Fragment
     private void initTopButtons() {
         shareButton = (ImageView) rootView.findViewById(ResUtils.getId("index_share"));
         // 配置为不显示时，隐藏分享
-        shareButton.setVisibility(SdkCore.getInstance().getGameInfo().isShareEnabled() ? View.VISIBLE : View.GONE);
+        shareButton.setVisibility(SdkCore.getInstance().getGameInfo().isShowDynamic() ? View.VISIBLE : View.GONE);
         dynamicLayout = (LinearLayout) rootView.findViewById(ResUtils.getId("index_dynamic"));
         // 配置为不显示时，隐藏动态
         dynamicLayout.setVisibility(
-                SdkCore.getInstance().getGameInfo().isShareEnabled() ? View.VISIBLE : View.GONE);
+                SdkCore.getInstance().getGameInfo().isShowDynamic() ? View.VISIBLE : View.GONE);
     }
 
     private void initMenu() {
@@ -256,14 +256,13 @@ public class IndexFragment extends Fragment
             public void onRightClick() {
                 // Reported before the block check, so blocked taps are still counted.
                 StatsReporter.report(7);
-                if (SdkStateChecker.isBlocked(getActivity())) {
+                if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                     return;
                 }
-                new UrlFragment.Builder(getActivity())
-                        .promptOnly(true)
-                        .image(ResUtils.getDrawable("m4399_ope_dialog_img_user_account"))
-                        .message(ResUtils.getString("m4399_ope_pop_user_center_msg"))
-                        .action("com.m4399.gamecenter.action.SWITCH_USER")
+                new GameFragments.UrlFragment(getActivity())
+                        .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_user_account"))
+                        .setMessage(ResUtils.getString("m4399_ope_pop_user_center_msg"))
+                        .setAction("com.m4399.gamecenter.action.SWITCH_USER")
                         .show();
             }
         });
@@ -300,7 +299,7 @@ public class IndexFragment extends Fragment
         // field must stay the same list, or clicks would hit the wrong item. At most 2 videos show
         // in portrait and 4 in landscape; an empty list hides the whole section.
         videos = Video.parse(data.optJSONArray("vedio_list"), isPortrait() ? 2 : 4);
-        videoAdapter.setItems(videos);
+        videoAdapter.updateData(videos);
         videoContainer.setVisibility(videos.size() == 0 ? View.GONE : View.VISIBLE);
     }
 
@@ -308,7 +307,7 @@ public class IndexFragment extends Fragment
         // At most 4 games in portrait and 10 in landscape; an empty list hides the section along
         // with its reason text.
         games = Game.parse(data.optJSONArray("recommend_list"), isPortrait() ? 4 : 10);
-        gameAdapter.setItems(games);
+        gameAdapter.updateData(games);
         String reason = data.optString("recommend_reason");
         recommendReasonText.setText(reason);
         gameContainer.setVisibility(games.size() == 0 ? View.GONE : View.VISIBLE);
@@ -316,33 +315,33 @@ public class IndexFragment extends Fragment
 
     private void onMenuItemClick(int position) {
         NameValue menuItem = menuItems.get(position);
-        UrlFragment.Builder urlFragment;
+        GameFragments.UrlFragment urlFragment;
 
         if (menuItem.getName().equals("m4399_ope_usercenter_coupon_center")) {
             // Counted before the block check, like the other menu statistics.
             StatsReporter.report(12);
-            if (SdkStateChecker.isBlocked(getActivity())) return;
+            if (SdkStateChecker.exitIfNoConfig(getActivity())) return;
             showCouponList();
         } else if (menuItem.getName().equals("m4399_ope_common_problems")) {
             showCommonProblems();
         } else if (menuItem.getName().equals("m4399_ope_feedback")) {
             showFeedback();
         } else if (menuItem.getName().equals("m4399_ope_pop_circle")) { //游戏圈
-            urlFragment = new UrlFragment.Builder(getActivity())
-                    .statEvent(13)
-                    .action(circleInfo.getCircleAction()).url(circleInfo.getCircleUrl())
-                    .title(ResUtils.getString("m4399_ope_index_game_circle"))
-                    .image(ResUtils.getDrawable("m4399_ope_dialog_img_game_circle"));
+            urlFragment = new GameFragments.UrlFragment(getActivity())
+                    .setSource(13)
+                    .setAction(circleInfo.getGameCircleAction()).setUrl(circleInfo.getGameCircleWap())
+                    .setTitle(ResUtils.getString("m4399_ope_index_game_circle"))
+                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_game_circle"));
             urlFragment
-                    .message(ResUtils.getString("m4399_ope_pop_game_circle_msg"))
+                    .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .show();
         } else if (menuItem.getName().equals("m4399_ope_strategy")) { // 攻略
-            urlFragment = new UrlFragment.Builder(getActivity())
-                    .statEvent(14)
-                    .action(circleInfo.getStrategyAction()).url(circleInfo.getStrategyUrl())
-                    .title(ResUtils.getString("m4399_ope_index_strategy"))
-                    .image(ResUtils.getDrawable("m4399_ope_dialog_raiders"));
-            urlFragment.message(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
+            urlFragment = new GameFragments.UrlFragment(getActivity())
+                    .setSource(14)
+                    .setAction(circleInfo.getStrategyAction()).setUrl(circleInfo.getStrategyWap())
+                    .setTitle(ResUtils.getString("m4399_ope_index_strategy"))
+                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_raiders"));
+            urlFragment.setMessage(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
                     .show();
         }
     }
@@ -400,28 +399,28 @@ public class IndexFragment extends Fragment
 
     @Override
     public void onClick(View v) {
-        UrlFragment.Builder urlFragment;
+        GameFragments.UrlFragment urlFragment;
         int id = v.getId();
         if (id == ResUtils.getId("index_more_video")) { // 更多视频
-            if (SdkStateChecker.isBlocked(getActivity())) {
+            if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                 return;
             }
 
-            urlFragment = new UrlFragment.Builder(getActivity())
-                    .statEvent(18)
-                    .title(ResUtils.getString("m4399_ope_index_more_videos"))
-                    .url(circleInfo.getMoreVideosUrl());
+            urlFragment = new GameFragments.UrlFragment(getActivity())
+                    .setSource(18)
+                    .setTitle(ResUtils.getString("m4399_ope_index_more_videos"))
+                    .setUrl(circleInfo.getVideo());
 
             urlFragment.show();
         } else if (id == ResUtils.getId("index_more_game")) { // 更多游戏
-            if (SdkStateChecker.isBlocked(getActivity())) {
+            if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                 return;
             }
 
-            urlFragment = new UrlFragment.Builder(getActivity())
-                    .statEvent(21)
-                    .title(ResUtils.getString("m4399_ope_index_more_games"))
-                    .url(circleInfo.getMoreGamesUrl());
+            urlFragment = new GameFragments.UrlFragment(getActivity())
+                    .setSource(21)
+                    .setTitle(ResUtils.getString("m4399_ope_index_more_games"))
+                    .setUrl(circleInfo.getRecommend());
 
             urlFragment.show();
         } else if (id == ResUtils.getId("index_share")) {
@@ -438,11 +437,11 @@ public class IndexFragment extends Fragment
                 ShareDialog.show(getActivity(), true);
             }
         } else if (id == ResUtils.getId("index_dynamic")) { // 动态，进入游戏圈
-            urlFragment = new UrlFragment.Builder(getActivity())
-                    .statEvent(27)
-                    .action("com.m4399.gamecenter.action.ZONE_TOPIC")
-                    .image(ResUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
-                    .message(ResUtils.getString("m4399_ope_pop_game_circle_msg"));
+            urlFragment = new GameFragments.UrlFragment(getActivity())
+                    .setSource(27)
+                    .setAction("com.m4399.gamecenter.action.ZONE_TOPIC")
+                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
+                    .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"));
 
             urlFragment.show();
         }
@@ -450,7 +449,7 @@ public class IndexFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (SdkStateChecker.isBlocked(getActivity())) {
+        if (SdkStateChecker.exitIfNoConfig(getActivity())) {
             // When blocked, no page is built and the base fragment's view is returned.
             return super.onCreateView(inflater, container, savedInstanceState);
         }
@@ -519,9 +518,9 @@ public class IndexFragment extends Fragment
         } else if (parent.getId() == ResUtils.getId("index_game_gv")) { // game
             String url = games.get(position).getDetailUrl();
             String name = games.get(position).getName();
-            new UrlFragment.Builder(getActivity())
-                    .statEvent(19)
-                    .title(name).url(url)
+            new GameFragments.UrlFragment(getActivity())
+                    .setSource(19)
+                    .setTitle(name).setUrl(url)
                     .show();
         }
     }

@@ -194,15 +194,15 @@ public class PersonalSettingFragment extends Fragment implements
     params.message = ResUtils.getString("m4399_ope_usercenter_logout_warnning_msg");
     params.buttons = new String[]{ResUtils.getString("m4399_ope_cancel"),
         ResUtils.getString("m4399_ope_confirm")};
-    dialog.setup(params, new DialogCommon.ConfirmListener() {
+    dialog.setup(params, new DialogCommon.OnConfirmClickListener() {
       @Override
-      public void onConfirm() {
+      public void onConfirmClick() {
         dialog.dismiss();
         logout();
       }
-    }, new DialogCommon.CancelListener() {
+    }, new DialogCommon.OnCancelClickListener() {
       @Override
-      public void onCancel() {
+      public void onCancelClick() {
         dialog.dismiss();
       }
     });
@@ -300,9 +300,9 @@ public class PersonalSettingFragment extends Fragment implements
             params.title = ResUtils.getString("m4399_ope_warnning");
             params.message = ResUtils.getString("m4399_ope_usercenter_change_pwd_warnning_msg");
             params.buttons = new String[]{ResUtils.getString("m4399_ope_confirm")};
-            dialog.setup(params, new DialogCommon.ConfirmListener() {
+            dialog.setup(params, new DialogCommon.OnConfirmClickListener() {
               @Override
-              public void onConfirm() {
+              public void onConfirmClick() {
                 dialog.dismiss();
                 logout();
               }

@@ -47,6 +47,24 @@ public class DialogCommon extends Dialog {
         });
     }
 
+    /** What setup shows: title, message and the buttons ({cancel, confirm} or {confirm}). */
+    public static class Params {
+        public String title;
+        public String message;
+        public String[] buttons;
+    }
+
+    public void setup(Params params, OnConfirmClickListener confirm, OnCancelClickListener cancel) {
+        setTitle(params.title);
+        setMessage(params.message);
+        confirmButton.setText(params.buttons[params.buttons.length - 1]);
+        setOnConfirmClickListener(confirm);
+        if (cancel != null && params.buttons.length > 1) {
+            cancelButton.setText(params.buttons[0]);
+            setOnCancelClickListener(cancel);
+        }
+    }
+
     public void setTitle(CharSequence title) {
         titleView.setText(title);
     }

@@ -79,7 +79,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
             intent.putExtra(
                     "intent.extra.gamehub.forums.id",
                     IntParser.toInt(
-                            SdkCore.getInstance().getGameInfo().getForumId(), 0));
+                            SdkCore.getInstance().getGameInfo().getGameForumsId(), 0));
 
             getContext().startActivity(intent);
 

@@ -18,7 +18,7 @@ import cn.m4399.operate.common.SdkStateChecker;
 import cn.m4399.operate.control.accountcenter.AccountNavigator;
 import cn.m4399.operate.control.accountcenter.UserValidator;
 import cn.m4399.operate.control.progress.LoadingProgress;
-import cn.m4399.operate.info.Config;
+import cn.m4399.operate.info.CustomPopContent;
 import cn.m4399.operate.info.GameAssistInfo;
 import cn.m4399.operate.info.UserInfo;
 import cn.m4399.operate.support.ApiUrls;
@@ -108,7 +108,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         // A VIP state of 0 shows the common service only when the game enables it. Any other state
         // always shows the VIP variant.
         if (user.getVipState() == 0) {
-            if (SdkCore.getInstance().getGameInfo().isCommonServiceEnabled()) {
+            if (SdkCore.getInstance().getGameInfo().isCustomerServiceEnabled()) {
                 clientQqView.setVisibility(View.VISIBLE);
                 customerServiceImg.setImageResource(ResUtils
                         .getDrawableId("m4399_ope_custmer_service_common"));
@@ -130,10 +130,10 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
     private void revalidateUser() {
 
         new UserValidator().validate(getActivity(), true,
-                new UserValidator.Callback() {
+                new UserValidator.ValidateListener() {
 
                     @Override
-                    public void onError(int code, String msg, String extra) {
+                    public void onFailure(int code, String msg, String extra) {
                         // The error path advances the progress without the activity check. The
                         // success path skips the advance once the activity is gone.
                         pgController.advance();
@@ -198,7 +198,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                 .findViewById(ResUtils.getId("ping_view"));
         // Badge visibility is fixed once here from the game info. onPing still updates the text
         // when the badge is hidden.
-        pingView.setVisibility(SdkCore.getInstance().getGameInfo().isPingEnabled() ? View.VISIBLE
+        pingView.setVisibility(SdkCore.getInstance().getGameInfo().hasPingAddress() ? View.VISIBLE
                 : View.GONE);
         pingValueView = (TextView) rootView.findViewById(ResUtils
                 .getId("ping_value_tv"));
@@ -221,7 +221,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         inquiryBar = ((InquiryBar) rootView.findViewById(ResUtils.getId("inquiry_bar")));
         inquiryBar.setTextSize(12);
 
-        SdkCore.getInstance().getFloatBall().registerPingReceiver(this);
+        SdkCore.getInstance().getFloatBall().setPingReceiver(this);
     }
 
     @Override
@@ -235,14 +235,14 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             pingValueView.setText(ResUtils.getString("m4399_ope_ping_no_value"));
             pingView.setBackgroundResource(ResUtils
                     .getDrawableId("m4399_ope_ping_gray_bg"));
-        } else if (pingValue < SdkCore.getInstance().getGameInfo().getPingFluentLimit()) {
+        } else if (pingValue < SdkCore.getInstance().getGameInfo().getPingNumOne()) {
             pingValueView.setText((String.format(
                     ResUtils.getString("m4399_ope_ping_fluent"),
                     pingValue)));
             pingView.setBackgroundResource(ResUtils
                     .getDrawableId("m4399_ope_ping_green_bg"));
         } else if (pingValue < SdkCore.getInstance().getGameInfo()
-                .getPingNormalLimit()) {
+                .getPingNumTwo()) {
             pingValueView.setText((String.format(
                     ResUtils.getString("m4399_ope_ping_normal"),
                     pingValue)));
@@ -292,7 +292,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         unreadChecker.startConfigOnly(new StartupChecker.CheckCallback() {
 
             @Override
-            public void onResult(boolean isSuccess, Config config) {
+            public void onResult(boolean isSuccess, CustomPopContent config) {
                 if (isActivityGone())
                     return;
                 pgController.advance();
@@ -342,7 +342,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             // without opening settings.
             if (SdkStateChecker.exitIfNoConfig(getActivity()))
                 return;
-            AccountNavigator.openFragment(getActivity(), new PersonalSettingFragment());
+            AccountNavigator.pushFragment(getActivity(), new PersonalSettingFragment());
 
         } else if (vId == ResUtils.getId("index_msg_view")) {
             if (SdkStateChecker.exitIfNoConfig(getActivity()))
@@ -350,13 +350,13 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             // The unread dot is cleared as soon as the info center opens, before the user picks an
             // entry.
             msgDot.setVisibility(View.INVISIBLE);
-            AccountNavigator.openInfoCenter(getActivity(),
+            AccountNavigator.fetchUrl(getActivity(),
                     ApiUrls.INFO_CENTER_PRIMARY,
                     ApiUrls.INFO_CENTER_SECONDARY,
                     new cn.m4399.operate.control.accountcenter.AccountNavigator.Callback() {
 
                         @Override
-                        public void onChoose(String url, String extra) {
+                        public void onNavigate(String url, String extra) {
                             new GameFragments.UrlFragment(
                                     getActivity())
                                     .setSource(9)

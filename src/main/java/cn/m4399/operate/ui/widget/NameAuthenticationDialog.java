@@ -550,12 +550,12 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         if (TextUtils.isEmpty(SdkCore.getInstance().getGameInfo().getContactEmail())) {
             new SdkConfigLoader(SdkCore.getInstance().getAppContext()).load(true, new SdkConfigLoader.ConfigLoadCallback() {
                 @Override
-                public void onFailure() {
+                public void onLoadFailed() {
                     cn.m4399.recharge.utils.common.Logger.i("Failed to pre-init sdk config...");
                 }
 
                 @Override
-                public void onSuccess(JSONObject jsonObject) {
+                public void onLoadSuccess(JSONObject jsonObject) {
                     initView();
                 }
             });

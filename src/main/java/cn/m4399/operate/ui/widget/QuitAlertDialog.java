@@ -84,19 +84,19 @@ public class QuitAlertDialog extends CommonAlertDialog implements
 		// its own click code before reading the links.
 		if (v.getId() == ResUtils.getId("circle_view")) {
 			StatsReporter.reportClick(30);
-			key = SdkCore.getInstance().getGameInfo().getCircleKey();
-			url = SdkCore.getInstance().getGameInfo().getCircleUrl();
+			key = SdkCore.getInstance().getGameInfo().getCircleAction();
+			url = SdkCore.getInstance().getGameInfo().getCircleWap();
 			title = ResUtils.getString("m4399_ope_index_game_circle");
 		} else if (v.getId() == ResUtils.getId("gift_view")) {
 			StatsReporter.reportClick(32);
-			checkGiftDetails(SdkCore.getInstance().getGameInfo().getGiftKey());
-			key = SdkCore.getInstance().getGameInfo().getGiftKey();
-			url = SdkCore.getInstance().getGameInfo().getGiftUrl();
+			checkGiftDetails(SdkCore.getInstance().getGameInfo().getGiftAction());
+			key = SdkCore.getInstance().getGameInfo().getGiftAction();
+			url = SdkCore.getInstance().getGameInfo().getGiftWap();
 			title = ResUtils.getString("m4399_ope_index_gift");
 		} else if (v.getId() == ResUtils.getId("strategy_view")) {
 			StatsReporter.reportClick(31);
-			key = SdkCore.getInstance().getGameInfo().getStrategyKey();
-			url = SdkCore.getInstance().getGameInfo().getStrategyUrl();
+			key = SdkCore.getInstance().getGameInfo().getRadersAction();
+			url = SdkCore.getInstance().getGameInfo().getRadersWap();
 			title = ResUtils.getString("m4399_ope_index_strategy");
 		} else {
 			// Any other view is ignored, since key, url and title are assigned only in the three
@@ -115,12 +115,12 @@ public class QuitAlertDialog extends CommonAlertDialog implements
 		giftView = findViewById(ResUtils.getId("gift_view"));
 		strategyView = findViewById(ResUtils.getId("strategy_view"));
 
-		hideIfEmpty(circleView, SdkCore.getInstance().getGameInfo().getCircleKey(),
-				SdkCore.getInstance().getGameInfo().getCircleUrl());
-		hideIfEmpty(giftView, SdkCore.getInstance().getGameInfo().getGiftKey(),
-				SdkCore.getInstance().getGameInfo().getGiftUrl());
-		hideIfEmpty(strategyView, SdkCore.getInstance().getGameInfo().getStrategyKey(),
-				SdkCore.getInstance().getGameInfo().getStrategyUrl());
+		hideIfEmpty(circleView, SdkCore.getInstance().getGameInfo().getCircleAction(),
+				SdkCore.getInstance().getGameInfo().getCircleWap());
+		hideIfEmpty(giftView, SdkCore.getInstance().getGameInfo().getGiftAction(),
+				SdkCore.getInstance().getGameInfo().getGiftWap());
+		hideIfEmpty(strategyView, SdkCore.getInstance().getGameInfo().getRadersAction(),
+				SdkCore.getInstance().getGameInfo().getRadersWap());
 
 		circleView.setOnClickListener(this);
 		giftView.setOnClickListener(this);

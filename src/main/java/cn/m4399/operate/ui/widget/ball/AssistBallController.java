@@ -274,7 +274,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
 
     // Get the delay time
     private int getDelaySeconds() {
-        return SdkCore.getInstance().getControlManager().getDelaySeconds();
+        return SdkCore.getInstance().getControlManager().minRemainingDelay();
     }
 
     private void handleDragDrop(TouchHandler.BallEvent event) {
@@ -344,7 +344,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
                 assistView.hideDot();
                 // Set ball became the normal, indicating that users are already aware of
                 if (SdkCore.getInstance().getUserInfo().getVipState() != 0) {
-                    SdkCore.getInstance().getUserInfo().setVipNoticed(true);
+                    SdkCore.getInstance().getUserInfo().setVipDotPopShown(true);
                 }
                 break;
         }
@@ -378,7 +378,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         }
 
         // delay pop
-        SdkCore.getInstance().getControlManager().registerStateCallback(new ResultCallback() {
+        SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
             @Override
             public void onResult(ActionResult result) {
                 pinger.start(AssistBallController.this);
@@ -485,7 +485,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         // delayShown is unset. It stays at most once per successful state callback.
         if (assistView == null || closePopView == null || msgPopView == null || delayPopView == null
                 || !closePopView.isClosed() || !msgPopView.isClosed()
-                || !delayPopView.isClosed() || !SdkCore.getInstance().getControlManager().canShowDelayPop()
+                || !delayPopView.isClosed() || !SdkCore.getInstance().getControlManager().hasCoupons()
                 || delayShown) {
             return;
         }
@@ -551,7 +551,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
             assistView.showDot();
         } else {
             // If VIP prompt did not view show dot
-            if (SdkCore.getInstance().getUserInfo().getVipState() != 0 && !SdkCore.getInstance().getUserInfo().isVipNoticed()) {
+            if (SdkCore.getInstance().getUserInfo().getVipState() != 0 && !SdkCore.getInstance().getUserInfo().isVipDotPopShown()) {
                 assistView.showDot();
             } else {
                 assistView.hideDot();
@@ -571,7 +571,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         // pop timers on delayHandler keep running.
         mHandler.removeCallbacksAndMessages(null);
 
-        AccountNavigator.navigate(activity, ApiUrls.NOTICE_CENTER, ApiUrls.NOTICE_CENTER_ARGS, new AccountNavigator.NavigateCallback() {
+        AccountNavigator.fetchUrl(activity, ApiUrls.NOTICE_CENTER, ApiUrls.NOTICE_CENTER_ARGS, new AccountNavigator.Callback() {
             @Override
             public void onNavigate(String name, String pwd) {
                 Intent intent = new Intent(activity, UserCenterActivity.class);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.info.CustomMessage;
+import cn.m4399.operate.info.CustomPopContent;
 import cn.m4399.operate.ui.widget.ball.state.AssistState;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
@@ -210,7 +210,7 @@ public class AssistPopView extends RelativeLayout {
      *
      * @param message 自定义消息
      */
-    public void setCustomContent(CustomMessage message) {
+    public void setCustomContent(CustomPopContent message) {
 
         // An empty title is skipped, so a title shown earlier stays as it was.
         if (!TextUtils.isEmpty(message.getTitle())) {

@@ -135,8 +135,8 @@ public class AssistView extends RelativeLayout {
                 pingLayout.setVisibility(VISIBLE);
             }
             updatePingColor();
-            if (SdkCore.getInstance().getFloatBall().getCurrentState() != null) {
-                SdkCore.getInstance().getFloatBall().getCurrentState().refreshPing(this);
+            if (SdkCore.getInstance().getFloatBall().getState2() != null) {
+                SdkCore.getInstance().getFloatBall().getState2().applyVisual(this);
             }
         }
         if (pingReceiver != null) {
@@ -148,9 +148,9 @@ public class AssistView extends RelativeLayout {
      * Example: with limits 100 and 200, a 150 ms ping is orange, and 200 ms or more is red.
      */
     private void updatePingColor() {
-        if (pingValue < SdkCore.getInstance().getGameInfo().getPingGreenLimit()) {
+        if (pingValue < SdkCore.getInstance().getGameInfo().getPingNumOne()) {
             pingText.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_ping_green"));
-        } else if (pingValue < SdkCore.getInstance().getGameInfo().getPingOrangeLimit()) {
+        } else if (pingValue < SdkCore.getInstance().getGameInfo().getPingNumTwo()) {
             pingText.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_ping_orange"));
         } else {
             pingText.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_ping_red"));
@@ -187,7 +187,7 @@ public class AssistView extends RelativeLayout {
         pingLayout.setOnLongClickListener(longClickListener);
 
         // 如果需要展示ping值 则开启更新线程
-        if (SdkCore.getInstance().getGameInfo().isShowPing()) {
+        if (SdkCore.getInstance().getGameInfo().hasPingAddress()) {
             pingTask = new Runnable() {
                 @Override
                 public void run() {
@@ -195,7 +195,7 @@ public class AssistView extends RelativeLayout {
                     // printed, and the loop keeps going.
                     while (null != pingTask) {
                         // 获取ping值
-                        pingValue = Pinger.ping(getContext(), SdkCore.getInstance().getGameInfo().getPingHost());
+                        pingValue = Pinger.ping(getContext(), SdkCore.getInstance().getGameInfo().getPingAddress());
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -340,7 +340,7 @@ public class AssistView extends RelativeLayout {
      * A reading of 0 still counts as shown; only -1 means no reading yet.
      */
     public boolean isPingShown() {
-        return SdkCore.getInstance().getGameInfo().isShowPing() && pingValue > -1;
+        return SdkCore.getInstance().getGameInfo().hasPingAddress() && pingValue > -1;
     }
 
     /**

@@ -24,7 +24,7 @@ public class HideState extends AssistState implements AssistBehavior {
             view.setIcon(next.getStateName());
             // Slide the ball back out from the edge. When the slide ends, fade it and apply Show's
             // visual. done fires at once, before the slide ends.
-            Animation hideAnimation = createExitAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new EndCallback() {
+            Animation hideAnimation = createExitAnimation(view.getPosition().getDirection(), view.getSize(), new EndCallback() {
                 @Override
                 public void onEnd() {
                     view.animate(createFadeAnimation());
@@ -37,7 +37,7 @@ public class HideState extends AssistState implements AssistBehavior {
     }
 
     @Override
-    public void scheduleTimeout(final TouchHandler.TouchListener listener, Handler handle) {
+    public void attachTouchListener(final TouchHandler.TouchListener listener, Handler handle) {
         // After longTimeout (60 s) this sends Timeout, which nextState turns into LockState. A
         // null listener makes the timeout a no-op.
         timeoutTask = new Runnable() {

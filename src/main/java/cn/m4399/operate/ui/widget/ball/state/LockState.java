@@ -22,7 +22,7 @@ public class LockState extends AssistState {
             next.applyVisual(view);
             // The icon and visual change first. Then the ball slides out of the edge, and after
             // that it fades.
-            view.animate(createExitAnimation(view.getPosition().getPopWinPosition(),view.getSize(), new EndCallback() {
+            view.animate(createExitAnimation(view.getPosition().getDirection(),view.getSize(), new EndCallback() {
                         @Override
                         public void onEnd() {
                             view.animate(next.createFadeAnimation());
@@ -44,9 +44,9 @@ public class LockState extends AssistState {
                 // The prompt shows only while the touch prompt exists and shouldPrompt() is true.
                 // markPrompted() then records that it was shown. A touch always keeps the ball
                 // locked.
-                if (SdkCore.getInstance().getFloatBall().getTouchPrompt()!=null && SdkCore.getInstance().getFloatBall().getTouchPrompt().shouldPrompt()) {
+                if (SdkCore.getInstance().getFloatBall().getBallRecord()!=null && SdkCore.getInstance().getFloatBall().getBallRecord().canClickToday()) {
                     ToastUtils.show(SdkCore.getInstance().getFloatBall().getActivity(), ResUtils.getString("m4399_ope_pop_lock_touch_prompt"));
-                    SdkCore.getInstance().getFloatBall().getTouchPrompt().markPrompted();
+                    SdkCore.getInstance().getFloatBall().getBallRecord().recordClickToday();
                 }
                 break;
             default:

@@ -32,7 +32,7 @@ public class LongPressState extends AssistState implements AssistBehavior {
         if (next instanceof LockState) {
             // The icon changes only after the slide in ends. applyVisual runs at once, while the
             // slide is still running.
-            view.animate(createEnterAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new EndCallback() {
+            view.animate(createEnterAnimation(view.getPosition().getDirection(), view.getSize(), new EndCallback() {
                 @Override
                 public void onEnd() {
                     view.setIcon(next.getStateName());
@@ -54,7 +54,7 @@ public class LongPressState extends AssistState implements AssistBehavior {
     }
 
     @Override
-    public void scheduleTimeout(final TouchHandler.TouchListener listener, final Handler handle) {
+    public void attachTouchListener(final TouchHandler.TouchListener listener, final Handler handle) {
         // The runnable is not kept in timeoutTask, so that field cannot be used to cancel this
         // timeout. After 3 s it sends Timeout, which locks the ball.
         handle.postDelayed(new Runnable() {
@@ -84,9 +84,9 @@ public class LongPressState extends AssistState implements AssistBehavior {
             case Touch:
                 // With the prompt shown, the break ends at the final return this. With no prompt,
                 // control falls through to the Click case. Both paths stay in LongPress.
-                if (SdkCore.getInstance().getFloatBall().getTouchPrompt()!=null && SdkCore.getInstance().getFloatBall().getTouchPrompt().shouldPrompt()) {
+                if (SdkCore.getInstance().getFloatBall().getBallRecord()!=null && SdkCore.getInstance().getFloatBall().getBallRecord().canClickToday()) {
                     ToastUtils.show(SdkCore.getInstance().getFloatBall().getActivity(), ResUtils.getString("m4399_ope_pop_lock_touch_prompt"));
-                    SdkCore.getInstance().getFloatBall().getTouchPrompt().markPrompted();
+                    SdkCore.getInstance().getFloatBall().getBallRecord().recordClickToday();
                     break;
                 }
             case Click:

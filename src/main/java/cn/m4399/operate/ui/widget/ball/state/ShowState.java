@@ -29,7 +29,7 @@ public class ShowState extends AssistState implements AssistBehavior {
         if (next instanceof HideState) {
             // Tuck the ball half off screen. The hide icon and visual are set only after the slide
             // ends, so the normal icon shows while it moves.
-            Animation animation = createEnterAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new EndCallback() {
+            Animation animation = createEnterAnimation(view.getPosition().getDirection(), view.getSize(), new EndCallback() {
                 @Override
                 public void onEnd() {
                     view.setIcon(next.getStateName());
@@ -52,7 +52,7 @@ public class ShowState extends AssistState implements AssistBehavior {
     }
 
     @Override
-    public void scheduleTimeout(final TouchHandler.TouchListener listener, final Handler handle) {
+    public void attachTouchListener(final TouchHandler.TouchListener listener, final Handler handle) {
         timeoutTask = new Runnable() {
             @Override
             public void run() {
