@@ -6,7 +6,11 @@
  * the server knows it by md5), the logs received and the temp-user ids handed out. Login: the login page (a
  * plain form submitting to the verify URL the SDK intercepts), the verify and SSO logins and the session
  * check against the user store (account(..)), and the captcha a session may be marked for (requireCaptcha:
- * SMS code to the user's phone, slider, click).
+ * SMS code to the user's phone, slider, click). User centre: the home data made for the game (site links,
+ * videos, games, circle posts with a red dot until the user opens them), the users' messages (message(..)),
+ * personal info, real-name binding (checked ID numbers), activation codes handed out by the activation
+ * page, phone binding (a drawn picture code, then an SMS code to the phone's inbox), and the delay
+ * coupons and their claiming on the recharge stand-in's coupons.
  */
 package server;
 
@@ -106,6 +110,7 @@ public class OperateEndpoints {
             }
         });
         registerLogin(s);
+        registerUserCentre(s);
     }
 
     /** The config of a game, made with defaults when the key is first seen; callers may change it. */
@@ -235,8 +240,14 @@ public class OperateEndpoints {
         public final String name;
         final String password;
         final String nick;
-        public final String phone;
+        public String phone;
         int captchaType;
+        /** The real name and ID number bound (null: no real-name check yet), and the personal info. */
+        public String realName;
+        public String idCard = "110101199003070011";
+        String birthday = "";
+        String qq = "";
+        boolean activated = true;
 
         Account(String uid, String name, String password, String nick, String phone) {
             this.uid = uid;
@@ -244,6 +255,7 @@ public class OperateEndpoints {
             this.password = password;
             this.nick = nick;
             this.phone = phone;
+            this.realName = nick;
         }
     }
 
@@ -372,10 +384,249 @@ public class OperateEndpoints {
             return new JSONObject().put("uid", account.uid).put("username", account.name).put("nick", account.nick)
                     .put("state", state).put("bindedphone", account.phone)
                     .put("access_token", md5((account.uid + random.nextLong()).getBytes()))
-                    .put("account_type", "4399").put("activated", true).put("phone_bound", 1);
+                    .put("account_type", "4399").put("activated", account.activated)
+                    .put("phone_bound", account.phone.isEmpty() ? 0 : 1).put("id_checked", account.idCard != null)
+                    .put("id_checked_real", account.idCard != null).put("idcard_state", idcardState(account.idCard));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- User centre: home data, messages, personal info, real name, activation, phone bind, delay coupons ----
+
+    /** The messages of the users (by uid): title, content, url, read. */
+    private static final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<String, List<JSONObject>>();
+    /** The circle posts each user has opened ("uid/tid"). */
+    private static final java.util.Set<String> clicks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The picture codes drawn, by the binding's key: what the picture shows. */
+    public static final Map<String, String> picCodes = new ConcurrentHashMap<String, String>();
+    /** The activation codes handed out by the activation page, not used yet. */
+    public static final Map<String, String> activationCodes = new ConcurrentHashMap<String, String>();
+
+    /** Sends the user a message; the newest unread one is what the floating ball pops. */
+    public static void message(String uid, String title, String content, String url) {
+        try {
+            messages.computeIfAbsent(uid, k -> new CopyOnWriteArrayList<JSONObject>())
+                    .add(new JSONObject().put("title", title).put("content", content).put("url", url).put("read", false));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** 0 no check, 1 adult, 2 under 18 (from the birth date in the ID number). */
+    static int idcardState(String idCard) {
+        if (idCard == null) {
+            return 0;
+        }
+        java.time.LocalDate born = java.time.LocalDate.parse(idCard.substring(6, 14), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        return born.plusYears(18).isAfter(java.time.LocalDate.now()) ? 2 : 1;
+    }
+
+    /** An 18-character ID number with a real birth date and the right check character. */
+    static boolean validId(String id) {
+        if (id == null || !id.matches("\\d{17}[\\dX]")) {
+            return false;
+        }
+        try {
+            java.time.LocalDate.parse(id.substring(6, 14), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (RuntimeException e) {
+            return false;
+        }
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (id.charAt(i) - '0') * weights[i];
+        }
+        return "10X98765432".charAt(sum % 11) == id.charAt(17);
+    }
+
+    private interface UserEndpoint {
+        LocalServer.Reply handle(Account account, Map<String, String> p) throws JSONException;
+    }
+
+    /** An endpoint for the session's user ("state"); no session answers 401. */
+    private static void user(LocalServer s, String path, final UserEndpoint endpoint) {
+        s.route(path, new LocalServer.Endpoint() {
+            @Override
+            public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) throws IOException {
+                Account account = sessions.get(String.valueOf(p.get("state")));
+                try {
+                    return account == null ? reply(401, "session ended", null) : endpoint.handle(account, p);
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+    }
+
+    /** The game's home data: links of the game's site, its videos and games, the circle's posts. */
+    private static JSONObject home(String gameKey, Account account) throws JSONException {
+        String site = "https://www.operate.example/game/" + gameKey;
+        JSONObject home = circle(gameKey, account).put("game_assist_website_action", site)
+                .put("game_assist_gift_action", site + "/gift").put("game_assist_gift_wap", site + "/gift")
+                .put("game_assist_game_circle_action", site + "/circle").put("game_assist_game_circle_wap", site + "/circle")
+                .put("game_assist_strategy_action", site + "/guide").put("game_assist_strategy_wap", site + "/guide")
+                .put("game_assist_recommend", site + "/games").put("game_assist_vedio", site + "/videos")
+                .put("recommend_reason", "Players of " + config(gameKey).optString("game_name") + " also play");
+        org.json.JSONArray videos = new org.json.JSONArray();
+        org.json.JSONArray games = new org.json.JSONArray();
+        for (int i = 1; i <= 4; i++) {
+            videos.put(new JSONObject().put("name", "Video " + i).put("url", site + "/videos/" + i).put("picture_url", ""));
+            games.put(new JSONObject().put("name", "Game " + (Math.abs(gameKey.hashCode()) % 1000 + i))
+                    .put("detail_url", site + "/games/" + i).put("picture_url", ""));
+        }
+        return home.put("vedio_list", videos).put("recommend_list", games);
+    }
+
+    /** The circle's posts; a red dot on each the user has not opened. */
+    private static JSONObject circle(String gameKey, Account account) throws JSONException {
+        JSONObject circle = new JSONObject();
+        for (String list : new String[]{"forums_list", "qa_list"}) {
+            org.json.JSONArray posts = new org.json.JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                int tid = (list.startsWith("qa") ? 200 : 100) + i;
+                posts.put(new JSONObject().put("subject", (list.startsWith("qa") ? "Question " : "Topic ") + i).put("tid", tid)
+                        .put("url", "https://www.operate.example/game/" + gameKey + "/circle/" + tid)
+                        .put("reddot", !clicks.contains(account.uid + "/" + tid)));
+            }
+            circle.put(list, posts);
+        }
+        return circle;
+    }
+
+    private static void registerUserCentre(LocalServer s) {
+        user(s, "/openapi/assist/index", (a, p) -> reply(200, "ok", home(String.valueOf(p.get("game_key")), a)));
+        user(s, "/openapi/assist/circle", (a, p) -> reply(200, "ok", circle(String.valueOf(p.get("game_key")), a)));
+        s.route("/openapi/assist/click", (p, ex) -> {
+            clicks.add(p.get("uid") + "/" + p.get("forum_id"));
+            return reply(200, "recorded", null);
+        });
+        user(s, "/openapi/assist/unread", (a, p) -> {
+            JSONObject newest = null;
+            int unread = 0;
+            for (JSONObject m : messages.getOrDefault(a.uid, java.util.Collections.<JSONObject>emptyList())) {
+                if (!m.optBoolean("read")) {
+                    unread++;
+                    newest = m;
+                }
+            }
+            return reply(200, "ok", new JSONObject().put("unread", unread).put("pop", newest == null ? JSONObject.NULL : newest)
+                    .put("account_notice", a.phone.isEmpty()));
+        });
+        s.route("/message", (p, ex) -> {
+            Account a = sessions.get(String.valueOf(p.get("state")));
+            StringBuilder page = new StringBuilder("<html><body>");
+            for (JSONObject m : a == null ? java.util.Collections.<JSONObject>emptyList() : messages.getOrDefault(a.uid,
+                    java.util.Collections.<JSONObject>emptyList())) {
+                page.append("<p><b>").append(m.optString("title")).append("</b> ").append(m.optString("content")).append("</p>");
+                try {
+                    m.put("read", true);
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+            return new LocalServer.Reply(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+        });
+        user(s, "/openapi/user/personal", (a, p) -> reply(200, "ok", new JSONObject().put("personal_realname", a.realName == null ? "" : a.realName)
+                .put("personal_birthday", a.birthday).put("personal_qq", a.qq).put("personal_phone", a.phone)));
+        user(s, "/openapi/user/personal/save", (a, p) -> {
+            String birthday = p.getOrDefault("personal_birthday", "");
+            String qq = p.getOrDefault("personal_qq", "");
+            String phone = p.getOrDefault("personal_phone", "");
+            if (!birthday.isEmpty() && !birthday.matches("\\d{4}-\\d{2}-\\d{2}") || !qq.matches("(\\d{5,11})?")
+                    || !phone.matches("(1\\d{10})?")) {
+                return reply(400, "invalid personal info", null);
+            }
+            a.realName = p.getOrDefault("personal_realname", a.realName);
+            a.birthday = birthday;
+            a.qq = qq;
+            return reply(200, "saved", null);
+        });
+        user(s, "/openapi/user/realname", (a, p) -> {
+            String id = String.valueOf(p.get("idcard")).toUpperCase();
+            if (String.valueOf(p.get("realname")).trim().isEmpty() || !validId(id)) {
+                return reply(400, "the name or the ID number is not valid", null);
+            }
+            a.realName = p.get("realname");
+            a.idCard = id;
+            return reply(200, "real name bound", new JSONObject().put("id_checked", true).put("id_checked_real", true)
+                    .put("idcard_state", idcardState(id)));
+        });
+        s.route("/openapi/activation", (p, ex) -> {
+            String code = Long.toString(Math.abs(random.nextLong()) % 1000000000L, 36).toUpperCase();
+            activationCodes.put(code, String.valueOf(p.get("gamekey")));
+            String page = "<html><body><p>Your activation code: <b id=\"code\">" + code + "</b></p><script>"
+                    + "native_activation_code_callback.onRequestFinished('" + code + "');</script></body></html>";
+            return new LocalServer.Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        });
+        user(s, "/openapi/user/activate", (a, p) -> {
+            if (activationCodes.remove(String.valueOf(p.get("code")).trim().toUpperCase()) == null) {
+                return reply(400, "no such activation code", null);
+            }
+            a.activated = true;
+            return reply(200, "account activated", null);
+        });
+        s.route("/openapi/phone/captcha", (p, ex) -> {
+            String code = String.format("%04d", random.nextInt(10000));
+            picCodes.put(String.valueOf(p.get("key")), code);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 80, 30);
+            g.setColor(java.awt.Color.DARK_GRAY);
+            g.drawString(code, 20, 20);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new LocalServer.Reply(200, "image/png", png.toByteArray());
+        });
+        user(s, "/openapi/phone/sms", (a, p) -> {
+            String shown = picCodes.get(String.valueOf(p.get("key")));
+            if (shown == null || !shown.equals(p.get("captcha"))) {
+                return reply(403, "wrong picture code", null);
+            }
+            if (!String.valueOf(p.get("phone")).matches("1\\d{10}")) {
+                return reply(400, "not a phone number", null);
+            }
+            String code = String.format("%06d", random.nextInt(1000000));
+            smsCodes.put(p.get("state") + "/" + p.get("phone"), code);
+            smsInbox.put(p.get("phone"), code);
+            return reply(200, "code sent", null);
+        });
+        user(s, "/openapi/phone/bind", (a, p) -> {
+            String code = smsCodes.get(p.get("state") + "/" + p.get("phone"));
+            if (code == null || !code.equals(p.get("sms"))) {
+                return reply(403, "wrong SMS code", null);
+            }
+            smsCodes.remove(p.get("state") + "/" + p.get("phone"));
+            a.phone = p.get("phone");
+            return reply(200, "phone bound", user(a, p.get("state")));
+        });
+        user(s, "/openapi/coupon/delay", (a, p) -> {
+            org.json.JSONArray delayed = new org.json.JSONArray();
+            for (Map.Entry<String, JSONObject> c : RechargeEndpoints.coupons.entrySet()) {
+                if (c.getKey().startsWith(a.uid + "/") && c.getValue().optInt("delay") > 0 && !c.getValue().optBoolean("drawn")) {
+                    delayed.put(c.getValue());
+                }
+            }
+            return LocalServer.Reply.json(new JSONObject().put("code", 200).put("message", delayed.length() + " delayed coupons")
+                    .put("result", delayed).toString());
+        });
+        s.route("/openapi/coupon/draw", (p, ex) -> {
+            JSONObject c = RechargeEndpoints.coupons.get(p.get("uid") + "/" + p.get("cid"));
+            try {
+                if (c == null) {
+                    return reply(404, "no such coupon", null);
+                }
+                if (c.optBoolean("drawn")) {
+                    return reply(10709, "already received", null);
+                }
+                c.put("drawn", true).put("delay", 0);
+                return reply(200, "received", null);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        });
     }
 
     private static LocalServer.Reply reply(int code, String message, JSONObject result) {

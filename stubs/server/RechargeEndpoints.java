@@ -44,7 +44,7 @@ public class RechargeEndpoints {
     private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private static final Map<String, Double> balances = new ConcurrentHashMap<String, Double>();
     private static final Map<String, String> idcards = new ConcurrentHashMap<String, String>();
-    private static final Map<String, JSONObject> coupons = new ConcurrentHashMap<String, JSONObject>();
+    static final Map<String, JSONObject> coupons = new ConcurrentHashMap<String, JSONObject>();
     private static final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
     private static volatile boolean unusual;
 

@@ -17,6 +17,7 @@ import cn.m4399.operate.support.SdkConfigLoader;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.upload.LogUploader;
+import cn.m4399.recharge.utils.common.Logger;
 
 /**
  * The operate SDK's entry point for the game: init, login, account state and destroy.
@@ -83,7 +84,8 @@ public class OperateCenter {
     /**
      * Sets the SDK going for the game's activity: keeps the config, readies the SDK's state, installs the
      * crash handler and uploads earlier crash logs, loads the user (temp-user id) and the server config,
-     * checks for an update, and then tells the listener whether a user is logged in.
+     * checks for an update, shows a logged-in user's floating ball and counts down the user's delay
+     * coupons, and then tells the listener whether a user is logged in.
      */
     public void init(final Context context, OnInitGloabListener listener) {
         initListener = listener;
@@ -112,6 +114,15 @@ public class OperateCenter {
     private void onConfigLoaded(Context context) {
         UpdateManager.getInstance().setContext(context);
         UpdateManager.getInstance().autoCheck();
+        if (isLogin()) {
+            SdkCore.getInstance().getFloatBall().create();
+            SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
+                @Override
+                public void onResult(ActionResult result) {
+                    Logger.info("delay coupons: %s", result);
+                }
+            });
+        }
         if (initListener != null) {
             initListener.onInitFinished(isLogin(), getCurrentAccount());
         }

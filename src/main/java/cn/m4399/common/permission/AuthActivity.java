@@ -1,5 +1,7 @@
 package cn.m4399.common.permission;
 
+import cn.m4399.operate.screenshot.ShareDialog;
+import cn.m4399.operate.support.SdkCore;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -9,7 +11,8 @@ import android.widget.Toast;
 
 /**
  * A see-through screen that asks the user for the runtime permissions a {@link PermissionManager} request
- * lacks, and tells the request's callback the answer.
+ * lacks, and tells the request's callback the answer; with "screenshot_request" it hands the game's screen
+ * to the share dialog.
  */
 public class AuthActivity extends Activity {
     static final String EXTRA_PERMISSIONS = "permissions";
@@ -19,6 +22,12 @@ public class AuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("screenshot_request", false)) {
+            // The user centre closed to share the game's screen: capture it and offer the share.
+            finish();
+            ShareDialog.show(SdkCore.getInstance().getActivity(), true);
+            return;
+        }
         callback = PermissionManager.takePending();
         String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         if (callback == null || permissions == null) {

@@ -11,13 +11,17 @@ import cn.m4399.operate.support.SdkCore;
 public class AccountSession {
 
     /**
-     * Clears the user and tells the game (onUserAccountLogout(fromUserCenter, code)); code is 1 when the
+     * Clears the user, removes the floating ball, stops the coupon countdown and tells the game (onUserAccountLogout(fromUserCenter, code)); code is 1 when the
      * SDK ended the session (forced), 0 when the user asked.
      */
     public static void logout(boolean fromUserCenter, boolean forced) {
         UserInfo userInfo = SdkCore.getInstance().getUserInfo();
         if (userInfo != null) {
             userInfo.clearUser();
+        }
+        SdkCore.getInstance().getFloatBall().destroy();
+        if (SdkCore.getInstance().getControlManager() != null) {
+            SdkCore.getInstance().getControlManager().stopCountDown();
         }
         OperateCenter.OnInitGloabListener listener = OperateCenter.getInstance().getOnInitGloabListener();
         if (listener != null) {

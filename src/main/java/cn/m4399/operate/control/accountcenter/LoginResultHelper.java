@@ -4,9 +4,11 @@ import android.app.Activity;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.info.UserInfo;
+import cn.m4399.operate.support.SdkCore;
 
 /**
- * Hands a login's result to the listener that OperateCenter.login / switchAccount kept.
+ * Hands a login's result to the listener that OperateCenter.login / switchAccount kept; a logged-in
+ * user gets the floating ball.
  */
 public class LoginResultHelper {
 
@@ -16,6 +18,9 @@ public class LoginResultHelper {
      */
     public static void deliverResult(boolean success, int code, UserInfo userInfo, Activity activity) {
         OperateCenter center = OperateCenter.getInstance();
+        if (success) {
+            SdkCore.getInstance().getFloatBall().create();
+        }
         OperateCenter.OnLoginFinishedListener listener = center.takeLoginListener();
         if (listener != null) {
             listener.onLoginFinished(success, code, userInfo == null ? center.getCurrentAccount() : userInfo.toUser());

@@ -66,7 +66,7 @@ public class HintBannerView extends LinearLayout {
     public static void create() {
         Activity a = SdkCore.getInstance().getActivity();
         if (a == null || a.isFinishing()) {
-            a = (Activity) SdkCore.getInstance().getAppContext();
+            return;
         }
 
         // The view is inflated and initialised even when a banner is already up; only the display

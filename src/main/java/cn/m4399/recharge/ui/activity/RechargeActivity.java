@@ -14,6 +14,7 @@ import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payimpl.PayBase;
 import cn.m4399.recharge.control.payimpl.registry.PayImplRegistry;
 import cn.m4399.recharge.core.ChannelManager;
+import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.RechargeModel;
@@ -61,6 +62,15 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                 startActivity(intent);
             }
         });
+        showCoupon();
+        findViewById(ResUtils.getId("rec_coupon")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(RechargeActivity.this, CommonActivity.class);
+                intent.putExtra("fragment_type", FragmentFactory.COUPON_SELECT);
+                startActivityForResult(intent, FragmentFactory.COUPON_SELECT);
+            }
+        });
         findViewById(ResUtils.getId("rec_pay")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,6 +83,22 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     protected void onResume() {
         super.onResume();
         showTypes();
+    }
+
+    /** The coupon chooser answers 1002 once it has chosen (the choice is kept in the coupon model). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 1002) {
+            showCoupon();
+        }
+    }
+
+    private void showCoupon() {
+        Coupon coupon = RechargeModel.getInstance().getCoupon();
+        ((TextView) findViewById(ResUtils.getId("rec_coupon"))).setText(coupon == null
+                ? ResUtils.getString("m4399_rec_coupon_no_use")
+                : String.format(ResUtils.getString("m4399_rec_coupon_chosen"), coupon.getAmount(), coupon.getGameName()));
     }
 
     /** Lists the pay types, the chosen one marked; a tap chooses another. */

@@ -820,13 +820,13 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         if (assistView != null) {
             assistView.setVisibility(View.VISIBLE);
         }
-        if (!closePopView.isClosed()) {
+        if (closePopView != null && !closePopView.isClosed()) {
             closePopView.setVisibility(View.VISIBLE);
         }
-        if (!msgPopView.isClosed()) {
+        if (msgPopView != null && !msgPopView.isClosed()) {
             msgPopView.setVisibility(View.VISIBLE);
         }
-        if (!delayPopView.isClosed()) {
+        if (delayPopView != null && !delayPopView.isClosed()) {
             delayPopView.setVisibility(View.VISIBLE);
         }
     }

@@ -77,7 +77,7 @@ public class CloseAreaView extends RelativeLayout {
         params.x = ((hasDisplayCutout() ? position.getRealWidth() : position.getScreenWidth()) >> 1) - (width >> 1);
         // The area's bottom edge sits bottomMargin above the screen bottom.
         params.y = position.getScreenHeight() - height - bottomMargin;
-        if (null != windowManager && getParent() != null) {
+        if (null != windowManager && getParent() == null) {
             windowManager.addView(this, params);
         }
     }
