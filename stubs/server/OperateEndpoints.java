@@ -533,7 +533,7 @@ public class OperateEndpoints {
             String birthday = p.getOrDefault("personal_birthday", "");
             String qq = p.getOrDefault("personal_qq", "");
             String phone = p.getOrDefault("personal_phone", "");
-            if (!birthday.isEmpty() && !birthday.matches("\\d{4}-\\d{2}-\\d{2}") || !qq.matches("(\\d{5,11})?")
+            if (!birthday.isEmpty() && !birthday.matches("\\d{4}-\\d{2}-\\d{2}") || !qq.matches("[a-zA-Z\\d.@]*")
                     || !phone.matches("(1\\d{10})?")) {
                 return reply(400, "invalid personal info", null);
             }

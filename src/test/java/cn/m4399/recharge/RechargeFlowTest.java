@@ -44,6 +44,7 @@ import cn.m4399.operate.control.recharge.RechargeHelper;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.recharge.core.ChannelManager;
+import cn.m4399.recharge.model.RechargeModel;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
@@ -225,6 +226,25 @@ public class RechargeFlowTest {
         assertEquals(1, bind.getIntExtra("fragment_type", -1));
         assertTrue(bind.getBooleanExtra("is_ban_close", false));
         assertFalse(server.requests.subList(before, server.requests.size()).stream().anyMatch(r -> r.contains("ac=api")));
+        CommonActivity idBind = Robolectric.buildActivity(CommonActivity.class, bind).setup().get();
+        assertNotNull(view(idBind, "id_bind_identify"));
+    }
+
+    @Test
+    public void couponChooserPicksACouponAndReturnsItToThePage() throws Exception {
+        RechargeEndpoints.addCoupon(uid, new JSONObject().put("serial", "C" + uid).put("game_name", "Super Players")
+                .put("amount", 5).put("limit", 6).put("normal", true));
+        RechargeActivity page = openPage();
+        view(page, "rec_coupon").performClick();
+        Intent choose = shadowOf(page).getNextStartedActivity();
+        CommonActivity chooser = Robolectric.buildActivity(CommonActivity.class, choose).setup().get();
+        ListView list = (ListView) view(chooser, "coupon_lv");
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        assertTrue(chooser.isFinishing());
+        shadowOf(page).receiveResult(choose, 1002, new Intent());
+        assertEquals("C" + uid, RechargeModel.getInstance().getCoupon().getSerial());
+        assertTrue(((TextView) view(page, "rec_coupon")).getText().toString().contains("5 yuan"));
     }
 
     @Test
