@@ -245,9 +245,9 @@ public class OperateEndpoints {
         /** The real name and ID number bound (null: no real-name check yet), and the personal info. */
         public String realName;
         public String idCard = "110101199003070011";
-        String birthday = "";
-        String qq = "";
-        boolean activated = true;
+        public String birthday = "";
+        public String qq = "";
+        public boolean activated = true;
 
         Account(String uid, String name, String password, String nick, String phone) {
             this.uid = uid;
@@ -398,8 +398,8 @@ public class OperateEndpoints {
     private static final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<String, List<JSONObject>>();
     /** The circle posts each user has opened ("uid/tid"). */
     private static final java.util.Set<String> clicks = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    /** The picture codes drawn, by the binding's key: what the picture shows. */
-    public static final Map<String, String> picCodes = new ConcurrentHashMap<String, String>();
+    /** The picture codes drawn, by the binding's key: what the picture shows (in the order drawn). */
+    public static final Map<String, String> picCodes = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>());
     /** The activation codes handed out by the activation page, not used yet. */
     public static final Map<String, String> activationCodes = new ConcurrentHashMap<String, String>();
 

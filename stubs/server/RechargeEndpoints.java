@@ -139,7 +139,7 @@ public class RechargeEndpoints {
         if ("coupon".equals(ac)) {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, JSONObject> c : coupons.entrySet()) {
-                if (c.getKey().startsWith(uid + "/")) {
+                if (c.getKey().startsWith(uid + "/") && (c.getValue().optInt("draw_id") == 0 || c.getValue().optBoolean("drawn"))) {
                     list.put(c.getValue());
                 }
             }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,6 +57,7 @@ import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.CouponListFragment;
 import cn.m4399.operate.ui.fragment.PerfectInfoFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
+import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.QuitAlertDialog;
@@ -213,5 +215,177 @@ public class UserCentreTest {
         assertEquals(4, ((AdapterView<?>) view(centre, "index_video_gv")).getCount());
         assertEquals(4, ((AdapterView<?>) view(centre, "index_game_gv")).getCount());
         assertTrue(text(centre, "index_recommend_reason_tv").startsWith("Players of"));
+    }
+
+    @Test
+    public void delayCouponsCountDownAfterInitShowTheBannerAndAreClaimedInTheCouponList() throws Exception {
+        logIn();
+        RechargeEndpoints.addCoupon(user.uid, new JSONObject().put("serial", "D" + users).put("game_name", "Super Players")
+                .put("amount", 3).put("limit", 10).put("draw_id", 1).put("delay", 30));
+        RechargeEndpoints.addCoupon(user.uid, new JSONObject().put("serial", "N" + users).put("game_name", "Super Players")
+                .put("amount", 5).put("limit", 6).put("normal", true));
+        OperateCenter.getInstance().destroy();
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        await(() -> SdkCore.getInstance().getControlManager().hasCoupons() && window(AssistView.class) != null);
+        UserCenterActivity centre = openUserCentre();
+        ((AdapterView<?>) view(centre, "index_gv")).performItemClick(null, 0, 0);
+        assertTrue(shown(centre) instanceof CouponListFragment);
+        AdapterView<?> list = (AdapterView<?>) view(centre, "coupon_lv");
+        await(() -> list.getAdapter() != null && list.getCount() == 2);
+        int left = Integer.parseInt(text(list.getAdapter().getView(0, null, list), "coupon_des").substring(3));
+        idleFor(1000);
+        assertTrue(Integer.parseInt(text(list.getAdapter().getView(0, null, list), "coupon_des").substring(3)) < left);
+        assertNull(window(HintBannerView.class));
+
+        idleFor(30000);
+        assertNotNull(window(HintBannerView.class));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, view(row, "coupon_get_mask").getVisibility());
+        list.performItemClick(row, 0, 0);
+        await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(SdkCore.getInstance().getControlManager().hasCoupons());
+    }
+
+    @Test
+    public void personalInfoIsSavedAndAnEmptyBirthdayRefused() throws Exception {
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        UserCenterActivity centre = openUserCentre();
+        view(centre, "index_head_avater_view").performClick();
+        assertTrue(shown(centre) instanceof PersonalSettingFragment);
+        view(centre, "personal_info").performClick();
+        assertTrue(shown(centre) instanceof PerfectInfoFragment);
+        await(() -> user.phone.equals(((CommonEditView) view(centre, "perfect_phone")).getContent()));
+        ((CommonEditView) view(centre, "perfect_realname")).setTextContent("\u738b\u5c0f\u660e");
+        ((CommonEditView) view(centre, "perfect_qq")).setTextContent("123456");
+        view(centre, "navigation_right_view_group").performClick();
+        assertEquals(ResUtils.getString("m4399_ope_perfect_info_birthday_length_wrong"), ShadowToast.getTextOfLatestToast());
+
+        ((CommonEditView) view(centre, "perfect_birthday")).setTextContent("1990-03-07");
+        view(centre, "navigation_right_view_group").performClick();
+        await(() -> ResUtils.getString("m4399_ope_perfect_info_submit_success").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("123456", user.qq);
+        assertEquals("1990-03-07", user.birthday);
+    }
+
+    @Test
+    public void realNameBindRefusesABadIdNumberAndBindsAGoodOne() throws Exception {
+        user.idCard = null;
+        logIn();
+        assertFalse(SdkCore.getInstance().getUserInfo().isIdChecked());
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        view(centre, "index_head_avater_view").performClick();
+        shown(centre);
+        view(centre, "personal_bind_id").performClick();
+        Intent started = shadowOf(centre).getNextStartedActivity();
+        assertEquals(FragmentFactory.ID_BIND, started.getIntExtra("fragment_type", -1));
+        CommonActivity bind = Robolectric.buildActivity(CommonActivity.class, started).setup().get();
+        ((EditText) view(bind, "id_bind_realname")).setText("Wang");
+        ((EditText) view(bind, "id_bind_identify")).setText("110101199003070012");
+        view(bind, "id_bind_submit").performClick();
+        await(() -> "the name or the ID number is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(bind.isFinishing());
+
+        ((EditText) view(bind, "id_bind_identify")).setText("110101199003070011");
+        view(bind, "id_bind_submit").performClick();
+        await(bind::isFinishing);
+        assertTrue(SdkCore.getInstance().getUserInfo().isIdChecked());
+        assertEquals("110101199003070011", user.idCard);
+    }
+
+    @Test
+    public void phoneIsBoundWithThePictureAndSmsCodes() throws Exception {
+        user.phone = "";
+        logIn();
+        OperateEndpoints.picCodes.clear();
+        CommonActivity bind = Robolectric.buildActivity(CommonActivity.class,
+                new Intent().putExtra("fragment_type", FragmentFactory.PHONE_BIND)).setup().get();
+        await(() -> OperateEndpoints.picCodes.size() == 1 && view(bind, "phone_bind_pic_code_img").getVisibility() == View.VISIBLE);
+        ((EditText) view(bind, "phone_bind_phone")).setText("13912345678");
+        ((EditText) view(bind, "phone_bind_code")).setText("x");
+        view(bind, "phone_bind_send_msg_code").performClick();
+        await(() -> "wrong picture code".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> OperateEndpoints.picCodes.size() == 2); // a failed send draws a new picture
+        ((EditText) view(bind, "phone_bind_code")).setText(new ArrayList<>(OperateEndpoints.picCodes.values()).get(1));
+        view(bind, "phone_bind_send_msg_code").performClick();
+        await(() -> OperateEndpoints.smsInbox.containsKey("13912345678"));
+        ((EditText) view(bind, "phone_bind_msg_code")).setText(OperateEndpoints.smsInbox.get("13912345678"));
+        view(bind, "phone_bind_sure").performClick();
+        await(bind::isFinishing);
+        assertEquals("13912345678", user.phone);
+        assertEquals("13912345678", SdkCore.getInstance().getUserInfo().getBindedPhone());
+    }
+
+    @Test
+    public void logoutFromTheSettingsEndsTheSessionAndRemovesTheBall() throws Exception {
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        UserCenterActivity centre = openUserCentre();
+        view(centre, "index_head_avater_view").performClick();
+        shown(centre);
+        view(centre, "personal_logout").performClick();
+        view(ShadowDialog.getLatestDialog(), "m4399_ope_dialog_confirm").performClick();
+        assertTrue(centre.isFinishing());
+        assertFalse(OperateCenter.getInstance().isLogin());
+        assertNull(window(AssistView.class));
+    }
+
+    @Test
+    public void activationCodeFromTheActivationPageActivatesTheAccount() throws Exception {
+        user.activated = false;
+        logIn();
+        CommonActivity activation = Robolectric.buildActivity(CommonActivity.class,
+                new Intent().putExtra("fragment_type", FragmentFactory.ACTIVATION)).setup().get();
+        ((EditText) view(activation, "activation_code_edit")).setText("NOPE");
+        view(activation, "activation_sure").performClick();
+        await(() -> "no such activation code".equals(ShadowToast.getTextOfLatestToast()));
+
+        view(activation, "activation_go_code_wap").performClick();
+        Intent started = shadowOf(activation).getNextStartedActivity();
+        GetActivationCodeActivity page = Robolectric.buildActivity(GetActivationCodeActivity.class, started).setup().get();
+        String html = new String(LocalServer.readAll(new java.net.URL(cn.m4399.common.http.HttpClient.rebase(
+                shadowOf((android.webkit.WebView) view(page, "webview_browser")).getLastLoadedUrl())).openStream()));
+        page.onRequestFinished(html.replaceAll("(?s).*onRequestFinished\\('(\\w+)'\\).*", "$1"));
+        assertTrue(page.isFinishing());
+        shadowOf(activation).receiveResult(started, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        view(activation, "activation_sure").performClick();
+        await(activation::isFinishing);
+        assertTrue(SdkCore.getInstance().getUserInfo().isActivated());
+    }
+
+    @Test
+    public void realNameDialogAuthenticatesAnAdultAndTakesAMinorThroughTheUnderAgeDialog() throws Exception {
+        user.idCard = null;
+        logIn();
+        int[] states = {-1};
+        new NameAuthenticationDialog(game, idCardState -> states[0] = idCardState).show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> view(dialog, "id_bind_submit").hasOnClickListeners());
+        ((EditText) view(dialog, "id_bind_realname")).setText("\u738b\u5c0f\u660e");
+        ((EditText) view(dialog, "id_bind_identify")).setText("110101201503070018");
+        view(dialog, "id_bind_submit").performClick();
+        Dialog underAge = ShadowDialog.getLatestDialog();
+        assertTrue(underAge != dialog && underAge.isShowing());
+        view(underAge, "id_bind_cancel").performClick();
+        await(() -> states[0] == 2);
+
+        SdkCore.getInstance().setSdkEnabled(true);
+        new NameAuthenticationDialog(game, idCardState -> states[0] = idCardState).show();
+        Dialog adult = ShadowDialog.getLatestDialog();
+        await(() -> view(adult, "id_bind_submit").hasOnClickListeners());
+        ((EditText) view(adult, "id_bind_realname")).setText("\u738b\u5c0f\u660e");
+        ((EditText) view(adult, "id_bind_identify")).setText("110101199003070011");
+        view(adult, "id_bind_submit").performClick();
+        await(() -> states[0] == 1);
+    }
+
+    @Test
+    public void quitDialogOpensTheGameCircle() throws Exception {
+        SdkCore.getInstance().getGameInfo().loadActions(new JSONObject().put("game_circle_wap", "https://www.operate.example/circle"));
+        new QuitAlertDialog.QuitDialogBuilder(game).setTitle("Quit the game?").create().show();
+        view(ShadowDialog.getLatestDialog(), "circle_view").performClick();
+        Intent web = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CustomWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.operate.example/circle", web.getStringExtra("custom.web.url"));
     }
 }

@@ -19,7 +19,6 @@ public class Coupon {
     private int amount;
     private int consumptionLimit;
     private int drawId;
-    private int remainCount;
     private boolean drawn;
     private boolean normal;
     private int state;
@@ -35,7 +34,6 @@ public class Coupon {
         c.amount = json.optInt("amount");
         c.consumptionLimit = json.optInt("limit");
         c.drawId = json.optInt("draw_id");
-        c.remainCount = json.optInt("remain_count");
         c.drawn = json.optBoolean("drawn");
         c.normal = json.optBoolean("normal");
         c.state = json.optInt("state");
@@ -76,8 +74,9 @@ public class Coupon {
         return drawId;
     }
 
+    /** The seconds left before a coupon still to be drawn can be drawn (the delay, counted down). */
     public int getRemainCount() {
-        return remainCount;
+        return delay;
     }
 
     public boolean isDrawn() {

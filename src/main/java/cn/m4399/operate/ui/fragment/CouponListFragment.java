@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the user's coupons and observes the coupon manager, whose notifications carry new states
+ * Lists the user's coupons and observes the coupon manager, whose notifications carry the delays left
  * keyed by user and serial.
  */
 public class CouponListFragment extends CouponBaseFragment implements Observer {
@@ -268,7 +268,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                 if (r != null) {
                     // Any match leads to one adapter refresh after the loop rather than one per
                     // coupon.
-                    coupon.setState((int) r);
+                    coupon.setDelay((int) r);
                     toUpdate = true;
                 }
             }
