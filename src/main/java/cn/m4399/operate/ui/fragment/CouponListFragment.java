@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the user's coupons and observes the coupon manager, whose notifications carry new states
+ * Lists the user's coupons and observes the coupon manager, whose notifications carry the delays left
  * keyed by user and serial.
  */
 public class CouponListFragment extends CouponBaseFragment implements Observer {
@@ -223,7 +223,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // In an invalid SDK state the base supplies no view, and nothing is bound or fetched.
-        if (SdkStateChecker.isInvalidState(getActivity())) {
+        if (SdkStateChecker.exitIfNoConfig(getActivity())) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
@@ -268,7 +268,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                 if (r != null) {
                     // Any match leads to one adapter refresh after the loop rather than one per
                     // coupon.
-                    coupon.setState((int) r);
+                    coupon.setDelay((int) r);
                     toUpdate = true;
                 }
             }
