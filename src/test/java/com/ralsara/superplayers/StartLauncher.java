@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +37,8 @@ import cn.m4399.operate.WebPage;
 import cn.m4399.operate.common.CrashHandler;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.DialogUpdate;
 import server.LocalServer;
 import server.OperateEndpoints;
@@ -99,6 +105,25 @@ public class StartLauncher {
         NativeProxy.isLogin4399(2);
         NativeProxy.getCurrentAccount4399(3);
         idle(200);
+
+        // After login the floating ball shows over the game; a tap wakes the half-hidden ball, the next opens the user centre.
+        View ball = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view instanceof AssistView) ball = view;
+        }
+        System.out.println("== Floating ball shown: " + (ball != null));
+        if (ball != null) {
+            save(ball, "ball");
+            for (int tap = 0; tap < 2; tap++) {
+                ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+            }
+            idle(100);
+            Intent centreIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class, centreIntent).setup().get();
+            idle(1000);
+            save(centre.getWindow().getDecorView(), "usercentre");
+        }
         System.out.println("== JS sent to the engine");
         for (String script : Cocos2dxJavascriptJavaBridge.SCRIPTS) System.out.println("  " + script);
         System.out.println("== Requests to the server stand-in");
@@ -128,7 +153,7 @@ public class StartLauncher {
     }
 
     static void print(View view, String indent) {
-        if (!view.isShown()) return;
+        if (view.getVisibility() != View.VISIBLE) return;
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + text);
         if (view instanceof ViewGroup) {
