@@ -171,7 +171,7 @@ public class PayTypeLoader {
     }
 
     private int getLocalConfigResId() {
-        return ResUtils.getResId("m4399_rec_paytype", "raw");
+        return ResUtils.getResourceId("m4399_rec_paytype", "raw");
     }
 
     /**

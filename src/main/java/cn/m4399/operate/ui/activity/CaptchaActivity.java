@@ -102,7 +102,7 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
         // The commit is asynchronous, so it runs after the next line has set the layout that holds
         // "verify_content".
         getSupportFragmentManager().beginTransaction().replace(ResUtils.getId("verify_content"), createFragment(type)).commitAllowingStateLoss();
-        setContentView(ResUtils.getLayout("m4399_ope_verify_activity"));
+        setContentView(ResUtils.getLayoutId("m4399_ope_verify_activity"));
         initViews();
     }
 

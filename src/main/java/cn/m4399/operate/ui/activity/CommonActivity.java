@@ -64,7 +64,7 @@ public class CommonActivity extends FragmentActivity {
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         }
         //设置activity主题风格
-        int theme = ResUtils.getStyle("m4399ActivityTheme");
+        int theme = ResUtils.getStyleId("m4399ActivityTheme");
         // Type 4 uses a fullscreen light theme without a title bar. setTheme must come before
         // setContentView.
         if (fragmentType == 4) {
@@ -79,7 +79,7 @@ public class CommonActivity extends FragmentActivity {
         setRequestedOrientation(oc.getConfig().getOrientation());
 
         contentId = ResUtils.getId("frag_content");
-        this.setContentView(ResUtils.getLayout("m4399_ope_common_activity"));
+        this.setContentView(ResUtils.getLayoutId("m4399_ope_common_activity"));
         isBanClose = bundle.getBoolean("is_ban_close", false);
         FragmentManager mr = this.getSupportFragmentManager();
         FragmentTransaction ft = mr.beginTransaction();

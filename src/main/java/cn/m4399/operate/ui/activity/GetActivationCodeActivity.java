@@ -114,7 +114,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
             return;
         }
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
-        setContentView(ResUtils.getLayout("m4399_ope_activity_get_activation_code"));
+        setContentView(ResUtils.getLayoutId("m4399_ope_activity_get_activation_code"));
         initWebView();
     }
 

@@ -399,7 +399,7 @@ public class LoginActivity extends FragmentActivity {
         } else {
             loginUrl = getIntent().getStringExtra("login_url");
             backupUrl = getIntent().getStringExtra("backup_url");
-            setContentView(ResUtils.getLayout("m4399_ope_activity_login"));
+            setContentView(ResUtils.getLayoutId("m4399_ope_activity_login"));
             initWebView();
         }
     }

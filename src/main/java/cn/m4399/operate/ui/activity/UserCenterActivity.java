@@ -204,7 +204,7 @@ public class UserCenterActivity extends FragmentActivity {
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         fragmentType = getIntent().getIntExtra("FRG_TYPE", 0);
         getSupportFragmentManager().beginTransaction().replace(ResUtils.getId("framelayout"), createFragment()).commitAllowingStateLoss();
-        setContentView(ResUtils.getLayout("m4399_ope_activity_usercenter"));
+        setContentView(ResUtils.getLayoutId("m4399_ope_activity_usercenter"));
     }
 
     @Override

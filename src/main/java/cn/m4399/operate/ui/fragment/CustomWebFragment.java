@@ -238,7 +238,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
             if ((getActivity() != null)
                     && (!NetworkUtils.isNetworkAvailable(getActivity()))) {
                 Toast.makeText(getActivity(),
-                        ResUtils.getLocalizedString("m4399_ope_error_known"),
+                        ResUtils.getString("m4399_ope_error_known"),
                         Toast.LENGTH_LONG).show();
                 if (webView.canGoBack()) {
                     webView.goBack();
@@ -421,7 +421,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        final View parent = inflater.inflate(ResUtils.getLayout("m4399_ope_fragment_webview"), container, false);
+        final View parent = inflater.inflate(ResUtils.getLayoutId("m4399_ope_fragment_webview"), container, false);
         progressBar = (SmoothProgressBar) parent.findViewById(ResUtils.getId("smooth_progressbar"));
         webView = (WebView) parent.findViewById(ResUtils.getId("webview_browser"));
         if (backButtonEnabled) {
@@ -498,7 +498,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
                 Logger.log(title);
                 if ("找不到网页".equals(title)) {
                     Toast.makeText(getActivity(),
-                            ResUtils.getLocalizedString("m4399_ope_error_known"),
+                            ResUtils.getString("m4399_ope_error_known"),
                             Toast.LENGTH_LONG).show();
                     if (webView.canGoBack()) {
                         webView.stopLoading();

@@ -340,7 +340,7 @@ public class IDBindFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(ResUtils
-                .getLayout("m4399_ope_id_bind_fragment"), container, false);
+                .getLayoutId("m4399_ope_id_bind_fragment"), container, false);
         realNameEdit = (LimitEditText) view.findViewById(ResUtils.getId("id_bind_realname"));
         identifyEdit = (LimitEditText) view.findViewById(ResUtils
                 .getId("id_bind_identify"));

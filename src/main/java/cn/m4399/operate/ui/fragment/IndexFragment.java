@@ -260,7 +260,7 @@ public class IndexFragment extends Fragment
                     return;
                 }
                 new GameFragments.UrlFragment(getActivity())
-                        .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_user_account"))
+                        .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_user_account"))
                         .setMessage(ResUtils.getString("m4399_ope_pop_user_center_msg"))
                         .setAction("com.m4399.gamecenter.action.SWITCH_USER")
                         .show();
@@ -331,7 +331,7 @@ public class IndexFragment extends Fragment
                     .setSource(13)
                     .setAction(circleInfo.getGameCircleAction()).setUrl(circleInfo.getGameCircleWap())
                     .setTitle(ResUtils.getString("m4399_ope_index_game_circle"))
-                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_game_circle"));
+                    .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle"));
             urlFragment
                     .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .show();
@@ -340,7 +340,7 @@ public class IndexFragment extends Fragment
                     .setSource(14)
                     .setAction(circleInfo.getStrategyAction()).setUrl(circleInfo.getStrategyWap())
                     .setTitle(ResUtils.getString("m4399_ope_index_strategy"))
-                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_raiders"));
+                    .setImage(ResUtils.getDrawableId("m4399_ope_dialog_raiders"));
             urlFragment.setMessage(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
                     .show();
         }
@@ -440,7 +440,7 @@ public class IndexFragment extends Fragment
             urlFragment = new GameFragments.UrlFragment(getActivity())
                     .setSource(27)
                     .setAction("com.m4399.gamecenter.action.ZONE_TOPIC")
-                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
+                    .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                     .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"));
 
             urlFragment.show();
@@ -461,7 +461,7 @@ public class IndexFragment extends Fragment
             return rootView;
         }
 
-        rootView = inflater.inflate(ResUtils.getLayout("m4399_ope_fragment_personal_index"), container, false);
+        rootView = inflater.inflate(ResUtils.getLayoutId("m4399_ope_fragment_personal_index"), container, false);
         videoGridView = (GridView4ScrollView) rootView.findViewById(ResUtils.getId("index_video_gv"));
         gameGridView = (GridView4ScrollView) rootView.findViewById(ResUtils.getId("index_game_gv"));
         recommendReasonText = (TextView) rootView.findViewById(ResUtils.getId("index_recommend_reason_tv"));

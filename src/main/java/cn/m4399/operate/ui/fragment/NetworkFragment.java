@@ -109,7 +109,7 @@ public class NetworkFragment extends Fragment {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        View viewGroup = inflater.inflate(ResUtils.getLayout("m4399_ope_network_error"), container, false);
+        View viewGroup = inflater.inflate(ResUtils.getLayoutId("m4399_ope_network_error"), container, false);
 
         Bundle args = getArguments();
         if (args != null) {

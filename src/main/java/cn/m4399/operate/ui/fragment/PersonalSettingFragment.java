@@ -259,12 +259,12 @@ public class PersonalSettingFragment extends Fragment implements
       bindPhoneItem.setRightContentWithColor(
           ResUtils.getString("m4399_ope_usercenter_no_bind"),
           SdkCore.getInstance().getAppContext().getResources()
-              .getColor(ResUtils.getColor("m4399_ope_ball_tv_in")));
+              .getColor(ResUtils.getColorId("m4399_ope_ball_tv_in")));
     } else {
       phoneBound = true;
       bindPhoneItem.setRightContentWithColor(userInfo.getBindedPhone(),
           SdkCore.getInstance().getAppContext().getResources()
-              .getColor(ResUtils.getColor("m4399_ope_right_content_color")));
+              .getColor(ResUtils.getColorId("m4399_ope_right_content_color")));
     }
   }
 
@@ -424,7 +424,7 @@ public class PersonalSettingFragment extends Fragment implements
     if (SdkStateChecker.exitIfNoConfig(getActivity())) {
       return super.onCreateView(inflater, container, savedInstanceState);
     }
-    View v = inflater.inflate(ResUtils.getLayout("m4399_ope_personal_setting"), container, false);
+    View v = inflater.inflate(ResUtils.getLayoutId("m4399_ope_personal_setting"), container, false);
 
     personalInfoItem = (UserCenterItemView) v.findViewById(ResUtils.getId("personal_info"));
     bindPhoneItem = (UserCenterItemView) v.findViewById(ResUtils.getId("personal_bind_phone"));

@@ -105,7 +105,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    View root = inflater.inflate(ResUtils.getLayout("m4399_ope_phone_bind_fragment"), container, false);
+    View root = inflater.inflate(ResUtils.getLayoutId("m4399_ope_phone_bind_fragment"), container, false);
 
     phoneEdit = (EditText) root.findViewById(ResUtils.getId("phone_bind_phone"));
     verifyCodeEdit = (EditText) root.findViewById(ResUtils.getId("phone_bind_code"));

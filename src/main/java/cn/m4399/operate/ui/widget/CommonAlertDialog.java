@@ -54,14 +54,14 @@ public class CommonAlertDialog extends AlertDialog {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(params.layoutId);
-    titleText = (TextView) findViewById(ResUtils.getViewId("alert_title"));
-    sureText = (TextView) findViewById(ResUtils.getViewId("alert_sure_tv"));
-    cancelText = (TextView) findViewById(ResUtils.getViewId("alert_cancel"));
-    sureLayout = (LinearLayout) findViewById(ResUtils.getViewId("alert_sure"));
-    loadingBar = (ProgressBar) findViewById(ResUtils.getViewId("alert_loading"));
-    centerLine = (View) findViewById(ResUtils.getViewId("center_line"));
+    titleText = (TextView) findViewById(ResUtils.getId("alert_title"));
+    sureText = (TextView) findViewById(ResUtils.getId("alert_sure_tv"));
+    cancelText = (TextView) findViewById(ResUtils.getId("alert_cancel"));
+    sureLayout = (LinearLayout) findViewById(ResUtils.getId("alert_sure"));
+    loadingBar = (ProgressBar) findViewById(ResUtils.getId("alert_loading"));
+    centerLine = (View) findViewById(ResUtils.getId("center_line"));
 
-    centerLine = (View) findViewById(ResUtils.getViewId("center_line"));
+    centerLine = (View) findViewById(ResUtils.getId("center_line"));
     setupViews();
   }
 

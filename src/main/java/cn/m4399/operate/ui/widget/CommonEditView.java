@@ -65,7 +65,7 @@ public class CommonEditView extends LinearLayout {
       // method.
       if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", content) && !TextUtils.isEmpty(content)) {
         ToastUtils.show(getContext(),
-            ResUtils.getStringId("m4399_ope_bind_id_real_name_limit"));
+            ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
         String filtered = IntParser.replaceAll("[^\\u4E00-\\u9FA5]", content);
         contentEditSecond.removeTextChangedListener(this);
         s.replace(0, s.length(), filtered.trim());
@@ -95,7 +95,7 @@ public class CommonEditView extends LinearLayout {
         // The cursor is placed at the end of the trimmed text.
         contentEditSecond.setSelection(content.trim().length());
         ToastUtils.show(getContext(),
-            ResUtils.getStringId("m4399_ope_bind_id_real_name_max"));
+            ResUtils.getString("m4399_ope_bind_id_real_name_max"));
       }
     }
   };
@@ -108,12 +108,12 @@ public class CommonEditView extends LinearLayout {
   private void init(Context mContext) {
     View mRootView = LayoutInflater.from(mContext)
         .inflate(ResUtils.getLayoutId("m4399_ope_perfect_common_edit"), this);
-    labelView = (TextView) mRootView.findViewById(ResUtils.getViewId("label"));
-    contentEdit = (EditText) mRootView.findViewById(ResUtils.getViewId("content_edit"));
+    labelView = (TextView) mRootView.findViewById(ResUtils.getId("label"));
+    contentEdit = (EditText) mRootView.findViewById(ResUtils.getId("content_edit"));
     contentEditSecond =
-        (LimitEditText) mRootView.findViewById(ResUtils.getViewId("content_edit_second"));
-    contentText = (TextView) mRootView.findViewById(ResUtils.getViewId("content_tv"));
-    deleteLayout = (RelativeLayout) mRootView.findViewById(ResUtils.getViewId("delete"));
+        (LimitEditText) mRootView.findViewById(ResUtils.getId("content_edit_second"));
+    contentText = (TextView) mRootView.findViewById(ResUtils.getId("content_tv"));
+    deleteLayout = (RelativeLayout) mRootView.findViewById(ResUtils.getId("delete"));
 
     bindListeners();
   }
@@ -215,8 +215,8 @@ public class CommonEditView extends LinearLayout {
    */
   public void showRealNameInput() {
     // Real names use contentEditSecond, which carries the character and length checks above.
-    setLable(ResUtils.getStringId("m4399_ope_perfect_info_realname"));
-    setHint(ResUtils.getStringId("m4399_ope_perfect_info_realname_hint"));
+    setLable(ResUtils.getString("m4399_ope_perfect_info_realname"));
+    setHint(ResUtils.getString("m4399_ope_perfect_info_realname_hint"));
     contentEdit.setVisibility(View.GONE);
     contentEditSecond.setVisibility(View.VISIBLE);
   }
@@ -225,16 +225,16 @@ public class CommonEditView extends LinearLayout {
    * 输入的文字是QQ
    */
   public void showQqInput() {
-    setLable(ResUtils.getStringId("m4399_ope_perfect_info_qq"));
-    setHint(ResUtils.getStringId("m4399_ope_perfect_info_qq_hint"));
+    setLable(ResUtils.getString("m4399_ope_perfect_info_qq"));
+    setHint(ResUtils.getString("m4399_ope_perfect_info_qq_hint"));
   }
 
   /**
    * 输入的文字是手机号
    */
   public void showPhoneInput() {
-    setLable(ResUtils.getStringId("m4399_ope_perfect_info_phone"));
-    setHint(ResUtils.getStringId("m4399_ope_perfect_info_phone_hint"));
+    setLable(ResUtils.getString("m4399_ope_perfect_info_phone"));
+    setHint(ResUtils.getString("m4399_ope_perfect_info_phone_hint"));
     // Setting the filters replaces any existing filters, leaving an 11-character limit on digits.
     contentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
     InputFilter[] filters = {
@@ -247,22 +247,22 @@ public class CommonEditView extends LinearLayout {
    * 输入的文字是生日
    */
   public void showBirthdayInput() {
-    setLable(ResUtils.getStringId("m4399_ope_perfect_info_birthday"));
+    setLable(ResUtils.getString("m4399_ope_perfect_info_birthday"));
     deleteLayout.setVisibility(View.GONE);
 
     contentEdit.setVisibility(View.GONE);
     contentText.setVisibility(View.VISIBLE);
 
-    contentText.setHint(ResUtils.getStringId("m4399_ope_perfect_info_birthday_hint"));
+    contentText.setHint(ResUtils.getString("m4399_ope_perfect_info_birthday_hint"));
   }
 
   /**
    * 输入的文字是昵称
    */
   public void showNicknameInput() {
-    setLable(ResUtils.getStringId("m4399_ope_perfect_info_nickname"));
+    setLable(ResUtils.getString("m4399_ope_perfect_info_nickname"));
     deleteLayout.setVisibility(View.GONE);
-    contentText.setTextColor(ResUtils.getColorId("m4399_ope_perfect_nickname_text"));
+    contentText.setTextColor(getResources().getColor(ResUtils.getColorId("m4399_ope_perfect_nickname_text")));
     contentEdit.setVisibility(View.GONE);
     contentText.setVisibility(View.VISIBLE);
   }

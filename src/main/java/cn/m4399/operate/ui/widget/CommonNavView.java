@@ -34,14 +34,14 @@ public class CommonNavView extends RelativeLayout {
   private void init(Context mContext) {
     View mRootView = LayoutInflater.from(mContext)
         .inflate(ResUtils.getLayoutId("m4399_ope_common_nav_bar"), this);
-    leftLayout = (LinearLayout) mRootView.findViewById(ResUtils.getViewId("nav_left"));
-    rightLayout = (LinearLayout) mRootView.findViewById(ResUtils.getViewId("nav_right"));
+    leftLayout = (LinearLayout) mRootView.findViewById(ResUtils.getId("nav_left"));
+    rightLayout = (LinearLayout) mRootView.findViewById(ResUtils.getId("nav_right"));
 
-    leftText = (TextView) mRootView.findViewById(ResUtils.getViewId("nav_left_tv"));
-    rightText = (TextView) mRootView.findViewById(ResUtils.getViewId("nav_right_tv"));
-    rightButton = (Button) mRootView.findViewById(ResUtils.getViewId("nav_right_btn"));
-    logoImage = (ImageView) mRootView.findViewById(ResUtils.getViewId("nav_logo_img"));
-    backImage = (ImageView) mRootView.findViewById(ResUtils.getViewId("nav_back_img"));
+    leftText = (TextView) mRootView.findViewById(ResUtils.getId("nav_left_tv"));
+    rightText = (TextView) mRootView.findViewById(ResUtils.getId("nav_right_tv"));
+    rightButton = (Button) mRootView.findViewById(ResUtils.getId("nav_right_btn"));
+    logoImage = (ImageView) mRootView.findViewById(ResUtils.getId("nav_logo_img"));
+    backImage = (ImageView) mRootView.findViewById(ResUtils.getId("nav_back_img"));
     bindListeners();
   }
 

@@ -40,10 +40,10 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
   @Override
   public void onClick(View v) {
     // Ids come from ResUtils at run time, so they are compared with if/else rather than a switch.
-    if (v.getId() == ResUtils.getViewId("contact_qq")) {
+    if (v.getId() == ResUtils.getId("contact_qq")) {
       NetworkUtils.copyToClipboard(mContext, qqNumber);
-      ToastUtils.show(mContext, ResUtils.getStringId("m4399_ope_copy_qq_success"));
-    } else if (v.getId() == ResUtils.getViewId("contact_phone")) {
+      ToastUtils.show(mContext, ResUtils.getString("m4399_ope_copy_qq_success"));
+    } else if (v.getId() == ResUtils.getId("contact_phone")) {
       Intent intent = new Intent(Intent.ACTION_DIAL,
           Uri.parse("tel:" + SdkCore.getInstance().getGameInfo().getClientPhone()));
       // The dialer is started as a new task, and the dialog then closes. Copying the QQ number
@@ -61,11 +61,11 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
         .inflate(ResUtils.getLayoutId("m4399_ope_contact_service_dialog"), null, false);
     setContentView(v);
     setCanceledOnTouchOutside(true);
-    phoneText = (TextView) findViewById(ResUtils.getViewId("contact_phone"));
-    qqText = (TextView) findViewById(ResUtils.getViewId("contact_qq"));
+    phoneText = (TextView) findViewById(ResUtils.getId("contact_phone"));
+    qqText = (TextView) findViewById(ResUtils.getId("contact_qq"));
 
-    qqLabel = (TextView) findViewById(ResUtils.getViewId("contact_qq_label"));
-    phoneLabel = (TextView) findViewById(ResUtils.getViewId("contact_phone_label"));
+    qqLabel = (TextView) findViewById(ResUtils.getId("contact_qq_label"));
+    phoneLabel = (TextView) findViewById(ResUtils.getId("contact_phone_label"));
 
     phoneText.setOnClickListener(this);
     qqText.setOnClickListener(this);
@@ -73,12 +73,12 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
     // With no custom QQ the default number is shown with an empty prefix; otherwise the custom
     // number gets the "专属" prefix.
     if (TextUtils.isEmpty(SdkCore.getInstance().getUserInfo().getVipQq())) {
-      qqNumber = ResUtils.getStringId("m4399_ope_game_client_qq");
-      qqLabel.setText(String.format(ResUtils.getStringId("m4399_ope_contact_qq"), "",
+      qqNumber = ResUtils.getString("m4399_ope_game_client_qq");
+      qqLabel.setText(String.format(ResUtils.getString("m4399_ope_contact_qq"), "",
           qqNumber));
     } else {
       qqNumber = SdkCore.getInstance().getUserInfo().getVipQq();
-      qqLabel.setText(String.format(ResUtils.getStringId("m4399_ope_contact_qq"),
+      qqLabel.setText(String.format(ResUtils.getString("m4399_ope_contact_qq"),
           "专属", qqNumber));
     }
 
@@ -88,7 +88,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
       String phone1 = SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[0];
       String phone2 = SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[1];
       phoneLabel.setText(
-          String.format(ResUtils.getStringId("m4399_ope_game_contact_phone"), phone1,
+          String.format(ResUtils.getString("m4399_ope_game_contact_phone"), phone1,
               phone2));
     }
   }

@@ -26,44 +26,44 @@ public class CouponAdapter extends ModelListAdapter {
 	private void setNormalColors(TextView gameName, TextView des,
 			TextView amount, TextView limit) {
 		gameName.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_name")));
+				ResUtils.getColorId("m4399_ope_coupon_name")));
 		des.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_des")));
+				ResUtils.getColorId("m4399_ope_coupon_des")));
 		limit.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_des")));
+				ResUtils.getColorId("m4399_ope_coupon_des")));
 		amount.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_amount")));
+				ResUtils.getColorId("m4399_ope_coupon_amount")));
 	}
 
 	private void setDisabledColors(TextView gameName, TextView des,
 			TextView filter, TextView limit, TextView amount) {
 		gameName.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_name_cannot_use")));
+				ResUtils.getColorId("m4399_ope_coupon_name_cannot_use")));
 		des.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_des_cannot_use")));
+				ResUtils.getColorId("m4399_ope_coupon_des_cannot_use")));
 		limit.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_limit_cannot_use")));
+				ResUtils.getColorId("m4399_ope_coupon_limit_cannot_use")));
 		filter.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_amount_cannot_use")));
+				ResUtils.getColorId("m4399_ope_coupon_amount_cannot_use")));
 		amount.setTextColor(mContext.getResources().getColor(
-				ResUtils.color("m4399_ope_coupon_amount_cannot_use")));
+				ResUtils.getColorId("m4399_ope_coupon_amount_cannot_use")));
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = LayoutInflater.from(mContext).inflate(
-				ResUtils.layout("m4399_ope_coupon_item"), null);
+				ResUtils.getLayoutId("m4399_ope_coupon_item"), null);
 		TextView gameName = (TextView) view.findViewById(ResUtils
-				.id("coupon_game_name"));
-		TextView des = (TextView) view.findViewById(ResUtils.id("coupon_des"));
+				.getId("coupon_game_name"));
+		TextView des = (TextView) view.findViewById(ResUtils.getId("coupon_des"));
 		TextView limit = (TextView) view.findViewById(ResUtils
-				.id("coupon_limit"));
+				.getId("coupon_limit"));
 		TextView amount = (TextView) view.findViewById(ResUtils
-				.id("coupon_amount"));
+				.getId("coupon_amount"));
 		TextView coupon_amount_unit = (TextView) view.findViewById(ResUtils
-				.id("coupon_amount_unit"));
+				.getId("coupon_amount_unit"));
 		ImageView corner = (ImageView) view.findViewById(ResUtils
-				.id("coupon_corner_icon"));
+				.getId("coupon_corner_icon"));
 
 		Coupon coupon = data.get(position);
 
@@ -75,7 +75,7 @@ public class CouponAdapter extends ModelListAdapter {
 				coupon.getConsumptionLimit()));
 
 		if (coupon.getDrawId() > 0 && !coupon.isDrawn()) {
-			limit.setTextColor(mContext.getResources().getColor(ResUtils.color("m4399_ope_perfect_nickname_text")));
+			limit.setTextColor(mContext.getResources().getColor(ResUtils.getColorId("m4399_ope_perfect_nickname_text")));
 			limit.setText(String.format(
 					ResUtils.getString("m4399_ope_coupon_consumption_amount"),
 					coupon.getConsumptionLimit()));
@@ -85,13 +85,13 @@ public class CouponAdapter extends ModelListAdapter {
 						coupon.getValidDate()));
 				// 显示遮罩标志
 				RelativeLayout myCoupon = (RelativeLayout) view
-						.findViewById(ResUtils.id("coupon_get_mask"));
+						.findViewById(ResUtils.getId("coupon_get_mask"));
 				myCoupon.setVisibility(View.VISIBLE);
 				return view;
 			} else { // 显示为不可用
 				setDisabledColors(gameName, des, amount, limit,
 						coupon_amount_unit);
-				des.setTextColor(mContext.getResources().getColor(ResUtils.color("m4399_ope_coupon_on_count")));
+				des.setTextColor(mContext.getResources().getColor(ResUtils.getColorId("m4399_ope_coupon_on_count")));
 				des.setText(coupon.getCountText());
 				return view;
 			}
@@ -117,7 +117,7 @@ public class CouponAdapter extends ModelListAdapter {
 							.getString("m4399_ope_coupon_overdue"));
 					corner.setVisibility(View.VISIBLE);
 					corner.setImageResource(ResUtils
-							.drawable("m4399_ope_coupon_overdue"));
+							.getDrawableId("m4399_ope_coupon_overdue"));
 					// 优惠券过期样式显示
 					return view;
 				}
@@ -127,7 +127,7 @@ public class CouponAdapter extends ModelListAdapter {
 							.getString("m4399_ope_coupon_item_tip_locked"));
 					corner.setVisibility(View.VISIBLE);
 					corner.setImageResource(ResUtils
-							.drawable("m4399_ope_coupon_lock"));
+							.getDrawableId("m4399_ope_coupon_lock"));
 					// 优惠券被锁定使用样式显示
 					return view;
 				}

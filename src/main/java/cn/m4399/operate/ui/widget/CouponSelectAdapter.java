@@ -40,18 +40,18 @@ public class CouponSelectAdapter extends ModelListAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = LayoutInflater.from(mContext).inflate(
-				ResUtils.layout("m4399_ope_coupon_select_item"), null);
+				ResUtils.getLayoutId("m4399_ope_coupon_select_item"), null);
 		Coupon coupon = data.get(position);
 		TextView gameName = (TextView) view.findViewById(ResUtils
-				.id("coupon_game_name"));
+				.getId("coupon_game_name"));
 		TextView expireDate = (TextView) view.findViewById(ResUtils
-				.id("coupon_expire_date"));
+				.getId("coupon_expire_date"));
 		TextView filter = (TextView) view.findViewById(ResUtils
-				.id("coupon_limit"));
+				.getId("coupon_limit"));
 		TextView amount = (TextView) view.findViewById(ResUtils
-				.id("coupon_amount"));
+				.getId("coupon_amount"));
 		ImageView chosen = (ImageView) view.findViewById(ResUtils
-				.id("coupon_choose_icon"));
+				.getId("coupon_choose_icon"));
 
 		gameName.setText(coupon.getGameName());
 		expireDate.setText(String.format(
@@ -61,7 +61,7 @@ public class CouponSelectAdapter extends ModelListAdapter {
 		filter.setText(String.format(
 				ResUtils.getString("m4399_ope_coupon_use_condition"),
 				coupon.getConsumptionLimit()));
-		int icon = ResUtils.drawable(coupon.getSerial().equals(selectedSerial) ? "m4399_rec_coupon_chosed"
+		int icon = ResUtils.getDrawableId(coupon.getSerial().equals(selectedSerial) ? "m4399_rec_coupon_chosed"
 				: "m4399_rec_coupon_unchosed");
 		chosen.setImageResource(icon);
 		return view;

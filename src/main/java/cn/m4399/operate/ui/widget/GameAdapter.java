@@ -34,8 +34,8 @@ public class GameAdapter extends ItemListAdapter {
 		name.setText(game.getName());
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.showImageForEmptyUri(ResUtils.drawable("m4399_ope_img_default"))
-				.showImageOnFail(ResUtils.drawable("m4399_ope_img_default"))
+				.showImageForEmptyUri(ResUtils.getDrawableId("m4399_ope_img_default"))
+				.showImageOnFail(ResUtils.getDrawableId("m4399_ope_img_default"))
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();

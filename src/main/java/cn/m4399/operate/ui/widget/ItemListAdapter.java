@@ -32,7 +32,7 @@ public class ItemListAdapter extends BaseAdapter {
 
     protected View inflateLayout(String layoutName) {
         // Inflated without a parent, so the root's XML layout params are not applied.
-        return LayoutInflater.from(mContext).inflate(ResUtils.getLayout(layoutName), null);
+        return LayoutInflater.from(mContext).inflate(ResUtils.getLayoutId(layoutName), null);
     }
 
     @Override

@@ -43,11 +43,11 @@ public class MenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		NameValue nameValueInfo = items.get(position);
-		View view = LayoutInflater.from(mContext).inflate(ResUtils.layout("m4399_ope_index_item"), null);
-		ImageView icon = (ImageView) view.findViewById(ResUtils.id("icon"));
-		TextView name = (TextView) view.findViewById(ResUtils.id("name_tv"));
+		View view = LayoutInflater.from(mContext).inflate(ResUtils.getLayoutId("m4399_ope_index_item"), null);
+		ImageView icon = (ImageView) view.findViewById(ResUtils.getId("icon"));
+		TextView name = (TextView) view.findViewById(ResUtils.getId("name_tv"));
 		name.setText(ResUtils.getString(nameValueInfo.getName()));
-		icon.setImageResource(ResUtils.drawable(nameValueInfo.getValue()));
+		icon.setImageResource(ResUtils.getDrawableId(nameValueInfo.getValue()));
 		return view;
 	}
 

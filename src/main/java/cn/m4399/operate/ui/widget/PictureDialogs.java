@@ -39,15 +39,15 @@ public class PictureDialogs {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 
-		View contentView = inflater.inflate(ResUtils.layout("m4399_ope_dialog_contain_picture"), null);
+		View contentView = inflater.inflate(ResUtils.getLayoutId("m4399_ope_dialog_contain_picture"), null);
 		if (contentView == null) {
 			return;
 		}
 
 		ImageView imgView = (ImageView) contentView.findViewById(ResUtils
-				.id("dialog_style_image"));
+				.getId("dialog_style_image"));
 		TextView content = (TextView) contentView.findViewById(ResUtils
-				.id("dialog_style_content"));
+				.getId("dialog_style_content"));
 
 		if (imgView == null || content == null) {
 			return;

@@ -133,7 +133,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements
 			super(ctx);
 			// The quit layout must contain circle_view, gift_view and strategy_view, because
 			// onCreate dereferences all three.
-			this.params.layoutId = ResUtils.getLayout("m4399_ope_quit_alert_dialog");
+			this.params.layoutId = ResUtils.getLayoutId("m4399_ope_quit_alert_dialog");
 		}
 
 		@Override

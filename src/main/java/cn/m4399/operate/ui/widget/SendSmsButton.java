@@ -86,7 +86,7 @@ public class SendSmsButton extends Button {
                 if (remainingSeconds > 0) {
                     SendSmsButton.this.setEnabled(false);
                     SendSmsButton.this.setText(String.format("重新获取(%s)", remainingSeconds));
-                    SendSmsButton.this.setTextColor(mContext.getResources().getColor(ResUtils.getColor("m4399_ope_bind_hint")));
+                    SendSmsButton.this.setTextColor(mContext.getResources().getColor(ResUtils.getColorId("m4399_ope_bind_hint")));
                     // Decremented after display, so the last value shown is 1.
                     remainingSeconds--;
                 } else {
@@ -94,7 +94,7 @@ public class SendSmsButton extends Button {
                     SendSmsButton.this.listener.onFinish();
                     SendSmsButton.this.setEnabled(true);
                     SendSmsButton.this.setText("发送短信");
-                    SendSmsButton.this.setTextColor(mContext.getResources().getColor(ResUtils.getColor("m4399_ope_bind_label_gray")));
+                    SendSmsButton.this.setTextColor(mContext.getResources().getColor(ResUtils.getColorId("m4399_ope_bind_label_gray")));
                 }
             }
         }

@@ -113,7 +113,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 
 	/* 统一Switch背景 */
 	private void updateBackground() {
-		setBackgroundResource(ResUtils.getDrawable(opened ? "m4399_ope_usercenter_popwindow_open"
+		setBackgroundResource(ResUtils.getDrawableId(opened ? "m4399_ope_usercenter_popwindow_open"
 				: "m4399_ope_usercenter_popwindow_close"));
 	}
 
@@ -122,25 +122,25 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 	 */
 	public void init() {
 		Bitmap bit = BitmapFactory.decodeResource(getResources(),
-				ResUtils.getDrawable("m4399_ope_usercenter_popwindow_open"));
+				ResUtils.getDrawableId("m4399_ope_usercenter_popwindow_open"));
 		bgWidth = bit.getWidth();
 		bgHeight = bit.getHeight();
 
 		bit = BitmapFactory.decodeResource(getResources(),
-				ResUtils.getDrawable("m4399_ope_usercenter_popwindow_slide_boll"));
+				ResUtils.getDrawableId("m4399_ope_usercenter_popwindow_slide_boll"));
 		ballWidth = bit.getWidth();
 		slideDistance = bgWidth - ballWidth;
 
 		slideBall = new ImageView(getContext());
 		slideBall.setBackgroundResource(
-				ResUtils.getDrawable("m4399_ope_usercenter_popwindow_slide_boll"));
+				ResUtils.getDrawableId("m4399_ope_usercenter_popwindow_slide_boll"));
 
 		// Placed by hand because onLayout is empty. The ball sits at the right end, 1 px from the
 		// top, as a ballWidth square.
 		slideBall.layout((int) slideDistance, 1,
 				(int) (ballWidth + slideDistance), (int) ballWidth + 1);
 		opened = true;
-		setBackgroundResource(ResUtils.getDrawable("m4399_ope_usercenter_popwindow_open"));
+		setBackgroundResource(ResUtils.getDrawableId("m4399_ope_usercenter_popwindow_open"));
 		addView(slideBall);
 		slideBall.setVisibility(View.VISIBLE);
 

@@ -27,7 +27,7 @@ public class SureButtonView extends RelativeLayout {
     }
 
     private void initViews(Context context, AttributeSet attrs) {
-        contentView = LayoutInflater.from(context).inflate(ResUtils.getLayout("m4399_ope_common_sure_button"), this);
+        contentView = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_common_sure_button"), this);
         mProgressBar = (ProgressBar) contentView.findViewById(ResUtils.getId("button_loading"));
         label = (TextView) contentView.findViewById(ResUtils.getId("button_tv"));
     }
@@ -53,11 +53,11 @@ public class SureButtonView extends RelativeLayout {
         super.setEnabled(enable);
         int id;
         if (enable) {
-            setTextColor(ResUtils.getColor("m4399_ope_bind_white"));
-            id = ResUtils.getDrawable("m4399_ope_bind_button_now_bg");
+            setTextColor(ResUtils.getColorId("m4399_ope_bind_white"));
+            id = ResUtils.getDrawableId("m4399_ope_bind_button_now_bg");
         } else { // 不可用
-            setTextColor(ResUtils.getColor("m4399_ope_sure_ban_txt"));
-            id = ResUtils.getDrawable("m4399_ope_sure_ban_bg");
+            setTextColor(ResUtils.getColorId("m4399_ope_sure_ban_txt"));
+            id = ResUtils.getDrawableId("m4399_ope_sure_ban_bg");
         }
         setBackgroundResource(id);
     }

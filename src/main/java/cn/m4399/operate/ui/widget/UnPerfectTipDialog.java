@@ -15,7 +15,7 @@ import cn.m4399.recharge.utils.common.ResUtils;
 public class UnPerfectTipDialog extends Dialog {
 	
 	UnPerfectTipDialog(Activity activity) {
-		super(activity, ResUtils.getStyle("m4399ActivityTheme"));
+		super(activity, ResUtils.getStyleId("m4399ActivityTheme"));
 	}
 
 	private void initView() {
@@ -65,7 +65,7 @@ public class UnPerfectTipDialog extends Dialog {
 		// Only the buttons or the back key can close it.
 		setCanceledOnTouchOutside(false);
 		setContentView(ResUtils
-				.getLayout("m4399_ope_dialog_un_perfect_tip"));
+				.getLayoutId("m4399_ope_dialog_un_perfect_tip"));
 		initView();
 	}
 }

@@ -30,7 +30,7 @@ public class UnderAgeDialog extends Dialog {
 	UnderAgeDialog(Activity activity, AuthController authService,
 			OperateCenter.NameAuthSuccessListener nameAuthListener,
 			String name, String idCard) {
-		super(activity, ResUtils.getStyle("m4399ActivityTheme"));
+		super(activity, ResUtils.getStyleId("m4399ActivityTheme"));
 		mActivity = activity;
 		this.authService = authService;
 		this.nameAuthListener = nameAuthListener;
@@ -109,7 +109,7 @@ public class UnderAgeDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// A touch outside does not close it.
 		setCanceledOnTouchOutside(false);
-		setContentView(ResUtils.getLayout("m4399_ope_dialog_under_age"));
+		setContentView(ResUtils.getLayoutId("m4399_ope_dialog_under_age"));
 		initView();
 	}
 

@@ -34,7 +34,7 @@ public class UserCenterItemView extends LinearLayout {
     private void initView(Context context) {
         // Inflated with this view as parent, so the layout's views become children here. All three
         // ids must exist in it.
-        View v = LayoutInflater.from(context).inflate(ResUtils.getLayout("m4399_ope_view_usercenter_custom_item"), this);
+        View v = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_view_usercenter_custom_item"), this);
         titleView = (TextView) v.findViewById(ResUtils.getId("usercenter_action_item_title"));
         rightContentView = (TextView) v.findViewById(ResUtils.getId("usercenter_action_item_right_content"));
         arrowView = (ImageView) v.findViewById(ResUtils.getId("usercenter_action_item_arrow"));

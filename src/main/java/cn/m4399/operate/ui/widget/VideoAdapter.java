@@ -30,8 +30,8 @@ public class VideoAdapter extends ItemListAdapter {
 		name.setText(video.getName());
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder().
-				showImageForEmptyUri(ResUtils.drawable("m4399_ope_default_img_video")).
-				showImageOnFail(ResUtils.drawable("m4399_ope_default_img_video")).
+				showImageForEmptyUri(ResUtils.getDrawableId("m4399_ope_default_img_video")).
+				showImageOnFail(ResUtils.getDrawableId("m4399_ope_default_img_video")).
 				cacheInMemory(true).cacheOnDisk(true).build();
 		ImageLoader.getInstance().displayImage(video.getImageUrl(), pic, options);
 

@@ -44,7 +44,7 @@ public class WebDialog {
   public WebDialog(Context context, String title, String url, boolean cancelable) {
     this.mContext = context;
     LayoutInflater inflater = LayoutInflater.from(context);
-    contentLayout = (LinearLayout) inflater.inflate(ResUtils.layout("m4399_ope_dialog_contain_web_page"), null);
+    contentLayout = (LinearLayout) inflater.inflate(ResUtils.getLayoutId("m4399_ope_dialog_contain_web_page"), null);
     webView = new WebView(context);
     webView.setLayoutParams(new ViewGroup.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -102,7 +102,7 @@ public class WebDialog {
     Pair<Integer, Integer> size;
     int horMargin =
         OperateCenter.getInstance().getConfig().getAppContext().getResources().
-            getDimensionPixelSize(ResUtils.resId("m4399_rec_page_width", "dimen"));
+            getDimensionPixelSize(ResUtils.getResourceId("m4399_rec_page_width", "dimen"));
 
     size = new Pair<Integer, Integer>(horMargin, WindowManager.LayoutParams.WRAP_CONTENT);
     dialogBuilder.setSize(size);

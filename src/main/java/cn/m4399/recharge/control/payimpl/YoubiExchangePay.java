@@ -41,7 +41,7 @@ public class YoubiExchangePay extends PayBase {
         double balance = IntParser.parseDouble(getCurrencyName(), 0);
         double diff = IntParser.parseDouble(amount, 0);
         if (diff > balance) {
-            ToastHelper.show(activity, ResUtils.getText("m4399_rec_youbi_not_sufficient"),
+            ToastHelper.show(activity, ResUtils.getString("m4399_rec_youbi_not_sufficient"),
                     2000);
             return false;
         }

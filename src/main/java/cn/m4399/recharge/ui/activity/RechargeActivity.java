@@ -112,7 +112,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             final int index = i;
             TextView row = new TextView(this);
             row.setText(channels.valueAt(i).name);
-            row.setPadding(0, ResUtils.dpToPx(8), 0, ResUtils.dpToPx(8));
+            row.setPadding(0, ResUtils.dipToPx(8), 0, ResUtils.dipToPx(8));
             row.setBackgroundColor(getResources().getColor(ResUtils.getColorId(
                     i == ChannelManager.getCurrentIndex() ? "m4399_rec_color_yellow" : "m4399_rec_color_white")));
             row.setOnClickListener(new View.OnClickListener() {

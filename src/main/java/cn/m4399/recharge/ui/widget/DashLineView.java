@@ -22,7 +22,7 @@ public class DashLineView extends View {
 
         mPaint.setColor(getResources().getColor(ResUtils.getColorId("m4399_rec_color_dash_line")));
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(ResUtils.dpToPx(1.0F));
+        mPaint.setStrokeWidth(ResUtils.dipToPx(1.0F));
         // 设置虚线的间隔和点的长度
         mPaint.setPathEffect(new DashPathEffect(new float[]{6, 4}, 0));
         path = new Path();

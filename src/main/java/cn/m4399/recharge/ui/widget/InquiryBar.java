@@ -75,8 +75,8 @@ public class InquiryBar extends FrameLayout {
         iconView = new ImageView(getContext());
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconView.setLayoutParams(new FrameLayout.LayoutParams(
-                ResUtils.dpToPx(12.0F),
-                ResUtils.dpToPx(12.0F)));
+                ResUtils.dipToPx(12.0F),
+                ResUtils.dipToPx(12.0F)));
         iconView.setImageResource(
                 ResUtils.getDrawableId("m4399_small_circle"));
 

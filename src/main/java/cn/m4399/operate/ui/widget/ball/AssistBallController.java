@@ -219,17 +219,17 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         // the rebuild.
         if (closeArea == null) {
             closeArea = (CloseAreaView) LayoutInflater.from(activity)
-                    .inflate(ResUtils.getLayout("m4399_ope_ball_close_area_view"), null);
+                    .inflate(ResUtils.getLayoutId("m4399_ope_ball_close_area_view"), null);
         }
         assistView = (AssistView) LayoutInflater.from(activity)
-                .inflate(ResUtils.getLayout("m4399_ope_ball_assist_view"), null);
+                .inflate(ResUtils.getLayoutId("m4399_ope_ball_assist_view"), null);
 
         closePopView = (AssistPopView) LayoutInflater.from(activity)
-                .inflate(ResUtils.getLayout("m4399_ope_ball_pop_view"), null);
+                .inflate(ResUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
         msgPopView = (AssistPopView) LayoutInflater.from(activity)
-                .inflate(ResUtils.getLayout("m4399_ope_ball_pop_view"), null);
+                .inflate(ResUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
         delayPopView = (AssistPopView) LayoutInflater.from(activity)
-                .inflate(ResUtils.getLayout("m4399_ope_ball_pop_view"), null);
+                .inflate(ResUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
 
         // The touch handler and the states share mHandler. onEvent clears that handler on every
         // event. The pop timers run on delayHandler so those clears leave them alone.
@@ -471,7 +471,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         // The fresh close area starts GONE and becomes visible only through showCloseArea during a
         // drag.
         closeArea = (CloseAreaView) LayoutInflater.from(activity)
-                .inflate(ResUtils.getLayout("m4399_ope_ball_close_area_view"), null);
+                .inflate(ResUtils.getLayoutId("m4399_ope_ball_close_area_view"), null);
         if (activity != null) {
             closeArea.attach(activity);
         }

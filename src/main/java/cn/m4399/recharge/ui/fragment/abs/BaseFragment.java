@@ -226,7 +226,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void showInstruction(String yTitle, String content) {
         ViewGroup tutorialView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
-                ResUtils.getLayoutRes("m4399_rec_dialog_instruction"), null);
+                ResUtils.getLayoutId("m4399_rec_dialog_instruction"), null);
 
         TextView instruction = (TextView) tutorialView.findViewById(getIdRes("instruction"));
         if (instruction != null) {
@@ -251,7 +251,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void showCallDialog(final String number) {
         ViewGroup dialContent = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
-                ResUtils.getLayoutRes("m4399_rec_dialog_ask_phone"), null);
+                ResUtils.getLayoutId("m4399_rec_dialog_ask_phone"), null);
 
         // Dial to hotline
         final ActionDialog.Builder builder = new ActionDialog.Builder(getActivity());

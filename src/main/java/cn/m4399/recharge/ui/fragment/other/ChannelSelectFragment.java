@@ -140,7 +140,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         String title = ResUtils.getString("m4399_rec_pro_dialog_msg_rowa") + '\n'
                 + ResUtils.getString("m4399_rec_pro_dialog_msg_rowb");
         builder.setCancelable2(true)
-                .setLineSpacing(ResUtils.dp(8))
+                .setLineSpacing(ResUtils.dipToPx(8))
                 .setTitle(title)
                 .setCancelButton(
                         ResUtils.getString("m4399_rec_ins_close"),
@@ -213,7 +213,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 getLayoutRes("m4399_rec_channel_select_fragment"), container, false);
         ((CommonActivity) getActivity()).setBackListener(this);
         supportExcess = RechargeSettings.getInstance().isSupportExcess();
-        leftNavigation = (LinearLayout) rootView.findViewById(ResUtils.getIdRes("navigation_left"));
+        leftNavigation = (LinearLayout) rootView.findViewById(ResUtils.getId("navigation_left"));
         channelList = (ListView) findViewByName("channel_lv");
         UserSession.refresh();
         initTitle();

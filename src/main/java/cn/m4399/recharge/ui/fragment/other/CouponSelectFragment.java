@@ -163,9 +163,9 @@ public class CouponSelectFragment extends CouponBaseFragment {
         // This needs noUseImage and countText, so onCreateView must look them up before calling
         // initData.
         if (selectedSerial.equals("-2")) {// 不使用优惠券
-            noUseImage.setImageResource(ResUtils.getDrawableRes("m4399_rec_coupon_chosed"));
+            noUseImage.setImageResource(ResUtils.getDrawableId("m4399_rec_coupon_chosed"));
         } else {
-            noUseImage.setImageResource(ResUtils.getDrawableRes("m4399_rec_coupon_unchosed"));
+            noUseImage.setImageResource(ResUtils.getDrawableId("m4399_rec_coupon_unchosed"));
         }
         // couponModel must be assigned before the count line below reads it.
         couponModel = RechargeModel.getInstance().getCouponModel();
@@ -216,7 +216,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
         View view = inflater.inflate(
-                ResUtils.getLayoutRes("m4399_ope_coupon_select_fragment"),
+                ResUtils.getLayoutId("m4399_ope_coupon_select_fragment"),
                 container, false);
 
         // This must be read before initData, which marks the no-coupon image and hands this serial
@@ -225,11 +225,11 @@ public class CouponSelectFragment extends CouponBaseFragment {
 
         super.bindViews(view);
 
-        TextView title = (TextView) view.findViewById(ResUtils.getIdRes("title"));
+        TextView title = (TextView) view.findViewById(ResUtils.getId("title"));
         title.setText(ResUtils.getString("m4399_ope_usercenter_coupon_center"));
 
-        countText = (TextView) view.findViewById(ResUtils.getIdRes("coupon_number_tv"));
-        noUseImage = (ImageView) view.findViewById(ResUtils.getIdRes("no_use_img"));
+        countText = (TextView) view.findViewById(ResUtils.getId("coupon_number_tv"));
+        noUseImage = (ImageView) view.findViewById(ResUtils.getId("no_use_img"));
 
         onLayoutReady();
         initData();
