@@ -64,7 +64,7 @@ public class RechargeManager {
         requestParams.put("game_union", gameUid);
 
         // token 不写入日志
-        Logger.d("inquiryYoubiImpl params: uid=" + uid + ", game_union=" + gameUid);
+        Logger.debug("inquiryYoubiImpl params: uid=" + uid + ", game_union=" + gameUid);
 
         new OrderRequest<>(context, new AmountRequest(requestParams),
                 new OrderRequest.OrderCallback<String>() {
@@ -101,7 +101,7 @@ public class RechargeManager {
     }
 
     private void retryLoadConfig(final Context context) {
-        Logger.d("Retry to get rec config from web...");
+        Logger.debug("Retry to get rec config from web...");
         configLoader.loadConfig(context, false, new SdkState.ConfigCallback() {
             @Override
             public void onError(int code, String msg) {
@@ -140,7 +140,7 @@ public class RechargeManager {
                     @Override
                     public void onInquiryResult(boolean wantPay, int stateCode, String msg,
                                                 String accountAmount) {
-                        Logger.d("Pre-inquiry youbi: " + wantPay + ", " + stateCode + ", " + accountAmount);
+                        Logger.debug("Pre-inquiry youbi: " + wantPay + ", " + stateCode + ", " + accountAmount);
                         if (wantPay)
                             YoubiExchangePay.setCurrencyName(accountAmount);
                     }
@@ -197,7 +197,7 @@ public class RechargeManager {
     }
 
     public void setConfigFromOutside(JSONObject obj) {
-        Logger.i("Get rec config from outside...");
+        Logger.info("Get rec config from outside...");
         if (obj != null) {
             configLoader.setConfig(obj);
             applyPayChannels(obj.optJSONObject("pay_channels"));
@@ -224,7 +224,7 @@ public class RechargeManager {
             }
         }
 
-        Logger.d("deducePayId: " + recommended);
+        Logger.debug("deducePayId: " + recommended);
         return recommended;
     }
 

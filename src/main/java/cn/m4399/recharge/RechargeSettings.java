@@ -136,7 +136,7 @@ public class RechargeSettings {
         // 作为结束 API，此时设置生效
         public void create() {
             this.settingsHolder.apply(settingsProvider);
-            Logger.d("After RechargeSettings created: " + RechargeSettings.getInstance());
+            Logger.debug("After RechargeSettings created: " + RechargeSettings.getInstance());
         }
     }
 }

@@ -106,11 +106,11 @@ public class DeviceInfo {
             this.model = result.optString("model", this.model);
             this.modelVersion = result.optString("version", "");
         } catch (JSONException e) {
-            Logger.print("Format json error...");
+            Logger.debug("Format json error...");
         } catch (FileNotFoundException e) {
-            Logger.print(jsonPath + " not exists...");
+            Logger.debug(jsonPath + " not exists...");
         } catch (IOException e) {
-            Logger.print("Error occurred when read " + jsonPath);
+            Logger.debug("Error occurred when read " + jsonPath);
         } finally {
             // Closing reader also closes fileReader. The second close covers the case where only
             // fileReader was opened.

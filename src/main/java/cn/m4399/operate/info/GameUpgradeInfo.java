@@ -101,7 +101,7 @@ public class GameUpgradeInfo implements Serializable {
             // This loop runs at most once and acts as an if.
             while (pInfo != null && pInfo.versionCode == versionCode) {
                 String localApkMd5 = FileDigest.calculate(apkFile);
-                Logger.log("localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5File);
+                Logger.debug("localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5File);
                 isValid = md5File.equals(localApkMd5);
                 break;
             }
@@ -141,7 +141,7 @@ public class GameUpgradeInfo implements Serializable {
 
         File metaFile = new File(saveDir + "/" + ".upgrade_meta");
         String localMd5 = FileUtils.readText(metaFile);
-        Logger.log("md5: localMd5 = " + onlineMd5 + ": " + localMd5);
+        Logger.debug("md5: localMd5 = " + onlineMd5 + ": " + localMd5);
         if (onlineMd5.equals(localMd5)) {
             result = true;
         }

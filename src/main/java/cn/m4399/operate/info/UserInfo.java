@@ -162,20 +162,20 @@ public class UserInfo {
                     tempUser.setSuid(result.getSuid());
                 }// 获取临时 uid 成功
 
-                Logger.log("OnGetTempUserCallBack, onSucceed: " + result);
+                Logger.debug("OnGetTempUserCallBack, onSucceed: " + result);
             }// 成功拿到临时 uid
 
             @Override
             public void onFailed(int errorCode, String errorMessage) {
                 // "-1" makes loadUser fetch again on its next call.
                 tempUser.setSuid("-1");// 没拿到临时uid
-                Logger.log("OnGetTempUserCallBack, onFailed: [" + errorCode + ", "
+                Logger.debug("OnGetTempUserCallBack, onFailed: [" + errorCode + ", "
                         + errorMessage + "]");
             }
 
             public void onCancel() {
                 tempUser.setSuid("-1");// 没拿到临时uid
-                Logger.log("OnGetTempUserCallBack, onCacel...");
+                Logger.debug("OnGetTempUserCallBack, onCacel...");
             }
         };
 

@@ -47,7 +47,7 @@ public class DataRequest {
     }
 
     public void load(String url, RequestParams params) {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             callback.onResult(new ActionResult(2, false, ""));
             return;
         }

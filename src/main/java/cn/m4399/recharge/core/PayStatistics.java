@@ -17,6 +17,6 @@ public class PayStatistics {
 
     public static void reportPayment() {
         payments++;
-        Logger.d("Payments in this run: %d", payments);
+        Logger.debug("Payments in this run: %d", payments);
     }
 }

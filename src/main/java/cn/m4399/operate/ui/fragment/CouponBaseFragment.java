@@ -76,7 +76,7 @@ public abstract class CouponBaseFragment extends Fragment {
 
     protected void showHowToGet() {
         // When offline, only a toast is shown and no page opens.
-        if (!NetworkUtils.isConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.show(getActivity(), ResUtils.getString("m4399_ope_coupon_network_abnormal"));
             return;
         }

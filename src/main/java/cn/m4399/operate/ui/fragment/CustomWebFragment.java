@@ -196,7 +196,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onDownloadStart(String url, String userAgent,
                                     String contentDisposition, String mimetype, long contentLength) {
-            Logger.log("onDownloadStart:URL=" + url);
+            Logger.debug("onDownloadStart:URL=" + url);
             SystemDownloader.download(getActivity(), url);
         }
     };
@@ -214,7 +214,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            Logger.log("onPageFinishedURL=" + url);
+            Logger.debug("onPageFinishedURL=" + url);
             view.requestFocus();
             hideProgress();
             if (customWebClient != null) {
@@ -495,7 +495,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 //对于找不到页面，提示错误并返回
-                Logger.log(title);
+                Logger.debug(title);
                 if ("找不到网页".equals(title)) {
                     Toast.makeText(getActivity(),
                             ResUtils.getString("m4399_ope_error_known"),

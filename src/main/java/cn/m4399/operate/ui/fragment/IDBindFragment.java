@@ -81,7 +81,7 @@ public class IDBindFragment extends Fragment {
                         ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 // Keeps only CJK characters, so Latin letters are dropped along with the rejected
                 // characters.
-                String filtered = IntParser.removeAll(
+                String filtered = IntParser.removeMatches(
                         "[^\\u4E00-\\u9FA5]", nameStr);
                 // Detached while rewriting so the replace does not re-enter this watcher. The
                 // caret then moves to the end.
@@ -97,7 +97,7 @@ public class IDBindFragment extends Fragment {
             // nameStr is the text from before any filtering. The overflow is halved, rounding up:
             // a display length of 33 gives len 3 and removes 2 characters, and 34 gives 4 and also
             // removes 2.
-            int len = IntParser.displayLength(nameStr) - 30;
+            int len = IntParser.getByteLength(nameStr) - 30;
             int isl = len % 2 == 0 ? len / 2 : len / 2 + 1;
             if (len > 0) {
                 // 返回给EditText显示的部分
@@ -206,7 +206,7 @@ public class IDBindFragment extends Fragment {
         if (rightIdentify) {
             // Stripping removes every non-digit, so an X survives only when the 18-character entry
             // was accepted as it stood.
-            String identify = IntParser.removeAll(
+            String identify = IntParser.removeMatches(
                     "[^\\d]", s.toString());
             identifyEdit.removeTextChangedListener(identifyWatcher);
             s.replace(0, s.length(), identify.trim());

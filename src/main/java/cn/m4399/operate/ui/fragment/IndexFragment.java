@@ -90,7 +90,7 @@ public class IndexFragment extends Fragment
 
         // Offline: this fragment is swapped out for a NetworkFragment that keeps this instance as
         // its target and puts it back on retry.
-        if (!NetworkUtils.isConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             showNetworkError(this, 1);
             return;
         }

@@ -91,7 +91,7 @@ public class NetworkFragment extends Fragment {
         // A proxy error never retries, even when connectivity is back.
         if (errorType == 3) {
             errorView.showProxyError();
-        } else if (NetworkUtils.isConnected(getActivity())) {
+        } else if (NetworkUtils.isNetworkAvailable(getActivity())) {
             reloadTarget();
         } else {
             errorView.showNoNetwork();
@@ -176,7 +176,7 @@ public class NetworkFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // 从设置页返回后，网络已恢复则重新加载
-        if (!firstResume && NetworkUtils.isConnected(getActivity())
+        if (!firstResume && NetworkUtils.isNetworkAvailable(getActivity())
                 && errorType == 1) {
             reloadTarget();
         }

@@ -66,7 +66,7 @@ public class CommonEditView extends LinearLayout {
       if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", content) && !TextUtils.isEmpty(content)) {
         ToastUtils.show(getContext(),
             ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
-        String filtered = IntParser.replaceAll("[^\\u4E00-\\u9FA5]", content);
+        String filtered = IntParser.removeMatches("[^\\u4E00-\\u9FA5]", content);
         contentEditSecond.removeTextChangedListener(this);
         s.replace(0, s.length(), filtered.trim());
         // After a rewrite the cursor is moved to the end of the new text.
@@ -75,7 +75,7 @@ public class CommonEditView extends LinearLayout {
         contentEditSecond.addTextChangedListener(this);
       }
       int maxLen = 30;
-      int actualLen = IntParser.getDisplayLength(content);
+      int actualLen = IntParser.getByteLength(content);
       // 超出长度时删除光标前多出的字符
       if (actualLen - maxLen > 0) {
         // The excess over 30 is halved, rounding up. For example, a length of 33 gives an excess

@@ -78,7 +78,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
                     item.getId());
             intent.putExtra(
                     "intent.extra.gamehub.forums.id",
-                    IntParser.toInt(
+                    IntParser.parseInt(
                             SdkCore.getInstance().getGameInfo().getGameForumsId(), 0));
 
             getContext().startActivity(intent);

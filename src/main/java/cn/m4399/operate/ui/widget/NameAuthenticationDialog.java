@@ -551,7 +551,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             new SdkConfigLoader(SdkCore.getInstance().getAppContext()).load(true, new SdkConfigLoader.ConfigLoadCallback() {
                 @Override
                 public void onLoadFailed() {
-                    cn.m4399.recharge.utils.common.Logger.i("Failed to pre-init sdk config...");
+                    cn.m4399.recharge.utils.common.Logger.info("Failed to pre-init sdk config...");
                 }
 
                 @Override

@@ -82,7 +82,7 @@ public class AlipayPay extends PayBase {
      * 解析支付宝支付完成后同步返回后参结果
      */
     private PayResult parseResult(String payResult) {
-        Logger.log(payResult);
+        Logger.debug(payResult);
 
         /**
          * 支付成功示例: { resultStatus={9000};memo={成功};result={商户信息....} }
@@ -204,7 +204,7 @@ public class AlipayPay extends PayBase {
         public void run() {
             // 构造PayTask 对象
             PayTask alipay = new PayTask(activity);
-            Logger.log("Alipay SDK Version: " + alipay.getVersion());
+            Logger.debug("Alipay SDK Version: " + alipay.getVersion());
             // 调用支付接口，获取支付结果
             String result = alipay.pay(signedParams, true);
 

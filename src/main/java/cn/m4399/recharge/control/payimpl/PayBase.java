@@ -306,7 +306,7 @@ public abstract class PayBase {
                             e.printStackTrace();
                         }
 
-                        Logger.log("validateUrl, onFailure: [ statusCode=" + statusCode
+                        Logger.debug("validateUrl, onFailure: [ statusCode=" + statusCode
                                 + ", responseString=" + responseString + "]");
                         showNetworkError();
                     }
@@ -335,7 +335,7 @@ public abstract class PayBase {
                             e.printStackTrace();
                         }
 
-                        Logger.log("validateUrl, onFailure: [ statusCode=" + statusCode
+                        Logger.debug("validateUrl, onFailure: [ statusCode=" + statusCode
                                 + ", errorResponse=" + errorResponse + "]");
                         showNetworkError();
                     }
@@ -363,7 +363,7 @@ public abstract class PayBase {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
 
-                        Logger.log("validateUrl, onSuccess: [ statusCode=" + statusCode
+                        Logger.debug("validateUrl, onSuccess: [ statusCode=" + statusCode
                                 + ", response=" + response + "]");
 
                         // A successful reply with no JSON body is reported and treated as a
@@ -490,7 +490,7 @@ public abstract class PayBase {
         TextView instructionContent = (TextView) instruction
                 .findViewById(getResId("instruction"));
         if (instructionContent != null) {
-            instructionContent.setText(IntParser.toDisplayText(content));
+            instructionContent.setText(IntParser.parseHtml(content));
         }
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

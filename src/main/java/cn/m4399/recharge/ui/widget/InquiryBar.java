@@ -126,7 +126,7 @@ public class InquiryBar extends FrameLayout {
         if (getActivity() != null && !getActivity().isFinishing()) {
             return false;
         }
-        Logger.log("inquiryBar's activity is finished!");
+        Logger.debug("inquiryBar's activity is finished!");
         return true;
     }
 

@@ -35,10 +35,6 @@ public class IntParser {
         }
     }
 
-    public static int toInt(String s, int def) {
-        return parseInt(s, def);
-    }
-
     public static long parseLong(String s, long def) {
         try {
             return Long.parseLong(s.trim());
@@ -65,10 +61,6 @@ public class IntParser {
         return Html.fromHtml(html == null ? "" : html);
     }
 
-    public static CharSequence toDisplayText(String html) {
-        return parseHtml(html);
-    }
-
     public static boolean matches(String regex, String s) {
         return s != null && Pattern.compile(regex).matcher(s).matches();
     }
@@ -78,14 +70,6 @@ public class IntParser {
         return s == null ? "" : s.replaceAll(regex, "");
     }
 
-    public static String removeAll(String regex, String s) {
-        return removeMatches(regex, s);
-    }
-
-    public static String replaceAll(String regex, String s) {
-        return removeMatches(regex, s);
-    }
-
     /** Length as shown: a CJK (non-ASCII) character counts 2. */
     public static int getByteLength(String s) {
         int len = 0;
@@ -93,14 +77,6 @@ public class IntParser {
             len += s.charAt(i) < 0x80 ? 1 : 2;
         }
         return len;
-    }
-
-    public static int displayLength(String s) {
-        return getByteLength(s);
-    }
-
-    public static int getDisplayLength(String s) {
-        return getByteLength(s);
     }
 
     public static int[] splitToInts(String s, String sep) {

@@ -28,30 +28,6 @@ public class Logger {
         Log.v(TAG, format(msg, args));
     }
 
-    public static void d(Object msg, Object... args) {
-        debug(msg, args);
-    }
-
-    public static void i(Object msg, Object... args) {
-        info(msg, args);
-    }
-
-    public static void e(Object msg, Object... args) {
-        error(msg, args);
-    }
-
-    public static void log(Object msg, Object... args) {
-        debug(msg, args);
-    }
-
-    public static void print(Object msg, Object... args) {
-        debug(msg, args);
-    }
-
-    public static void printf(Object msg, Object... args) {
-        debug(msg, args);
-    }
-
     private static String format(Object msg, Object... args) {
         String text = String.valueOf(msg);
         return args.length == 0 ? text : String.format(text, args);

@@ -99,10 +99,10 @@ public class AssistPopView extends RelativeLayout {
             try {
                 windowManager.addView(this, layoutParams);
             } catch (Exception e) {
-                Logger.e("WARNING: update AssistPopView error for: %s", e.getMessage());
+                Logger.error("WARNING: update AssistPopView error for: %s", e.getMessage());
             }
         } else {
-            Logger.e("WARNING: update AssistPopView error for activity invalid");
+            Logger.error("WARNING: update AssistPopView error for activity invalid");
         }
     }
 

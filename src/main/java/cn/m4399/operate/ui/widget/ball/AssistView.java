@@ -113,7 +113,7 @@ public class AssistView extends RelativeLayout {
                 pingLayout.setVisibility(GONE);
                 logoView.setVisibility(VISIBLE);
             } else if ((current - pingStartTime) / 1000 >= 3 && pingLayout.getVisibility() == VISIBLE) {
-                Logger.i("AssistView 超过3s，mPrePingValue=" + lastPing + "===mPingRe.getVisibility()=" + pingLayout.getVisibility());
+                Logger.info("AssistView 超过3s，mPrePingValue=" + lastPing + "===mPingRe.getVisibility()=" + pingLayout.getVisibility());
                 pingLayout.clearAnimation();
                 pingLayout.setVisibility(GONE);
                 animate(mAnimation);
@@ -234,11 +234,11 @@ public class AssistView extends RelativeLayout {
      * @param icResName 图标资源名
      */
     public void setIcon(String icResName) {
-        Logger.d("icResName=" + icResName);
+        Logger.debug("icResName=" + icResName);
 
         // 从LOCK状态图标直接切换到HIDE状态图标时拦截
         if (iconName.equals(new LockState().getStateName()) && icResName.equals(new HideState().getStateName())) {
-            Logger.d("this bug comes:mPreIconName=" + iconName + ",icResName=" + icResName);
+            Logger.debug("this bug comes:mPreIconName=" + iconName + ",icResName=" + icResName);
             return;
         }
 
@@ -268,7 +268,7 @@ public class AssistView extends RelativeLayout {
     public void updatePosition(int currentX, int currentY) {
         int screenWidth = this.position.getScreenWidth();
         int screeHeight = this.position.getScreenHeight();
-        Logger.d("updatePos：screenWidth=" + screenWidth + ",screeHeight=" + screeHeight);
+        Logger.debug("updatePos：screenWidth=" + screenWidth + ",screeHeight=" + screeHeight);
         // The centre is clamped to [halfSize, screen - halfSize] and then turned into a top-left
         // corner. Example: with size 100 and width 1080, x 1100 clamps to 1030, giving window x =
         // 980.
@@ -280,7 +280,7 @@ public class AssistView extends RelativeLayout {
             currentY = halfSize;
         }
 
-        Logger.d("updatePos：currX=" + currentX + ",currY=" + currentY);
+        Logger.debug("updatePos：currX=" + currentX + ",currY=" + currentY);
         int rightLimit = screenWidth - halfSize;
         if (currentX > rightLimit) {
             currentX = rightLimit;
@@ -296,7 +296,7 @@ public class AssistView extends RelativeLayout {
             // In landscape with a navigation bar, x is also capped at the screen width minus the
             // bar height.
             x = Math.max(0, Math.min((currentX - halfSize), (screenWidth - NetworkUtils.getNavigationBarHeight(getContext()))));
-            Logger.d("special device updatePos：x=" + x + ",y=" + y);
+            Logger.debug("special device updatePos：x=" + x + ",y=" + y);
         }
 
         // updateViewLayout is called only when x, y, windowAnimations or flags actually changed.

@@ -57,13 +57,13 @@ public class FragmentCreator {
         }
 
         boolean excessSupport = RechargeSettings.getInstance().isSupportExcess();
-        Logger.d(payType + ", unregister type: " + PayTypeConstants.SMS);
+        Logger.debug(payType + ", unregister type: " + PayTypeConstants.SMS);
 
         String sum = PayOrder.getInstance().getSumText();
         FragmentFactory factory = pool.get(payType);
         TypeFragment typeFragment = null;
 
-        Logger.d("Create fragment: [%S, %s]", sum, payType);
+        Logger.debug("Create fragment: [%S, %s]", sum, payType);
 
         try {
             if (factory != null) {

@@ -49,7 +49,7 @@ public class LongPressState extends AssistState implements AssistBehavior {
             next.applyVisual(view);
 
         }else {
-            Logger.log("assist not change");
+            Logger.debug("assist not change");
         }
     }
 

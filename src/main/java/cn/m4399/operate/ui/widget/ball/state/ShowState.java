@@ -36,7 +36,7 @@ public class ShowState extends AssistState implements AssistBehavior {
                     next.applyVisual(view);
                 }
             });
-            Logger.log("enter the thread is:" + Thread.currentThread().getName());
+            Logger.debug("enter the thread is:" + Thread.currentThread().getName());
             view.animate(animation);
             done.onDone();
         }else if (next instanceof LongPressState){
@@ -47,7 +47,7 @@ public class ShowState extends AssistState implements AssistBehavior {
             next.applyVisual(view);
         }else{
             // Other targets, such as Drag, leave the view as it is.
-            Logger.log("assist not change");
+            Logger.debug("assist not change");
         }
     }
 
@@ -56,7 +56,7 @@ public class ShowState extends AssistState implements AssistBehavior {
         timeoutTask = new Runnable() {
             @Override
             public void run() {
-                Logger.log("setEventReceiver the thread is:" + Thread.currentThread().getName());
+                Logger.debug("setEventReceiver the thread is:" + Thread.currentThread().getName());
                 if (listener != null) {
                     listener.onEvent(TouchHandler.BallEvent.Timeout);
                     handle.removeCallbacks(this);
