@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,8 +35,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.WebPage;
 import cn.m4399.operate.common.CrashHandler;
+import cn.m4399.operate.control.coupon.CouponDelayManager;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
@@ -42,6 +46,7 @@ import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.DialogUpdate;
 import server.LocalServer;
 import server.OperateEndpoints;
+import server.RechargeEndpoints;
 
 /**
  * The app's start (README): launches AppActivity under the real MainApplication with the server stand-in
@@ -72,28 +77,16 @@ public class StartLauncher {
         System.out.println("== Splash shown after 2 s: " + splash.isShowing());
         System.out.println("== Game config from the server: " + SdkCore.getInstance().getGameInfo().getGameName());
         System.out.println("== Crash log left after upload: " + crash.exists() + "; server got " + OperateEndpoints.logs);
-        Dialog update = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && !(update instanceof DialogUpdate); i++) {
-            idle(50);
-            update = ShadowDialog.getLatestDialog();
-        }
-        if (update instanceof DialogUpdate) {
-            save(update.getWindow().getDecorView(), "update");
-            update.findViewById(id(update, "m4399_ope_dialog_confirm")).performClick();
-            for (int i = 0; i < 100; i++) {
-                idle(50);
-                Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (install != null && Intent.ACTION_VIEW.equals(install.getAction())) {
-                    System.out.println("== Update downloaded, handed to the installer: " + install.getData());
-                    break;
-                }
-            }
-            if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().dismiss();
-        }
+        System.out.println("== onInitFinished: " + ShadowLog.getLogsForTag("OperateManager4399").get(0).msg
+                + ", logged in: " + OperateCenter.getInstance().isLogin());
+        update("update");
         save(activity.getWindow().getDecorView(), "start");
 
         // The game's JS asks for the 4399 login; the login page is played as a browser would submit it.
-        OperateEndpoints.account("alice", "pw-a", "Alice");
+        OperateEndpoints.Account alice = OperateEndpoints.account("alice", "pw-a", "Alice");
+        OperateEndpoints.account("bob", "pw-b", "Bob");
+        RechargeEndpoints.addCoupon(alice.uid, new JSONObject().put("serial", "D1").put("game_name", "Super Players")
+                .put("amount", 3).put("limit", 10).put("draw_id", 1).put("delay", 30));
         NativeProxy.login4399(1);
         idle(100);
         Intent loginIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -112,6 +105,10 @@ public class StartLauncher {
             if (view instanceof AssistView) ball = view;
         }
         System.out.println("== Floating ball shown: " + (ball != null));
+        CouponDelayManager coupons = SdkCore.getInstance().getControlManager();
+        System.out.println("== Delay coupons: " + coupons.getCoupons().size() + ", seconds left " + coupons.minRemainingDelay());
+        idle(2000);
+        System.out.println("== Delay coupons 2 s later: seconds left " + coupons.minRemainingDelay());
         if (ball != null) {
             save(ball, "ball");
             for (int tap = 0; tap < 2; tap++) {
@@ -124,10 +121,43 @@ public class StartLauncher {
             idle(1000);
             save(centre.getWindow().getDecorView(), "usercentre");
         }
+        // The game switches to another account, then logs out.
+        NativeProxy.switchAccount4399(4);
+        idle(100);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        WebPage.submitLogin(again, "bob", "pw-b");
+        for (int i = 0; i < 100 && !again.isFinishing(); i++) idle(50);
+        NativeProxy.logout4399();
+        idle(200);
+        NativeProxy.isLogin4399(5);
+        idle(200);
         System.out.println("== JS sent to the engine");
         for (String script : Cocos2dxJavascriptJavaBridge.SCRIPTS) System.out.println("  " + script);
         System.out.println("== Requests to the server stand-in");
         for (String request : server.requests) System.out.println("  " + request);
+    }
+
+    /** Confirms the update dialog once it shows, and waits for the apk to be handed to the installer. */
+    static Intent update(String name) throws Exception {
+        Dialog update = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && !(update instanceof DialogUpdate && update.isShowing()); i++) {
+            idle(50);
+            update = ShadowDialog.getLatestDialog();
+        }
+        if (!(update instanceof DialogUpdate)) return null;
+        save(update.getWindow().getDecorView(), name);
+        update.findViewById(id(update, "m4399_ope_dialog_confirm")).performClick();
+        for (int i = 0; i < 100; i++) {
+            idle(50);
+            Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (install != null && Intent.ACTION_VIEW.equals(install.getAction())) {
+                System.out.println("== Update downloaded, handed to the installer: " + install.getData());
+                if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().dismiss();
+                return install;
+            }
+        }
+        return null;
     }
 
     static void idle(long millis) throws InterruptedException {
