@@ -9,11 +9,10 @@ import java.io.Serializable;
  * reported for the last ad reported here.
  */
 public class FlashReportEvent implements Serializable {
-    private final int advertType;
     private FlashBean bean;
 
+    /** The views pass their advert type; the ad's own bean carries it (FlashBean.advertType). */
     public FlashReportEvent(int advertType) {
-        this.advertType = advertType;
     }
 
     private void report(FlashBean ad, String event) {
