@@ -309,8 +309,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         reportEvent.reportClick(ad);
         if (AdLauncher.openDeepLink(context, ad.deepLink)) {
             AdLauncher.launch(context, ad, reportEvent, FlashService.class);
-            // Deep-link success is reported only when a deep link is present. When canOpenDeepLink
-            // passes with an empty deep link, only openAd runs.
+            // Deep-link success is reported only when a deep link is present. When openDeepLink
+            // passes with an empty deep link, only launch runs.
             if (!StringUtils.isEmpty(ad.deepLink)) {
                 reportEvent.reportDeepLinkSuccess(ad);
             }
