@@ -20,7 +20,6 @@ import java.io.IOException;
 public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, SurfaceHolder.Callback {
 
-    private final SurfaceView surfaceView;
     private final ImageView converView;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable ticker = new Runnable() {
@@ -50,7 +49,7 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     public MyVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        surfaceView = new SurfaceView(context);
+        SurfaceView surfaceView = new SurfaceView(context);
         surfaceView.getHolder().addCallback(this);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         converView = new ImageView(context);
