@@ -59,8 +59,8 @@ public class AdEndpoints {
             public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
                 String ad = p.get("ad");
                 JsonObject info = new JsonObject();
-                info.addProperty("url", base(ex) + "/ads/file/app_" + ad + ".apk");
-                info.addProperty("pkg", "com.example.ad" + ad);
+                info.addProperty("url", apk(base(ex), ad));
+                info.addProperty("pkg", pkg(ad));
                 info.addProperty("name", "App " + ad);
                 return ad == null ? new LocalServer.Reply(400, "text/plain", new byte[0]) : LocalServer.Reply.json(info.toString());
             }
@@ -86,7 +86,7 @@ public class AdEndpoints {
                     ByteArrayOutputStream apk = new ByteArrayOutputStream();
                     try (ZipOutputStream zip = new ZipOutputStream(apk)) {
                         zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-                        zip.write(("<manifest package=\"com.example.ad" + name.replaceAll("\\D", "") + "\"/>").getBytes(StandardCharsets.UTF_8));
+                        zip.write(("<manifest package=\"" + pkg(name.replaceAll("\\D", "")) + "\"/>").getBytes(StandardCharsets.UTF_8));
                     }
                     return new LocalServer.Reply(200, "application/vnd.android.package-archive", apk.toByteArray());
                 }
@@ -100,8 +100,8 @@ public class AdEndpoints {
             @Override
             public LocalServer.Reply handle(Map<String, String> p, HttpExchange ex) {
                 String ad = p.get("ad");
-                String html = "<html><body><h1>Ad " + ad + "</h1><a href=\"" + base(ex) + "/ads/file/app_" + ad
-                        + ".apk\">Download</a> <button onclick=\"qys.close()\">Close</button></body></html>";
+                String html = "<html><body><h1>Ad " + ad + "</h1><a href=\"" + apk(base(ex), ad)
+                        + "\">Download</a> <button onclick=\"qys.close()\">Close</button></body></html>";
                 return new LocalServer.Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -112,21 +112,22 @@ public class AdEndpoints {
         int w = number(p.get("w"), 0) > 0 ? number(p.get("w"), 0) : 640;
         int h = number(p.get("h"), 0) > 0 ? number(p.get("h"), 0) : 320;
         String page = base + "/ads/page?ad=" + n + "&dx=__DOWN_X__&dy=__DOWN_Y__&w=__WIDTH__&h=__HEIGHT__";
-        String apk = base + "/ads/file/app_" + n + ".apk";
+        String apk = apk(base, String.valueOf(n));
+        String video = base + "/ads/file/video_" + n + ".mp4?s=5";
         JsonObject ad = new JsonObject();
         ad.addProperty("title", p.get("kind") + " ad " + n);
         ad.addProperty("description", "slot " + p.get("slot"));
         JsonArray trackers = new JsonArray();
         trackers.add(base + "/ads/track?ad=" + n + "&ev=__EVENT__&dx=__DOWN_X__&dy=__DOWN_Y__&ux=__UP_X__&uy=__UP_Y__&w=__WIDTH__&h=__HEIGHT__&ts=__TS__");
         ad.add("trackers", trackers);
-        ad.addProperty("packageName", "com.example.ad" + n);
+        ad.addProperty("packageName", pkg(String.valueOf(n)));
         if (words.contains("deeplink")) {
             ad.addProperty("deepLink", "calsatorad://open?ad=" + n);
         }
         if ("video".equals(p.get("kind"))) {
             ad.addProperty("icon", img + "96&h=96&c=ff9800");
             ad.addProperty("image", img + "720&h=1280&c=009688");
-            ad.addProperty("videoUrl", base + "/ads/file/video_" + n + ".mp4?s=5");
+            ad.addProperty("videoUrl", video);
             ad.addProperty("videoDuration", "5");
             ad.addProperty("channel", words.stream().filter(x -> x.matches("\\d{4}")).findFirst().orElse(""));
             ad.addProperty("isDownLoadType", words.contains("download"));
@@ -152,7 +153,7 @@ public class AdEndpoints {
             ad.addProperty("imgUrl", img + w + "&h=" + h);
         }
         if (words.contains("video")) {
-            ad.addProperty("videoUrl", base + "/ads/file/video_" + n + ".mp4?s=5");
+            ad.addProperty("videoUrl", video);
             ad.addProperty("videoConverUrl", img + w + "&h=" + h + "&c=009688");
             ad.addProperty("videoDuration", 5);
         }
@@ -162,6 +163,15 @@ public class AdEndpoints {
             ad.addProperty("appName", "App " + n);
         }
         return ad;
+    }
+
+    /** The APK of ad number n, and the package it names: dlinfo, pages and files agree on both. */
+    private static String apk(String base, String n) {
+        return base + "/ads/file/app_" + n + ".apk";
+    }
+
+    private static String pkg(String n) {
+        return "com.example.ad" + n;
     }
 
     private static String base(HttpExchange ex) {
