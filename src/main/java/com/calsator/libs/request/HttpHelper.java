@@ -59,7 +59,7 @@ public class HttpHelper {
                     code = conn.getResponseCode();
                     InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    copy(in, out, -1, null);
+                    if (in != null) copy(in, out, -1, null);
                     body = new String(out.toByteArray(), StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     code = -1;
