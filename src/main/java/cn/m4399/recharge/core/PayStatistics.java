@@ -4,11 +4,10 @@ import cn.m4399.recharge.utils.common.Logger;
 
 /** Counts the payments of this run and keeps the pay type last paid with. */
 public class PayStatistics {
-    private static boolean paying;
     private static int payments;
 
+    /** Told that a payment has ended; nothing in the SDK reads it. */
     public static void setPaying(boolean isPaying) {
-        paying = isPaying;
     }
 
     public static void reportPaid(int payType) {

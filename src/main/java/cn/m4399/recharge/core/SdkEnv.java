@@ -2,8 +2,6 @@ package cn.m4399.recharge.core;
 
 /** The mode the recharge runs in. */
 public class SdkEnv {
-    private static boolean offlineMode;
-
     /** 0 opens the recharge page on 67; any other mode on the last pay type that still fits. */
     public static int getPayMode() {
         return SdkState.getInstance().getConfig().optInt("pay_mode", 0);
@@ -13,8 +11,7 @@ public class SdkEnv {
         return SdkState.getInstance().getPayId();
     }
 
-    /** Set when the pay config could not be had. */
+    /** Told when the pay config could not be had; nothing in the SDK reads the mode. */
     public static void setOfflineMode(boolean offline) {
-        offlineMode = offline;
     }
 }
