@@ -2,11 +2,8 @@ package cn.m4399.recharge.core;
 
 import android.content.Context;
 
-import cn.m4399.recharge.utils.common.ResUtils;
-
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /** The recharge SDK's app context, device info (JSON) and the user's phone number. */
 public class SdkContext {
@@ -21,10 +18,6 @@ public class SdkContext {
 
     public void init(Context context) {
         appContext = context.getApplicationContext();
-        ResUtils.init(appContext);
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(appContext));
-        }
     }
 
     public void setDeviceInfo(String deviceInfo) {
