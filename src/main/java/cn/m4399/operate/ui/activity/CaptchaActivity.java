@@ -50,7 +50,7 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
 
     @Override
     public void onVerifySuccess() {
-        ToastUtils.showToast(this, "验证成功!");
+        ToastUtils.show(this, "验证成功!");
         finish();
     }
 

@@ -305,7 +305,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
                     StatsReporter.reportEvent(2);
                     destroy();
                     dropClosed = true;
-                    ToastUtils.showToast(activity, ResUtils.getString("m4399_ope_pop_close_warning"));
+                    ToastUtils.show(activity, ResUtils.getString("m4399_ope_pop_close_warning"));
                     return;
                 } else {
                     assistView.moveTo(event.getX(), event.getY());
