@@ -10,16 +10,4 @@ public class StatsReporter {
     public static void report(int event) {
         Logger.info("stat event %d", event);
     }
-
-    public static void onEvent(int event) {
-        report(event);
-    }
-
-    public static void reportClick(int event) {
-        report(event);
-    }
-
-    public static void reportEvent(int event) {
-        report(event);
-    }
 }

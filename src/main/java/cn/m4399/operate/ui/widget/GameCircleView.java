@@ -216,14 +216,14 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         TopicItem item = null;
         int id2 = parent.getId();
         if (id2 == ResUtils.getId("dynamic_lv")) {
-            StatsReporter.onEvent(33);
+            StatsReporter.report(33);
             // The red dot is cleared and the list redrawn before the item opens, so the row loses
             // its dot even if opening fails.
             dynamicItems.get(position).setRedDot(false);
             refreshDynamicAdapter();
             item = dynamicItems.get(position);
         } else if (id2 == ResUtils.getId("question_lv")) {
-            StatsReporter.onEvent(34);
+            StatsReporter.report(34);
             questionItems.get(position).setRedDot(false);
             refreshQuestionAdapter();
             item = questionItems.get(position);

@@ -328,7 +328,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         int vId = v.getId();
         if (vId == ResUtils.getId("index_client_qq")) {// 点击客服按钮
 
-            StatsReporter.onEvent(8);
+            StatsReporter.report(8);
             new ContactServiceDialog(getActivity()).show();
             // Opening customer service hides the VIP arrow and records on the user info that it
             // was shown.
@@ -337,7 +337,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             SdkCore.getInstance().getUserInfo().setVipDotPercenterShown(true);
 
         } else if (vId == ResUtils.getId("index_head_avater_view")) {
-            StatsReporter.onEvent(6);
+            StatsReporter.report(6);
             // exitIfNoConfig returning true means config is missing, and the screen is left
             // without opening settings.
             if (SdkStateChecker.exitIfNoConfig(getActivity()))

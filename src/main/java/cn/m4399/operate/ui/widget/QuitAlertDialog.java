@@ -83,18 +83,18 @@ public class QuitAlertDialog extends CommonAlertDialog implements
 		// Ids are resolved by name at runtime, so they can't be switch cases. Each branch reports
 		// its own click code before reading the links.
 		if (v.getId() == ResUtils.getId("circle_view")) {
-			StatsReporter.reportClick(30);
+			StatsReporter.report(30);
 			key = SdkCore.getInstance().getGameInfo().getCircleAction();
 			url = SdkCore.getInstance().getGameInfo().getCircleWap();
 			title = ResUtils.getString("m4399_ope_index_game_circle");
 		} else if (v.getId() == ResUtils.getId("gift_view")) {
-			StatsReporter.reportClick(32);
+			StatsReporter.report(32);
 			checkGiftDetails(SdkCore.getInstance().getGameInfo().getGiftAction());
 			key = SdkCore.getInstance().getGameInfo().getGiftAction();
 			url = SdkCore.getInstance().getGameInfo().getGiftWap();
 			title = ResUtils.getString("m4399_ope_index_gift");
 		} else if (v.getId() == ResUtils.getId("strategy_view")) {
-			StatsReporter.reportClick(31);
+			StatsReporter.report(31);
 			key = SdkCore.getInstance().getGameInfo().getRadersAction();
 			url = SdkCore.getInstance().getGameInfo().getRadersWap();
 			title = ResUtils.getString("m4399_ope_index_strategy");

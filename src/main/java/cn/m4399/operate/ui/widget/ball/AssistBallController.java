@@ -101,7 +101,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
 
         @Override
         public void onContentClick() {
-            StatsReporter.reportEvent(4);
+            StatsReporter.report(4);
             openCustomUrl();
             popContent = null;
             msgPopView.close();
@@ -125,7 +125,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
 
         @Override
         public void onContentClick() {
-            StatsReporter.reportEvent(3);
+            StatsReporter.report(3);
             updateBallVisibility();
             // 如果没有自定义消息，关闭
             if (popContent != null) {
@@ -283,7 +283,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         // pop trails the moving ball.
         switch (event) {
             case Drag:
-                StatsReporter.reportEvent(1);
+                StatsReporter.report(1);
                 closeAllPops();
                 showCloseArea();
 
@@ -302,7 +302,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
                 // onEvent to skip the transition, because destroy() has already released the
                 // views.
                 if (position.getLimitRect().contains(event.getX(), event.getY())) {
-                    StatsReporter.reportEvent(2);
+                    StatsReporter.report(2);
                     destroy();
                     dropClosed = true;
                     ToastUtils.show(activity, ResUtils.getString("m4399_ope_pop_close_warning"));
@@ -337,7 +337,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         }
         switch (event) {
             case Click:
-                StatsReporter.reportEvent(5);
+                StatsReporter.report(5);
                 assistView.clearAnimations();
                 openUserCenter();
                 closePopView.close();
