@@ -18,15 +18,7 @@ public class AuthController {
         void onResult(boolean success, String message);
     }
 
-    public void bindIdentity(String name, String idNo, AuthCallback callback) {
-        submit(name, idNo, callback);
-    }
-
-    public void authenticate(String name, String idCard, AuthCallback callback) {
-        submit(name, idCard, callback);
-    }
-
-    private void submit(String name, String idCard, final AuthCallback callback) {
+    public void authenticate(String name, String idCard, final AuthCallback callback) {
         RequestParams params = new RequestParams();
         params.put("realname", name);
         params.put("idcard", idCard);

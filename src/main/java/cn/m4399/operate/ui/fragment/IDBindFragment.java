@@ -227,7 +227,7 @@ public class IDBindFragment extends Fragment {
                 // Locks both fields and both buttons until onResult. setClickable leaves the
                 // enabled state set by the watchers untouched.
                 disableInputs();
-                bindController.bindIdentity(realName, identifyNumber, new AuthController.AuthCallback() {
+                bindController.authenticate(realName, identifyNumber, new AuthController.AuthCallback() {
 
                     @Override
                     public void onResult(boolean isAuthed, String message) {
