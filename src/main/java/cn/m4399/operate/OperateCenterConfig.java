@@ -17,7 +17,6 @@ public class OperateCenterConfig {
     private boolean supportExcess;
     private PopLogoStyle popLogoStyle = PopLogoStyle.POPLOGOSTYLE_ONE;
     private PopWinPosition popWinPosition = PopWinPosition.POS_LEFT;
-    private boolean smEnable;
 
     private OperateCenterConfig() {
     }
@@ -48,10 +47,6 @@ public class OperateCenterConfig {
 
     public PopWinPosition getPopWinPosition() {
         return popWinPosition;
-    }
-
-    public boolean isSMEnable() {
-        return smEnable;
     }
 
     public static class Builder {
@@ -91,8 +86,8 @@ public class OperateCenterConfig {
             return this;
         }
 
+        /** Taken for the game's call; no part of the SDK reads it. */
         public Builder setSMEnable(boolean smEnable) {
-            config.smEnable = smEnable;
             return this;
         }
 
