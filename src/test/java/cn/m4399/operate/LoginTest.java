@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.operate.Screens.await;
+import static cn.m4399.operate.Screens.opened;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.ui.activity.CaptchaActivity;
@@ -59,25 +58,10 @@ public class LoginTest {
         OperateCenter.getInstance().destroy();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     /** The next script the app sends to the game's JS. */
     private static String js() throws Exception {
         await(() -> !Cocos2dxJavascriptJavaBridge.SCRIPTS.isEmpty());
         return Cocos2dxJavascriptJavaBridge.SCRIPTS.remove(0);
-    }
-
-    private static <T extends Activity> T opened(Class<T> screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static String userCallback(int id, OperateEndpoints.Account user, String nick) {

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.operate.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import com.ralsara.superplayers.AppActivity;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.common.CrashHandler;
@@ -60,14 +59,6 @@ public class OperateSdkTest {
     private void grantStorage() {
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static boolean initFinished() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.operate.Screens.await;
+import static cn.m4399.operate.Screens.opened;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cn.m4399.operate.support.FragmentFactory;
 import cn.m4399.operate.support.SdkCore;
@@ -68,7 +68,6 @@ import cn.m4399.operate.ui.widget.ball.state.HideState;
 import cn.m4399.operate.ui.widget.ball.state.LockState;
 import cn.m4399.operate.ui.widget.ball.state.LongPressState;
 import cn.m4399.operate.ui.widget.ball.state.ShowState;
-import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.utils.common.ResUtils;
 import server.LocalServer;
 import server.OperateEndpoints;
@@ -97,14 +96,6 @@ public class UserCentreTest {
         OperateCenter.getInstance().destroy();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -114,13 +105,6 @@ public class UserCentreTest {
         LoginActivity login = opened(LoginActivity.class);
         assertTrue(WebPage.submitLogin(login, user.name, "pw"));
         await(login::isFinishing);
-    }
-
-    private static <T extends Activity> T opened(Class<T> screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static View view(Object in, String id) {
