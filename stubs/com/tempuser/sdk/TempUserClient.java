@@ -23,14 +23,13 @@ import java.nio.charset.StandardCharsets;
 
 public class TempUserClient {
     private static String gameKey;
-    private static boolean debug;
 
     public static void setGameKey(String key) {
         gameKey = key;
     }
 
+    /** The service's debug switch; the stand-in logs nothing either way. */
     public static void setDebug(boolean on) {
-        debug = on;
     }
 
     public static void fetch(Context context, final int timeoutMs, final TempUserCallback callback) {
