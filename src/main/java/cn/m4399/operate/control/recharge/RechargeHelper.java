@@ -43,6 +43,7 @@ public class RechargeHelper {
     public RechargeHelper(Context context) {
         this.session = SdkCore.getInstance();
         rechargeSdk = new RechargeManager(context);
+        supportExcess = OperateCenter.getInstance().getConfig().isSupportExcess();
     }
 
     private boolean checkAmount() {
