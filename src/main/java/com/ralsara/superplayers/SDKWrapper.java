@@ -30,10 +30,6 @@ public class SDKWrapper {
         return mInstace;
     }
 
-    public Context getContext() {
-        return mainActive;
-    }
-
     public void init(Context context) {
         mainActive = context;
         // These services are reached from JS only, so nothing else starts them.
