@@ -61,10 +61,6 @@ public class ActionDialog extends Dialog {
             return this;
         }
 
-        public ActionDialogBuilder setView(View content) {
-            return setContentView(content);
-        }
-
         /** Width and height of the window (pixels, or the LayoutParams constants -1 / -2). */
         public ActionDialogBuilder setSize(Pair<Integer, Integer> size) {
             this.size = size;
@@ -75,10 +71,6 @@ public class ActionDialog extends Dialog {
             negativeText = text;
             negativeListener = listener;
             return this;
-        }
-
-        public ActionDialogBuilder setCancelButton(String text, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(text, listener);
         }
 
         public ActionDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
@@ -143,10 +135,6 @@ public class ActionDialog extends Dialog {
             return dialog;
         }
 
-        public ActionDialog build() {
-            return create();
-        }
-
         private static void addButton(final ActionDialog dialog, LinearLayout row, CharSequence text,
                                       final DialogInterface.OnClickListener listener, final int which) {
             if (text == null) {
@@ -168,10 +156,4 @@ public class ActionDialog extends Dialog {
         }
     }
 
-    /** The same builder under the name the payment pages use. */
-    public static class Builder extends ActionDialogBuilder {
-        public Builder(Context context) {
-            super(context);
-        }
-    }
 }

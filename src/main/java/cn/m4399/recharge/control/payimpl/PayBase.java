@@ -503,7 +503,7 @@ public abstract class PayBase {
         ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(activity);
         builder.setContentView(instruction)
                 .setTitle(title)
-                .setCancelButton(getString("m4399_rec_call_cancel"), listener);
+                .setNegativeButton(getString("m4399_rec_call_cancel"), listener);
         builder.create().show();
     }
 

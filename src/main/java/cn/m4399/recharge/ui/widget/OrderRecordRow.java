@@ -38,7 +38,7 @@ public class OrderRecordRow extends LinearLayout {
                     .setTheme(ResUtils.getStyleId("m4399WhiteDialogStyle"))
                     .setContentView(editor)
                     .setCancelable(true)
-                    .build();
+                    .create();
 
             editor.setEditor(new RecordEditorView.EditorListener() {
                 @Override

@@ -235,8 +235,8 @@ public abstract class BaseFragment extends Fragment {
         }
 
         // The tutorial dialog
-        ActionDialog.Builder builder = new ActionDialog.Builder(getActivity());
-        builder.setView(tutorialView).setTitle(yTitle)
+        ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
+        builder.setContentView(tutorialView).setTitle(yTitle)
                 .setNegativeButton(getString2("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
 
@@ -245,7 +245,7 @@ public abstract class BaseFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-        ActionDialog tipIns = builder.build();
+        ActionDialog tipIns = builder.create();
         tipIns.show();
     }
 
@@ -254,8 +254,8 @@ public abstract class BaseFragment extends Fragment {
                 ResUtils.getLayoutId("m4399_rec_dialog_ask_phone"), null);
 
         // Dial to hotline
-        final ActionDialog.Builder builder = new ActionDialog.Builder(getActivity());
-        builder.setView(dialContent).setNegativeButton(getString2("m4399_rec_call_cancel"),
+        final ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
+        builder.setContentView(dialContent).setNegativeButton(getString2("m4399_rec_call_cancel"),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -271,7 +271,7 @@ public abstract class BaseFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        ActionDialog dialog = builder.build();
+        ActionDialog dialog = builder.create();
         dialog.show();
     }
 
