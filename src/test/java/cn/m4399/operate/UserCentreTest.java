@@ -62,6 +62,7 @@ import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.QuitAlertDialog;
 import cn.m4399.operate.ui.widget.ball.AssistBallController;
+import cn.m4399.operate.ui.widget.ball.AssistPopView;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.CloseAreaView;
 import cn.m4399.operate.ui.widget.ball.state.HideState;
@@ -185,6 +186,32 @@ public class UserCentreTest {
         touch(ball, MotionEvent.ACTION_UP, close.centerX(), close.centerY());
         assertNull(window(AssistView.class));
         assertEquals(ResUtils.getString("m4399_ope_pop_close_warning"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ballPopsTheFirstStartHintThenTheDelayCouponThenTheMessage() throws Exception {
+        RechargeEndpoints.addCoupon(user.uid, new JSONObject().put("serial", "P" + users).put("game_name", "Super Players")
+                .put("amount", 3).put("limit", 10).put("draw_id", 1).put("delay", 300));
+        OperateEndpoints.message(user.uid, "Double coins", "All weekend long", "https://www.operate.example/event");
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        assertNull(window(AssistPopView.class));
+        // the ball takes its size from the logo's laid-out width: the next layout pass, which a device gives, starts the pops
+        window(AssistView.class).requestLayout();
+        await(() -> window(AssistPopView.class) != null);
+        assertEquals(ResUtils.getString("m4399_ope_pop_close_prompt"), text(window(AssistPopView.class), "pop_title"));
+        await(() -> SdkCore.getInstance().getControlManager().hasCoupons()
+                && view(window(AssistView.class), "pop_dot").getVisibility() == View.VISIBLE);
+
+        idleFor(5000); // each pop closes itself after 5 s and hands on to the next; the coupon's 300 s are down to 4 whole minutes
+        assertTrue(text(window(AssistPopView.class), "pop_content").startsWith(String.format(ResUtils.getString("m4399_ope_pop_delay_prompt"), 4)));
+        idleFor(5000);
+        assertTrue(text(window(AssistPopView.class), "pop_content").startsWith(ResUtils.getString("m4399_ope_pop_msg_prompt")));
+        assertEquals(String.format(ResUtils.getString("m4399_ope_pop_next"), 1), text(window(AssistPopView.class), "pop_next"));
+        idleFor(5000);
+        assertEquals("Double coins", text(window(AssistPopView.class), "pop_title"));
+        idleFor(5000);
+        assertNull(window(AssistPopView.class));
     }
 
     @Test
