@@ -569,16 +569,7 @@ public class OperateEndpoints {
         s.route("/openapi/phone/captcha", (p, ex) -> {
             String code = String.format("%04d", random.nextInt(10000));
             picCodes.put(String.valueOf(p.get("key")), code);
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = image.createGraphics();
-            g.setColor(java.awt.Color.WHITE);
-            g.fillRect(0, 0, 80, 30);
-            g.setColor(java.awt.Color.DARK_GRAY);
-            g.drawString(code, 20, 20);
-            g.dispose();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", png);
-            return new LocalServer.Reply(200, "image/png", png.toByteArray());
+            return picture(code);
         });
         user(s, "/openapi/phone/sms", (a, p) -> {
             String shown = picCodes.get(String.valueOf(p.get("key")));
@@ -636,6 +627,20 @@ public class OperateEndpoints {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A PNG picture showing the code, as a picture-code endpoint answers it. */
+    static LocalServer.Reply picture(String code) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 80, 30);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        g.drawString(code, 20, 20);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return new LocalServer.Reply(200, "image/png", png.toByteArray());
     }
 
     static String md5(byte[] data) {

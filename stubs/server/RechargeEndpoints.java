@@ -108,14 +108,14 @@ public class RechargeEndpoints {
     }
 
     private static LocalServer.Reply handlePay(String ac, Map<String, String> p, HttpExchange ex)
-            throws JSONException {
+            throws JSONException, IOException {
         String uid = p.get("uid");
         if ("captcha".equals(ac)) {
             String code = String.valueOf(1000 + new Random().nextInt(9000));
             String session = "cap" + captchas.size();
             captchas.put(session, code);
             ex.getResponseHeaders().add("Set-Cookie", "capsession=" + session + "; Path=/");
-            return new LocalServer.Reply(200, "image/png", OperateEndpoints.md5(code.getBytes()).getBytes());
+            return OperateEndpoints.picture(code);
         }
         if ("checkcap".equals(ac)) {
             String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
