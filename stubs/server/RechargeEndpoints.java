@@ -191,6 +191,7 @@ public class RechargeEndpoints {
         }
         String id = String.format("%tY%<tm%<td%010d", new java.util.Date(), orderIds.size() + 1);
         Order order = new Order(uid, String.valueOf(p.get("mark")), p.get("pay_money"), p.get("pay_type"));
+        put(id, order);
         if ("exchange".equals(ac)) {
             double money = Double.parseDouble(order.money);
             if (balance(uid) < money) {
@@ -198,10 +199,8 @@ public class RechargeEndpoints {
             }
             balances.put(uid, balance(uid) - money);
             order.paid = true;
-            put(id, order);
             return json("stat", "success", "order_stat", "1", "ordernum", id);
         }
-        put(id, order);
         JSONObject reply = obj("stat", "success", "order", id);
         String type = order.payType;
         if ("77".equals(type)) {
