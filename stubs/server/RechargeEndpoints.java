@@ -78,6 +78,11 @@ public class RechargeEndpoints {
         coupons.put(uid + "/" + coupon.getString("serial"), coupon.put("uid", uid));
     }
 
+    /** For tests: the code the last order captcha picture shows. */
+    public static String lastCaptcha() {
+        return captchas.get("cap" + (captchas.size() - 1));
+    }
+
     /** For tests: orders are answered "request_unusual" until their captcha is checked. */
     public static void setUnusual(boolean on) {
         unusual = on;

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,8 +50,10 @@ import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.model.RechargeModel;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
+import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
 import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.utils.common.ResUtils;
 import server.LocalServer;
@@ -79,6 +85,7 @@ public class RechargeFlowTest {
     @After
     public void tearDown() {
         PayTask.answerWith(6001);
+        RechargeEndpoints.setUnusual(false);
         OperateCenter.getInstance().destroy();
     }
 
@@ -260,6 +267,44 @@ public class RechargeFlowTest {
         assertEquals(1, ChannelManager.getCurrentIndex());
         pageController.pause().resume();
         assertEquals(77, page.getResultCode());
+    }
+
+    @Test
+    public void unusualOrderShowsTheCaptchaPictureRefusesAWrongCodeAndResendsWithTheRightOne() throws Exception {
+        RechargeEndpoints.setUnusual(true);
+        RechargeActivity page = openPage();
+        payWith(page, "Alipay");
+        await(() -> ShadowDialog.getLatestDialog() instanceof FtnnIDCodeDialog
+                && ((ImageView) ShadowDialog.getLatestDialog().findViewById(ResUtils.getId("id_code"))).getDrawable() != null);
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        ImageView picture = (ImageView) captcha.findViewById(ResUtils.getId("id_code"));
+        assertEquals(80, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        EditText input = (EditText) captcha.findViewById(ResUtils.getId("id_edittext"));
+        input.setText("wrong");
+        captcha.findViewById(ResUtils.getId("alert_sure")).performClick();
+        await(() -> captcha.findViewById(ResUtils.getId("id_message")).getVisibility() == View.VISIBLE);
+        assertTrue(captcha.isShowing() && results.isEmpty());
+        input.setText(RechargeEndpoints.lastCaptcha());
+        captcha.findViewById(ResUtils.getId("alert_sure")).performClick();
+        await(() -> !results.isEmpty());
+        assertFalse(captcha.isShowing());
+        assertEquals("false 6001 Payment cancelled", results.get(0));
+        assertTrue(PayTask.lastOrder().contains(RechargeEndpoints.lastOrder()));
+    }
+
+    @Test
+    public void captchaSmsPaySendsTheCodeValidatesItAndOpensTheStatusPage() throws Exception {
+        RechargeActivity page = openPage();
+        payWith(page, "SMS with code");
+        await(() -> shown(page) instanceof WoCfmFragment);
+        ((EditText) view(page, "edt_tel")).setText("13800138000");
+        view(page, "btn_get_captcha").performClick();
+        await(() -> !view(page, "edt_tel").isEnabled());
+        String order = RechargeEndpoints.lastOrder();
+        ((EditText) view(page, "edt_captcha")).setText(RechargeEndpoints.captchaOf(order));
+        view(page, "goto_pay").performClick();
+        await(() -> shown(page) instanceof SmsTimerFragment);
+        assertEquals(order, ((TextView) view(page, "timer_order")).getText().toString());
     }
 
     @Test
