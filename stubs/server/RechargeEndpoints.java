@@ -78,6 +78,11 @@ public class RechargeEndpoints {
         coupons.put(uid + "/" + coupon.getString("serial"), coupon.put("uid", uid));
     }
 
+    /** For tests: the code the last order captcha picture shows. */
+    public static String lastCaptcha() {
+        return captchas.get("cap" + (captchas.size() - 1));
+    }
+
     /** For tests: orders are answered "request_unusual" until their captcha is checked. */
     public static void setUnusual(boolean on) {
         unusual = on;
@@ -108,14 +113,14 @@ public class RechargeEndpoints {
     }
 
     private static LocalServer.Reply handlePay(String ac, Map<String, String> p, HttpExchange ex)
-            throws JSONException {
+            throws JSONException, IOException {
         String uid = p.get("uid");
         if ("captcha".equals(ac)) {
             String code = String.valueOf(1000 + new Random().nextInt(9000));
             String session = "cap" + captchas.size();
             captchas.put(session, code);
             ex.getResponseHeaders().add("Set-Cookie", "capsession=" + session + "; Path=/");
-            return new LocalServer.Reply(200, "image/png", OperateEndpoints.md5(code.getBytes()).getBytes());
+            return OperateEndpoints.picture(code);
         }
         if ("checkcap".equals(ac)) {
             String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
@@ -191,6 +196,7 @@ public class RechargeEndpoints {
         }
         String id = String.format("%tY%<tm%<td%010d", new java.util.Date(), orderIds.size() + 1);
         Order order = new Order(uid, String.valueOf(p.get("mark")), p.get("pay_money"), p.get("pay_type"));
+        put(id, order);
         if ("exchange".equals(ac)) {
             double money = Double.parseDouble(order.money);
             if (balance(uid) < money) {
@@ -198,10 +204,8 @@ public class RechargeEndpoints {
             }
             balances.put(uid, balance(uid) - money);
             order.paid = true;
-            put(id, order);
             return json("stat", "success", "order_stat", "1", "ordernum", id);
         }
-        put(id, order);
         JSONObject reply = obj("stat", "success", "order", id);
         String type = order.payType;
         if ("77".equals(type)) {
