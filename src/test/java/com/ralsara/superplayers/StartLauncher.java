@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -32,13 +33,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.WebPage;
 import cn.m4399.operate.common.CrashHandler;
 import cn.m4399.operate.control.coupon.CouponDelayManager;
+import cn.m4399.operate.control.update.UpdateManager;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
@@ -81,6 +85,18 @@ public class StartLauncher {
                 + ", logged in: " + OperateCenter.getInstance().isLogin());
         update("update");
         save(activity.getWindow().getDecorView(), "start");
+        // The installer puts version 2 in place; version 3 then comes as a patch from it. Robolectric keeps each apk it
+        // parsed by path for the whole run (a device reads the file anew), so the download is moved and its parse dropped.
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "m4399_sdk/locate/com.ralsara.superplayers.apk");
+        File installed = new File(activity.getFilesDir(), "installed.apk");
+        Files.move(downloaded.toPath(), installed.toPath());
+        activity.getApplicationInfo().sourceDir = installed.getPath();
+        Field parsed = ApkAssetsCache.class.getDeclaredField("cachedApkAssetsPtrs");
+        parsed.setAccessible(true);
+        ((Map<?, ?>) parsed.get(null)).keySet().removeIf(k -> ((ApkAssetsCache.Key) k).path().equals(downloaded.getPath()));
+        OperateEndpoints.publish("100001", "com.ralsara.superplayers", 3, "3.0", false, "More levels");
+        UpdateManager.getInstance().autoCheck();
+        update("update-patch");
 
         // The game's JS asks for the 4399 login; the login page is played as a browser would submit it.
         OperateEndpoints.Account alice = OperateEndpoints.account("alice", "pw-a", "Alice");
