@@ -5,8 +5,9 @@
  * published with publish(..) (real apks built with aapt; a patch is a bsdiff from the caller's apk when
  * the server knows it by md5), the logs received and the temp-user ids handed out. Login: the login page (a
  * plain form submitting to the verify URL the SDK intercepts), the verify and SSO logins and the session
- * check against the user store (account(..)), and the captcha a session may be marked for (requireCaptcha:
- * SMS code to the user's phone, slider, click). User centre: the home data made for the game (site links,
+ * check against the user store (account(..); a test sets an account's ID check, activation and VIP
+ * state), and the captcha a session may be marked for (requireCaptcha: SMS code to the user's phone,
+ * slider, click). User centre: the home data made for the game (site links,
  * videos, games, circle posts with a red dot until the user opens them), the users' messages (message(..)),
  * personal info, real-name binding (checked ID numbers), activation codes handed out by the activation
  * page, phone binding (a drawn picture code, then an SMS code to the phone's inbox), and the delay
@@ -248,6 +249,8 @@ public class OperateEndpoints {
         public String birthday = "";
         public String qq = "";
         public boolean activated = true;
+        /** The VIP state the user fields send (0: no VIP). */
+        public int vipState;
 
         Account(String uid, String name, String password, String nick, String phone) {
             this.uid = uid;
@@ -386,7 +389,8 @@ public class OperateEndpoints {
                     .put("access_token", md5((account.uid + random.nextLong()).getBytes()))
                     .put("account_type", "4399").put("activated", account.activated)
                     .put("phone_bound", account.phone.isEmpty() ? 0 : 1).put("id_checked", account.idCard != null)
-                    .put("id_checked_real", account.idCard != null).put("idcard_state", idcardState(account.idCard));
+                    .put("id_checked_real", account.idCard != null).put("idcard_state", idcardState(account.idCard))
+                    .put("vip_state", account.vipState);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import cn.m4399.operate.support.ApiUrls;
+import cn.m4399.operate.support.FragmentFactory;
 import cn.m4399.operate.ui.activity.CaptchaActivity;
+import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import server.LocalServer;
 import server.OperateEndpoints;
@@ -45,7 +47,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
-        alice = OperateEndpoints.account("alice", "pw-a", "Alice");
+        alice = OperateEndpoints.account("alice", "pw#a&+", "Alice");
         OperateEndpoints.account("bob", "pw-b", "Bob");
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -83,7 +85,7 @@ public class LoginTest {
         assertEquals(ApiUrls.LOGIN_URL, login.getIntent().getStringExtra("login_url"));
         assertEquals(ApiUrls.LOGIN_BACKUP_URL, login.getIntent().getStringExtra("backup_url"));
 
-        assertTrue(WebPage.submitLogin(login, "alice", "pw-a"));
+        assertTrue(WebPage.submitLogin(login, "alice", "pw#a&+"));
         String script = js();
         assertEquals(userCallback(1, alice, "Alice"), script);
         assertFalse(OperateCenter.getInstance().getCurrentAccount().getState().isEmpty());
@@ -115,7 +117,7 @@ public class LoginTest {
 
     @Test
     public void switchGivesTheOtherUserAndAFailedSwitchKeepsTheCurrentOne() throws Exception {
-        logIn(5, "alice", "pw-a");
+        logIn(5, "alice", "pw#a&+");
         NativeProxy.switchAccount4399(6);
         assertTrue(WebPage.submitLogin(opened(LoginActivity.class), "bob", "pw-b"));
         String bob = js();
@@ -132,12 +134,31 @@ public class LoginTest {
 
     @Test
     public void logoutClearsTheUser() throws Exception {
-        logIn(9, "alice", "pw-a");
+        logIn(9, "alice", "pw#a&+");
         NativeProxy.logout4399();
         NativeProxy.isLogin4399(10);
         assertEquals("JSToNativeProxy.triggerCallback(10, false)", js());
         NativeProxy.getCurrentAccount4399(11);
         assertEquals("JSToNativeProxy.triggerCallback(11, \"\", \"\", \"\", \"\")", js());
+    }
+
+    @Test
+    public void userWithoutACheckedIdIsLedToTheIdCheckThenToTheActivation() throws Exception {
+        OperateEndpoints.Account dave = OperateEndpoints.account("dave", "pw-d", "Dave");
+        dave.idCard = null;
+        dave.activated = false;
+        logIn(14, "dave", "pw-d");
+        CommonActivity check = opened(CommonActivity.class);
+        assertEquals(FragmentFactory.ID_BIND, check.getIntent().getIntExtra("fragment_type", -1));
+        ((EditText) check.findViewById(R.id.id_bind_realname)).setText("Dave");
+        ((EditText) check.findViewById(R.id.id_bind_identify)).setText("110101199003070011");
+        check.findViewById(R.id.id_bind_submit).performClick();
+        await(check::isFinishing);
+        assertEquals(FragmentFactory.ACTIVATION, opened(CommonActivity.class).getIntent().getIntExtra("fragment_type", -1));
+
+        NativeProxy.logout4399();
+        logIn(15, "dave", "pw-d");
+        assertEquals(FragmentFactory.ACTIVATION, opened(CommonActivity.class).getIntent().getIntExtra("fragment_type", -1));
     }
 
     @Test

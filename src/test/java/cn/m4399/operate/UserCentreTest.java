@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -226,6 +227,11 @@ public class UserCentreTest {
         assertEquals(4, ((AdapterView<?>) view(centre, "index_video_gv")).getCount());
         assertEquals(4, ((AdapterView<?>) view(centre, "index_game_gv")).getCount());
         assertTrue(text(centre, "index_recommend_reason_tv").startsWith("Players of"));
+
+        ((AdapterView<?>) view(centre, "index_gv")).performItemClick(null, 2, 2);
+        Uri feedback = Uri.parse(shadowOf(centre).getNextStartedActivity().getStringExtra("custom.web.url"));
+        assertEquals("question", feedback.getQueryParameter("tab"));
+        assertTrue(feedback.getPathSegments().contains(SdkCore.getInstance().getUserInfo().getState()));
     }
 
     @Test
@@ -259,11 +265,13 @@ public class UserCentreTest {
 
     @Test
     public void personalInfoIsSavedAndAnEmptyBirthdayRefused() throws Exception {
+        user.vipState = 1;
         logIn();
         await(() -> window(AssistView.class) != null);
         UserCenterActivity centre = openUserCentre();
         view(centre, "index_head_avater_view").performClick();
         assertTrue(shown(centre) instanceof PersonalSettingFragment);
+        assertEquals(View.VISIBLE, view(centre, "personal_info").getVisibility());
         view(centre, "personal_info").performClick();
         assertTrue(shown(centre) instanceof PerfectInfoFragment);
         await(() -> user.phone.equals(((CommonEditView) view(centre, "perfect_phone")).getContent()));

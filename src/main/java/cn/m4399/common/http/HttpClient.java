@@ -16,9 +16,14 @@ import java.net.URI;
 /**
  * The SDKs' one asynchronous HTTP client (loopj's AsyncHttpClient). Every request it sends goes to the
  * server named by the system property "server.base" when that is set: the URL keeps its path and query,
- * its scheme, host and port are replaced.
+ * its scheme, host and port are replaced. URLs go out as given, since callers give them encoded (loopj
+ * would decode and re-encode them: a value with an encoded '#', '&' or '+' would not arrive whole).
  */
 public class HttpClient extends AsyncHttpClient {
+
+    public HttpClient() {
+        setURLEncodingEnabled(false);
+    }
 
     /** The URL with its scheme, host and port replaced by the setting "server.base", when that is set. */
     public static String rebase(String url) {

@@ -31,7 +31,7 @@ public class ApiUrls {
     public static final String CIRCLE_REFRESH = baseUrl + "/openapi/assist/circle";
     public static final String ITEM_CLICK_RECORD = baseUrl + "/openapi/assist/click";
     public static final String CUSTOMER_SERVICE = baseUrl + "/service";
-    public static final String CUSTOMER_SERVICE_PARAM = "?gamekey=%s&state=%s";
+    public static final String CUSTOMER_SERVICE_PARAM = "/%s/%s";
     public static final String NOTICE_CENTER = baseUrl + "/notice";
     public static final String NOTICE_CENTER_ARGS = "?gamekey=%s&state=%s";
     public static final String INFO_CENTER_PRIMARY = baseUrl + "/message";

@@ -25,7 +25,10 @@ public class AccountNavigator {
 
     private static FtnnProgressDialog loading;
 
-    /** The page url for the user's session: args is its query, a format of the game key and the state. */
+    /**
+     * The page url for the user's session: args, a format of the game key and the state, ends it (its
+     * query, or its last path segments where the caller adds a query of its own).
+     */
     public static void fetchUrl(Activity activity, String url, String args, Callback callback) {
         String gameKey = SdkCore.getInstance().getGameInfo().getGameKey();
         callback.onNavigate(url + String.format(args, gameKey, SdkCore.getInstance().getUserInfo().getState()), gameKey);

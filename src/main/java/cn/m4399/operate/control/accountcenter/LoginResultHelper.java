@@ -8,7 +8,7 @@ import cn.m4399.operate.support.SdkCore;
 
 /**
  * Hands a login's result to the listener that OperateCenter.login / switchAccount kept; a logged-in
- * user gets the floating ball.
+ * user gets the floating ball, or first the ID check or the activation that the ball waits for.
  */
 public class LoginResultHelper {
 
@@ -20,6 +20,11 @@ public class LoginResultHelper {
         OperateCenter center = OperateCenter.getInstance();
         if (success) {
             SdkCore.getInstance().getFloatBall().create();
+            if (!userInfo.isIdChecked()) {
+                AccountCenterHelper2.showIdCheck(activity);
+            } else if (!userInfo.isActivated()) {
+                AccountCenterHelper2.showActivation(activity);
+            }
         }
         OperateCenter.OnLoginFinishedListener listener = center.takeLoginListener();
         if (listener != null) {
