@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,13 +152,21 @@ public class RechargeFlowTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void goodRechargeOpensThePageWithAmountProductAndPayTypes() throws Exception {
         RechargeActivity page = openPage();
-        assertEquals("6", ((TextView) view(page, "rec_amount")).getText().toString());
+        View amount = view(page, "rec_amount");
+        assertEquals("6", ((TextView) amount).getText().toString());
+        assertTrue("label and value apart", amount.getLeft() > ((ViewGroup) amount.getParent()).getChildAt(0).getRight());
         assertEquals("60 Gold", ((TextView) view(page, "rec_product")).getText().toString());
         assertEquals("player" + uid, ((TextView) view(page, "rec_account")).getText().toString());
         assertEquals(List.of("Youbi", "Alipay", "QQ Wallet", "SMS", "SMS with code", "Phone bill", "Game card"),
                 texts((ViewGroup) view(page, "rec_pay_types")));
+        View pay = view(page, "rec_pay");
+        pay.requestRectangleOnScreen(new Rect(0, 0, pay.getWidth(), pay.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue("Pay button reachable in the landscape game",
+                pay.getHeight() > 0 && pay.getGlobalVisibleRect(shown) && shown.height() == pay.getHeight());
     }
 
     @Test
@@ -280,6 +290,10 @@ public class RechargeFlowTest {
         ImageView picture = (ImageView) captcha.findViewById(ResUtils.getId("id_code"));
         assertEquals(80, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         EditText input = (EditText) captcha.findViewById(ResUtils.getId("id_edittext"));
+        View cancel = captcha.findViewById(ResUtils.getId("alert_cancel"));
+        View ok = captcha.findViewById(ResUtils.getId("alert_sure"));
+        assertTrue("code box shown", input.getWidth() > 0);
+        assertTrue("Cancel and OK apart", ok.getLeft() + ok.getPaddingLeft() > cancel.getRight() - cancel.getPaddingRight());
         input.setText("wrong");
         captcha.findViewById(ResUtils.getId("alert_sure")).performClick();
         await(() -> captcha.findViewById(ResUtils.getId("id_message")).getVisibility() == View.VISIBLE);
@@ -318,7 +332,7 @@ public class RechargeFlowTest {
         System.setProperty("server.base", "http://127.0.0.1:9");
         try {
             bar.refreshBalance(uid, "at" + uid, "union");
-            await(() -> balance.getText().toString().contains("tap to retry"));
+            await(() -> "Load failed, tap to retry".equals(balance.getText().toString()));
         } finally {
             System.setProperty("server.base", base);
         }
