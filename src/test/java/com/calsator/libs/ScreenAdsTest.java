@@ -136,7 +136,12 @@ public class ScreenAdsTest extends AdSdkTest {
     public void rewardedVideoThatFailsToLoadOffersARetry() throws Exception {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
                 new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_ADVERT_ID, "video_empty")).setup().get();
-        await(() -> video.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
+        View retry = video.findViewById(R.id.tv_error);
+        await(() -> retry.getVisibility() == View.VISIBLE);
+        retry.performClick();
+        assertEquals(View.GONE, retry.getVisibility());
+        await(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(2, server.requests.stream().filter(r -> r.contains("video_empty")).count());
     }
 
     @Test

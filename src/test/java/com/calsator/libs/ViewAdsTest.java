@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,6 +21,11 @@ import com.calsator.libs.widget.MediaAdViewOwn;
 import com.calsator.libs.widget.SplashAdView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,14 +46,40 @@ public class ViewAdsTest extends AdSdkTest {
 
     @Test
     public void splashVideoAdPlaysMutedThenCloses() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SplashAdView splash = splash("splash_video", "ua", "success");
         play(200);
         awaitPings("show", "video_start");
+        assertTrue("muted", players.get(0).getLeftVolume() == 0f && players.get(0).getRightVolume() == 0f);
         play(2100);
         assertEquals("跳过3s", ((Button) splash.findViewById(R.id.tv_time)).getText().toString());
         play(3000);
         assertTrue(heard.contains("close"));
         awaitPings("video_complete");
+    }
+
+    /** The README's host: a click that leaves the ad opens the game once the host's window shows again. */
+    @Test
+    public void splashClickedToItsLandingPageOpensTheGameWhenTheWindowShowsAgain() throws Exception {
+        SplashAdView splash = new SplashAdView(app);
+        host(splash);
+        splash.load("splash_3s", "ua", new SplashAdView.Callback() {
+            boolean clicked;
+            public void onSuccess() { }
+            public void onError(int code, String msg) { heard.add("game"); }
+            public void onClick(boolean finishAd) { if (finishAd) heard.add("game"); else clicked = true; }
+            public void onClose() { heard.add("game"); }
+            public void onWindowVisibilityChanged() { if (clicked && splash.getWindowVisibility() == View.VISIBLE) heard.add("game"); }
+        });
+        awaitImage((ImageView) splash.findViewById(R.id.iv_flash));
+        splash.findViewById(R.id.iv_flash).performClick();
+        assertEquals(WebAdActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        windowShown(splash, false);
+        play(5000);
+        assertFalse(heard.contains("game"));
+        windowShown(splash, true);
+        assertTrue(heard.contains("game"));
     }
 
     @Test
@@ -62,11 +95,14 @@ public class ViewAdsTest extends AdSdkTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.findViewById(R.id.iv_close).performClick();
         assertTrue(heard.contains("close"));
-        banner.findViewById(R.id.iv_banner).performClick();
+        long now = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 30, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 200, 30, 0));
+        play(0);
         Intent page = nextStartedActivity();
         assertEquals(WebAdActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra(WebAdActivity.WEB_URL);
-        assertTrue(url, url.contains("/ads/page?") && !url.contains("__"));
+        assertTrue(url, url.contains("/ads/page?") && url.contains("dx=200&dy=30") && !url.contains("__"));
         awaitPings("click");
     }
 
@@ -124,6 +160,13 @@ public class ViewAdsTest extends AdSdkTest {
         view.bnBusiness(1, 1, 1, 1);
         assertFalse(shadowOf(app).getNextStartedActivity() != null);
         awaitPings("deeplink_fail");
+    }
+
+    /** The system hides or shows the host's window, as when a landing page covers it and the user comes back. */
+    private void windowShown(View view, boolean shown) {
+        ReflectionHelpers.callInstanceMethod(view.getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, shown));
+        play(100);
     }
 
     /** A splash view hosted as an app would, once its callback heard the answer. */

@@ -291,9 +291,10 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        // Press and release coordinates are stored on the bean. The event still goes to the
-        // superclass so normal touch handling continues.
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Press and release coordinates are stored on the bean before the touch reaches the
+        // clickable banner image. The event still goes to the superclass so normal touch handling
+        // continues.
         if (flashBean != null) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -304,7 +305,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
                     break;
             }
         }
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
 }

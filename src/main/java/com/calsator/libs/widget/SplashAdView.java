@@ -446,8 +446,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
             // Nothing is updated before the first second of playback.
             if (currentTime >= 1) {
                 if (totalTime > showSeconds) {
-                    // Only the first showSeconds of the video are shown; the label counts down
-                    // from showSeconds and the ad closes when it reaches 0.
+                    // Only the last showSeconds of the video are counted; once the remaining time
+                    // is no more than showSeconds, this label counts down to the end of the video.
                     int time = showSeconds - (totalTime - currentTime);
                     if (time < 1) {
                         flashVideo.onPause();
@@ -456,7 +456,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
                     }
                     skipButton.setText("跳过" + time + "s");
                 } else {
-                    // A video no longer than showSeconds shows its remaining seconds instead.
+                    // A video no longer than showSeconds shows its elapsed seconds instead.
                     skipButton.setText("跳过" + currentTime + "s");
                 }
             }
