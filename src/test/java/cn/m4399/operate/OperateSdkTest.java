@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.view.View;
 
@@ -59,6 +62,14 @@ public class OperateSdkTest {
     private void grantStorage() {
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Creates and attaches each provider of the manifest, as Android does when the app's process starts. */
+    public static void attachProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
     }
 
     private static boolean initFinished() {
@@ -188,10 +199,13 @@ public class OperateSdkTest {
 
     @Test
     public void updateDownloadsFullApkOrMergesPatchAndInstalls() throws Exception {
+        attachProviders();
         AppActivity game = initGame("g-update", true);
-        OperateEndpoints.publish("g-update", "com.example.full", 2, "2.0", false, "full");
+        OperateEndpoints.Release full = OperateEndpoints.publish("g-update", "com.example.full", 2, "2.0", false, "full");
         Intent install = confirmAndAwaitInstall(game);
         assertTrue(install.getData().getPath().endsWith("com.example.full.apk"));
+        // The installer reads the apk through the URI (left open: closing a descriptor needs java.io opened on Java 17).
+        assertArrayEquals(full.apk, game.getContentResolver().openInputStream(install.getData()).readAllBytes());
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /openapi/update/file/com.example.full-2.apk")));
 
         OperateEndpoints.Release v1 = OperateEndpoints.publish("g-update", "com.example.diffed", 3, "3.0", false, "three");

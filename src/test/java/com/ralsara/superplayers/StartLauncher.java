@@ -33,12 +33,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateSdkTest;
 import cn.m4399.operate.WebPage;
 import cn.m4399.operate.common.CrashHandler;
 import cn.m4399.operate.control.coupon.CouponDelayManager;
@@ -64,6 +66,7 @@ public class StartLauncher {
     @Test
     public void start() throws Exception {
         LocalServer server = LocalServer.start();
+        OperateSdkTest.attachProviders();
         // As a user would: storage allowed, space free, a crash log left by an earlier run, a newer version out.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -168,7 +171,8 @@ public class StartLauncher {
             idle(50);
             Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (install != null && Intent.ACTION_VIEW.equals(install.getAction())) {
-                System.out.println("== Update downloaded, handed to the installer: " + install.getData());
+                InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData());
+                System.out.println("== Update downloaded, handed to the installer: " + install.getData() + " (" + apk.readAllBytes().length + " bytes)");
                 if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().dismiss();
                 return install;
             }
