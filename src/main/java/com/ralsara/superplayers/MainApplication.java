@@ -2,7 +2,9 @@ package com.ralsara.superplayers;
 
 import android.app.Application;
 
+import com.ralsara.superplayers.service.NativeUtils;
 import com.ralsara.superplayers.service.TalkingDataProxy;
+import com.tencent.bugly.crashreport.CrashReport;
 
 public class MainApplication extends Application {
     @Override
@@ -11,5 +13,7 @@ public class MainApplication extends Application {
 
         // Runs once per process, before any activity is created.
         TalkingDataProxy.getInstance().init(this);
+        // Bugly takes the crashes and the game's JS error reports (NativeUtils.JSErrorReport).
+        CrashReport.initCrashReport(this, getString(R.string.bugly_appId), NativeUtils.IsApkInDebug(this));
     }
 }

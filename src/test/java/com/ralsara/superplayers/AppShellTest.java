@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.util.Log;
 import com.ralsara.superplayers.service.AD4399Manager;
 import com.ralsara.superplayers.service.NativeInfoModule;
 import com.ralsara.superplayers.service.NativeUtils;
+import com.ralsara.superplayers.service.SDKInterface;
 import com.ralsara.superplayers.service.TalkingDataProxy;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -34,8 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import cn.m4399.operate.OperateCenter;
 
@@ -182,20 +190,37 @@ public class AppShellTest {
     public void jsErrorReportGoesToTheCrashReporter() throws Exception {
         start(null);
         NativeUtils.JSErrorReport("TypeError: x", "at game.js:1");
-        boolean reported = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            reported |= "CrashReport".equals(item.tag);
+        // Bugly keeps each report in its database (table t_cr) until it is uploaded; here no upload goes out.
+        String stored = "";
+        for (int i = 0; i < 200 && !stored.contains("TypeError: x"); i++) {
+            Thread.sleep(10);
+            Cursor reports = com.tencent.bugly.proguard.p.a().a("t_cr", null, null, null, null, true);
+            for (stored = ""; reports.moveToNext(); ) {
+                stored += new String(reports.getBlob(reports.getColumnIndex("_dt")), StandardCharsets.ISO_8859_1);
+            }
+            reports.close();
         }
-        assertTrue(reported);
+        assertTrue(stored.contains("TypeError: x") && stored.contains("at game.js:1"));
     }
 
     @Test
     public void lifecycleRunsThroughToDestroy() throws Exception {
+        List<String> forwarded = new ArrayList<>();
+        List<SDKInterface> sdks = ReflectionHelpers.getField(SDKWrapper.getInstance(), "sdkClasses");
+        sdks.add((SDKInterface) Proxy.newProxyInstance(SDKInterface.class.getClassLoader(), new Class<?>[]{SDKInterface.class},
+                (proxy, method, args) -> {
+                    forwarded.add(method.getName());
+                    return null;
+                }));
         AppActivity activity = start(null);
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        controller.saveInstanceState(new Bundle()).pause().stop().restart().start().resume();
+        controller.saveInstanceState(new Bundle()).pause().stop().restart().resume();
         activity.onBackPressed();
         controller.pause().stop().destroy();
+        sdks.clear();
+        assertEquals(Arrays.asList("setGLSurfaceView", "init", "onStart", "onResume", "onConfigurationChanged",
+                "onSaveInstanceState", "onPause", "onStop", "onRestart", "onStart", "onResume", "onBackPressed",
+                "onPause", "onStop", "onDestroy"), forwarded);
         assertNull(OperateCenter.getInstance().getOnInitGloabListener());
     }
 }
