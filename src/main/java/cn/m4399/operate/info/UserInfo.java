@@ -594,6 +594,10 @@ public class UserInfo {
         SdkCore.getInstance().setProperty("phone_bound", "" + phoneBound);
     }
 
+    public void setAlertClosed(int alertClosed) {
+        SdkCore.getInstance().setProperty("alert_closed", "" + alertClosed);
+    }
+
     public void setVipDotPercenterShown(boolean vipDotPercenterShown) {
         String key = name + vipDotPercenterSuffix;
         SdkCore.getInstance().setProperty(key, "" + vipDotPercenterShown);

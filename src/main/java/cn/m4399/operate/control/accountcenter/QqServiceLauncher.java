@@ -48,8 +48,8 @@ public class QqServiceLauncher {
 						// With no custom QQ, the game's service URL is opened as is. Otherwise a
 						// chat URI is built from qqNumber, which then holds the custom QQ.
 						String msgUrl = TextUtils.isEmpty(SdkCore
-								.getInstance().getUserInfo().getCustomQq()) ? SdkCore
-								.getInstance().getGameInfo().getServiceQqUrl() : 
+								.getInstance().getUserInfo().getVipQq()) ? SdkCore
+								.getInstance().getGameInfo().getClientQqUrl() : 
 								"mqqwpa://im/chat?chat_type=wpa&uin=" + qqNumber;
 						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 								.parse(msgUrl)));
@@ -135,9 +135,9 @@ public class QqServiceLauncher {
 	public void openQq(Context context) {
 		this.mContext = context;
 		// A custom QQ takes priority over the game's service QQ.
-		qqNumber = TextUtils.isEmpty(SdkCore.getInstance().getUserInfo().getCustomQq()) ?
-				SdkCore.getInstance().getGameInfo().getServiceQq() : SdkCore
-						.getInstance().getUserInfo().getCustomQq();
+		qqNumber = TextUtils.isEmpty(SdkCore.getInstance().getUserInfo().getVipQq()) ?
+				SdkCore.getInstance().getGameInfo().getClientQq() : SdkCore
+						.getInstance().getUserInfo().getVipQq();
 		// With neither set, only a toast is shown: no dialog and no delayed task.
 		if (TextUtils.isEmpty(qqNumber)) {
 			ToastUtils.show(context, ResUtils
