@@ -398,5 +398,7 @@ public class UserCentreTest {
         Intent web = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.operate.example/circle", web.getStringExtra("custom.web.url"));
+        CustomWebActivity page = Robolectric.buildActivity(CustomWebActivity.class, web).setup().get();
+        assertEquals("https://www.operate.example/circle", shadowOf((android.webkit.WebView) view(page, "webview_browser")).getLastLoadedUrl());
     }
 }

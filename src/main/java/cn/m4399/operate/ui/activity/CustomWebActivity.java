@@ -138,6 +138,8 @@ public class CustomWebActivity extends FragmentActivity {
             }
         });
 
+        // start() is called before the fragment is added to the container.
+        customWebFragment.start();
         FragmentManager mr = this.getSupportFragmentManager();
         FragmentTransaction ft = mr.beginTransaction();
         ft.add(layoutId, customWebFragment);

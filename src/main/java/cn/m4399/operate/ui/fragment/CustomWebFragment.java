@@ -573,6 +573,11 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
         this.url = url;
     }
 
+    /** Loads the page given with setUrl; before the fragment is added, it loads once the view is made. */
+    public void start() {
+        loadUrl(url);
+    }
+
     public void setNavCompact(boolean navCompact) {
         this.navCompact = navCompact;
     }
