@@ -46,13 +46,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.m4399.operate.OperateCenter;
+import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
     private ActivityController<AppActivity> controller;
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        LocalServer.start();
         Cocos2dxJavascriptJavaBridge.SCRIPTS.clear();
         NativeProxy.token = "";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
