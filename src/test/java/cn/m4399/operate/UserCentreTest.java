@@ -55,6 +55,7 @@ import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.CouponListFragment;
+import cn.m4399.operate.ui.fragment.IndexFragment;
 import cn.m4399.operate.ui.fragment.PerfectInfoFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.operate.ui.widget.CommonEditView;
@@ -134,8 +135,7 @@ public class UserCentreTest {
 
     private static Fragment shown(FragmentActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
+        return screen.getSupportFragmentManager().findFragmentById(ResUtils.getId("framelayout"));
     }
 
     /** Taps the ball and opens the user centre it starts. */
@@ -255,6 +255,10 @@ public class UserCentreTest {
         list.performItemClick(row, 0, 0);
         await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(SdkCore.getInstance().getControlManager().hasCoupons());
+
+        view(centre, "navigation_left").performClick();
+        assertTrue(shown(centre) instanceof IndexFragment);
+        assertFalse(centre.isFinishing());
     }
 
     @Test
@@ -277,6 +281,8 @@ public class UserCentreTest {
         await(() -> ResUtils.getString("m4399_ope_perfect_info_submit_success").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("123456", user.qq);
         assertEquals("1990-03-07", user.birthday);
+        assertTrue(shown(centre) instanceof PersonalSettingFragment);
+        assertFalse(centre.isFinishing());
     }
 
     @Test
