@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
@@ -202,6 +203,9 @@ public class UserCentreTest {
         assertEquals(ResUtils.getString("m4399_ope_pop_close_prompt"), text(window(AssistPopView.class), "pop_title"));
         await(() -> SdkCore.getInstance().getControlManager().hasCoupons()
                 && view(window(AssistView.class), "pop_dot").getVisibility() == View.VISIBLE);
+        View logo = view(window(AssistView.class), "pop_window_logo"); // the ball's window is its logo, the dot on it
+        assertEquals(logo.getWidth(), window(AssistView.class).getWidth());
+        assertEquals(logo.getRight(), view(window(AssistView.class), "pop_dot").getRight());
 
         idleFor(5000); // each pop closes itself after 5 s and hands on to the next; the coupon's 300 s are down to 4 whole minutes
         assertTrue(text(window(AssistPopView.class), "pop_content").startsWith(String.format(ResUtils.getString("m4399_ope_pop_delay_prompt"), 4)));
@@ -226,6 +230,7 @@ public class UserCentreTest {
         assertEquals(4, ((AdapterView<?>) view(centre, "index_video_gv")).getCount());
         assertEquals(4, ((AdapterView<?>) view(centre, "index_game_gv")).getCount());
         assertTrue(text(centre, "index_recommend_reason_tv").startsWith("Players of"));
+        assertEquals(ResUtils.getString("m4399_ope_switch_account"), text(centre, "nav_right_tv"));
     }
 
     @Test
@@ -371,6 +376,7 @@ public class UserCentreTest {
     }
 
     @Test
+    @Config(qualifiers = "land") // the game's screen, 320 dp high
     public void realNameDialogAuthenticatesAnAdultAndTakesAMinorThroughTheUnderAgeDialog() throws Exception {
         user.idCard = null;
         logIn();
@@ -378,6 +384,8 @@ public class UserCentreTest {
         new NameAuthenticationDialog(game, idCardState -> states[0] = idCardState).show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(() -> view(dialog, "id_bind_submit").hasOnClickListeners());
+        TextView submit = (TextView) view(dialog, "id_bind_submit"); // whole, not squeezed off the screen
+        assertEquals(submit.getPaddingTop() + submit.getLayout().getHeight() + submit.getPaddingBottom(), submit.getHeight());
         ((EditText) view(dialog, "id_bind_realname")).setText("\u738b\u5c0f\u660e");
         ((EditText) view(dialog, "id_bind_identify")).setText("110101201503070018");
         view(dialog, "id_bind_submit").performClick();
@@ -400,7 +408,10 @@ public class UserCentreTest {
     public void quitDialogOpensTheGameCircle() throws Exception {
         SdkCore.getInstance().getGameInfo().loadActions(new JSONObject().put("game_circle_wap", "https://www.operate.example/circle"));
         new QuitAlertDialog.QuitDialogBuilder(game).setTitle("Quit the game?").create().show();
-        view(ShadowDialog.getLatestDialog(), "circle_view").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView circle = (TextView) view(ShadowDialog.getLatestDialog(), "circle_view"); // room for its label on one line
+        assertTrue(circle.getWidth() - circle.getPaddingLeft() - circle.getPaddingRight() >= circle.getPaint().measureText(circle.getText().toString()));
+        circle.performClick();
         Intent web = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.operate.example/circle", web.getStringExtra("custom.web.url"));

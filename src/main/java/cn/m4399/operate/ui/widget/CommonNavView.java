@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,12 @@ public class CommonNavView extends RelativeLayout {
     super(context, attrs);
 
     init(context);
+    // The right text, where the layout gives one (android:text); else the nav bar's own.
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+    if (typedArray.hasValue(0)) {
+      rightText.setText(typedArray.getText(0));
+    }
+    typedArray.recycle();
   }
 
   private void init(Context mContext) {
