@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
@@ -56,6 +57,7 @@ import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.CouponListFragment;
+import cn.m4399.operate.ui.fragment.IndexFragment;
 import cn.m4399.operate.ui.fragment.PerfectInfoFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.operate.ui.widget.CommonEditView;
@@ -135,8 +137,7 @@ public class UserCentreTest {
 
     private static Fragment shown(FragmentActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
+        return screen.getSupportFragmentManager().findFragmentById(ResUtils.getId("framelayout"));
     }
 
     /** Taps the ball and opens the user centre it starts. */
@@ -203,6 +204,9 @@ public class UserCentreTest {
         assertEquals(ResUtils.getString("m4399_ope_pop_close_prompt"), text(window(AssistPopView.class), "pop_title"));
         await(() -> SdkCore.getInstance().getControlManager().hasCoupons()
                 && view(window(AssistView.class), "pop_dot").getVisibility() == View.VISIBLE);
+        View logo = view(window(AssistView.class), "pop_window_logo"); // the ball's window is its logo, the dot on it
+        assertEquals(logo.getWidth(), window(AssistView.class).getWidth());
+        assertEquals(logo.getRight(), view(window(AssistView.class), "pop_dot").getRight());
 
         idleFor(5000); // each pop closes itself after 5 s and hands on to the next; the coupon's 300 s are down to 4 whole minutes
         assertTrue(text(window(AssistPopView.class), "pop_content").startsWith(String.format(ResUtils.getString("m4399_ope_pop_delay_prompt"), 4)));
@@ -227,6 +231,7 @@ public class UserCentreTest {
         assertEquals(4, ((AdapterView<?>) view(centre, "index_video_gv")).getCount());
         assertEquals(4, ((AdapterView<?>) view(centre, "index_game_gv")).getCount());
         assertTrue(text(centre, "index_recommend_reason_tv").startsWith("Players of"));
+        assertEquals(ResUtils.getString("m4399_ope_switch_account"), text(centre, "nav_right_tv"));
 
         ((AdapterView<?>) view(centre, "index_gv")).performItemClick(null, 2, 2);
         Uri feedback = Uri.parse(shadowOf(centre).getNextStartedActivity().getStringExtra("custom.web.url"));
@@ -261,6 +266,10 @@ public class UserCentreTest {
         list.performItemClick(row, 0, 0);
         await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(SdkCore.getInstance().getControlManager().hasCoupons());
+
+        view(centre, "navigation_left").performClick();
+        assertTrue(shown(centre) instanceof IndexFragment);
+        assertFalse(centre.isFinishing());
     }
 
     @Test
@@ -285,6 +294,8 @@ public class UserCentreTest {
         await(() -> ResUtils.getString("m4399_ope_perfect_info_submit_success").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("123456", user.qq);
         assertEquals("1990-03-07", user.birthday);
+        assertTrue(shown(centre) instanceof PersonalSettingFragment);
+        assertFalse(centre.isFinishing());
     }
 
     @Test
@@ -373,6 +384,7 @@ public class UserCentreTest {
     }
 
     @Test
+    @Config(qualifiers = "land") // the game's screen, 320 dp high
     public void realNameDialogAuthenticatesAnAdultAndTakesAMinorThroughTheUnderAgeDialog() throws Exception {
         user.idCard = null;
         logIn();
@@ -380,6 +392,8 @@ public class UserCentreTest {
         new NameAuthenticationDialog(game, idCardState -> states[0] = idCardState).show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(() -> view(dialog, "id_bind_submit").hasOnClickListeners());
+        TextView submit = (TextView) view(dialog, "id_bind_submit"); // whole, not squeezed off the screen
+        assertEquals(submit.getPaddingTop() + submit.getLayout().getHeight() + submit.getPaddingBottom(), submit.getHeight());
         ((EditText) view(dialog, "id_bind_realname")).setText("\u738b\u5c0f\u660e");
         ((EditText) view(dialog, "id_bind_identify")).setText("110101201503070018");
         view(dialog, "id_bind_submit").performClick();
@@ -402,7 +416,10 @@ public class UserCentreTest {
     public void quitDialogOpensTheGameCircle() throws Exception {
         SdkCore.getInstance().getGameInfo().loadActions(new JSONObject().put("game_circle_wap", "https://www.operate.example/circle"));
         new QuitAlertDialog.QuitDialogBuilder(game).setTitle("Quit the game?").create().show();
-        view(ShadowDialog.getLatestDialog(), "circle_view").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView circle = (TextView) view(ShadowDialog.getLatestDialog(), "circle_view"); // room for its label on one line
+        assertTrue(circle.getWidth() - circle.getPaddingLeft() - circle.getPaddingRight() >= circle.getPaint().measureText(circle.getText().toString()));
+        circle.performClick();
         Intent web = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.operate.example/circle", web.getStringExtra("custom.web.url"));
