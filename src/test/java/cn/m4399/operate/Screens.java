@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 /** Waiting for the app's answers (the server stand-in answers on other threads) and the screens it opens. */
-final class Screens {
-    static void await(Callable<Boolean> condition) throws Exception {
+public final class Screens {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.operate.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.OperateCenter;
@@ -89,14 +89,6 @@ public class RechargeFlowTest {
         PayTask.answerWith(6001);
         RechargeEndpoints.setUnusual(false);
         OperateCenter.getInstance().destroy();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private void recharge(int amount, String mark) {
@@ -295,11 +287,11 @@ public class RechargeFlowTest {
         assertTrue("code box shown", input.getWidth() > 0);
         assertTrue("Cancel and OK apart", ok.getLeft() + ok.getPaddingLeft() > cancel.getRight() - cancel.getPaddingRight());
         input.setText("wrong");
-        captcha.findViewById(ResUtils.getId("alert_sure")).performClick();
+        ok.performClick();
         await(() -> captcha.findViewById(ResUtils.getId("id_message")).getVisibility() == View.VISIBLE);
         assertTrue(captcha.isShowing() && results.isEmpty());
         input.setText(RechargeEndpoints.lastCaptcha());
-        captcha.findViewById(ResUtils.getId("alert_sure")).performClick();
+        ok.performClick();
         await(() -> !results.isEmpty());
         assertFalse(captcha.isShowing());
         assertEquals("false 6001 Payment cancelled", results.get(0));

@@ -158,13 +158,13 @@ public class StartLauncher {
     }
 
     /** Confirms the update dialog once it shows, and waits for the apk to be handed to the installer. */
-    static Intent update(String name) throws Exception {
+    static void update(String name) throws Exception {
         Dialog update = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && !(update instanceof DialogUpdate && update.isShowing()); i++) {
             idle(50);
             update = ShadowDialog.getLatestDialog();
         }
-        if (!(update instanceof DialogUpdate)) return null;
+        if (!(update instanceof DialogUpdate)) return;
         save(update.getWindow().getDecorView(), name);
         update.findViewById(id(update, "m4399_ope_dialog_confirm")).performClick();
         for (int i = 0; i < 100; i++) {
@@ -174,10 +174,9 @@ public class StartLauncher {
                 InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData());
                 System.out.println("== Update downloaded, handed to the installer: " + install.getData() + " (" + apk.readAllBytes().length + " bytes)");
                 if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().dismiss();
-                return install;
+                return;
             }
         }
-        return null;
     }
 
     static void idle(long millis) throws InterruptedException {
