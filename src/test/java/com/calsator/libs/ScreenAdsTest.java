@@ -28,6 +28,7 @@ import com.calsator.libs.ui.activity.VideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
 import com.calsator.libs.ui.dialog.DialogActivity;
 import com.calsator.libs.widget.ApplyAdView;
+import com.calsator.libs.widget.video.MyVideoView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -68,13 +69,6 @@ public class ScreenAdsTest extends AdSdkTest {
         assertTrue(dialog.isFinishing());
         assertTrue(heard.contains("dialog 5"));
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("user=user1") && r.contains("w=1080")));
-    }
-
-    @Test
-    public void interstitialWithoutImageTellsTheHost() throws Exception {
-        DialogAdvertActivity.initDialog("dialog_three", "user1", host(new View(app)));
-        awaitHeard("dialog 2");
-        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test
@@ -238,5 +232,52 @@ public class ScreenAdsTest extends AdSdkTest {
         Intent install = nextStartedActivity();
         assertEquals("com.ralsara.superplayers.qys.fileprovider", install.getData().getAuthority());
         assertTrue(new java.io.File(app.getCacheDir(), install.getData().getPath()).length() > 0);
+    }
+
+    @Test
+    public void interstitialWithOnlyAnImageListShowsItsFirstImage() throws Exception {
+        DialogAdvertActivity.initDialog("dialog_three", "user1", host(new View(app)));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        DialogAdvertActivity dialog = Robolectric.buildActivity(DialogAdvertActivity.class, nextStartedActivity()).setup().get();
+        awaitImage(dialog.findViewById(R.id.iv_flash));
+    }
+
+    @Test
+    public void closedAdsTellTheHostOnce() throws Exception {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra(VideoActivity.EXTRA_ADVERT_ID, "video_endimage").putExtra(VideoActivity.EXTRA_ADVERT_KEY, "k")).setup();
+        await(() -> video.get().findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
+        play(200);
+        play(5000);
+        video.get().findViewById(R.id.bn_close).performClick();
+        video.pause().stop().destroy();
+        assertEquals(1, heard.stream().filter("reward 5"::equals).count());
+
+        DialogAdvertActivity.initDialog("dialog", "user1", host(new View(app)));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<DialogAdvertActivity> dialog = Robolectric.buildActivity(DialogAdvertActivity.class, nextStartedActivity()).setup();
+        dialog.get().findViewById(R.id.iv_close).performClick();
+        dialog.pause().stop().destroy();
+        assertEquals(1, heard.stream().filter("dialog 5"::equals).count());
+    }
+
+    @Test
+    public void rewardedVideoReportsItsFirstReplay() throws Exception {
+        VideoActivity video = rewarded("video_endimage");
+        play(200);
+        play(5000);
+        assertTrue(heard.contains("reward 6"));
+        ((MyVideoView) video.findViewById(R.id.video_view)).start();
+        awaitPings("replay");
+    }
+
+    @Test
+    public void closedLandingPageDestroysItsWebView() throws Exception {
+        ActivityController<WebAdActivity> page = Robolectric.buildActivity(WebAdActivity.class, new Intent(app, WebAdActivity.class)
+                .putExtra(WebAdActivity.WEB_URL, BASE + "/ads/page?ad=1")).setup();
+        WebView web = page.get().findViewById(R.id.web_view);
+        page.get().findViewById(R.id.close_btn).performClick();
+        page.pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }

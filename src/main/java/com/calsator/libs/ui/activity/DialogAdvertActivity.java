@@ -67,9 +67,9 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
                 }
 
                 FlashBean bean = beanList.get(0);
-                // Only imgUrl is checked here, although the activity also accepts imgUrlList. On
-                // failure, type 2 is posted and no activity starts.
-                if (StringUtils.isEmpty(bean.imgUrl)) {
+                // Checks imgUrl and then imgUrlList, as the activity does. On failure, type 2 is
+                // posted and no activity starts.
+                if (StringUtils.isEmpty(bean.imgUrl) && (bean.imgUrlList == null || bean.imgUrlList.isEmpty())) {
                     reportCallback(2);
                     return;
                 }
@@ -247,7 +247,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
 
         // Type 4 is posted on every click before branching. Every exit path then posts 5, and
-        // onDestroy posts 5 again.
+        // onDestroy posts 5 only when it was not posted yet.
         postCallback(4);
         boolean isApkDownload = AdDownloadHelper.isDownloadAd(flashBean);
 
@@ -298,8 +298,10 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
 
-        // Posted on every destroy, so type 5 can arrive more than once for one dialog.
-        postCallback(5);
+        // Posted here only if no exit path posted it, so type 5 arrives once for one dialog.
+        if (callbackEvent == null || callbackEvent.getType() != 5) {
+            postCallback(5);
+        }
         EventBus.getDefault().unregister(this);
     }
 

@@ -355,7 +355,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         videoView.onDestroy();
-        postCallback(5);
+        if (callbackEvent == null || callbackEvent.getState() != 5) {
+            postCallback(5);
+        }
         EventBus.getDefault().unregister(this);
         reportEvent.reportPageClose(bean);
     }
@@ -525,7 +527,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
             reportEvent.reportStart(bean);
             reportEvent.reportVideoStart(bean);
-            if (completeCount > 1) {
+            if (completeCount > 0) {
                 bean.my_video_type = 3;
                 reportEvent.reportReplay(bean);
             }

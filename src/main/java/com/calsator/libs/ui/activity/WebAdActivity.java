@@ -122,6 +122,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
         super.onDestroy();
         webView.removeAllViews();
         webView.clearCache(true);
+        webView.destroy();
         Logger.info(tag, "PluginWebAdActivity onDestroy");
     }
 

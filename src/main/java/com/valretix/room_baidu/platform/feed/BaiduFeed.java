@@ -137,7 +137,7 @@ public class BaiduFeed extends BaseFeedAdAdapter{
 
             adLayout.addView(xNativeView);
 
-            viewContainer.addView(xNativeView);
+            viewContainer.addView(adLayout);
 
             // Exposure reports "05" and forwards onShow, and a click reports "06" and forwards
             // onClick. Both are skipped when no callback was given.
