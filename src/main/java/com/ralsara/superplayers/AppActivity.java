@@ -25,6 +25,8 @@ public class AppActivity extends Cocos2dxActivity {
         // only the root task initializes the SDKs
 
         if (!isTaskRoot()) {
+            // super.onCreate has finished this instance, so its splash goes too.
+            hideSplashDialog();
             return;
         } else {
             SDKWrapper.getInstance().init(this);
@@ -69,6 +71,10 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A second instance, closed in onCreate, set no SDK up and leaves the running game's alone.
+        if (NativeProxy.customContext != this) {
+            return;
+        }
         SDKWrapper.getInstance().onDestroy();
         OperateManager4399.getInstance().destroy();
     }

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ContextThemeWrapper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +52,10 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.control.recharge.RechargeHelper;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.CommonActivity;
+import cn.m4399.recharge.control.payimpl.YoubiExchangePay;
 import cn.m4399.recharge.core.ChannelManager;
+import cn.m4399.recharge.core.PayTypeLoader;
+import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.RechargeModel;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
@@ -88,6 +94,7 @@ public class RechargeFlowTest {
     public void tearDown() {
         PayTask.answerWith(6001);
         RechargeEndpoints.setUnusual(false);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         OperateCenter.getInstance().destroy();
     }
 
@@ -331,5 +338,89 @@ public class RechargeFlowTest {
         balance.performClick();
         await(() -> "12".equals(balance.getText().toString()));
         assertEquals(View.VISIBLE, balance.getVisibility());
+    }
+
+    private static SmsManager smsSent(RechargeActivity page) throws Exception {
+        payWith(page, "SMS");
+        await(() -> view(page, "goto_pay") != null);
+        view(page, "goto_pay").performClick();
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        return SmsManager.getDefault();
+    }
+
+    @Test
+    public void smsThatTheSystemCouldNotSendEndsAsASendError() throws Exception {
+        RechargeActivity page = openPage();
+        shadowOf(smsSent(page)).getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        await(() -> !results.isEmpty());
+        assertEquals("false 6 The SMS could not be sent", results.get(0));
+        assertFalse(shown(page) instanceof SmsTimerFragment);
+    }
+
+    @Test
+    public void smsSentAsTheLastCheckIsDueEndsOnceAsSent() throws Exception {
+        RechargeActivity page = openPage();
+        SmsManager sms = smsSent(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        // The last check falls due while the sent broadcast is being received.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(page) instanceof SmsTimerFragment);
+        assertTrue(results.toString(), results.isEmpty());
+    }
+
+    @Test
+    public void captchaSmsPageKeepsTheNumberEditableAfterAFailedSendAndToastsANetworkErrorOnce() throws Exception {
+        RechargeActivity page = openPage();
+        payWith(page, "SMS with code");
+        await(() -> shown(page) instanceof WoCfmFragment);
+        ((EditText) view(page, "edt_tel")).setText("13800138000");
+        ((WoCfmFragment) shown(page)).onCaptchaSent(false, "Sending the code failed");
+        assertTrue(view(page, "edt_tel").isEnabled() && view(page, "btn_get_captcha").isEnabled());
+
+        view(page, "btn_get_captcha").performClick();
+        await(() -> !view(page, "edt_tel").isEnabled());
+        ((EditText) view(page, "edt_captcha")).setText("1234");
+        int before = ShadowToast.shownToastCount();
+        String base = System.getProperty("server.base");
+        System.setProperty("server.base", "http://127.0.0.1:9");
+        try {
+            view(page, "goto_pay").performClick();
+            await(() -> ShadowToast.shownToastCount() > before);
+        } finally {
+            System.setProperty("server.base", base);
+        }
+        assertEquals(before + 1, ShadowToast.shownToastCount());
+        assertEquals("Checking the code failed: network", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void channelChooserListsEveryChannelWhenOneIsForYoubiOnly() throws Exception {
+        RechargeActivity page = openPage();
+        await(() -> !"UninquiryYoubi".equals(YoubiExchangePay.getCurrencyName()));
+        PayTypeLoader.getPayType(80).info.youbiOnly = true;
+        try {
+            view(page, "rec_more_types").performClick();
+            CommonActivity chooser = Robolectric.buildActivity(CommonActivity.class, shadowOf(page).getNextStartedActivity())
+                    .setup().get();
+            ListView list = (ListView) view(chooser, "channel_lv");
+            await(() -> list.getAdapter() != null);
+            assertEquals(7, list.getAdapter().getCount());
+            assertEquals("Game card", ((PayChannel) list.getAdapter().getItem(6)).name);
+        } finally {
+            PayTypeLoader.getPayType(80).info.youbiOnly = false;
+        }
+    }
+
+    @Test
+    public void youbiBalanceBarInAThemedContextShowsTheBalance() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        InquiryBar bar = new InquiryBar(new ContextThemeWrapper(host, android.R.style.Theme_Dialog));
+        TextView balance = (TextView) ((ViewGroup) bar.findViewById(ResUtils.getId("content"))).getChildAt(1);
+        RechargeEndpoints.setBalance(uid, 12);
+        bar.refreshBalance(uid, "at" + uid, "union");
+        await(() -> "12".equals(balance.getText().toString()));
     }
 }

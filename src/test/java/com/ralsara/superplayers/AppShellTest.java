@@ -225,4 +225,17 @@ public class AppShellTest {
                 "onPause", "onStop", "onDestroy"), forwarded);
         assertNull(OperateCenter.getInstance().getOnInitGloabListener());
     }
+
+    @Test
+    public void aSecondInstanceOutsideTheTaskRootClosesWithItsSplashAndLeavesTheSdksUp() throws Exception {
+        start(null);
+        assertTrue(OperateCenter.getInstance().getOnInitGloabListener() != null);
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.create();
+        assertTrue(second.get().isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        second.destroy();
+        assertTrue(OperateCenter.getInstance().getOnInitGloabListener() != null);
+    }
 }

@@ -10,6 +10,7 @@ import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -165,6 +166,11 @@ public class PayTypeLoader {
         } catch (Exception e1) {
             isLoaded = false;
             Logger.error("Load recharging local config error: " + e1.getMessage());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e1) {
+            }
         }
 
         return isLoaded;

@@ -2,6 +2,7 @@ package cn.m4399.recharge.ui.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
@@ -131,7 +132,12 @@ public class InquiryBar extends FrameLayout {
     }
 
     private Activity getActivity() {
-        return ((Activity) getContext());
+        // A themed dialog or other wrapper holds the activity as its base context.
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private void createBalanceView() {

@@ -63,7 +63,7 @@ public class SmsPay extends ChannelPay {
                             retryCount += 1;
                             mHandler.sendEmptyMessageDelayed(3, 1 * 1000);
                         }
-                    } else {
+                    } else if (!timedOut) {
                         timedOut = true;
                         // send timeout.
                         finishWithCode(5);
@@ -111,8 +111,9 @@ public class SmsPay extends ChannelPay {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // -1 is Activity.RESULT_OK, reported as code 4
-                int code = getResultCode() != -1 ? getResultCode() : 4;
+                // -1 is Activity.RESULT_OK, reported as code 4. Any system error is reported as send
+                // error 6, as its own code may be 4 or 5 (no service, limit exceeded).
+                int code = getResultCode() != -1 ? 6 : 4;
 
                 // Stops a queued tick from rescheduling. The result itself is handled later on the
                 // handler.
@@ -129,9 +130,10 @@ public class SmsPay extends ChannelPay {
     }
 
     protected void unregisterSentReceiver() {
-        // Skips the call when registerSentReceiver never ran.
+        // Skips the call when registerSentReceiver never ran or the receiver is already dropped.
         if (null != sentReceiver) {
             activity.unregisterReceiver(sentReceiver);
+            sentReceiver = null;
         }
     }
 

@@ -190,9 +190,7 @@ public abstract class TypeFragment extends BaseFragment {
 
         // If the amount exceeds the order count, show the extra part as well.
         if (curAmount <= payOrder.getCount()) {
-            if (curAmount == payOrder.getCount()) {
-                initSubject();
-            }
+            initSubject();
         } else {
             Currency currency = SdkState.getInstance().getCurrency();
             StringBuilder name = new StringBuilder();

@@ -233,16 +233,9 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
         @Override
         public int getCount() {
-            int count = ChannelSelectFragment.this.channels.size();
-            for (int i = 0; i < ChannelSelectFragment.this.channels.size(); i++) {
-                PayChannel channel = ChannelSelectFragment.this.channels.get(i);
-                // Each youbiOnly channel lowers the count by one while youbi is linked.
-                if (channel.youbiOnly && UserSession.isYoubiLinked()) {
-                    count--;
-                    continue;
-                }
-            }
-            return count;
+            // Every channel keeps its row, as positions are channel indices; getView hides a
+            // youbiOnly row while youbi is linked.
+            return ChannelSelectFragment.this.channels.size();
         }
 
         @Override

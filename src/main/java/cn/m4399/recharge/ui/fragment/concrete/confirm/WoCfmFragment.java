@@ -57,9 +57,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         if (code == 5) {
             captchaEdit.setText("");
         } else if (code == 6) {
-            ToastUtils.show(getActivity(), msg);
             payButton2.setEnabledDirectly(true);
-            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         } else {
             payPresenter.onCaptchaResult(success, code, msg);
         }
@@ -74,10 +72,12 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     public void onCaptchaSent(boolean success, String msg) {
 
         ToastUtils.show(getActivity(), msg);
-        // Both controls are disabled whatever success is, so the number used for the captcha
-        // cannot change afterwards.
-        captchaButton.setEnabled(false);
-        phoneEdit.setEnabled(false);
+        // Both controls are disabled once the captcha is sent, so the number used for it cannot
+        // change afterwards. After a failure the user may correct the number and ask again.
+        if (success) {
+            captchaButton.setEnabled(false);
+            phoneEdit.setEnabled(false);
+        }
 
         if (null != progressDialog) {
             progressDialog.dismiss();
