@@ -191,6 +191,94 @@ public class UserCentreTest {
     }
 
     @Test
+    public void dragEndedByACancelLeavesTheNextTapAClick() throws Exception {
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        AssistView ball = window(AssistView.class);
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(ball, MotionEvent.ACTION_MOVE, 50, 100);
+        touch(ball, MotionEvent.ACTION_MOVE, 60, 110);
+        touch(ball, MotionEvent.ACTION_CANCEL, 60, 110);
+        assertTrue(SdkCore.getInstance().getFloatBall().getState2() instanceof ShowState); // dropped
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(ball, MotionEvent.ACTION_UP, 5, 5);
+        opened(UserCenterActivity.class);
+    }
+
+    @Test
+    public void popDroppedByAFinishingGameCountsAsClosed() throws Exception {
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        AssistView ball = window(AssistView.class);
+        game.finish(); // the first drop pops the drag hint, which the finishing game gives no window
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(ball, MotionEvent.ACTION_MOVE, 50, 100);
+        touch(ball, MotionEvent.ACTION_MOVE, 60, 110);
+        touch(ball, MotionEvent.ACTION_UP, 60, 110);
+        idleFor(5100); // the ball hides and the hint's 5 s run out
+        assertTrue(SdkCore.getInstance().getFloatBall().getState2() instanceof HideState);
+        assertNull(window(AssistPopView.class));
+    }
+
+    @Test
+    public void closeAreaGoesWithTheBallWhenTheGameEnds() throws Exception {
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        assertNotNull(window(CloseAreaView.class));
+        game.finish();
+        OperateCenter.getInstance().destroy(); // as the game's onDestroy does
+        assertNull(window(AssistView.class));
+        assertNull(window(CloseAreaView.class));
+    }
+
+    @Test
+    public void pingLoopOfABallMadeAgainAtOnceEnds() throws Exception {
+        logIn();
+        await(() -> window(AssistView.class) != null);
+        SdkCore.getInstance().getGameInfo().setPingAddress(Uri.parse(System.getProperty("server.base")).getHost());
+        AssistBallController ball = SdkCore.getInstance().getFloatBall();
+        ball.destroy();
+        ball.create();
+        Thread.sleep(500); // each round pings, then sleeps 1 s: this loop sleeps while its ball goes
+        ball.destroy();
+        ball.create();
+        Thread.sleep(2500);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(AssistView.class.getName() + "$")) {
+                    loops++;
+                    break;
+                }
+            }
+        }
+        assertEquals(1, loops);
+    }
+
+    @Test
+    public void bannerClosedEarlyLetsNoSecondOneBesideTheNext() throws Exception {
+        HintBannerView.create();
+        idleFor(1500);
+        view(window(HintBannerView.class), "close_tv").performClick();
+        assertNull(window(HintBannerView.class));
+        Thread.sleep(3000); // the closed banner's countdown runs on for 3 more seconds
+        HintBannerView.create();
+        idleFor(1500);
+        assertNotNull(window(HintBannerView.class));
+        for (int i = 0; i < 35; i++) { // past the closed banner's last tick, before the new one's
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        HintBannerView.create();
+        idleFor(1500);
+        int banners = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            banners += v instanceof HintBannerView ? 1 : 0;
+        }
+        assertEquals(1, banners);
+    }
+
+    @Test
     public void ballPopsTheFirstStartHintThenTheDelayCouponThenTheMessage() throws Exception {
         RechargeEndpoints.addCoupon(user.uid, new JSONObject().put("serial", "P" + users).put("game_name", "Super Players")
                 .put("amount", 3).put("limit", 10).put("draw_id", 1).put("delay", 300));

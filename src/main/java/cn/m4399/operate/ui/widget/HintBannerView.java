@@ -31,8 +31,8 @@ public class HintBannerView extends LinearLayout {
 
     private Activity mActivity;
     /**
-     * Shared by all instances. It is set when a banner is displayed and cleared in destroy(), so
-     * create() skips display while one is up.
+     * Shared by all instances. It is set when a banner is displayed and cleared in destroy() or
+     * when the add fails, so create() skips display while one is up.
      */
     private static boolean shown;
     private int count = 6;
@@ -43,8 +43,8 @@ public class HintBannerView extends LinearLayout {
         public void handleMessage(Message msg) {
             // Message 999 is one countdown tick sent by the worker thread. The handler runs on the
             // main looper, so the views can be touched here. When count drops below 1 the banner
-            // removes itself.
-            if (msg.what == 999) {
+            // removes itself. Ticks after destroy() (the thread runs on after a close) are dropped.
+            if (msg.what == 999 && countdownTask != null) {
                 closeButton.setText(String
                         .format(ResUtils.getString("m4399_ope_close_count"), count));
                 if (count < 1) { destroy(); }
@@ -88,8 +88,8 @@ public class HintBannerView extends LinearLayout {
         // Cleared first so that a failure in the removal below still lets a later create() show a
         // banner.
         shown = false;
-        // A repeated call, such as a countdown tick after a button click, finds the view already
-        // removed; the exception is logged instead of propagating.
+        // A repeated call finds the view already removed; the exception is logged instead of
+        // propagating.
         try {
             windowManager.removeViewImmediate(this);
             mHandler.removeCallbacks(countdownTask);
@@ -112,11 +112,18 @@ public class HintBannerView extends LinearLayout {
                 this.mActivity.getWindow().getDecorView().getWindowToken());
 
         // countdownTask is assigned below and read only when this runs 1.5 s later, so the field
-        // is set by then. The countdown starts only once the view is on screen.
+        // is set by then. The countdown starts only once the view is on screen. A token that is
+        // null or gone (the activity finished meanwhile) fails the add; no banner is up then.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                windowManager.addView(HintBannerView.this, params);
+                try {
+                    windowManager.addView(HintBannerView.this, params);
+                } catch (WindowManager.BadTokenException e) {
+                    Logger.error(e.toString());
+                    shown = false;
+                    return;
+                }
                 new Thread(countdownTask).start();
             }
         }, 1500);

@@ -749,9 +749,8 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
                 assistView.getWindowManager().removeViewImmediate(assistView);
                 assistView = null;
             }
-            // The close area is removed only while the activity is alive. Otherwise it keeps its
-            // reference.
-            if (closeArea != null && closeArea.getWindowManager() != null && activity != null && !activity.isFinishing()) {
+            // The close area is removed too when the activity is finishing, the usual teardown.
+            if (closeArea != null && closeArea.getWindowManager() != null) {
                 closeArea.getWindowManager().removeViewImmediate(closeArea);
                 closeArea = null;
             }

@@ -84,7 +84,7 @@ public class AssistPopView extends RelativeLayout {
 
     /**
      * popWidth and popHeight must be stored before addView, because onAttachedToWindow() reads
-     * them. A failed add is only logged, and closed stays false.
+     * them. A failed or skipped add is logged and leaves the popup closed.
      */
     private void showWindow() {
         popWidth = position.getPopWidth();
@@ -99,9 +99,11 @@ public class AssistPopView extends RelativeLayout {
             try {
                 windowManager.addView(this, layoutParams);
             } catch (Exception e) {
+                closed = true;
                 Logger.error("WARNING: update AssistPopView error for: %s", e.getMessage());
             }
         } else {
+            closed = true;
             Logger.error("WARNING: update AssistPopView error for activity invalid");
         }
     }

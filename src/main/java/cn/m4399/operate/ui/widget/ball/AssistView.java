@@ -38,8 +38,9 @@ public class AssistView extends RelativeLayout {
         void onPing(int ping);
     }
     /**
-     * Static, so every instance shares it. The ping loop runs only while this field is non-null,
-     * and release() nulls it to end the loop at its next check.
+     * Static, so every instance shares it. A ping loop runs only while this field holds its own
+     * task; release() nulls it, and a later attach() replaces it, to end the loop at its next
+     * check.
      */
     private static Runnable pingTask;
 
@@ -193,7 +194,7 @@ public class AssistView extends RelativeLayout {
                 public void run() {
                     // Each round is a ping, then a 1 s sleep, then a post. Interruption is only
                     // printed, and the loop keeps going.
-                    while (null != pingTask) {
+                    while (this == pingTask) {
                         // 获取ping值
                         pingValue = Pinger.ping(getContext(), SdkCore.getInstance().getGameInfo().getPingAddress());
                         try {
@@ -217,7 +218,7 @@ public class AssistView extends RelativeLayout {
         mAnimation = animation;
 
         // 根据是ping值 还是正常的logo图标来展示动画效果
-        if (pingValue > -1) {
+        if (pingValue > 0) {
             logoView.setVisibility(GONE);
             pingLayout.setVisibility(VISIBLE);
             pingLayout.startAnimation(animation);
@@ -373,6 +374,7 @@ public class AssistView extends RelativeLayout {
         }
 
         pingText.setText("" + pingValue);
+        pingText.setDegrees(0);
         if (position.getDirection() == OperateCenterConfig.PopWinPosition.POS_LEFT) {
             pingText.setDegrees(90);
             pingText.setPadding(0, 0, 0, ResUtils.dipToPx(18));

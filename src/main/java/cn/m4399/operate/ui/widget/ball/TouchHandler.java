@@ -43,7 +43,7 @@ public class TouchHandler implements AssistBehavior {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Beyond 35 px on either axis from the down point, the gesture counts as a drag,
-                // and dragging stays set until onTouchEvent sees ACTION_UP.
+                // and dragging stays set until onTouchEvent sees ACTION_UP or ACTION_CANCEL.
                 if (Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
                     dragging = true;
                 }
@@ -74,6 +74,7 @@ public class TouchHandler implements AssistBehavior {
                 listener.onEvent(BallEvent.Drag.withPosition(x, y));
                 return false;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 x = (int) event.getRawX();
                 y = (int) event.getRawY();
