@@ -36,6 +36,7 @@ import cn.m4399.operate.support.FragmentFactory;
 import cn.m4399.operate.ui.activity.CaptchaActivity;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.operate.ui.widget.captcha.TextSeekBar;
 import server.LocalServer;
 import server.OperateEndpoints;
 
@@ -208,5 +209,43 @@ public class LoginTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX - 24, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX - 24, y, 0));
+    }
+
+    @Test
+    public void sliderDragCancelledByTheParentIsStillChecked() throws Exception {
+        CaptchaActivity captcha = captchaOnLogin(14, "bob", "pw-b", 2);
+        View bar = captcha.findViewById(R.id.captcha_seek_bar);
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth() - 24, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, bar.getWidth() - 24, y, 0));
+        assertTrue(js().endsWith("\"bob\", \"Bob\")"));
+        assertTrue(captcha.isFinishing());
+    }
+
+    @Test
+    public void sliderAtTheEndOfItsTrackReportsItsMaximum() throws Exception {
+        TextSeekBar bar = captchaOnLogin(15, "bob", "pw-b", 2).findViewById(R.id.captcha_seek_bar);
+        int[] progress = {-1};
+        bar.setListener(new TextSeekBar.SeekListener() {
+            @Override
+            public void onStartTracking() {
+            }
+
+            @Override
+            public void onStopTracking() {
+            }
+
+            @Override
+            public void onProgress(int pixel) {
+                progress[0] = pixel;
+            }
+        });
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 10; x <= bar.getWidth(); x++) { // moves past the end leave the thumb there
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        assertEquals(100, progress[0]);
     }
 }

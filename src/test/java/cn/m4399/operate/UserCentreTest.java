@@ -22,6 +22,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,8 +49,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import cn.m4399.common.ActionResult;
+import cn.m4399.operate.info.GameAssistInfo;
 import cn.m4399.operate.support.FragmentFactory;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.CommonActivity;
@@ -61,9 +66,12 @@ import cn.m4399.operate.ui.fragment.IndexFragment;
 import cn.m4399.operate.ui.fragment.PerfectInfoFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.operate.ui.widget.CommonEditView;
+import cn.m4399.operate.ui.widget.ContactServiceDialog;
+import cn.m4399.operate.ui.widget.HeadInfoView;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.QuitAlertDialog;
+import cn.m4399.operate.ui.widget.SlideSwitchsButton;
 import cn.m4399.operate.ui.widget.ball.AssistBallController;
 import cn.m4399.operate.ui.widget.ball.AssistPopView;
 import cn.m4399.operate.ui.widget.ball.AssistView;
@@ -270,6 +278,122 @@ public class UserCentreTest {
         view(centre, "navigation_left").performClick();
         assertTrue(shown(centre) instanceof IndexFragment);
         assertFalse(centre.isFinishing());
+    }
+
+    @Test
+    public void aClaimableCouponTappedTwiceIsDrawnOnce() throws Exception {
+        logIn();
+        RechargeEndpoints.addCoupon(user.uid, new JSONObject().put("serial", "T" + users).put("game_name", "Super Players")
+                .put("amount", 3).put("limit", 10).put("draw_id", 1).put("delay", 30));
+        OperateCenter.getInstance().destroy();
+        game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        await(() -> SdkCore.getInstance().getControlManager().hasCoupons() && window(AssistView.class) != null);
+        UserCenterActivity centre = openUserCentre();
+        ((AdapterView<?>) view(centre, "index_gv")).performItemClick(null, 0, 0);
+        assertTrue(shown(centre) instanceof CouponListFragment);
+        AdapterView<?> list = (AdapterView<?>) view(centre, "coupon_lv");
+        await(() -> list.getAdapter() != null && list.getCount() == 1);
+        idleFor(31000);
+        int draws = draws();
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        list.performItemClick(row, 0, 0);
+        await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(300);
+        assertEquals(draws + 1, draws());
+    }
+
+    private static int draws() throws Exception {
+        int draws = 0;
+        for (String request : LocalServer.start().requests) {
+            draws += request.contains("/openapi/coupon/draw") ? 1 : 0;
+        }
+        return draws;
+    }
+
+    @Test
+    public void delayCouponsAnsweredWithoutAResultListEndAsAFailure() throws Exception {
+        // a delay-coupon answer with code 200 and no result list, under its own prefix of the server
+        LocalServer.start().route("/bare/openapi/coupon/delay",
+                (p, ex) -> LocalServer.Reply.json("{\"code\":200,\"message\":\"no delayed coupons\"}"));
+        logIn();
+        ActionResult[] result = {null};
+        String base = System.getProperty("server.base");
+        System.setProperty("server.base", base + "/bare");
+        try {
+            SdkCore.getInstance().getControlManager().delayCoupon(r -> result[0] = r);
+        } finally {
+            System.setProperty("server.base", base);
+        }
+        await(() -> result[0] != null);
+        assertFalse(result[0].isSuccess());
+        assertEquals("no delayed coupons", result[0].getMessage());
+    }
+
+    @Test
+    public void pictureCodeThatFailedToLoadIsLoadedAgainByATap() throws Exception {
+        logIn();
+        String base = System.getProperty("server.base");
+        System.setProperty("server.base", base + "/offline"); // no such page: the first picture fails
+        CommonActivity bind;
+        try {
+            bind = Robolectric.buildActivity(CommonActivity.class,
+                    new Intent().putExtra("fragment_type", FragmentFactory.PHONE_BIND)).setup().get();
+        } finally {
+            System.setProperty("server.base", base);
+        }
+        await(() -> ResUtils.getString("m4399_ope_please_check_network").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(bind, "phone_bind_loading").getVisibility());
+        touch(view(bind, "phone_bind_pic_code"), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view(bind, "phone_bind_pic_code"), MotionEvent.ACTION_UP, 5, 5);
+        await(() -> view(bind, "phone_bind_pic_code_img").getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void contactDialogShowsASingleServiceNumberAndDialsTheFirstOfTwo() throws Exception {
+        SdkCore.getInstance().getGameInfo().setClientPhone("4001234567");
+        new ContactServiceDialog(game).show();
+        assertEquals(String.format(ResUtils.getString("m4399_ope_game_contact_one_phone"), "4001234567"),
+                text(ShadowDialog.getLatestDialog(), "contact_phone_label"));
+
+        SdkCore.getInstance().getGameInfo().setClientPhone("4001234567,02012345678");
+        new ContactServiceDialog(game).show();
+        view(ShadowDialog.getLatestDialog(), "contact_phone").performClick();
+        assertEquals(Uri.parse("tel:4001234567"), shadowOf(game).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void twoSlideSwitchesKeepTheirOwnStates() throws Exception {
+        List<Boolean> states = new ArrayList<>();
+        SlideSwitchsButton first = new SlideSwitchsButton(game, Robolectric.buildAttributeSet().build());
+        first.setOnChangedListener(states::add);
+        toggle(first);
+        new SlideSwitchsButton(game, Robolectric.buildAttributeSet().build());
+        toggle(first);
+        assertEquals(Arrays.asList(false, true), states);
+    }
+
+    /** Taps the switch and plays its slide to the end. */
+    private static void toggle(SlideSwitchsButton button) {
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(button, MotionEvent.ACTION_UP, 5, 5);
+        Animation slide = button.getChildAt(0).getAnimation();
+        slide.getTransformation(0, new Transformation());
+        slide.getTransformation(1000, new Transformation());
+    }
+
+    @Test
+    public void siteEntryComesBackWithItsDivider() throws Exception {
+        logIn();
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        await(() -> view(centre, "index_gv") != null && ((AdapterView<?>) view(centre, "index_gv")).getCount() == 5);
+        HeadInfoView head = (HeadInfoView) view(centre, "head_info_view");
+        JSONObject info = new JSONObject().put("game_assist_gift_action", "https://www.operate.example/gift");
+        head.updateInfo(new GameAssistInfo(info));
+        assertEquals(View.GONE, view(head, "index_line_two").getVisibility());
+        head.updateInfo(new GameAssistInfo(info.put("game_assist_website_action", "https://www.operate.example/site")));
+        assertEquals(View.VISIBLE, view(head, "index_site").getVisibility());
+        assertEquals(View.VISIBLE, view(head, "index_line_two").getVisibility());
     }
 
     @Test

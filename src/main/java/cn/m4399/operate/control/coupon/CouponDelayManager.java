@@ -306,7 +306,8 @@ public class CouponDelayManager extends Observable {
 
                         // Success needs code 200 and a non-empty "result" array. In this class,
                         // ActionResult code 2 means failure and 0 means success.
-                        if (response.optInt("code") != 200 || results.length() <= 0) {
+                        if (response.optInt("code") != 200 || results == null
+                                || results.length() <= 0) {
                             Logger.info("you do not have any delay coupon:" + message);
                             callback.onResult(new ActionResult(2, false, message));
                             return;

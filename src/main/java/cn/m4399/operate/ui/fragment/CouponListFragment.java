@@ -34,28 +34,34 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     private CouponAdapter couponAdapter;
 
     /**
-     * The callback looks the coupon up again by this index, so it hits whatever list coupons holds
-     * when the result arrives.
+     * The coupon is taken from the list at the tap, so the callback marks it even if a refresh
+     * replaced the list meanwhile.
      */
-    private void receiveCoupon(View mask, final int couponListIndex) {
+    private void receiveCoupon(final View mask, final int couponListIndex) {
         // Disabled so repeated taps don't send another draw request for the same item.
+        if (!mask.isEnabled()) {
+            return;
+        }
         mask.setEnabled(false);
+        final Coupon coupon = coupons.get(couponListIndex);
 
-        getCouponController().drawCoupon(coupons.get(couponListIndex).getSerial(),
+        getCouponController().drawCoupon(coupon.getSerial(),
                 new ResultCallback() {
                     @Override
                     public void onResult(ActionResult result) {
                         ToastUtils.show(getActivity(), result.getMessage());
                         // Success removes the serial from the manager and flags the coupon as
                         // newly received. Code 10709 is also marked received, but without that
-                        // flag. Any other failure only shows the message.
+                        // flag. Any other failure shows the message and lets the coupon be tapped
+                        // again.
                         if (result.isSuccess()) {
-                            getCouponController().removeCoupon(coupons.get(couponListIndex).getSerial());
-                            coupons.get(couponListIndex).setNewlyReceived(true);
+                            getCouponController().removeCoupon(coupon.getSerial());
+                            coupon.setNewlyReceived(true);
                         } else if (result.getCode() != 10709) {
+                            mask.setEnabled(true);
                             return;
                         }
-                        coupons.get(couponListIndex).setReceived(true);
+                        coupon.setReceived(true);
                         couponAdapter.notifyDataSetChanged();
                     }
                 });
@@ -136,7 +142,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                 // Otherwise a toast explains why it can't be used, and the first matching check
                 // decides which message is shown.
                 if (mask != null && mask.getVisibility() == View.VISIBLE) {
-                    receiveCoupon(view, position);
+                    receiveCoupon(mask, position);
                 } else {
                     if (coupon.isNormal()) {
                         ToastUtils.show(getActivity(), ResUtils.getString("m4399_ope_coupon_normal"));

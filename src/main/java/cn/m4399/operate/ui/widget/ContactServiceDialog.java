@@ -45,7 +45,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
       ToastUtils.show(mContext, ResUtils.getString("m4399_ope_copy_qq_success"));
     } else if (v.getId() == ResUtils.getId("contact_phone")) {
       Intent intent = new Intent(Intent.ACTION_DIAL,
-          Uri.parse("tel:" + SdkCore.getInstance().getGameInfo().getClientPhone()));
+          Uri.parse("tel:" + SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[0]));
       // The dialer is started as a new task, and the dialog then closes. Copying the QQ number
       // leaves it open.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -83,13 +83,18 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
     }
 
     if (!TextUtils.isEmpty(SdkCore.getInstance().getGameInfo().getClientPhone())) {
-      // Expects the service phone to hold at least two comma-separated numbers, and shows the
-      // first two. If it is empty, the label keeps its layout text.
-      String phone1 = SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[0];
-      String phone2 = SdkCore.getInstance().getGameInfo().getClientPhone().split(",")[1];
-      phoneLabel.setText(
-          String.format(ResUtils.getString("m4399_ope_game_contact_phone"), phone1,
-              phone2));
+      // The service phone holds one number or two comma-separated ones; the label shows the first
+      // two. If it is empty, the label keeps its layout text.
+      String[] phones = SdkCore.getInstance().getGameInfo().getClientPhone().split(",");
+      String phone1 = phones[0];
+      if (phones.length < 2) {
+        phoneLabel.setText(
+            String.format(ResUtils.getString("m4399_ope_game_contact_one_phone"), phone1));
+      } else {
+        phoneLabel.setText(
+            String.format(ResUtils.getString("m4399_ope_game_contact_phone"), phone1,
+                phones[1]));
+      }
     }
   }
 }

@@ -259,7 +259,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
     public void updateInfo(GameAssistInfo config) {
         // When both actions are empty, this returns before storing the titles, so values from an
-        // earlier call stay. lineTwo is only ever hidden here and never shown again.
+        // earlier call stay. lineTwo, the divider before the site entry, shows and hides with it.
         if (TextUtils.isEmpty(config.getGiftAction())
                 && TextUtils.isEmpty(config.getWebsiteAction())) {
             lineOne.setVisibility(View.GONE);
@@ -275,6 +275,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                 : View.VISIBLE);
         if (!TextUtils.isEmpty(config.getWebsiteAction())) {
             siteView.setVisibility(View.VISIBLE);
+            lineTwo.setVisibility(View.VISIBLE);
         } else {
             siteView.setVisibility(View.GONE);
             lineTwo.setVisibility(View.GONE);

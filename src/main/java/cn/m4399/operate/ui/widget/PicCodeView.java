@@ -62,6 +62,7 @@ public class PicCodeView extends RelativeLayout {
                     hideLoading();
                     showCode(snapshot);
                 } else {
+                    hideLoading();
                     ToastUtils.show(getContext(), message);
                 }
             }

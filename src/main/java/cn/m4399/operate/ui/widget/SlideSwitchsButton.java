@@ -19,10 +19,9 @@ import cn.m4399.recharge.utils.common.ResUtils;
  */
 public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListener {
 	/**
-	 * Static, so every instance shares one on/off state, and init resets it to true for all of
-	 * them.
+	 * This switch's on/off state; init sets it to true.
 	 */
-	private static boolean opened = true;
+	private boolean opened = true;
 
 	// 背景宽度、高度、滑块宽度
 	private float bgWidth = 0;

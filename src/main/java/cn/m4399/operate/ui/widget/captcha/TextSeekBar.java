@@ -245,6 +245,7 @@ public class TextSeekBar extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragging && listener != null)
                     listener.onStopTracking();
@@ -268,9 +269,9 @@ public class TextSeekBar extends View {
     }
 
     public void setMax(int maxProgress) {
-        // Maps pixels to progress units. With track 294 and thumb 40 the divisor is 254, and
-        // setMax(508) gives a scale of 2.
-        scale = 1f * maxProgress / (trackLength - thumbSize);
+        // Maps pixels to progress units. The divisor is the thumb's travel: with track 294 and
+        // thumb bitmap 34 it is 260, and setMax(520) gives a scale of 2.
+        scale = 1f * maxProgress / (trackLength - halfThumb * 2);
     }
 
     public void setProgress(int progress) {
