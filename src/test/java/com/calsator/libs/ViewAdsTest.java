@@ -6,24 +6,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.event.DownInstallEvent;
+import com.calsator.libs.listener.ExtendedAdListener;
 import com.calsator.libs.service.FlashService;
 import com.calsator.libs.ui.activity.AdMediaVideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
+import com.calsator.libs.util.ScreenUtils;
+import com.calsator.libs.widget.ApplyAdView;
 import com.calsator.libs.widget.BannerAdView;
 import com.calsator.libs.widget.MediaAdViewOwn;
 import com.calsator.libs.widget.SplashAdView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,4 +202,82 @@ public class ViewAdsTest extends AdSdkTest {
         awaitHeard("ready");
         return view;
     }
+
+    @Test
+    public void splashLoadedAgainAfterItsCountdownCountsDownAgain() throws Exception {
+        SplashAdView splash = splash("splash_3s", "ua", "success");
+        play(3100);
+        assertTrue(heard.contains("close"));
+        heard.clear();
+        splash.load("splash_3s", "ua", this);
+        awaitHeard("success");
+        play(3100);
+        assertTrue(heard.contains("close"));
+    }
+
+    @Test
+    public void feedImageGroupLeavesTheAdsListWholeAndReportsItsDrawables() throws Exception {
+        FlashBean bean = fetch("media_three");
+        MediaAdViewOwn first = new MediaAdViewOwn(app);
+        host(first);
+        first.showAd(bean, images);
+        System.gc();
+        awaitHeard("loaded");
+        assertEquals(3, bean.imgUrlList.size());
+        heard.clear();
+        MediaAdViewOwn again = new MediaAdViewOwn(app);
+        host(again);
+        again.showAd(bean, images);
+        awaitHeard("loaded");
+    }
+
+    @Test
+    public void feedBigPictureWithoutImageReportsItsImageFailed() throws Exception {
+        FlashBean bean = fetch("media_big");
+        bean.imgUrl = null;
+        MediaAdViewOwn view = new MediaAdViewOwn(app);
+        host(view);
+        view.showAd(bean, images);
+        awaitHeard("failed");
+    }
+
+    @Test
+    public void feedHeightOfAPassedAdComesFromItsImage() throws Exception {
+        FlashBean bean = fetch("media_big");
+        MediaAdViewOwn view = new MediaAdViewOwn(app);
+        view.getAdHeight(bean);
+        await(() -> view.getViewHeight() == ScreenUtils.dpToPx(55) + 320);
+    }
+
+    @Test
+    public void adViewsHearTheBusOnlyWhileAttached() throws Exception {
+        ApplyAdView apply = new ApplyAdView(app);
+        for (View view : new View[]{new BannerAdView(app), new MediaAdViewOwn(app), new SplashAdView(app), apply}) {
+            assertFalse(EventBus.getDefault().isRegistered(view));
+            host(view);
+            reattach(view);
+            assertTrue(EventBus.getDefault().isRegistered(view));
+        }
+        EventBus.getDefault().post(new DownInstallEvent(6, DownInstallEvent.DOWNLOADED, 100));
+        assertEquals("安装", text(apply, R.id.btn_download));
+    }
+
+    /** Takes the view out of its attached parent and puts it back, as a list or a new layout does. */
+    private void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+    }
+
+    /** Hears the feed's callbacks and its one summary of the image loads: with or without drawables, or "failed". */
+    private final ExtendedAdListener images = new ExtendedAdListener() {
+        public void onAdViewLoadSuccess(int type, WeakReference<List<Drawable>> drawables, int[] viewSize, List<String> okUrls, List<String> failedUrls) {
+            heard.add(drawables.get() == null || drawables.get().isEmpty() ? "loaded none" : "loaded");
+        }
+        public void onAdViewLoadFailed(int type, Drawable errorDrawable, int[] viewSize, List<String> failedUrls) { heard.add("failed"); }
+        public void onAdError(int code, String msg) { ViewAdsTest.this.onAdError(code, msg); }
+        public void onAdReady() { ViewAdsTest.this.onAdReady(); }
+        public void onAdClick() { ViewAdsTest.this.onAdClick(); }
+        public void onAdClose() { ViewAdsTest.this.onAdClose(); }
+    };
 }

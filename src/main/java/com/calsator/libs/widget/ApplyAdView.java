@@ -60,12 +60,11 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Registers on the event bus before inflating; onDetachedFromWindow drops the registration.
-     * The main layout stays hidden until an ad is shown.
+     * The event bus registration follows the window: onAttachedToWindow makes it and
+     * onDetachedFromWindow drops it. The main layout stays hidden until an ad is shown.
      */
     private void initView(Context context) {
         this.context = context;
-        EventBus.getDefault().register(this);
 
         LayoutInflater.from(context).inflate(R.layout.qys_apply_view, this);
         mainLayout = findViewById(R.id.layout_main);
@@ -133,6 +132,12 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         if (errorListener != null) {
             errorListener.onError();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -67,7 +67,6 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
      */
     private void initView(Context context) {
         this.context = context;
-        EventBus.getDefault().register(this);
         LayoutInflater.from(context).inflate(R.layout.qys_banner_view, this, true);
         bannerView = findViewById(R.id.iv_banner);
         closeView = findViewById(R.id.iv_close);
@@ -76,6 +75,12 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         setVisibility(GONE);
         bannerView.setOnClickListener(this);
         closeView.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -112,6 +112,11 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
     private void init(Context context) {
         this.context = context;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
     }
 
@@ -322,7 +327,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
     /**
      * 获取广告图片
      */
-    private String getImageUrl() {
+    private String getImageUrl(FlashBean ad) {
         if (ad == null) {
             return null;
         }
@@ -482,16 +487,18 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             return;
         }
 
-        // Keys are fresh copies because the list registered in picUrlToGroup below is shrunk as
-        // images settle. A key whose contents changed would no longer match its entry.
+        // Keys are fresh copies because the group registered in picUrlToGroup below is shrunk as
+        // images settle. A key whose contents changed would no longer match its entry. The group is
+        // a copy too, so the ad's own list stays whole while cached images settle mid-loop.
+        List<String> imgGroup = new ArrayList<String>(imgUrlList);
         successGroups.put(new ArrayList<String>(imgUrlList), new ArrayList<String>());
         failGroups.put(new ArrayList<String>(imgUrlList), new ArrayList<String>());
         drawableCache.put(new ArrayList<String>(imgUrlList), new WeakReference(new ArrayList<Drawable>()));
-        picUrlToGroup.put(imgUrlList.get(0), imgUrlList);
+        picUrlToGroup.put(imgUrlList.get(0), imgGroup);
         loadImage(imgUrlList, imgUrlList.get(0), mIvPic1, type);
-        picUrlToGroup.put(imgUrlList.get(1), imgUrlList);
+        picUrlToGroup.put(imgUrlList.get(1), imgGroup);
         loadImage(imgUrlList, imgUrlList.get(1), mIvPic2, type);
-        picUrlToGroup.put(imgUrlList.get(2), imgUrlList);
+        picUrlToGroup.put(imgUrlList.get(2), imgGroup);
         loadImage(imgUrlList, imgUrlList.get(2), mIvPic3, type);
     }
 
@@ -531,10 +538,11 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         mIvPic.setScaleType(ImageView.ScaleType.FIT_XY);
         mTvTitle.setText(StringUtils.nullToEmpty(ad.title));
         mpTvLabel.setText(StringUtils.nullToEmpty(ad.description));
-        String picUrl = getImageUrl();
+        String picUrl = StringUtils.nullToEmpty(getImageUrl(ad));
         List<String> imgUrlList = new ArrayList<>();
         imgUrlList.add(picUrl);
-        // When there is no image URL, the group holds a single null entry.
+        // When there is no image URL, the group holds a single empty entry, as the maps take no
+        // null key; its load fails.
         picUrlToGroup.put(picUrl, imgUrlList);
         drawableCache.put(new ArrayList<String>(imgUrlList), new WeakReference(new ArrayList<Drawable>()));
         successGroups.put(new ArrayList<String>(imgUrlList), new ArrayList<String>());
@@ -563,7 +571,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // The image is loaded straight into the ImageView, so small picture and video ads never
         // produce ExtendedAdListener load callbacks.
         Glide.with(this)
-                .load(getImageUrl())
+                .load(getImageUrl(ad))
                 .into(mIvPic);
     }
 
@@ -641,6 +649,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                     List<Drawable> weakList = weakReference.get();
                     if (weakList == null) {
                         weakList = new ArrayList<Drawable>();
+                        weakReference = new WeakReference<List<Drawable>>(weakList);
                     }
                     weakList.add(resource);
 
@@ -794,7 +803,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
                 break;
             default:
-                getBitmapUrlHeight(getImageUrl());
+                getBitmapUrlHeight(getImageUrl(ad));
                 break;
         }
     }

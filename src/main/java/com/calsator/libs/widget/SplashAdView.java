@@ -81,8 +81,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
 
     private void initView(Context context) {
         this.context = context;
-        // Registered here and unregistered in onDetachedFromWindow.
-        EventBus.getDefault().register(this);
+        // The event bus registration is made in onAttachedToWindow and dropped in
+        // onDetachedFromWindow.
         LayoutInflater.from(context).inflate(R.layout.qys_splash_view, this, true);
         layoutMain = findViewById(R.id.layout_main);
         flashImage = (ImageView) findViewById(R.id.iv_flash);
@@ -118,12 +118,19 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Logger.debug("splash", "splash:onDetachedFromWindow");
         EventBus.getDefault().unregister(this);
         if (skipTimer != null) {
             skipTimer.cancel();
+            skipTimer = null;
         }
         flashVideo.onDestroy();
     }
@@ -279,7 +286,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
      */
     private void startCountdown() {
         layoutMain.setVisibility(View.VISIBLE);
-        // The timer is built only once per view, so a second call keeps the running countdown.
+        // A second call keeps the running countdown. One that finished or was cancelled is
+        // dropped, so the next ad builds a new timer.
         if (skipTimer == null) {
             // Total time is in milliseconds with one tick per second; showSeconds 5 gives 5000 ms.
             skipTimer = new SkipTimer(1000 * showSeconds, 1000);
@@ -305,6 +313,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         @Override
         public void onFinish() {
             cancel();
+            skipTimer = null;
             skipButton.setVisibility(View.GONE);
             // skipped is set when a click opens a download, landing page or deep link; the end of
             // the countdown then must not also report a close.
@@ -319,6 +328,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         notifyClose();
         if (skipTimer != null) {
             skipTimer.cancel();
+            skipTimer = null;
         }
         if(flashBean!=null&&flashBean.creativeType==8){
             flashVideo.onDestroy();
