@@ -453,11 +453,11 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
 
         @Override
         public void onProgress(int percent, int currentTime, int totalTime) {
-            // Nothing is updated before the first second of playback.
+            // currentTime is the seconds left (VideoListener); nothing is updated in the last one.
             if (currentTime >= 1) {
                 if (totalTime > showSeconds) {
-                    // Only the last showSeconds of the video are counted; once the remaining time
-                    // is no more than showSeconds, this label counts down to the end of the video.
+                    // totalTime - currentTime is the time played, so the label counts showSeconds
+                    // down from the start; once they have passed, the video stops and the ad closes.
                     int time = showSeconds - (totalTime - currentTime);
                     if (time < 1) {
                         flashVideo.onPause();
@@ -466,7 +466,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
                     }
                     skipButton.setText("跳过" + time + "s");
                 } else {
-                    // A video no longer than showSeconds shows its elapsed seconds instead.
+                    // A video no longer than showSeconds shows its seconds left instead.
                     skipButton.setText("跳过" + currentTime + "s");
                 }
             }
