@@ -284,6 +284,7 @@ public class UserCentreTest {
             banners += v instanceof HintBannerView ? 1 : 0;
         }
         assertEquals(1, banners);
+        view(window(HintBannerView.class), "close_tv").performClick(); // the flag is static: later tests show their own
     }
 
     @Test
