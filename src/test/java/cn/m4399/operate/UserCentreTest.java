@@ -324,6 +324,103 @@ public class UserCentreTest {
     }
 
     @Test
+    public void realNameFieldsDropRefusedTextAndKeepSubmitOffWhileOneIsEmpty() throws Exception {
+        logIn();
+        CommonActivity bind = Robolectric.buildActivity(CommonActivity.class,
+                new Intent().putExtra("fragment_type", FragmentFactory.ID_BIND)).setup().get();
+        EditText name = (EditText) view(bind, "id_bind_realname");
+        EditText id = (EditText) view(bind, "id_bind_identify");
+        id.setText("110101199003070011");
+        name.setText("abcdefghijklmnopqrstuvwxyz12345"); // over the length, only letters and digits: nothing left
+        assertEquals("", name.getText().toString());
+        assertFalse(view(bind, "id_bind_submit").isEnabled());
+
+        name.setText("\u738b\u5c0f\u660e");
+        id.setText("11010119900307001|"); // a pipe is no X
+        assertEquals("11010119900307001", id.getText().toString());
+        id.setText("x");
+        assertEquals("", id.getText().toString());
+        assertFalse(view(bind, "id_bind_submit").isEnabled());
+    }
+
+    @Test
+    public void nameFieldsKeepARewrittenNameThatFitsAndTheDialogRefusesAPipeForX() throws Exception {
+        String name = "\u738b\u5c0f\u660e\u738b\u5c0f\u660e\u738b\u5c0f\u660e\u738b\u5c0f\u660e"; // 24 of the 30
+        CommonEditView realName = new CommonEditView(game, null);
+        realName.showRealNameInput();
+        realName.setTextContent(name + "1234567");
+        assertEquals(name, realName.getContent());
+
+        logIn();
+        new NameAuthenticationDialog(game, idCardState -> { }).show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> view(dialog, "id_bind_submit").hasOnClickListeners());
+        ((EditText) view(dialog, "id_bind_realname")).setText(name + "1234567");
+        assertEquals(name, text(dialog, "id_bind_realname"));
+        ((EditText) view(dialog, "id_bind_identify")).setText("11010119900307001|");
+        assertEquals("11010119900307001", text(dialog, "id_bind_identify"));
+    }
+
+    @Test
+    public void idNumberFieldTakesComposedDigitsAndRefusesAPipeForX() {
+        cn.m4399.operate.ui.widget.LimitEditText field = new cn.m4399.operate.ui.widget.LimitEditText(game);
+        field.setLimitType(2);
+        android.view.inputmethod.InputConnection input = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        input.setComposingText("1101011990", 1);
+        input.setComposingText("11010119900", 1);
+        assertEquals("11010119900", field.getText().toString());
+        input.finishComposingText();
+        field.setText("");
+        assertFalse(input.commitText("11010119900307001|", 1));
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void switchingAccountFromTheIdBindPageEndsWellAfterThePageIsGone() throws Exception {
+        logIn();
+        OperateEndpoints.Account other = OperateEndpoints.account("uc" + ++users, "pw", "Player" + users);
+        org.robolectric.android.controller.ActivityController<CommonActivity> bind = Robolectric.buildActivity(CommonActivity.class,
+                new Intent().putExtra("fragment_type", FragmentFactory.ID_BIND)).setup();
+        view(bind.get(), "id_bind_switch_account").performClick();
+        LoginActivity login = opened(LoginActivity.class);
+        bind.pause().stop().destroy();
+        assertTrue(WebPage.submitLogin(login, other.name, "pw"));
+        await(login::isFinishing);
+        assertEquals(other.uid, SdkCore.getInstance().getUserInfo().getUid());
+    }
+
+    @Test
+    public void personalInfoPageWorksBeforeItsInfoHasLoaded() throws Exception {
+        logIn();
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        centre.getSupportFragmentManager().beginTransaction().replace(ResUtils.getId("framelayout"), new PerfectInfoFragment()).commitNow();
+        ((CommonEditView) view(centre, "perfect_realname")).setTextContent("\u738b\u5c0f\u660e");
+        ((CommonEditView) view(centre, "perfect_qq")).setTextContent("123456");
+        ((CommonEditView) view(centre, "perfect_birthday")).setTextContent("1990-03-07");
+        ((CommonEditView) view(centre, "perfect_phone")).setTextContent("13912345678");
+        view(centre, "navigation_left").performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // asks whether to submit the changes
+    }
+
+    @Test
+    public void accountChangeCarryingALongUidSwitchesTheUser() throws Exception {
+        logIn();
+        OperateEndpoints.Account other = OperateEndpoints.account("uc" + ++users, "pw", "Player" + users);
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        Intent change = new Intent("com.m4399.gamecenter.action.SWITCH_USER");
+        centre.startActivityForResult(change, 6666);
+        shadowOf(centre).receiveResult(change, Activity.RESULT_OK, new Intent().putExtra("refresh_token", OperateEndpoints.refreshToken(other.name))
+                .putExtra("account_type", "4399").putExtra("uid", Long.parseLong(other.uid)));
+        await(() -> other.uid.equals(SdkCore.getInstance().getUserInfo().getUid()));
+    }
+
+    @Test
+    public void messageCentreWithoutAUrlCloses() {
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class, new Intent().putExtra("FRG_TYPE", 2)).setup().get();
+        assertTrue(centre.isFinishing());
+    }
+
+    @Test
     public void phoneIsBoundWithThePictureAndSmsCodes() throws Exception {
         user.phone = "";
         logIn();

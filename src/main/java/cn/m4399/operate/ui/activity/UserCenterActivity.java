@@ -172,10 +172,9 @@ public class UserCenterActivity extends FragmentActivity {
                     String platform = data.getStringExtra("account_type");
                     String uid = "";
                     if (data.hasExtra("uid")) {
-                        // uid may arrive as a String or as a long
-                        try {
-                            uid = data.getStringExtra("uid");
-                        } catch (Exception e) {
+                        // uid may arrive as a String or as a long (getStringExtra then gives null)
+                        uid = data.getStringExtra("uid");
+                        if (uid == null) {
                             uid = String.valueOf(data.getLongExtra("uid", 0L));
                         }
                     }
@@ -203,7 +202,12 @@ public class UserCenterActivity extends FragmentActivity {
         }
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         fragmentType = getIntent().getIntExtra("FRG_TYPE", 0);
-        getSupportFragmentManager().beginTransaction().replace(ResUtils.getId("framelayout"), createFragment()).commitAllowingStateLoss();
+        Fragment fragment = createFragment();
+        if (fragment == null) { // no message URL, or a web page is already open
+            finish();
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(ResUtils.getId("framelayout"), fragment).commitAllowingStateLoss();
         setContentView(ResUtils.getLayoutId("m4399_ope_activity_usercenter"));
     }
 

@@ -90,14 +90,14 @@ public class IDBindFragment extends Fragment {
                 selectionStart = s.length();
                 selectionEnd = s.length();
                 realNameEdit.addTextChangedListener(this);
+                onTextChanged(s, 0, 0, s.length()); // submit and the delete icon follow the rewrite
             }
 
             // 超出长度限制时截断
             int editStart = selectionStart;
-            // nameStr is the text from before any filtering. The overflow is halved, rounding up:
-            // a display length of 33 gives len 3 and removes 2 characters, and 34 gives 4 and also
-            // removes 2.
-            int len = IntParser.getByteLength(nameStr) - 30;
+            // s is the text after any filtering. The overflow is halved, rounding up: a display
+            // length of 33 gives len 3 and removes 2 characters, and 34 gives 4 and also removes 2.
+            int len = IntParser.getByteLength(s.toString()) - 30;
             int isl = len % 2 == 0 ? len / 2 : len / 2 + 1;
             if (len > 0) {
                 // 返回给EditText显示的部分
@@ -171,7 +171,7 @@ public class IDBindFragment extends Fragment {
 
     /**
      * Returns true when it rewrote s to digits only. Up to 17 characters, all-digit input is left
-     * alone. At 18 characters, the first 17 must be digits and the last must match [0-9|X]. Longer
+     * alone. At 18 characters, the first 17 must be digits and the last must match [0-9X]. Longer
      * input is always stripped, without a toast.
      */
     private boolean checkIdentify(Editable s) {
@@ -190,7 +190,7 @@ public class IDBindFragment extends Fragment {
                     "[0-9]+", str.substring(0, 17))) {
                 // 最后一位为数字或X
                 if (!IntParser.matches(
-                        "[0-9|X]", str.substring(17, 18))) {
+                        "[0-9X]", str.substring(17, 18))) {
                     rightIdentify = true;
                     ToastUtils.show(getContext(),
                             ResUtils.getString("m4399_ope_bind_id_card_last"));
@@ -211,6 +211,7 @@ public class IDBindFragment extends Fragment {
             identifyEdit.removeTextChangedListener(identifyWatcher);
             s.replace(0, s.length(), identify.trim());
             identifyEdit.addTextChangedListener(identifyWatcher);
+            identifyWatcher.onTextChanged(s, 0, 0, s.length()); // submit and the delete icon follow the rewrite
         }
         return rightIdentify;
     }
@@ -283,7 +284,9 @@ public class IDBindFragment extends Fragment {
                                                     User user) {
                             switchAccountButton.setClickable(true);
                             if (isSuccess) {
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                                 OperateCenter.OnInitGloabListener onInitGloabListener =
                                         OperateCenter
                                         .getInstance().getOnInitGloabListener();

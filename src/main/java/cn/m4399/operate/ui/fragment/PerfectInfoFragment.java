@@ -24,6 +24,8 @@ import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.ResUtils;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 
 /**
@@ -43,7 +45,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
     private AccountCenterController accountCenter;
     private int year, month, day;
     private ProgressBar mProgressBar;
-    private PersonalInfo perfectInfo;
+    private PersonalInfo perfectInfo = new PersonalInfo(new JSONObject()); // empty until the load succeeds
     private String realName;
     private String qq;
     private String phone;

@@ -75,7 +75,7 @@ public class CommonEditView extends LinearLayout {
         contentEditSecond.addTextChangedListener(this);
       }
       int maxLen = 30;
-      int actualLen = IntParser.getByteLength(content);
+      int actualLen = IntParser.getByteLength(s.toString());
       // 超出长度时删除光标前多出的字符
       if (actualLen - maxLen > 0) {
         // The excess over 30 is halved, rounding up. For example, a length of 33 gives an excess

@@ -1,8 +1,10 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -66,8 +68,14 @@ public class LimitEditText extends EditText {
             case 2:// 限制身份证
 
                 // Checks the current content with the new text appended at the end, regardless of
-                // cursor position.
-                String inputstr = this.getText().toString() + text.toString();
+                // cursor position. The new text replaces the composing region, which is left out.
+                Editable content = this.getText();
+                StringBuilder current = new StringBuilder(content);
+                int composingStart = BaseInputConnection.getComposingSpanStart(content);
+                if (composingStart >= 0) {
+                    current.delete(composingStart, BaseInputConnection.getComposingSpanEnd(content));
+                }
+                String inputstr = current + text.toString();
 
                 // Up to 17 characters, the input must be all digits.
                 if (inputstr.length() > 0 && inputstr.length() <= 17) {
@@ -81,7 +89,7 @@ public class LimitEditText extends EditText {
                     String inputstrcut = inputstr.substring(0, 17);
                     if (checkDigitsOnly(inputstrcut)) {
                         isSpecial = true;
-                    } else if (!IntParser.matches("[0-9|X]", inputstr.substring(17, 18))) {
+                    } else if (!IntParser.matches("[0-9X]", inputstr.substring(17, 18))) {
                         isSpecial = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_last");
@@ -93,7 +101,7 @@ public class LimitEditText extends EditText {
                     String inputstrcut = inputstr.substring(0, 17);
                     if (checkDigitsOnly(inputstrcut)) {
                         isSpecial = true;
-                    } else if (IntParser.matches("[0-9|X]", inputstr.substring(17, 18))) {
+                    } else if (IntParser.matches("[0-9X]", inputstr.substring(17, 18))) {
                         isSpecial = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_max");

@@ -77,7 +77,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             int max = 30;
             // Caps the name at 30 by IntParser.getByteLength. The overflow is halved and rounded
             // up: 5 over gives 3 characters, and 4 over gives 2, removed just before the cursor.
-            int over_len = cn.m4399.recharge.utils.common.IntParser.getByteLength(input) - max;
+            int over_len = cn.m4399.recharge.utils.common.IntParser.getByteLength(editable.toString()) - max;
             if (over_len > 0) {
                 int left_len = 0;
 
@@ -285,7 +285,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     /**
      * Returns true when the text was rewritten to digits only. With 1-17 characters, the text is
      * checked against [0-9]+. With exactly 18, the first 17 must pass that check and the last must
-     * match [0-9|X], so a lowercase x is rejected. More than 18 always triggers a rewrite.
+     * match [0-9X], so a lowercase x is rejected. More than 18 always triggers a rewrite.
      */
     private boolean checkIdCardInput(Editable editable) {
         boolean check = false;
@@ -299,7 +299,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             }
         } else if (editable.length() == 18) {
             if (cn.m4399.recharge.utils.common.IntParser.matches("[0-9]+", editable.toString().substring(0, 17))) {
-                if (!cn.m4399.recharge.utils.common.IntParser.matches("[0-9|X]", editable.toString().substring(17, 18))) {
+                if (!cn.m4399.recharge.utils.common.IntParser.matches("[0-9X]", editable.toString().substring(17, 18))) {
                     check = true;
                     cn.m4399.operate.common.ToastUtils.show(getContext(),
                             cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_card_last"));
