@@ -9,7 +9,12 @@ import static cn.m4399.operate.Screens.opened;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
 import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.FragmentFactory;
+import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.activity.CaptchaActivity;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
@@ -113,6 +120,44 @@ public class LoginTest {
         assertEquals("JSToNativeProxy.triggerCallback(4, \"\")", js());
         assertTrue(login.isFinishing());
         assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    /** The Game-Box app is installed and the game's config (once loaded) lets it authorize the login. */
+    private static void gameBox() throws Exception {
+        await(() -> !ShadowLog.getLogsForTag("OperateManager4399").isEmpty());
+        ResolveInfo box = new ResolveInfo();
+        box.activityInfo = new ActivityInfo();
+        box.activityInfo.name = "com.m4399.gamecenter.OAuthActivity";
+        box.activityInfo.applicationInfo = new ApplicationInfo();
+        box.activityInfo.packageName = box.activityInfo.applicationInfo.packageName = "com.m4399.gamecenter";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.OAUTH"), box);
+        SdkCore.getInstance().getGameInfo().setSwitchGameboxAuthLogin(true);
+    }
+
+    @Test
+    public void gameBoxLoginThatCannotStartOrReachTheServerFails() throws Exception {
+        gameBox();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true); // the box's screen won't start
+        NativeProxy.login4399(16);
+        LoginActivity login = opened(LoginActivity.class);
+        assertEquals("JSToNativeProxy.triggerCallback(16, \"\")", js());
+        assertTrue(login.isFinishing());
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(false);
+        NativeProxy.login4399(17);
+        login = opened(LoginActivity.class);
+        Intent authorize = shadowOf(login).getNextStartedActivityForResult().intent;
+        String base = System.getProperty("server.base");
+        System.setProperty("server.base", "http://127.0.0.1:9"); // no network
+        try {
+            shadowOf(login).receiveResult(authorize, Activity.RESULT_OK, new Intent()
+                    .putExtra("refresh_token", OperateEndpoints.refreshToken("alice")).putExtra("uid", Long.parseLong(alice.uid)));
+            assertEquals("JSToNativeProxy.triggerCallback(17, \"\")", js());
+        } finally {
+            System.setProperty("server.base", base);
+        }
+        assertTrue(login.isFinishing());
     }
 
     @Test

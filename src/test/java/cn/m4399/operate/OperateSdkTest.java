@@ -36,6 +36,7 @@ import java.nio.file.Files;
 
 import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.common.CrashHandler;
+import cn.m4399.operate.control.update.RetryCounter;
 import cn.m4399.operate.control.update.UpdateManager;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.widget.DialogUpdate;
@@ -80,6 +81,8 @@ public class OperateSdkTest {
     public void initLoadsServerConfigAndUploadsEarlierCrashLog() throws Exception {
         grantStorage();
         OperateEndpoints.config("100001").put("game_name", "Super Players").put("autoupdate", false);
+        Application app = RuntimeEnvironment.getApplication(); // an earlier run, whose crash log lies in the app's files
+        SdkCore.getInstance().init(app, new OperateCenterConfig.Builder(app).setGameKey("100001").build());
         File log = new File(CrashHandler.LOG_DIR, "exampleOperateSDK-crash-1.txt");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "java.lang.IllegalStateException at cn.m4399.operate.X".getBytes());
@@ -219,5 +222,15 @@ public class OperateSdkTest {
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /openapi/update/file/com.example.diffed-3-4.patch")));
         File merged = new File(Environment.getExternalStorageDirectory(), "m4399_sdk/locate/com.example.diffed.apk");
         assertEquals(4, game.getPackageManager().getPackageArchiveInfo(merged.getPath(), 0).versionCode);
+    }
+
+    @Test
+    public void downloadRetriesStopAtTheLimit() {
+        RetryCounter retries = new RetryCounter(2);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(retries.canRetry());
+            retries.increment();
+        }
+        assertFalse(retries.canRetry());
     }
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -425,5 +426,18 @@ public class UserCentreTest {
         assertEquals("https://www.operate.example/circle", web.getStringExtra("custom.web.url"));
         CustomWebActivity page = Robolectric.buildActivity(CustomWebActivity.class, web).setup().get();
         assertEquals("https://www.operate.example/circle", shadowOf((android.webkit.WebView) view(page, "webview_browser")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void activationCodePageLeavesNoLoadTimerRunningOnceClosed() throws Exception {
+        List<Thread> before = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+        ActivityController<GetActivationCodeActivity> page = Robolectric.buildActivity(GetActivationCodeActivity.class).setup();
+        android.webkit.WebView web = (android.webkit.WebView) view(page.get(), "webview_browser");
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url + "&redirected=1", null); // a redirect
+        page.pause().stop().destroy();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 }

@@ -1,7 +1,6 @@
 package cn.m4399.operate.common;
 
 import android.annotation.SuppressLint;
-import android.os.Environment;
 import android.util.Log;
 
 import cn.m4399.operate.support.SdkCore;
@@ -22,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
     private Thread.UncaughtExceptionHandler defaultHandler;// 系统默认的UncaughtException处理类
     private long time;
-    public static final String LOG_DIR = Environment.getExternalStorageDirectory().getPath() + "/example_sdk/log";
+    public static final String LOG_DIR = SdkCore.getInstance().getAppContext().getFilesDir().getPath() + "/example_sdk/log";
 
     private CrashHandler() {
     }
@@ -63,9 +62,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             log = new FileOutputStream(file);
             PrintWriter logWriter = new PrintWriter(log);
 
-            // 报告头信息
-            String report = buildReportHeader();
-            logWriter.append(report);
+            // 报告头信息（SDK销毁后信息为空，则只写堆栈）
+            try {
+                String report = buildReportHeader();
+                logWriter.append(report);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             // 写入异常堆栈
             throwable.printStackTrace(logWriter);
             logWriter.flush();

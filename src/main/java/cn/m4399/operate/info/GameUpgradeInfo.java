@@ -58,7 +58,7 @@ public class GameUpgradeInfo implements Serializable {
         updateInfo = json.optString("update_info");
         md5File = json.optString("md5_file");
         sizeText = json.optString("size");
-        sizeByte = json.optInt("size_byte");
+        sizeByte = json.optLong("size_byte");
         downloadUrl = json.optString("downurl");
         patchUrl = json.optString("patch");
         patchSize = json.optString("patchSize");

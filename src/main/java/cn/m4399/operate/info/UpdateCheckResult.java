@@ -64,6 +64,9 @@ public class UpdateCheckResult {
     private void deleteOldPackages(String path) {
         File dir = new File(path);
         File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             File f = files[i];
             if (f.isFile()) {

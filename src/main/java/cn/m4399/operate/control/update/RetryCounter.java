@@ -11,7 +11,7 @@ public class RetryCounter {
     }
 
     public boolean canRetry() {
-        return count <= maxCount;
+        return count < maxCount;
     }
 
     public void increment() {

@@ -83,7 +83,8 @@ public class GetActivationCodeActivity extends FragmentActivity {
             } else {
                 // 15 * 1000 = 15000 ms after the page starts, the WebView's progress is read on
                 // its own thread through post. Below 100 sends TIMEOUT_ERROR, while 100 just stops
-                // the timer.
+                // the timer. A timer of an earlier page start is cancelled first.
+                removeTast();
                 mTimer = new Timer();
                 mTask = new TimerTask() {
                     @Override
@@ -164,6 +165,12 @@ public class GetActivationCodeActivity extends FragmentActivity {
         customWebFragment.addJavascriptInterface(this, "native_activation_code_callback");
         customWebFragment.setCustomWebClient(customWebClient);
         customWebFragment.loadUrl(mUrl);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        removeTast();
     }
 
     @Override

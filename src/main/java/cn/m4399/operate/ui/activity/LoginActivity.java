@@ -199,6 +199,12 @@ public class LoginActivity extends FragmentActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Logger.info("SSO LOGIN FAILURE RESULT: " + errorResponse);
+                notifyLoginResult(false, 17, null);
+            }
+
+            @Override
             public void onFinish() {
                 if (progressDialog != null) progressDialog.dismiss();
                 super.onFinish();
@@ -306,9 +312,8 @@ public class LoginActivity extends FragmentActivity {
                 String uid = "";
                 if (data.hasExtra("uid")) {
                     // uid may arrive as a String or as a long
-                    try {
-                        uid = data.getStringExtra("uid");
-                    } catch (Exception e) {
+                    uid = data.getStringExtra("uid");
+                    if (uid == null) {
                         uid = String.valueOf(data.getLongExtra("uid", 0L));
                     }
                 }
@@ -395,6 +400,7 @@ public class LoginActivity extends FragmentActivity {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
+                notifyLoginResult(false, 18, null);
             }
         } else {
             loginUrl = getIntent().getStringExtra("login_url");

@@ -62,14 +62,14 @@ public class WebDialog {
     settings.setLoadWithOverviewMode(true);
 
     //加载Url
-    webView.loadUrl("http://" + url);
+    webView.loadUrl("https://" + url);
 
     //设置WebviewClient
     webView.setWebViewClient(new WebViewClient() {
       @Override
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (contentLayout != null && webView != null) {
+        if (contentLayout != null && webView != null && webView.getParent() == null) {
           contentLayout.addView(webView);
         }
         if (dialog != null) {
