@@ -71,6 +71,8 @@ public class StartLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        android.app.Application app = RuntimeEnvironment.getApplication(); // the earlier run's crash log lies in the app's files
+        SdkCore.getInstance().init(app, new cn.m4399.operate.OperateCenterConfig.Builder(app).setGameKey("100001").build());
         File crash = new File(CrashHandler.LOG_DIR, "exampleOperateSDK-crash-" + System.currentTimeMillis() + ".txt");
         crash.getParentFile().mkdirs();
         Files.write(crash.toPath(), "java.lang.IllegalStateException: earlier run".getBytes());
