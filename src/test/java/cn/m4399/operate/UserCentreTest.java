@@ -107,6 +107,9 @@ public class UserCentreTest {
     @After
     public void tearDown() {
         OperateCenter.getInstance().destroy();
+        if (window(HintBannerView.class) != null) { // its shown flag is static: the next test shows its own banner
+            view(window(HintBannerView.class), "close_tv").performClick();
+        }
     }
 
     private static void idleFor(long millis) {
@@ -285,7 +288,6 @@ public class UserCentreTest {
             banners += v instanceof HintBannerView ? 1 : 0;
         }
         assertEquals(1, banners);
-        view(window(HintBannerView.class), "close_tv").performClick(); // the flag is static: later tests show their own
     }
 
     @Test
