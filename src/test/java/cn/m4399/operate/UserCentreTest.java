@@ -363,36 +363,17 @@ public class UserCentreTest {
         assertNotNull(window(HintBannerView.class));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, view(row, "coupon_get_mask").getVisibility());
+        int draws = draws();
         list.performItemClick(row, 0, 0);
+        list.performItemClick(row, 0, 0); // a second tap before the answer sends no second draw
         await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(SdkCore.getInstance().getControlManager().hasCoupons());
+        Thread.sleep(300);
+        assertEquals(draws + 1, draws());
 
         view(centre, "navigation_left").performClick();
         assertTrue(shown(centre) instanceof IndexFragment);
         assertFalse(centre.isFinishing());
-    }
-
-    @Test
-    public void aClaimableCouponTappedTwiceIsDrawnOnce() throws Exception {
-        logIn();
-        RechargeEndpoints.addCoupon(user.uid, new JSONObject().put("serial", "T" + users).put("game_name", "Super Players")
-                .put("amount", 3).put("limit", 10).put("draw_id", 1).put("delay", 30));
-        OperateCenter.getInstance().destroy();
-        game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        await(() -> SdkCore.getInstance().getControlManager().hasCoupons() && window(AssistView.class) != null);
-        UserCenterActivity centre = openUserCentre();
-        ((AdapterView<?>) view(centre, "index_gv")).performItemClick(null, 0, 0);
-        assertTrue(shown(centre) instanceof CouponListFragment);
-        AdapterView<?> list = (AdapterView<?>) view(centre, "coupon_lv");
-        await(() -> list.getAdapter() != null && list.getCount() == 1);
-        idleFor(31000);
-        int draws = draws();
-        View row = list.getAdapter().getView(0, null, list);
-        list.performItemClick(row, 0, 0);
-        list.performItemClick(row, 0, 0);
-        await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
-        Thread.sleep(300);
-        assertEquals(draws + 1, draws());
     }
 
     private static int draws() throws Exception {
