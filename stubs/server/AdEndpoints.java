@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's (com.calsator.libs) ad server, tracking hosts and file hosts. Each ad is made
- * from the request: the slot id's words say what the slot serves (video, small, three, download, apk,
+ * from the request: the slot id's words say what the slot serves (video, small, three, noimage, download, apk,
  * deeplink, clickable, endimage, endhtml, endpage, empty, a channel number, "<n>s" for the splash time),
  * the sizes come from the request, and each ad gets a new number. Images are PNGs drawn at the size and
  * colour asked, APKs small zips naming their package, videos a byte stream of the length asked.
@@ -149,7 +149,7 @@ public class AdEndpoints {
                 list.add(img + w / 3 + "&h=" + h + "&c=" + c);
             }
             ad.add("imgUrlList", list);
-        } else {
+        } else if (!words.contains("noimage")) {
             ad.addProperty("imgUrl", img + w + "&h=" + h);
         }
         if (words.contains("video")) {

@@ -72,6 +72,13 @@ public class ScreenAdsTest extends AdSdkTest {
     }
 
     @Test
+    public void interstitialWithoutImageTellsTheHost() throws Exception {
+        DialogAdvertActivity.initDialog("dialog_noimage", "user1", host(new View(app)));
+        awaitHeard("dialog 2");
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
     public void rewardedVideoPlaysToItsEndPageAndReturnsCompleted() throws Exception {
         VideoActivity video = rewarded("video_endimage");
         assertEquals(app.getString(R.string.qys_look_detail), ((Button) video.findViewById(R.id.bn_detail)).getText().toString());
