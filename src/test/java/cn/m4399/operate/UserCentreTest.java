@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,6 +72,7 @@ import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.operate.ui.widget.ContactServiceDialog;
 import cn.m4399.operate.ui.widget.HeadInfoView;
 import cn.m4399.operate.ui.widget.HintBannerView;
+import cn.m4399.operate.ui.widget.LimitEditText;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.QuitAlertDialog;
 import cn.m4399.operate.ui.widget.SlideSwitchsButton;
@@ -560,9 +563,9 @@ public class UserCentreTest {
 
     @Test
     public void idNumberFieldTakesComposedDigitsAndRefusesAPipeForX() {
-        cn.m4399.operate.ui.widget.LimitEditText field = new cn.m4399.operate.ui.widget.LimitEditText(game);
+        LimitEditText field = new LimitEditText(game);
         field.setLimitType(2);
-        android.view.inputmethod.InputConnection input = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
         input.setComposingText("1101011990", 1);
         input.setComposingText("11010119900", 1);
         assertEquals("11010119900", field.getText().toString());
@@ -576,7 +579,7 @@ public class UserCentreTest {
     public void switchingAccountFromTheIdBindPageEndsWellAfterThePageIsGone() throws Exception {
         logIn();
         OperateEndpoints.Account other = OperateEndpoints.account("uc" + ++users, "pw", "Player" + users);
-        org.robolectric.android.controller.ActivityController<CommonActivity> bind = Robolectric.buildActivity(CommonActivity.class,
+        ActivityController<CommonActivity> bind = Robolectric.buildActivity(CommonActivity.class,
                 new Intent().putExtra("fragment_type", FragmentFactory.ID_BIND)).setup();
         view(bind.get(), "id_bind_switch_account").performClick();
         LoginActivity login = opened(LoginActivity.class);

@@ -3,6 +3,7 @@ package com.ralsara.superplayers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.OperateSdkTest;
 import cn.m4399.operate.WebPage;
 import cn.m4399.operate.common.CrashHandler;
@@ -71,8 +73,8 @@ public class StartLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        android.app.Application app = RuntimeEnvironment.getApplication(); // the earlier run's crash log lies in the app's files
-        SdkCore.getInstance().init(app, new cn.m4399.operate.OperateCenterConfig.Builder(app).setGameKey("100001").build());
+        Application app = RuntimeEnvironment.getApplication(); // the earlier run's crash log lies in the app's files
+        SdkCore.getInstance().init(app, new OperateCenterConfig.Builder(app).setGameKey("100001").build());
         File crash = new File(CrashHandler.LOG_DIR, "exampleOperateSDK-crash-" + System.currentTimeMillis() + ".txt");
         crash.getParentFile().mkdirs();
         Files.write(crash.toPath(), "java.lang.IllegalStateException: earlier run".getBytes());
