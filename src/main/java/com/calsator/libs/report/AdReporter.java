@@ -8,6 +8,6 @@ import com.calsator.libs.bean.AdvertModel;
 public class AdReporter {
     /** The advertised app was already on the device and was opened. */
     public static void reportAppLaunch(AdvertModel model) {
-        ReportHelper2.send(model.trackers, "app_open", null);
+        AdTracker.send(model.trackers, "app_open", null);
     }
 }

@@ -18,7 +18,7 @@ public class FlashReportEvent implements Serializable {
     private void report(FlashBean ad, String event) {
         if (ad != null) {
             bean = ad;
-            ReportHelper2.send(ad.trackers, event, ad);
+            AdTracker.send(ad.trackers, event, ad);
         }
     }
 

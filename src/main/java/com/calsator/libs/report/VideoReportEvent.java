@@ -14,7 +14,7 @@ public class VideoReportEvent implements Serializable {
     private void report(VideoBean ad, String event) {
         if (ad != null) {
             bean = ad;
-            ReportHelper2.send(ad.trackers, event, ad);
+            AdTracker.send(ad.trackers, event, ad);
         }
     }
 

@@ -23,7 +23,7 @@ import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.listener.AdListener;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.ReportHelper2;
+import com.calsator.libs.report.AdTracker;
 import com.calsator.libs.service.FlashService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -239,8 +239,8 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
         // ldp and downUrl are rewritten through replaceMacros on every click, and the results
         // overwrite the bean fields.
-        flashBean.ldp = ReportHelper2.replaceMacros(flashBean.ldp, flashBean);
-        flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
+        flashBean.ldp = AdTracker.replaceMacros(flashBean.ldp, flashBean);
+        flashBean.downUrl = AdTracker.replaceMacros(flashBean.downUrl, flashBean);
         // A download ad reports the click before it requests download info, and a failed request
         // does nothing more. Other ads report the click inside openLink.
         if (AdDownloadHelper.isDownloadAd(flashBean)) {

@@ -37,7 +37,7 @@ import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.listener.AdListener;
 import com.calsator.libs.listener.ExtendedAdListener;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.ReportHelper2;
+import com.calsator.libs.report.AdTracker;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.request.AdRequester;
 import com.calsator.libs.service.FlashService;
@@ -273,8 +273,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         ad.view_up_x = up_x;
         ad.view_up_y = up_y;
         /*替换macro*/
-        ad.ldp = ReportHelper2.replaceMacros(ad.ldp, ad);
-        ad.downUrl = ReportHelper2.replaceMacros(ad.downUrl, ad);
+        ad.ldp = AdTracker.replaceMacros(ad.ldp, ad);
+        ad.downUrl = AdTracker.replaceMacros(ad.downUrl, ad);
 
         notifyClick();
 

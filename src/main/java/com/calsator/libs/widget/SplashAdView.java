@@ -23,7 +23,7 @@ import com.calsator.libs.util.ScreenUtils;
 import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.ReportHelper2;
+import com.calsator.libs.report.AdTracker;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.request.AdRequester;
 import com.calsator.libs.service.FlashService;
@@ -342,8 +342,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         }
         // dispatchTouchEvent stores the down and up events on flashBean before the touch reaches
         // the child, so both are set when macros are replaced here.
-        flashBean.ldp = ReportHelper2.replaceMacros(flashBean.ldp, flashBean);
-        flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
+        flashBean.ldp = AdTracker.replaceMacros(flashBean.ldp, flashBean);
+        flashBean.downUrl = AdTracker.replaceMacros(flashBean.downUrl, flashBean);
         if(AdDownloadHelper.isDownloadAd(flashBean)){//直接下载
             skipped = true;
             FlashService.startDownload(flashBean, reportEvent);

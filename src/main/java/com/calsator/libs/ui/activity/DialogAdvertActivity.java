@@ -23,7 +23,7 @@ import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DialogCallbackEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.ReportHelper2;
+import com.calsator.libs.report.AdTracker;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.request.AdRequester;
 import com.calsator.libs.service.FlashService;
@@ -243,8 +243,8 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
 
         // Runs at click time, after dispatchTouchEvent has stored the DOWN and UP coordinates on
         // flashBean, which replaceMacros receives.
-        flashBean.ldp = ReportHelper2.replaceMacros(flashBean.ldp, flashBean);
-        flashBean.downUrl = ReportHelper2.replaceMacros(flashBean.downUrl, flashBean);
+        flashBean.ldp = AdTracker.replaceMacros(flashBean.ldp, flashBean);
+        flashBean.downUrl = AdTracker.replaceMacros(flashBean.downUrl, flashBean);
 
         // Type 4 is posted on every click before branching. Every exit path then posts 5, and
         // onDestroy posts 5 only when it was not posted yet.

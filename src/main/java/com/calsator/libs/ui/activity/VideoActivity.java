@@ -24,7 +24,7 @@ import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
 import com.calsator.libs.event.PageEvent;
 import com.calsator.libs.report.VideoReportEvent;
-import com.calsator.libs.report.ReportHelper2;
+import com.calsator.libs.report.AdTracker;
 import com.calsator.libs.request.AdRequester;
 import com.calsator.libs.request.AdRequestCallback;
 import com.calsator.libs.service.VideoService;
@@ -262,7 +262,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     finish();
                 }
             } else {
-                bean.landingPageUrl = ReportHelper2.fillUrlParams(bean.landingPageUrl, bean);
+                bean.landingPageUrl = AdTracker.fillUrlParams(bean.landingPageUrl, bean);
                 if (bean.landingPageUrl.endsWith(".apk")) {
                     bean.fileUrl = bean.landingPageUrl;
                     VideoService.startDownload(bean, reportEvent);
@@ -288,7 +288,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
         if (StringUtils.isEmpty(bean.videoEndShowValue)) {
             if (!StringUtils.isEmpty(bean.landingPageUrl) && !bean.isDownLoadType && !bean.landingPageUrl.endsWith(".apk")) {
-                bean.landingPageUrl = ReportHelper2.fillUrlParams(bean.landingPageUrl, bean);
+                bean.landingPageUrl = AdTracker.fillUrlParams(bean.landingPageUrl, bean);
                 openedWebPage = true;
                 openWebAd(bean.landingPageUrl, false);
                 finish();

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Fills an ad's URL macros (touch coordinates, view size, time) and sends its tracking pings.
  */
-public class ReportHelper2 {
+public class AdTracker {
 
     public static String replaceMacros(String url, FlashBean bean) {
         return fill(url, bean);
