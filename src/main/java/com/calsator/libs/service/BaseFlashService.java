@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.calsator.libs.AdSdk;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.download.InstallManager;
-import com.calsator.libs.util.AppInstaller;
+import com.calsator.libs.util.AppOpener;
 import com.calsator.libs.util.NetworkUtils;
 import com.calsator.libs.util.PackageUtils;
 import com.calsator.libs.report.AdReporter;
@@ -23,7 +23,7 @@ public class BaseFlashService extends Service {
      * start DialogActivity.
      */
     public Context context;
-    public AppInstaller installHelper;
+    public AppOpener appOpener;
 
     @Override
     public void onCreate() {
@@ -31,7 +31,7 @@ public class BaseFlashService extends Service {
 
         context = this;
         // Built from the SDK's application context rather than from this service.
-        installHelper = AppInstaller.getInstance(AdSdk.getAppContext());
+        appOpener = AppOpener.getInstance(AdSdk.getAppContext());
     }
 
     @Override
@@ -55,7 +55,7 @@ public class BaseFlashService extends Service {
             //上报第三方APP启动
             AdReporter.reportAppLaunch(model);
             //唤起app
-            installHelper.openApp(model.appPackageName);
+            appOpener.openApp(model.appPackageName);
 
         } else if (!NetworkUtils.isConnected(context)) {
             //如果没有网络，跳转到Activity

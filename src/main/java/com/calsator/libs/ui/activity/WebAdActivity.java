@@ -16,7 +16,7 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.download.InstallManager;
 import com.calsator.libs.event.PageEvent;
-import com.calsator.libs.util.AppInstaller;
+import com.calsator.libs.util.AppOpener;
 import com.calsator.libs.util.Logger;
 import com.calsator.libs.util.NetworkUtils;
 import com.calsator.libs.util.PackageUtils;
@@ -50,7 +50,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
 
     private Context context;
 
-    private AppInstaller appOpener;
+    private AppOpener appOpener;
 
     private int urlType;
 
@@ -66,7 +66,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
         setContentView(R.layout.qys_dynamic_webview);
         context = this;
         readIntent();
-        appOpener = AppInstaller.getInstance(context);
+        appOpener = AppOpener.getInstance(context);
         Logger.info(tag, "PluginWebAdActivity onCreate url = " + url);
         initWebView();
         loadContent();

@@ -6,15 +6,15 @@ import android.content.Intent;
 /**
  * Opens an advertised app that is already on the device.
  */
-public class AppInstaller {
+public class AppOpener {
     private final Context context;
 
-    private AppInstaller(Context context) {
+    private AppOpener(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static AppInstaller getInstance(Context context) {
-        return new AppInstaller(context);
+    public static AppOpener getInstance(Context context) {
+        return new AppOpener(context);
     }
 
     public void openApp(String packageName) {
