@@ -26,7 +26,7 @@ public class VideoBean extends AdBean {
     }
 
     /** The app this ad offers, for the download service and the landing page. */
-    public AdvertModel getAiScanAdModel(VideoReportEvent event) {
+    public AdvertModel toAdvertModel(VideoReportEvent event) {
         return new AdvertModel(fileUrl, packageName, title, 4, trackers);
     }
 }

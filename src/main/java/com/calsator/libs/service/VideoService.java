@@ -78,7 +78,7 @@ public class VideoService extends BaseFlashService{
             return;
         }
 
-        adModel = videoBean.getAiScanAdModel(reportEvent);
+        adModel = videoBean.toAdvertModel(reportEvent);
         super.handleAdvert(adModel);
     }
 }

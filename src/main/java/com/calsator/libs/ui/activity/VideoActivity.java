@@ -499,7 +499,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
         intent.putExtra(WebAdActivity.EXTRA_STATUS, status);
         if (null != bean) {
-            intent.putExtra(WebAdActivity.WEB_BEAN, bean.getAiScanAdModel(reportEvent));
+            intent.putExtra(WebAdActivity.WEB_BEAN, bean.toAdvertModel(reportEvent));
         }
         reportEvent.reportOpenWeb(bean);
         startActivity(intent);
