@@ -248,9 +248,9 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             reportEvent.reportClick(flashBean);
             AdDownloadHelper.requestDownloadInfo(flashBean, new AdDownloadHelper.DownloadCallback() {
                 @Override
-                public void onSuccess(String Url, String downUrl, String pName) {
+                public void onSuccess(String apkUrl, String packageName, String appName) {
                     // The merged bean replaces the field, so later clicks and reports use it.
-                    flashBean = AdDownloadHelper.mergeDownloadInfo(flashBean, Url, downUrl, pName);
+                    flashBean = AdDownloadHelper.mergeDownloadInfo(flashBean, apkUrl, packageName, appName);
                     AdLauncher.startDownload(context, flashBean, reportEvent, FlashService.class);
                 }
 

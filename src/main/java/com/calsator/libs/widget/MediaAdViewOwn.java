@@ -291,8 +291,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             reportEvent.reportClick(ad);
             AdDownloadHelper.requestDownloadInfo(ad, new AdDownloadHelper.DownloadCallback() {
                 @Override
-                public void onSuccess(String appName, String packageName, String versionName) {
-                    ad = AdDownloadHelper.mergeDownloadInfo(ad, appName, packageName, versionName);
+                public void onSuccess(String apkUrl, String packageName, String appName) {
+                    ad = AdDownloadHelper.mergeDownloadInfo(ad, apkUrl, packageName, appName);
                     AdLauncher.startDownload(context, ad, reportEvent, FlashService.class);
                 }
 

@@ -153,8 +153,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
     }
 
     @Override
-    public void onSuccess(int positionType, String bean) {
-        List<FlashBean> list = FlashBean.parseJson(bean);
+    public void onSuccess(int what, String body) {
+        List<FlashBean> list = FlashBean.parseJson(body);
         // An empty or missing list and a null first item both end as NO_DATA, with no ad shown.
         if (list != null && !list.isEmpty()) {
             flashBean = list.get(0);
@@ -201,7 +201,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
     }
 
     @Override
-    public void onError(int positionType, int errorCode, String errorMsg) {
+    public void onError(int what, int errorCode, String errorMsg) {
         notifyError(ErrorFactory.create(errorCode, errorMsg));
     }
 

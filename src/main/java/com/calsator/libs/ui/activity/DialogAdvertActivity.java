@@ -56,10 +56,10 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
             private DialogCallbackEvent callbackEvent;
 
             @Override
-            public void onSuccess(int i, String s) {
+            public void onSuccess(int what, String body) {
                 // Only the first bean is used. A null or empty list ends silently, with no
                 // callback posted.
-                List<FlashBean> beanList = FlashBean.parseJson(s);
+                List<FlashBean> beanList = FlashBean.parseJson(body);
 
 
                 if (beanList == null || beanList.isEmpty()) {
@@ -81,7 +81,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void onError(int i, int i1, String s) {
+            public void onError(int what, int code, String msg) {
             }
 
             private void reportCallback(int type) {
