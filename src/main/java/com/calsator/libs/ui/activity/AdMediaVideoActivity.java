@@ -140,7 +140,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
         }
 
         @Override
-        public void onProgress(int duration, int position, int percent) {
+        public void onProgress(int percent, int remainingSeconds, int totalSeconds) {
 
         }
 

@@ -550,20 +550,20 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onProgress(int total, int curr, int duration) {
-            Logger.debug("qys_video", "onProgress=" + total + "=" + curr + "=" + duration);
-            if (total == 100) {
+        public void onProgress(int percent, int remainingSeconds, int totalSeconds) {
+            Logger.debug("qys_video", "onProgress=" + percent + "=" + remainingSeconds + "=" + totalSeconds);
+            if (percent == 100) {
                 timeView.setVisibility(View.GONE);
             } else {
-                if (curr <= 0) {
+                if (remainingSeconds <= 0) {
                     timeView.setVisibility(View.GONE);
                 } else {
                     timeView.setVisibility(View.VISIBLE);
                 }
-                timeView.setText(curr + "s");
+                timeView.setText(remainingSeconds + "s");
             }
-            playTime = duration - curr;
-            reportEvent.reportProgress(bean, total);
+            playTime = totalSeconds - remainingSeconds;
+            reportEvent.reportProgress(bean, percent);
         }
 
         @Override
