@@ -256,10 +256,10 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         soundOn = !soundOn;
         if (soundOn) {
             soundButton.setImageResource(R.drawable.qys_ic_volume_on);
-            flashVideo.isOpenSound(true);
+            flashVideo.setSoundOn(true);
         } else {
             soundButton.setImageResource(R.drawable.qys_ic_volume_off);
-            flashVideo.isOpenSound(false);
+            flashVideo.setSoundOn(false);
         }
     }
 
@@ -438,7 +438,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
             playing = true;
             // Applies the sound choice made before playback began, as playback starts with sound
             // off.
-            flashVideo.isOpenSound(soundOn);
+            flashVideo.setSoundOn(soundOn);
             reportEvent.reportVideoStart(flashBean);
         }
 

@@ -212,11 +212,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         soundOn = !soundOn;
         if (soundOn) {
             soundButton.setImageResource(R.drawable.qys_ic_volume_on);
-            videoView.isOpenSound(true);
+            videoView.setSoundOn(true);
             reportEvent.reportSoundOn(bean);
         } else {
             soundButton.setImageResource(R.drawable.qys_ic_volume_off);
-            videoView.isOpenSound(false);
+            videoView.setSoundOn(false);
             reportEvent.reportSoundOff(bean);
         }
     }
@@ -441,7 +441,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         Glide.with(this).load(bean.icon).into(iconView);
         Glide.with(this).load(bean.image).centerCrop().into(videoView.getConverView());
         videoView.load(bean.videoUrl, playerListener);
-        videoView.isOpenSound(soundOn);
+        videoView.setSoundOn(soundOn);
         videoView.start();
 
         if (!"3009".equals(bean.channel)) {

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Plays an ad video (URL or local path) with its cover shown until playback starts. Sound is off
- * until isOpenSound(true).
+ * until setSoundOn(true).
  */
 public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, SurfaceHolder.Callback {
@@ -133,7 +133,7 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
         resumeWanted = false;
     }
 
-    public void isOpenSound(boolean open) {
+    public void setSoundOn(boolean open) {
         soundOn = open;
         if (prepared) {
             player.setVolume(open ? 1f : 0f, open ? 1f : 0f);
@@ -147,7 +147,7 @@ public class MyVideoView extends FrameLayout implements MediaPlayer.OnPreparedLi
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        isOpenSound(soundOn);
+        setSoundOn(soundOn);
         if (playWhenReady) {
             start();
         }
