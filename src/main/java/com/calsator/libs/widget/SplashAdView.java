@@ -85,13 +85,13 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         // onDetachedFromWindow.
         LayoutInflater.from(context).inflate(R.layout.qys_splash_view, this, true);
         layoutMain = findViewById(R.id.layout_main);
-        flashImage = (ImageView) findViewById(R.id.iv_flash);
-        flashVideo = (MyVideoView) findViewById(R.id.flash_video);
-        skipButton = (Button) findViewById(R.id.tv_time);
-        soundButton = (ImageButton) findViewById(R.id.bn_sound);
+        flashImage = findViewById(R.id.iv_flash);
+        flashVideo = findViewById(R.id.flash_video);
+        skipButton = findViewById(R.id.tv_time);
+        soundButton = findViewById(R.id.bn_sound);
         layoutBottom = findViewById(R.id.layout_bottom);
-        iconImage = (ImageView) findViewById(R.id.iv_icons);
-        logoImage = (ImageView) findViewById(R.id.iv_logos);
+        iconImage = findViewById(R.id.iv_icons);
+        logoImage = findViewById(R.id.iv_logos);
         //隐藏各个视图
         flashVideo.setVisibility(View.GONE);
         skipButton.setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 if (resource != null) {
-                    flashImageView.setImageDrawable((resource));
+                    flashImageView.setImageDrawable(resource);
                     recordViewSize();
                 } else {
                     finish();

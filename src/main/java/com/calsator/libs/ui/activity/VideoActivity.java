@@ -118,20 +118,20 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         layoutMain = findViewById(R.id.layout_main);
-        errorView = (TextView) findViewById(R.id.tv_error);
-        timeView = (TextView) findViewById(R.id.tv_time);
-        closeButton = (ImageButton) findViewById(R.id.bn_close);
-        videoView = (MyVideoView) findViewById(R.id.video_view);
-        endView = (ImageView) findViewById(R.id.iv_video_end);
+        errorView = findViewById(R.id.tv_error);
+        timeView = findViewById(R.id.tv_time);
+        closeButton = findViewById(R.id.bn_close);
+        videoView = findViewById(R.id.video_view);
+        endView = findViewById(R.id.iv_video_end);
 
         descLayout = findViewById(R.id.layout_desc);
-        iconView = (ImageView) findViewById(R.id.iv_icon);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        descView = (TextView) findViewById(R.id.tv_desc);
-        detailButton = (Button) findViewById(R.id.bn_detail);
-        soundButton = (ImageButton) findViewById(R.id.bn_sound);
+        iconView = findViewById(R.id.iv_icon);
+        titleView = findViewById(R.id.tv_title);
+        descView = findViewById(R.id.tv_desc);
+        detailButton = findViewById(R.id.bn_detail);
+        soundButton = findViewById(R.id.bn_sound);
 
         detailButton.setVisibility(View.GONE);
         endView.setVisibility(View.GONE);

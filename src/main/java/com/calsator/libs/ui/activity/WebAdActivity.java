@@ -87,7 +87,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
      * 初始化webview
      */
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         findViewById(R.id.back_tv).setOnClickListener(this);
         findViewById(R.id.close_btn).setOnClickListener(this);
         webView.setOnTouchListener(new View.OnTouchListener() {
