@@ -772,9 +772,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                        int width = resource.getWidth();
-                        int height = resource.getHeight();
-                        viewHeight = viewHeight + height;
+                        viewHeight = viewHeight + resource.getHeight();
                     }
                 });
 

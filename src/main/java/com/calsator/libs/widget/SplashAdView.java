@@ -366,7 +366,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
             }
             int uiType = flashBean.getUiType();
             // Only ui types 2 and 3 ask the host to finish the ad after a successful launch.
-            boolean finishAd = (uiType == 2||uiType==3) ? true : false;
+            boolean finishAd = uiType == 2||uiType==3;
             AdLauncher.launch(context, flashBean, reportEvent, FlashService.class);
             notifyClick(finishAd);
         } else {

@@ -179,8 +179,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             postCallback(4);
             openTarget();
         } else {
-            String desc = "请先播放完视频";
-            showToast(desc);
+            showToast("请先播放完视频");
         }
     }
 
@@ -591,8 +590,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 postCallback(4);
                 openTarget();
             } else {
-                String desc = "请先播放完视频";
-                showToast(desc);
+                showToast("请先播放完视频");
             }
         }
     };
