@@ -483,7 +483,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         List<String> imgUrlList = ad.imgUrlList;
         // With fewer than three URLs no image is loaded, so no ExtendedAdListener summary is sent
         // for this ad.
-        if (imgUrlList == null || imgUrlList.size() < 3) {
+        if (imgUrlList == null || imgUrlList.size() < FEED_IMG_SIZE_THREE) {
             return;
         }
 
