@@ -452,13 +452,13 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
         }
 
         @Override
-        public void onProgress(int percent, int currentTime, int totalTime) {
-            // currentTime is the seconds left (VideoListener); nothing is updated in the last one.
-            if (currentTime >= 1) {
-                if (totalTime > showSeconds) {
-                    // totalTime - currentTime is the time played, so the label counts showSeconds
+        public void onProgress(int percent, int remainingSeconds, int totalSeconds) {
+            // Nothing is updated in the last second.
+            if (remainingSeconds >= 1) {
+                if (totalSeconds > showSeconds) {
+                    // totalSeconds - remainingSeconds is the time played, so the label counts showSeconds
                     // down from the start; once they have passed, the video stops and the ad closes.
-                    int time = showSeconds - (totalTime - currentTime);
+                    int time = showSeconds - (totalSeconds - remainingSeconds);
                     if (time < 1) {
                         flashVideo.onPause();
                         skipButton.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener,Ad
                     skipButton.setText("跳过" + time + "s");
                 } else {
                     // A video no longer than showSeconds shows its seconds left instead.
-                    skipButton.setText("跳过" + currentTime + "s");
+                    skipButton.setText("跳过" + remainingSeconds + "s");
                 }
             }
         }
