@@ -119,7 +119,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         // This measures before the image arrives. The image callback measures again once the view
         // is visible.
         loadImage();
-        getUiWidthHeight();
+        recordViewSize();
     }
 
     private void loadImage() {
@@ -141,7 +141,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
                         if (resource != null) {
                             setViewShow(true);
                             bannerView.setImageDrawable(resource);
-                            getUiWidthHeight();
+                            recordViewSize();
                         } else {
                             setViewShow(false);
                         }
@@ -166,7 +166,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
     /**
      * 测量view宽高
      */
-    private void getUiWidthHeight() {
+    private void recordViewSize() {
         // Measuring runs 50 ms later so that layout has had a chance to run. new Handler() needs a
         // Looper on the calling thread. A bean that is null by then is skipped.
         new Handler().postDelayed(new Runnable() {

@@ -176,7 +176,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         }
         renderAd();
         // 获取自身宽高供上报使用
-        getUiWidthHeight();
+        recordViewSize();
 
     }
 
@@ -191,7 +191,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             reportEvent = new FlashReportEvent(ad.advertType);
             renderAd();
             // 获取自身宽高供上报使用
-            getUiWidthHeight();
+            recordViewSize();
         } else {
             notifyError(ErrorCode.NO_DATA);
         }
@@ -205,7 +205,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
     /**
      * 获取自身宽高供上报使用
      */
-    private void getUiWidthHeight() {
+    private void recordViewSize() {
         // The delay gives the inflated layout time to be measured before its size is copied into
         // the ad for reporting. If no layout has happened yet, both values are 0. new Handler()
         // binds to the calling thread's looper, so this must be called on a thread that has one.
