@@ -17,7 +17,7 @@ public class JsBridge {
 
         void hideLoading();
 
-        void loadOver();
+        void closePage();
     }
 
     private final Activity activity;
@@ -55,7 +55,7 @@ public class JsBridge {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.loadOver();
+                    callback.closePage();
                 }
             }
         });

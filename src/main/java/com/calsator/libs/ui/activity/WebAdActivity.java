@@ -201,7 +201,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, JsB
     }
 
     @Override
-    public void loadOver() {
+    public void closePage() {
         finish();
     }
 
