@@ -45,7 +45,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == TIMEOUT_ERROR) {
-                removeTast();
+                removeTask();
                 goNetWorkErrorFragment(2);
             }
         }
@@ -84,7 +84,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
                 // 15 * 1000 = 15000 ms after the page starts, the WebView's progress is read on
                 // its own thread through post. Below 100 sends TIMEOUT_ERROR, while 100 just stops
                 // the timer. A timer of an earlier page start is cancelled first.
-                removeTast();
+                removeTask();
                 mTimer = new Timer();
                 mTask = new TimerTask() {
                     @Override
@@ -97,7 +97,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
                                     message.what = TIMEOUT_ERROR;
                                     mHandler.sendMessage(message);
                                 } else {
-                                    removeTast();
+                                    removeTask();
                                 }
                             }
                         });
@@ -170,12 +170,12 @@ public class GetActivationCodeActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        removeTast();
+        removeTask();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == event.KEYCODE_BACK && customWebFragment != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && customWebFragment != null) {
             customWebFragment.goBack();
         }
         return false;
@@ -185,7 +185,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
      * Safe to call repeatedly. Clearing all handler messages stops an already queued timeout from
      * swapping in the error fragment after the page loaded.
      */
-    private void removeTast() {
+    private void removeTask() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer.purge();
@@ -204,9 +204,9 @@ public class GetActivationCodeActivity extends FragmentActivity {
      * RESULT_OK, and the activity then finishes.
      */
     @JavascriptInterface
-    public void onRequestFinished(String error) {
+    public void onRequestFinished(String qrCode) {
         Intent intent = new Intent();
-        intent.putExtra("qrCode", error);
+        intent.putExtra("qrCode", qrCode);
         setResult(RESULT_OK, intent);
         finish();
     }
