@@ -81,8 +81,8 @@ public class CommonActivity extends FragmentActivity {
         contentId = ResUtils.getId("frag_content");
         this.setContentView(ResUtils.getLayoutId("m4399_ope_common_activity"));
         isBanClose = bundle.getBoolean("is_ban_close", false);
-        FragmentManager mr = this.getSupportFragmentManager();
-        FragmentTransaction ft = mr.beginTransaction();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment fragment = FragmentFactory.create(fragmentType, bundle);
         ft.replace(contentId, fragment);
         ft.commitAllowingStateLoss();
@@ -106,9 +106,9 @@ public class CommonActivity extends FragmentActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // 4 is MotionEvent.ACTION_OUTSIDE, delivered under FLAG_WATCH_OUTSIDE_TOUCH. An outside
+        // MotionEvent.ACTION_OUTSIDE is delivered under FLAG_WATCH_OUTSIDE_TOUCH. An outside
         // tap is treated like back when a listener is set.
-        if (4 == event.getAction()) {
+        if (MotionEvent.ACTION_OUTSIDE == event.getAction()) {
             if (backListener != null) {
                 backListener.onBack();
                 return true;

@@ -140,8 +140,8 @@ public class CustomWebActivity extends FragmentActivity {
 
         // start() is called before the fragment is added to the container.
         customWebFragment.start();
-        FragmentManager mr = this.getSupportFragmentManager();
-        FragmentTransaction ft = mr.beginTransaction();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(layoutId, customWebFragment);
         ft.commitAllowingStateLoss();
     }
@@ -151,7 +151,7 @@ public class CustomWebActivity extends FragmentActivity {
      * event unconsumed.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == event.KEYCODE_BACK && customWebFragment != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && customWebFragment != null) {
             customWebFragment.goBack();
         }
         return false;
