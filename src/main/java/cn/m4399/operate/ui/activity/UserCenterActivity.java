@@ -164,9 +164,9 @@ public class UserCenterActivity extends FragmentActivity {
         }
 
         if (requestCode == 6666) {// when account changes
-            if (resultCode == 0) {//cancel
+            if (resultCode == RESULT_CANCELED) {//cancel
                 onAccountChangeCancelled();
-            } else if (resultCode == -1) {//the account changes
+            } else if (resultCode == RESULT_OK) {//the account changes
                 if (data != null) {
                     String authCode = data.getStringExtra("refresh_token");
                     String platform = data.getStringExtra("account_type");
@@ -288,9 +288,9 @@ public class UserCenterActivity extends FragmentActivity {
             }
         });
 
-        ComplaintsJSHandler unicomHandler = new ComplaintsJSHandler();
-        fragment.addJavascriptInterface(unicomHandler, "CommitComplaintsSuccess");
-        unicomHandler.setListener(new ComplaintListener() {
+        ComplaintsJSHandler complaintsJSHandler = new ComplaintsJSHandler();
+        fragment.addJavascriptInterface(complaintsJSHandler, "CommitComplaintsSuccess");
+        complaintsJSHandler.setListener(new ComplaintListener() {
             @Override
             public void onCommitSuccess() {
                 UserCenterActivity.this.finish();
