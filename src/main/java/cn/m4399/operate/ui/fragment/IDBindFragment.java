@@ -98,16 +98,16 @@ public class IDBindFragment extends Fragment {
             // s is the text after any filtering. The overflow is halved, rounding up: a display
             // length of 33 gives len 3 and removes 2 characters, and 34 gives 4 and also removes 2.
             int len = IntParser.getByteLength(s.toString()) - 30;
-            int isl = len % 2 == 0 ? len / 2 : len / 2 + 1;
+            int overflowChars = len % 2 == 0 ? len / 2 : len / 2 + 1;
             if (len > 0) {
                 // 返回给EditText显示的部分
-                editStart += -isl;
+                editStart += -overflowChars;
                 int rightMaxLen = s.length();
                 // Deletes the characters just before the caret rather than the tail, clamped so
                 // the start never passes the end of the text.
-                int stt = editStart < rightMaxLen ? editStart : rightMaxLen;
+                int deleteStart = editStart < rightMaxLen ? editStart : rightMaxLen;
                 // 删除溢出部分
-                s.delete(stt, selectionEnd);
+                s.delete(deleteStart, selectionEnd);
                 realNameEdit.setText(s);
                 realNameEdit.setSelection(s.toString().trim().length());
                 ToastUtils.show(getContext(),
@@ -175,12 +175,12 @@ public class IDBindFragment extends Fragment {
      * input is always stripped, without a toast.
      */
     private boolean checkIdentify(Editable s) {
-        boolean rightIdentify = false;
+        boolean needsStrip = false;
         if (s.length() > 0 && s.length() <= 17) {
             // 全是数字时暂不提示
             if (!IntParser.matches("[0-9]+",
                     s.toString())) {
-                rightIdentify = true;
+                needsStrip = true;
                 ToastUtils.show(getContext(), ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (s.length() == 18) {
@@ -191,19 +191,19 @@ public class IDBindFragment extends Fragment {
                 // 最后一位为数字或X
                 if (!IntParser.matches(
                         "[0-9X]", str.substring(17, 18))) {
-                    rightIdentify = true;
+                    needsStrip = true;
                     ToastUtils.show(getContext(),
                             ResUtils.getString("m4399_ope_bind_id_card_last"));
                 }
             } else {
-                rightIdentify = true;
+                needsStrip = true;
                 ToastUtils.show(getContext(), ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (s.length() > 18) {
-            rightIdentify = true;
+            needsStrip = true;
         }
         // 去掉非数字字符
-        if (rightIdentify) {
+        if (needsStrip) {
             // Stripping removes every non-digit, so an X survives only when the 18-character entry
             // was accepted as it stood.
             String identify = IntParser.removeMatches(
@@ -213,7 +213,7 @@ public class IDBindFragment extends Fragment {
             identifyEdit.addTextChangedListener(identifyWatcher);
             identifyWatcher.onTextChanged(s, 0, 0, s.length()); // submit and the delete icon follow the rewrite
         }
-        return rightIdentify;
+        return needsStrip;
     }
 
     private void bindListeners() {
@@ -247,13 +247,13 @@ public class IDBindFragment extends Fragment {
                             // finish() only schedules teardown, so getActivity() below still
                             // returns the activity for the follow-up prompts.
                             getActivity().finish();
-                            UserInfo ui = SdkCore.getInstance().getUserInfo();
+                            UserInfo userInfo = SdkCore.getInstance().getUserInfo();
                             // The activation prompt takes precedence; the VIP prompt shows only
                             // when activation is not shown.
                             if (shouldActivate
-                                    && !ui.isActivated()) {
+                                    && !userInfo.isActivated()) {
                                 AccountCenterHelper2.showActivation(getActivity());
-                            } else if (ui.getVipState() == 2) {
+                            } else if (userInfo.getVipState() == 2) {
                                 AccountCenterHelper2.showVipPrompt(getActivity());
                             }
                         } else {
