@@ -45,7 +45,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
         mask.setEnabled(false);
         final Coupon coupon = coupons.get(couponListIndex);
 
-        getCouponController().drawCoupon(coupon.getSerial(),
+        getCouponDelayManager().drawCoupon(coupon.getSerial(),
                 new ResultCallback() {
                     @Override
                     public void onResult(ActionResult result) {
@@ -55,7 +55,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                         // flag. Any other failure shows the message and lets the coupon be tapped
                         // again.
                         if (result.isSuccess()) {
-                            getCouponController().removeCoupon(coupon.getSerial());
+                            getCouponDelayManager().removeCoupon(coupon.getSerial());
                             coupon.setNewlyReceived(true);
                         } else if (result.getCode() != 10709) {
                             mask.setEnabled(true);
@@ -71,7 +71,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
         return SdkCore.getInstance();
     }
 
-    private CouponDelayManager getCouponController() {
+    private CouponDelayManager getCouponDelayManager() {
         return SdkCore.getInstance().getControlManager();
     }
 
@@ -172,9 +172,9 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                     // Coupons from the manager go ahead of the fetched ones. They are merged into
                     // a new list, so the model's own list is left unchanged. The delay request
                     // that follows only logs its result.
-                    if (getCouponController().getCoupons().size() > 0) {
+                    if (getCouponDelayManager().getCoupons().size() > 0) {
                         coupons = new ArrayList<>();
-                        coupons.addAll(getCouponController().getCoupons());
+                        coupons.addAll(getCouponDelayManager().getCoupons());
                         coupons.addAll(couponModel.getCoupons());
 
                         SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
@@ -208,7 +208,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     @Override
     protected void initData() {
         // Removed again in onDestroy.
-        getCouponController().addObserver(this);
+        getCouponDelayManager().addObserver(this);
         // Created only once per fragment instance, so it survives view recreation.
         if (couponModel == null) {
             couponModel = new CouponModel();
@@ -246,7 +246,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
     @Override
     public void onDestroy() {
-        getCouponController().deleteObserver(this);
+        getCouponDelayManager().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -270,11 +270,11 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
         try {
             for (Coupon coupon : coupons) {
                 String key = getUid() + "-" + coupon.getSerial();
-                Object r = serials.has(key) ? serials.get(key) : null;
-                if (r != null) {
+                Object delay = serials.has(key) ? serials.get(key) : null;
+                if (delay != null) {
                     // Any match leads to one adapter refresh after the loop rather than one per
                     // coupon.
-                    coupon.setDelay((int) r);
+                    coupon.setDelay((int) delay);
                     toUpdate = true;
                 }
             }
