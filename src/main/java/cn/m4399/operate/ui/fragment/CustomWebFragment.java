@@ -309,8 +309,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 
         private void handleCustomScheme(WebView view, String url) {
             if (isGameCenterInstalled()) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&from"
-                        + "=SDK"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&from=SDK"));
                 startActivity(i);
                 view.stopLoading();
             } else {
@@ -441,7 +440,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
             });
         }
         try {
-            if (Build.VERSION.SDK_INT <= 5) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
                 Method method = WebView.class.getMethod("emulateShiftHeld", Boolean.TYPE);
                 method.invoke(webView, false);
             } else {

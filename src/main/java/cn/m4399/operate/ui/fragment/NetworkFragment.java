@@ -68,7 +68,7 @@ public class NetworkFragment extends Fragment {
     }
 
     private void openNetworkSettings(Fragment fragment) {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             fragment.startActivity(new Intent(Settings.ACTION_SETTINGS));
         } else {
             fragment.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -109,7 +109,7 @@ public class NetworkFragment extends Fragment {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        View viewGroup = inflater.inflate(ResUtils.getLayoutId("m4399_ope_network_error"), container, false);
+        View rootView = inflater.inflate(ResUtils.getLayoutId("m4399_ope_network_error"), container, false);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -118,7 +118,7 @@ public class NetworkFragment extends Fragment {
             navRight = args.getString("nav_right") == null ? ResUtils.getString("m4399_ope_close") : args.getString("nav_right");
             containerId = args.getInt("container_id", ResUtils.getId("framelayout"));
         }
-        this.navView = (CommonNavView) viewGroup.findViewById(ResUtils.getId("webview_navigation_bar"));
+        this.navView = (CommonNavView) rootView.findViewById(ResUtils.getId("webview_navigation_bar"));
         navView.setLeftText(navTitle);
         navView.setRightButton(navRight);
         navView.setINavListener(new CommonNavView.NavListener() {
@@ -135,7 +135,7 @@ public class NetworkFragment extends Fragment {
             }
         });
 
-        errorView = (NetworkErrorView) viewGroup.findViewById(ResUtils.getId("webview_network_error"));
+        errorView = (NetworkErrorView) rootView.findViewById(ResUtils.getId("webview_network_error"));
         errorView.setCheckBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class NetworkFragment extends Fragment {
         showErrorState();
         // Makes the first resume after each view creation skip the reload in onResume.
         firstResume = true;
-        return viewGroup;
+        return rootView;
     }
 
     @Override
