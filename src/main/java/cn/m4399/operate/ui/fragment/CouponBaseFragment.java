@@ -81,9 +81,9 @@ public abstract class CouponBaseFragment extends Fragment {
             return;
         }
 
-        GameFragments.UrlFragment fragment = new GameFragments.UrlFragment(getActivity());
+        GameCenterLinks.Link link = new GameCenterLinks.Link(getActivity());
         // couponModel is never set in this class. A subclass must create it before this runs.
-        fragment.setUrl(couponModel.getHowToGetUrl())
+        link.setUrl(couponModel.getHowToGetUrl())
                 .setTitle(ResUtils.getString("m4399_ope_coupon_how_to_get"))
                 .show();
     }

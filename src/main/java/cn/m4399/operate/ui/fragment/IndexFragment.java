@@ -162,7 +162,7 @@ public class IndexFragment extends Fragment
                 ApiUrls.CUSTOMER_SERVICE, ApiUrls.CUSTOMER_SERVICE_PARAM, new AccountNavigator.Callback() {
                     @Override
                     public void onNavigate(String url, String gameId) {
-                        new GameFragments.UrlFragment(getActivity())
+                        new GameCenterLinks.Link(getActivity())
                                 .setSource(16)
                                 .setUrl(url + "?tab=question")
                                 .setTitle(ResUtils.getString("m4399_ope_feedback"))
@@ -180,7 +180,7 @@ public class IndexFragment extends Fragment
                 ApiUrls.CUSTOMER_SERVICE, ApiUrls.CUSTOMER_SERVICE_PARAM, new AccountNavigator.Callback() {
                     @Override
                     public void onNavigate(String url, String gameId) {
-                        new GameFragments.UrlFragment(getActivity())
+                        new GameCenterLinks.Link(getActivity())
                                 .setSource(15)
                                 .setUrl(url)
                                 .setTitle(ResUtils.getString("m4399_ope_common_problems"))
@@ -259,7 +259,7 @@ public class IndexFragment extends Fragment
                 if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                     return;
                 }
-                new GameFragments.UrlFragment(getActivity())
+                new GameCenterLinks.Link(getActivity())
                         .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_user_account"))
                         .setMessage(ResUtils.getString("m4399_ope_pop_user_center_msg"))
                         .setAction("com.m4399.gamecenter.action.SWITCH_USER")
@@ -315,7 +315,7 @@ public class IndexFragment extends Fragment
 
     private void onMenuItemClick(int position) {
         NameValue menuItem = menuItems.get(position);
-        GameFragments.UrlFragment urlFragment;
+        GameCenterLinks.Link link;
 
         if (menuItem.getName().equals("m4399_ope_usercenter_coupon_center")) {
             // Counted before the block check, like the other menu statistics.
@@ -327,21 +327,21 @@ public class IndexFragment extends Fragment
         } else if (menuItem.getName().equals("m4399_ope_feedback")) {
             showFeedback();
         } else if (menuItem.getName().equals("m4399_ope_pop_circle")) { //游戏圈
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(13)
                     .setAction(circleInfo.getGameCircleAction()).setUrl(circleInfo.getGameCircleWap())
                     .setTitle(ResUtils.getString("m4399_ope_index_game_circle"))
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle"));
-            urlFragment
+            link
                     .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .show();
         } else if (menuItem.getName().equals("m4399_ope_strategy")) { // 攻略
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(14)
                     .setAction(circleInfo.getStrategyAction()).setUrl(circleInfo.getStrategyWap())
                     .setTitle(ResUtils.getString("m4399_ope_index_strategy"))
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_raiders"));
-            urlFragment.setMessage(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
+            link.setMessage(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
                     .show();
         }
     }
@@ -399,30 +399,30 @@ public class IndexFragment extends Fragment
 
     @Override
     public void onClick(View v) {
-        GameFragments.UrlFragment urlFragment;
+        GameCenterLinks.Link link;
         int id = v.getId();
         if (id == ResUtils.getId("index_more_video")) { // 更多视频
             if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                 return;
             }
 
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(18)
                     .setTitle(ResUtils.getString("m4399_ope_index_more_videos"))
                     .setUrl(circleInfo.getVideo());
 
-            urlFragment.show();
+            link.show();
         } else if (id == ResUtils.getId("index_more_game")) { // 更多游戏
             if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                 return;
             }
 
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(21)
                     .setTitle(ResUtils.getString("m4399_ope_index_more_games"))
                     .setUrl(circleInfo.getRecommend());
 
-            urlFragment.show();
+            link.show();
         } else if (id == ResUtils.getId("index_share")) {
             StatsReporter.report(28);
             // Clears any earlier capture so the share flow never reuses a stale image.
@@ -437,13 +437,13 @@ public class IndexFragment extends Fragment
                 ShareDialog.show(getActivity(), true);
             }
         } else if (id == ResUtils.getId("index_dynamic")) { // 动态，进入游戏圈
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(27)
                     .setAction("com.m4399.gamecenter.action.ZONE_TOPIC")
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                     .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"));
 
-            urlFragment.show();
+            link.show();
         }
     }
 
@@ -518,7 +518,7 @@ public class IndexFragment extends Fragment
         } else if (parent.getId() == ResUtils.getId("index_game_gv")) { // game
             String url = games.get(position).getDetailUrl();
             String name = games.get(position).getName();
-            new GameFragments.UrlFragment(getActivity())
+            new GameCenterLinks.Link(getActivity())
                     .setSource(19)
                     .setTitle(name).setUrl(url)
                     .show();

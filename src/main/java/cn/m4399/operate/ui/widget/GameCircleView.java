@@ -20,7 +20,7 @@ import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.RequestSigner;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StatsReporter;
-import cn.m4399.operate.ui.fragment.GameFragments;
+import cn.m4399.operate.ui.fragment.GameCenterLinks;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.IntParser;
 import cn.m4399.recharge.utils.common.Logger;
@@ -127,7 +127,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
     }
 
     private void showItemDialog(TopicItem item) {
-        new GameFragments.UrlFragment(getContext())
+        new GameCenterLinks.Link(getContext())
                 .setUrl(item.getUrl())
                 .setTitle(
                         ResUtils.getString("m4399_ope_index_game_circle"))
@@ -193,7 +193,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
             // The dialog opens when either the action or the URL is non-empty. When both are
             // empty, the tap does nothing.
             if (!TextUtils.isEmpty(circleTitle) || !TextUtils.isEmpty(circleUrl)) {
-                new GameFragments.UrlFragment(getContext()).setAction(circleTitle)
+                new GameCenterLinks.Link(getContext()).setAction(circleTitle)
                         .setUrl(circleUrl)
                         .setTitle(ResUtils.getString("m4399_ope_index_game_circle"))
                         .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle")).setMessage(ResUtils

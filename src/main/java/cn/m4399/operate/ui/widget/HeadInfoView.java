@@ -25,7 +25,7 @@ import cn.m4399.operate.support.ApiUrls;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StartupChecker;
 import cn.m4399.operate.support.StatsReporter;
-import cn.m4399.operate.ui.fragment.GameFragments;
+import cn.m4399.operate.ui.fragment.GameCenterLinks;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -358,7 +358,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
                         @Override
                         public void onNavigate(String url, String extra) {
-                            new GameFragments.UrlFragment(
+                            new GameCenterLinks.Link(
                                     getActivity())
                                     .setSource(9)
                                     .setUrl(
@@ -371,7 +371,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                     });
 
         } else if (vId == ResUtils.getId("index_gift")) {
-            new GameFragments.UrlFragment(getActivity())
+            new GameCenterLinks.Link(getActivity())
                     .setSource(10)
                     .setAction(giftTitle)
                     .setUrl(giftUrl)
@@ -381,7 +381,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                             .getString("m4399_ope_pop_gift_bag_msg")).show();
         } else if (vId == ResUtils.getId("index_site")) {
             // Unlike the gift entry, the site dialog gets an action but no URL.
-            new GameFragments.UrlFragment(getActivity())
+            new GameCenterLinks.Link(getActivity())
                     .setSource(11).setAction(siteTitle)
                     .setTitle(ResUtils.getString("m4399_ope_index_website"))
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_website"))

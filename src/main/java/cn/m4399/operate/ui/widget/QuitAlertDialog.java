@@ -12,7 +12,7 @@ import cn.m4399.operate.control.accountcenter.AccountNavigator;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StatsReporter;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
-import cn.m4399.operate.ui.fragment.GameFragments;
+import cn.m4399.operate.ui.fragment.GameCenterLinks;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
@@ -54,7 +54,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements
 	 */
 	private void openLink(String key, String url, String title) {
 		if (AccountNavigator.isUrl(key)) {
-			new GameFragments.UrlFragment(params.context).setUrl(key).show();
+			new GameCenterLinks.Link(params.context).setUrl(key).show();
 		} else {
 			openWebPage(url, title);
 		}

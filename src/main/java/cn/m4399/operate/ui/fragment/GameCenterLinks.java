@@ -13,13 +13,13 @@ import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.widget.PictureDialogs;
 
 /** The user centre's ways out to the game centre app's pages and to web pages. */
-public class GameFragments {
+public class GameCenterLinks {
 
     /**
      * One entry (circle, gift, site, strategy, a game, ...): the game centre app's page when the app
      * answers the action, else the web page, else a prompt that offers the app.
      */
-    public static class UrlFragment {
+    public static class Link {
         private final Context context;
         private String url;
         private String title;
@@ -28,36 +28,36 @@ public class GameFragments {
         private String action;
         private int source;
 
-        public UrlFragment(Context context) {
+        public Link(Context context) {
             this.context = context;
         }
 
-        public UrlFragment setUrl(String url) {
+        public Link setUrl(String url) {
             this.url = url;
             return this;
         }
 
-        public UrlFragment setTitle(String title) {
+        public Link setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public UrlFragment setImage(int image) {
+        public Link setImage(int image) {
             this.image = image;
             return this;
         }
 
-        public UrlFragment setMessage(String message) {
+        public Link setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public UrlFragment setAction(String action) {
+        public Link setAction(String action) {
             this.action = action;
             return this;
         }
 
-        public UrlFragment setSource(int source) {
+        public Link setSource(int source) {
             this.source = source;
             return this;
         }
