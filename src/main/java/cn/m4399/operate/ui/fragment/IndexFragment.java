@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class IndexFragment extends Fragment
     private GameAssistInfo circleInfo;
     private boolean dataLoaded; // 标志是否已经获取过首页数据
 
-    private LoadingProgress pageController;// 顶部等待进度条
+    private LoadingProgress loadingProgress;// 顶部等待进度条
 
     /**
      * Adapters are bound before the connectivity check, so the grids always hold live lists even
@@ -109,7 +110,7 @@ public class IndexFragment extends Fragment
 
                 // Counts one of the three steps given to LoadingProgress in initHeadInfo, whatever
                 // the result code.
-                pageController.advance();
+                loadingProgress.advance();
                 int code = actionResult.getCode();
                 if (code == 0) {
                     dataLoaded = true;
@@ -127,8 +128,8 @@ public class IndexFragment extends Fragment
     private boolean isPortrait() {
         // Only orientations 1 and 7 count as portrait; every other value gets the landscape item
         // counts and menu layout.
-        return OperateCenter.getInstance().getConfig().getOrientation() == 1
-                || OperateCenter.getInstance().getConfig().getOrientation() == 7;
+        return OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     /**
@@ -233,9 +234,9 @@ public class IndexFragment extends Fragment
     private void initHeadInfo() {
         // Must exist before initAdapters, whose load callback advances it, and before the head
         // view gets it.
-        pageController = new LoadingProgress(rootView, 3);
+        loadingProgress = new LoadingProgress(rootView, 3);
         headInfoView = (HeadInfoView) rootView.findViewById(ResUtils.getId("head_info_view"));
-        headInfoView.setPgController(pageController);
+        headInfoView.setPgController(loadingProgress);
     }
 
     private void initNav() {
@@ -368,12 +369,12 @@ public class IndexFragment extends Fragment
 
     @Override
     public void hideLoading() {
-        pageController.advance();
+        loadingProgress.advance();
     }
 
     @Override
     public void onSwitchFailed() {
-        pageController.complete();
+        loadingProgress.complete();
     }
 
     @Override
@@ -509,10 +510,10 @@ public class IndexFragment extends Fragment
             onMenuItemClick(position);
         } else if (parent.getId() == ResUtils.getId("index_video_gv")) { // video
             StatsReporter.report(17);
-            String video_url = videos.get(position).getUrl();
+            String videoUrl = videos.get(position).getUrl();
             String name = videos.get(position).getName();
             Intent intent = new Intent(getActivity(), CustomWebActivity.class);
-            intent.putExtra("custom.web.url", video_url);
+            intent.putExtra("custom.web.url", videoUrl);
             intent.putExtra("custom.web.title", name);
             startActivity(intent);
         } else if (parent.getId() == ResUtils.getId("index_game_gv")) { // game
@@ -526,7 +527,7 @@ public class IndexFragment extends Fragment
     }
 
     @Override
-    public void showLoading(int titleId) {
-        pageController.reset(titleId);
+    public void showLoading(int steps) {
+        loadingProgress.reset(steps);
     }
 }
