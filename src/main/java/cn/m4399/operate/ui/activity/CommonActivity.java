@@ -57,7 +57,7 @@ public class CommonActivity extends FragmentActivity {
 
         // Type 6 lets touches outside reach the windows behind and asks for outside-touch events,
         // which onTouchEvent handles.
-        if (fragmentType == 6) {
+        if (fragmentType == FragmentFactory.CHANNEL_SELECT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import cn.m4399.operate.User;
 import cn.m4399.operate.info.UserInfo;
 import cn.m4399.operate.support.ApiUrls;
+import cn.m4399.operate.support.FragmentFactory;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StatsReporter;
 import cn.m4399.operate.control.accountcenter.AccountJsHandler;
@@ -389,7 +390,7 @@ public class PersonalSettingFragment extends Fragment implements
         if (!idCardChecked) {
           Intent intent = new Intent(SdkCore.getInstance().getActivity(), CommonActivity.class);
           Bundle b = new Bundle();
-          b.putInt("fragment_type", 1);
+          b.putInt("fragment_type", FragmentFactory.ID_BIND);
           b.putBoolean("is_ban_close", false);
           b.putBoolean("show_cancel", true);
           b.putBoolean("should_activate", false);
