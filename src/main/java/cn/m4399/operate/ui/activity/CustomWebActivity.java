@@ -77,7 +77,7 @@ public class CustomWebActivity extends FragmentActivity {
             }
         });
         url = this.getIntent().getStringExtra("custom.web.url");
-        Logger.debug("title: %s, url: %s", new Object[]{title, url});
+        Logger.debug("title: %s, url: %s", title, url);
 
         customWebFragment.setUrl(url);
         customWebFragment.setCustomWebClient(new CustomWebClient() {
