@@ -35,16 +35,16 @@ public class ActivationFragment extends Fragment {
 
     @SuppressLint("NewApi")
     private void copyToClipboard(String qrCode) {
-        ClipboardManager cmb = (ClipboardManager) (getActivity()
+        ClipboardManager clipboard = (ClipboardManager) (getActivity()
                 .getSystemService(Context.CLIPBOARD_SERVICE));
 
         // ClipData and setPrimaryClip only exist from Honeycomb (API 11). Older devices use
         // setText instead, and the NewApi suppression lets both branches compile.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             ClipData clip = ClipData.newPlainText("Copy the qrCode on clipboard", qrCode);
-            cmb.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(clip);
         } else {
-            cmb.setText(qrCode);
+            clipboard.setText(qrCode);
         }
     }
 
