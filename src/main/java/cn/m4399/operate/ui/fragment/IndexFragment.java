@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class IndexFragment extends Fragment
     private GameAssistInfo circleInfo;
     private boolean dataLoaded; // 标志是否已经获取过首页数据
 
-    private LoadingProgress pageController;// 顶部等待进度条
+    private LoadingProgress loadingProgress;// 顶部等待进度条
 
     /**
      * Adapters are bound before the connectivity check, so the grids always hold live lists even
@@ -109,7 +110,7 @@ public class IndexFragment extends Fragment
 
                 // Counts one of the three steps given to LoadingProgress in initHeadInfo, whatever
                 // the result code.
-                pageController.advance();
+                loadingProgress.advance();
                 int code = actionResult.getCode();
                 if (code == 0) {
                     dataLoaded = true;
@@ -127,8 +128,8 @@ public class IndexFragment extends Fragment
     private boolean isPortrait() {
         // Only orientations 1 and 7 count as portrait; every other value gets the landscape item
         // counts and menu layout.
-        return OperateCenter.getInstance().getConfig().getOrientation() == 1
-                || OperateCenter.getInstance().getConfig().getOrientation() == 7;
+        return OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     /**
@@ -162,7 +163,7 @@ public class IndexFragment extends Fragment
                 ApiUrls.CUSTOMER_SERVICE, ApiUrls.CUSTOMER_SERVICE_PARAM, new AccountNavigator.Callback() {
                     @Override
                     public void onNavigate(String url, String gameId) {
-                        new GameFragments.UrlFragment(getActivity())
+                        new GameCenterLinks.Link(getActivity())
                                 .setSource(16)
                                 .setUrl(url + "?tab=question")
                                 .setTitle(ResUtils.getString("m4399_ope_feedback"))
@@ -180,7 +181,7 @@ public class IndexFragment extends Fragment
                 ApiUrls.CUSTOMER_SERVICE, ApiUrls.CUSTOMER_SERVICE_PARAM, new AccountNavigator.Callback() {
                     @Override
                     public void onNavigate(String url, String gameId) {
-                        new GameFragments.UrlFragment(getActivity())
+                        new GameCenterLinks.Link(getActivity())
                                 .setSource(15)
                                 .setUrl(url)
                                 .setTitle(ResUtils.getString("m4399_ope_common_problems"))
@@ -233,9 +234,9 @@ public class IndexFragment extends Fragment
     private void initHeadInfo() {
         // Must exist before initAdapters, whose load callback advances it, and before the head
         // view gets it.
-        pageController = new LoadingProgress(rootView, 3);
+        loadingProgress = new LoadingProgress(rootView, 3);
         headInfoView = (HeadInfoView) rootView.findViewById(ResUtils.getId("head_info_view"));
-        headInfoView.setPgController(pageController);
+        headInfoView.setPgController(loadingProgress);
     }
 
     private void initNav() {
@@ -259,7 +260,7 @@ public class IndexFragment extends Fragment
                 if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                     return;
                 }
-                new GameFragments.UrlFragment(getActivity())
+                new GameCenterLinks.Link(getActivity())
                         .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_user_account"))
                         .setMessage(ResUtils.getString("m4399_ope_pop_user_center_msg"))
                         .setAction("com.m4399.gamecenter.action.SWITCH_USER")
@@ -315,7 +316,7 @@ public class IndexFragment extends Fragment
 
     private void onMenuItemClick(int position) {
         NameValue menuItem = menuItems.get(position);
-        GameFragments.UrlFragment urlFragment;
+        GameCenterLinks.Link link;
 
         if (menuItem.getName().equals("m4399_ope_usercenter_coupon_center")) {
             // Counted before the block check, like the other menu statistics.
@@ -327,21 +328,21 @@ public class IndexFragment extends Fragment
         } else if (menuItem.getName().equals("m4399_ope_feedback")) {
             showFeedback();
         } else if (menuItem.getName().equals("m4399_ope_pop_circle")) { //游戏圈
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(13)
                     .setAction(circleInfo.getGameCircleAction()).setUrl(circleInfo.getGameCircleWap())
                     .setTitle(ResUtils.getString("m4399_ope_index_game_circle"))
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle"));
-            urlFragment
+            link
                     .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .show();
         } else if (menuItem.getName().equals("m4399_ope_strategy")) { // 攻略
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(14)
                     .setAction(circleInfo.getStrategyAction()).setUrl(circleInfo.getStrategyWap())
                     .setTitle(ResUtils.getString("m4399_ope_index_strategy"))
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_raiders"));
-            urlFragment.setMessage(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
+            link.setMessage(ResUtils.getString("m4399_ope_pop_user_raiders_msg"))
                     .show();
         }
     }
@@ -368,12 +369,12 @@ public class IndexFragment extends Fragment
 
     @Override
     public void hideLoading() {
-        pageController.advance();
+        loadingProgress.advance();
     }
 
     @Override
     public void onSwitchFailed() {
-        pageController.complete();
+        loadingProgress.complete();
     }
 
     @Override
@@ -399,30 +400,30 @@ public class IndexFragment extends Fragment
 
     @Override
     public void onClick(View v) {
-        GameFragments.UrlFragment urlFragment;
+        GameCenterLinks.Link link;
         int id = v.getId();
         if (id == ResUtils.getId("index_more_video")) { // 更多视频
             if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                 return;
             }
 
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(18)
                     .setTitle(ResUtils.getString("m4399_ope_index_more_videos"))
                     .setUrl(circleInfo.getVideo());
 
-            urlFragment.show();
+            link.show();
         } else if (id == ResUtils.getId("index_more_game")) { // 更多游戏
             if (SdkStateChecker.exitIfNoConfig(getActivity())) {
                 return;
             }
 
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(21)
                     .setTitle(ResUtils.getString("m4399_ope_index_more_games"))
                     .setUrl(circleInfo.getRecommend());
 
-            urlFragment.show();
+            link.show();
         } else if (id == ResUtils.getId("index_share")) {
             StatsReporter.report(28);
             // Clears any earlier capture so the share flow never reuses a stale image.
@@ -437,13 +438,13 @@ public class IndexFragment extends Fragment
                 ShareDialog.show(getActivity(), true);
             }
         } else if (id == ResUtils.getId("index_dynamic")) { // 动态，进入游戏圈
-            urlFragment = new GameFragments.UrlFragment(getActivity())
+            link = new GameCenterLinks.Link(getActivity())
                     .setSource(27)
                     .setAction("com.m4399.gamecenter.action.ZONE_TOPIC")
                     .setImage(ResUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                     .setMessage(ResUtils.getString("m4399_ope_pop_game_circle_msg"));
 
-            urlFragment.show();
+            link.show();
         }
     }
 
@@ -509,16 +510,16 @@ public class IndexFragment extends Fragment
             onMenuItemClick(position);
         } else if (parent.getId() == ResUtils.getId("index_video_gv")) { // video
             StatsReporter.report(17);
-            String video_url = videos.get(position).getUrl();
+            String videoUrl = videos.get(position).getUrl();
             String name = videos.get(position).getName();
             Intent intent = new Intent(getActivity(), CustomWebActivity.class);
-            intent.putExtra("custom.web.url", video_url);
+            intent.putExtra("custom.web.url", videoUrl);
             intent.putExtra("custom.web.title", name);
             startActivity(intent);
         } else if (parent.getId() == ResUtils.getId("index_game_gv")) { // game
             String url = games.get(position).getDetailUrl();
             String name = games.get(position).getName();
-            new GameFragments.UrlFragment(getActivity())
+            new GameCenterLinks.Link(getActivity())
                     .setSource(19)
                     .setTitle(name).setUrl(url)
                     .show();
@@ -526,7 +527,7 @@ public class IndexFragment extends Fragment
     }
 
     @Override
-    public void showLoading(int titleId) {
-        pageController.reset(titleId);
+    public void showLoading(int steps) {
+        loadingProgress.reset(steps);
     }
 }
