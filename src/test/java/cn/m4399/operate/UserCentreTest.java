@@ -174,17 +174,17 @@ public class UserCentreTest {
         await(() -> window(AssistView.class) != null);
         AssistBallController ball = SdkCore.getInstance().getFloatBall();
         idleFor(3100);
-        assertTrue(ball.getState2() instanceof HideState);
+        assertTrue(ball.getState() instanceof HideState);
         idleFor(60100);
-        assertTrue(ball.getState2() instanceof LockState);
+        assertTrue(ball.getState() instanceof LockState);
         view(window(AssistView.class), "pop_window_logo").performLongClick();
-        assertTrue(ball.getState2() instanceof ShowState);
+        assertTrue(ball.getState() instanceof ShowState);
         idleFor(3100);
-        assertTrue(ball.getState2() instanceof HideState);
+        assertTrue(ball.getState() instanceof HideState);
         touch(window(AssistView.class), MotionEvent.ACTION_DOWN, 5, 5);
-        assertTrue(ball.getState2() instanceof ShowState);
+        assertTrue(ball.getState() instanceof ShowState);
         view(window(AssistView.class), "pop_window_logo").performLongClick();
-        assertTrue(ball.getState2() instanceof LongPressState);
+        assertTrue(ball.getState() instanceof LongPressState);
 
         NativeProxy.logout4399();
         assertNull(window(AssistView.class));
@@ -214,7 +214,7 @@ public class UserCentreTest {
         touch(ball, MotionEvent.ACTION_MOVE, 50, 100);
         touch(ball, MotionEvent.ACTION_MOVE, 60, 110);
         touch(ball, MotionEvent.ACTION_CANCEL, 60, 110);
-        assertTrue(SdkCore.getInstance().getFloatBall().getState2() instanceof ShowState); // dropped
+        assertTrue(SdkCore.getInstance().getFloatBall().getState() instanceof ShowState); // dropped
         touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
         touch(ball, MotionEvent.ACTION_UP, 5, 5);
         opened(UserCenterActivity.class);
@@ -231,7 +231,7 @@ public class UserCentreTest {
         touch(ball, MotionEvent.ACTION_MOVE, 60, 110);
         touch(ball, MotionEvent.ACTION_UP, 60, 110);
         idleFor(5100); // the ball hides and the hint's 5 s run out
-        assertTrue(SdkCore.getInstance().getFloatBall().getState2() instanceof HideState);
+        assertTrue(SdkCore.getInstance().getFloatBall().getState() instanceof HideState);
         assertNull(window(AssistPopView.class));
     }
 

@@ -46,7 +46,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
 
     private Activity activity;
     private BallClickStore ballRecord;
-    private StartupChecker pinger;
+    private StartupChecker startupChecker;
 
     private boolean hasMsg;
 
@@ -145,7 +145,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
             showMsgPop();
         }
     };
-    private AssistPopView.ViewClickListener clockListener = new AssistPopView.ViewClickListener() {
+    private AssistPopView.ViewClickListener delayListener = new AssistPopView.ViewClickListener() {
         @Override
         public void onDelete() {
             delayPopView.close();
@@ -211,7 +211,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         dropClosed = false;
         customShown = false;
 
-        pinger = new StartupChecker();
+        startupChecker = new StartupChecker();
         String uid = SdkCore.getInstance().getUserInfo().getUid();
         ballRecord = new BallClickStore(uid);
 
@@ -371,8 +371,8 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
 
     private void registerCallbacks() {
         // if first startup, register first prompt
-        if (ballRecord.isFistStart()) {
-            ballRecord.markFistStartDone();
+        if (ballRecord.isFirstStart()) {
+            ballRecord.markFirstStartDone();
             showClosePop(ResUtils.getString("m4399_ope_pop_close_prompt"),
                     ResUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
@@ -381,7 +381,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
             @Override
             public void onResult(ActionResult result) {
-                pinger.start(AssistBallController.this);
+                startupChecker.start(AssistBallController.this);
                 if (result.isSuccess()) {
                     delayShown = false;
                     showDelayPop();
@@ -389,7 +389,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
             }
         });
 
-        pinger.queryAccountState(new ResultCallback() {
+        startupChecker.queryAccountState(new ResultCallback() {
             @Override
             public void onResult(ActionResult result) {
                 // display information point
@@ -491,7 +491,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         }
         delayShown = true;
         delayPopView.show(activity, assistView);
-        delayPopView.setViewClickListener(clockListener);
+        delayPopView.setViewClickListener(delayListener);
 
         delayHandler.postDelayed(hideDelayRunnable, 5 * 1000);
 
@@ -763,7 +763,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         Logger.debug("destroy mAssistView and mCloseArea and popView");
     }
 
-    public AssistState getState2() {
+    public AssistState getState() {
         return state;
     }
 

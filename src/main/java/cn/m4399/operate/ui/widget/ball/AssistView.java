@@ -46,7 +46,7 @@ public class AssistView extends RelativeLayout {
 
     private MeasureListener finishListener;
 
-    private TouchHandler touchListener;
+    private TouchHandler touchHandler;
     private Animation mAnimation;
     private ImageView logoView;
     private ImageView dotView;
@@ -64,7 +64,7 @@ public class AssistView extends RelativeLayout {
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View arg0) {
-            touchListener.checkLongPress();
+            touchHandler.checkLongPress();
             return true;
         }
     };
@@ -136,8 +136,8 @@ public class AssistView extends RelativeLayout {
                 pingLayout.setVisibility(VISIBLE);
             }
             updatePingColor();
-            if (SdkCore.getInstance().getFloatBall().getState2() != null) {
-                SdkCore.getInstance().getFloatBall().getState2().applyVisual(this);
+            if (SdkCore.getInstance().getFloatBall().getState() != null) {
+                SdkCore.getInstance().getFloatBall().getState().applyVisual(this);
             }
         }
         if (pingReceiver != null) {
@@ -160,14 +160,14 @@ public class AssistView extends RelativeLayout {
 
     /**
      * Must be called after inflation, since it looks up child views. It also must be called before
-     * any touch reaches the view, because touch handling goes through touchListener. The ball
+     * any touch reaches the view, because touch handling goes through touchHandler. The ball
      * window is placed at the positioner's stored x and y.
      */
     public void attach(Activity activity,
-                       TouchHandler touchListener,
+                       TouchHandler touchHandler,
                        BallPositioner position,
                        MeasureListener finishListener) {
-        this.touchListener = touchListener;
+        this.touchHandler = touchHandler;
         this.position = position;
 
         logoView = (ImageView) findViewById(ResUtils.getId("pop_window_logo"));
@@ -268,13 +268,13 @@ public class AssistView extends RelativeLayout {
 
     public void updatePosition(int currentX, int currentY) {
         int screenWidth = this.position.getScreenWidth();
-        int screeHeight = this.position.getScreenHeight();
-        Logger.debug("updatePos：screenWidth=" + screenWidth + ",screeHeight=" + screeHeight);
+        int screenHeight = this.position.getScreenHeight();
+        Logger.debug("updatePos：screenWidth=" + screenWidth + ",screeHeight=" + screenHeight);
         // The centre is clamped to [halfSize, screen - halfSize] and then turned into a top-left
         // corner. Example: with size 100 and width 1080, x 1100 clamps to 1030, giving window x =
         // 980.
         int halfSize = this.size >> 1;
-        int bottomLimit = screeHeight - halfSize;
+        int bottomLimit = screenHeight - halfSize;
         if (currentY > bottomLimit) {
             currentY = bottomLimit;
         } else if (currentY < halfSize) {
@@ -497,7 +497,7 @@ public class AssistView extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return touchListener.onInterceptTouchEvent(event);
+        return touchHandler.onInterceptTouchEvent(event);
     }
 
     /**
@@ -516,7 +516,7 @@ public class AssistView extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return touchListener.onTouchEvent(event);
+        return touchHandler.onTouchEvent(event);
     }
 
     public void setPingReceiver(PingReceiver pingReceiver) {

@@ -37,12 +37,12 @@ public class BallClickStore {
             SdkCore.getInstance().get(keyPrefix + "DRAG_BALL", String.valueOf(false)));
     }
 
-    public void markFistStartDone() {
+    public void markFirstStartDone() {
         // A missing key reads as true, so storing false marks the first start as done.
         SdkCore.getInstance().setProperty(keyPrefix + "FIST_START", String.valueOf(false));
     }
 
-    public boolean isFistStart() {
+    public boolean isFirstStart() {
         return Boolean.parseBoolean(
             SdkCore.getInstance().get(keyPrefix + "FIST_START", String.valueOf(true)));
     }
