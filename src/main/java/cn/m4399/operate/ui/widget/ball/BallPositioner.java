@@ -62,7 +62,7 @@ public class BallPositioner {
         OperateCenter.getInstance().getConfig().getPopWinPosition();
 
     // Get the physical screen size and visual size.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       // The real size includes system bars, so realWidth can exceed screenWidth.
       Point point = new Point();
       activity.getWindowManager().getDefaultDisplay().getRealSize(point);
@@ -275,18 +275,18 @@ public class BallPositioner {
     final int halfWidth = screenWidth >> 1;
     // The height is split into sixths. For a height of 1920, the unit is 320, so y <= 320 means
     // top and y >= 1600 means bottom.
-    final int unit5AboutY = screenHeight / 6;
+    final int sixthHeight = screenHeight / 6;
 
-    if (y <= unit5AboutY) {
+    if (y <= sixthHeight) {
       direction = PopWinPosition.POS_TOP;
-    } else if (y >= unit5AboutY * 5) {
+    } else if (y >= sixthHeight * 5) {
       direction = PopWinPosition.POS_BOTTOM;
     } else {
-      Rect rectLeft = new Rect(0, unit5AboutY, halfWidth, screenHeight - unit5AboutY);
+      Rect rectLeft = new Rect(0, sixthHeight, halfWidth, screenHeight - sixthHeight);
       // The right rectangle reaches to twice the width so that points dragged past the right edge
       // still count. A point in neither rectangle, such as a negative x, keeps the previous
       // direction.
-      Rect rectRight = new Rect(halfWidth, unit5AboutY, screenWidth * 2, screenHeight - unit5AboutY);
+      Rect rectRight = new Rect(halfWidth, sixthHeight, screenWidth * 2, screenHeight - sixthHeight);
       if (rectLeft.contains(x, y)) {
         direction = PopWinPosition.POS_LEFT;
       } else if (rectRight.contains(x, y)) {

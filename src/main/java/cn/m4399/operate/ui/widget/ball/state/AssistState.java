@@ -117,16 +117,16 @@ public abstract class AssistState {
      * This mirrors the enter slide. It starts at the half-hidden offset and returns to 0 over 150
      * ms. The half uses integer division, so size 81 gives 40.
      */
-    protected Animation createExitAnimation(OperateCenterConfig.PopWinPosition viewStickSide, int sideVisibleWidth, final EndCallback endCallback) {
+    protected Animation createExitAnimation(OperateCenterConfig.PopWinPosition position, int size, final EndCallback endCallback) {
         TranslateAnimation tran;
-        if (viewStickSide == OperateCenterConfig.PopWinPosition.POS_BOTTOM) {
-            tran = new TranslateAnimation(0, 0, sideVisibleWidth / 2, 0);
-        } else if (viewStickSide == OperateCenterConfig.PopWinPosition.POS_RIGHT) {
-            tran = new TranslateAnimation(sideVisibleWidth / 2, 0, 0, 0);
-        } else if (viewStickSide == OperateCenterConfig.PopWinPosition.POS_TOP) {
-            tran = new TranslateAnimation(0, 0, -sideVisibleWidth / 2, 0);
+        if (position == OperateCenterConfig.PopWinPosition.POS_BOTTOM) {
+            tran = new TranslateAnimation(0, 0, size / 2, 0);
+        } else if (position == OperateCenterConfig.PopWinPosition.POS_RIGHT) {
+            tran = new TranslateAnimation(size / 2, 0, 0, 0);
+        } else if (position == OperateCenterConfig.PopWinPosition.POS_TOP) {
+            tran = new TranslateAnimation(0, 0, -size / 2, 0);
         } else {
-            tran = new TranslateAnimation(-sideVisibleWidth / 2, 0, 0, 0);
+            tran = new TranslateAnimation(-size / 2, 0, 0, 0);
         }
         tran.setDuration(150);
         tran.setFillAfter(true);

@@ -15,8 +15,8 @@ public class LockState extends AssistState {
     @Override
     public void onTransition(final AssistView view, final AssistState next,
                              DoneCallback done) {
-        // Only the move to Show is handled. Lock has no scheduleTimeout, so it leaves only on an
-        // event.
+        // Only the move to Show is handled. Lock has no attachTouchListener timeout, so it leaves
+        // only on an event.
         if (next instanceof ShowState) {
             view.setIcon(next.getStateName());
             next.applyVisual(view);
@@ -41,8 +41,8 @@ public class LockState extends AssistState {
                 ToastUtils.show(SdkCore.getInstance().getFloatBall().getActivity(), ResUtils.getString("m4399_ope_pop_unlock_prompt"));
                 return new ShowState();
             case Touch:
-                // The prompt shows only while the touch prompt exists and shouldPrompt() is true.
-                // markPrompted() then records that it was shown. A touch always keeps the ball
+                // The prompt shows only while the click store exists and canClickToday() is true.
+                // recordClickToday() then records that it was shown. A touch always keeps the ball
                 // locked.
                 if (SdkCore.getInstance().getFloatBall().getBallRecord()!=null && SdkCore.getInstance().getFloatBall().getBallRecord().canClickToday()) {
                     ToastUtils.show(SdkCore.getInstance().getFloatBall().getActivity(), ResUtils.getString("m4399_ope_pop_lock_touch_prompt"));
