@@ -59,9 +59,7 @@ public class CommonAlertDialog extends AlertDialog {
     cancelText = (TextView) findViewById(ResUtils.getId("alert_cancel"));
     sureLayout = (LinearLayout) findViewById(ResUtils.getId("alert_sure"));
     loadingBar = (ProgressBar) findViewById(ResUtils.getId("alert_loading"));
-    centerLine = (View) findViewById(ResUtils.getId("center_line"));
-
-    centerLine = (View) findViewById(ResUtils.getId("center_line"));
+    centerLine = findViewById(ResUtils.getId("center_line"));
     setupViews();
   }
 
@@ -121,7 +119,7 @@ public class CommonAlertDialog extends AlertDialog {
     }
 
     // cancelable defaults to false, so back and outside touches are ignored unless
-    // setCancelable2(true) was called.
+    // setCancelable(true) was called.
     setCanceledOnTouchOutside(params.cancelable);
     setCancelable(params.cancelable);
 
@@ -204,7 +202,7 @@ public class CommonAlertDialog extends AlertDialog {
       return dialog;
     }
 
-    public Builder setCancelable2(boolean cancelable) {
+    public Builder setCancelable(boolean cancelable) {
       params.cancelable = cancelable;
       return this;
     }
@@ -232,13 +230,12 @@ public class CommonAlertDialog extends AlertDialog {
     public View.OnClickListener viewClickListener;
     public boolean clickBlocked = false;
 
-    public BuildParams(Context applicationContext) {
-      context = applicationContext;
+    public BuildParams(Context context) {
+      this.context = context;
     }
 
     @Override public String toString() {
-      String toString = "BuildParams ]";
-      return toString;
+      return "BuildParams ]";
     }
   }
 }

@@ -437,7 +437,7 @@ public abstract class PayBase {
                                                         dialogInterface.dismiss();
                                                     }
                                                 })
-                                        .setCancelable2(true);
+                                        .setCancelable(true);
                             }
 
                             builder.create().show();

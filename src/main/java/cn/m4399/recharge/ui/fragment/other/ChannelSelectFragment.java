@@ -139,7 +139,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(getActivity());
         String title = ResUtils.getString("m4399_rec_pro_dialog_msg_rowa") + '\n'
                 + ResUtils.getString("m4399_rec_pro_dialog_msg_rowb");
-        builder.setCancelable2(true)
+        builder.setCancelable(true)
                 .setLineSpacing(ResUtils.dipToPx(8))
                 .setTitle(title)
                 .setCancelButton(
