@@ -117,7 +117,7 @@ public class CaptchaActivity extends FragmentActivity implements SessionControll
         // With the back image hidden the left button does nothing, and the right one is the only
         // way to log out.
         verifyNav.hideBackImage();
-        verifyNav.setINavListener(new CommonNavView.NavListener() {
+        verifyNav.setNavListener(new CommonNavView.NavListener() {
             @Override
             public void onLeftClick() {
             }

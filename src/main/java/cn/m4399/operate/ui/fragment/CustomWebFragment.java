@@ -111,7 +111,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
             navView.showLogo();
         }
         navView.setRightButton(TextUtils.isEmpty(rightButtonText) ? ResUtils.getString("m4399_ope_usercenter_back_to_game") : rightButtonText);
-        navView.setINavListener(new CommonNavView.NavListener() {
+        navView.setNavListener(new CommonNavView.NavListener() {
             @Override
             public void onLeftClick() {
                 if (customWebClient != null) {

@@ -241,7 +241,7 @@ public class IndexFragment extends Fragment
     private void initNav() {
         CommonNavView navView = (CommonNavView) rootView.findViewById(ResUtils.getId("index_nav"));
         navView.setLeftText(ResUtils.getString("m4399_ope_index_title"));
-        navView.setINavListener(new CommonNavView.NavListener() {
+        navView.setNavListener(new CommonNavView.NavListener() {
             @Override
             public void onLeftClick() {
                 if (getActivity() != null) {

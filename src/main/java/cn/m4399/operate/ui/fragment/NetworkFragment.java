@@ -121,7 +121,7 @@ public class NetworkFragment extends Fragment {
         this.navView = (CommonNavView) viewGroup.findViewById(ResUtils.getId("webview_navigation_bar"));
         navView.setLeftText(navTitle);
         navView.setRightButton(navRight);
-        navView.setINavListener(new CommonNavView.NavListener() {
+        navView.setNavListener(new CommonNavView.NavListener() {
             @Override
             public void onLeftClick() {
                 if (getActivity() == null) return;

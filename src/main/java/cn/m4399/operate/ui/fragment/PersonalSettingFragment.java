@@ -434,7 +434,7 @@ public class PersonalSettingFragment extends Fragment implements
     navView = (CommonNavView) v.findViewById(ResUtils.getId("personal_nav"));
     navView.setLeftText(ResUtils.getString("m4399_ope_usercenter_nav_title"));
     navView.setRightButton(ResUtils.getString("m4399_ope_usercenter_back_to_game"));
-    navView.setINavListener(new CommonNavView.NavListener() {
+    navView.setNavListener(new CommonNavView.NavListener() {
       @Override
       public void onLeftClick() {
         getActivity().getSupportFragmentManager().getFragments();

@@ -80,8 +80,8 @@ public class CommonEditView extends LinearLayout {
       if (actualLen - maxLen > 0) {
         // The excess over 30 is halved, rounding up. For example, a length of 33 gives an excess
         // of 3 and deletes 2 characters; with the cursor at 20 that removes 18..20.
-        int halfLen = actualLen - maxLen;
-        int toDeleteLen = halfLen % 2 == 0 ? halfLen / 2 : halfLen / 2 + 1;
+        int excessLen = actualLen - maxLen;
+        int toDeleteLen = excessLen % 2 == 0 ? excessLen / 2 : excessLen / 2 + 1;
         int selectionStart = this.selectionStart - toDeleteLen;
         int length = s.length();
         // Clamped so the delete start never passes the end of the text.
@@ -105,15 +105,15 @@ public class CommonEditView extends LinearLayout {
     init(context);
   }
 
-  private void init(Context mContext) {
-    View mRootView = LayoutInflater.from(mContext)
+  private void init(Context context) {
+    View rootView = LayoutInflater.from(context)
         .inflate(ResUtils.getLayoutId("m4399_ope_perfect_common_edit"), this);
-    labelView = (TextView) mRootView.findViewById(ResUtils.getId("label"));
-    contentEdit = (EditText) mRootView.findViewById(ResUtils.getId("content_edit"));
+    labelView = (TextView) rootView.findViewById(ResUtils.getId("label"));
+    contentEdit = (EditText) rootView.findViewById(ResUtils.getId("content_edit"));
     contentEditSecond =
-        (LimitEditText) mRootView.findViewById(ResUtils.getId("content_edit_second"));
-    contentText = (TextView) mRootView.findViewById(ResUtils.getId("content_tv"));
-    deleteLayout = (RelativeLayout) mRootView.findViewById(ResUtils.getId("delete"));
+        (LimitEditText) rootView.findViewById(ResUtils.getId("content_edit_second"));
+    contentText = (TextView) rootView.findViewById(ResUtils.getId("content_tv"));
+    deleteLayout = (RelativeLayout) rootView.findViewById(ResUtils.getId("delete"));
 
     bindListeners();
   }
@@ -206,8 +206,8 @@ public class CommonEditView extends LinearLayout {
   /**
    * 输入框左边文字的显示
    */
-  private void setLable(String lable) {
-    labelView.setText(lable);
+  private void setLabel(String label) {
+    labelView.setText(label);
   }
 
   /**
@@ -215,7 +215,7 @@ public class CommonEditView extends LinearLayout {
    */
   public void showRealNameInput() {
     // Real names use contentEditSecond, which carries the character and length checks above.
-    setLable(ResUtils.getString("m4399_ope_perfect_info_realname"));
+    setLabel(ResUtils.getString("m4399_ope_perfect_info_realname"));
     setHint(ResUtils.getString("m4399_ope_perfect_info_realname_hint"));
     contentEdit.setVisibility(View.GONE);
     contentEditSecond.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class CommonEditView extends LinearLayout {
    * 输入的文字是QQ
    */
   public void showQqInput() {
-    setLable(ResUtils.getString("m4399_ope_perfect_info_qq"));
+    setLabel(ResUtils.getString("m4399_ope_perfect_info_qq"));
     setHint(ResUtils.getString("m4399_ope_perfect_info_qq_hint"));
   }
 
@@ -233,7 +233,7 @@ public class CommonEditView extends LinearLayout {
    * 输入的文字是手机号
    */
   public void showPhoneInput() {
-    setLable(ResUtils.getString("m4399_ope_perfect_info_phone"));
+    setLabel(ResUtils.getString("m4399_ope_perfect_info_phone"));
     setHint(ResUtils.getString("m4399_ope_perfect_info_phone_hint"));
     // Setting the filters replaces any existing filters, leaving an 11-character limit on digits.
     contentEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -247,7 +247,7 @@ public class CommonEditView extends LinearLayout {
    * 输入的文字是生日
    */
   public void showBirthdayInput() {
-    setLable(ResUtils.getString("m4399_ope_perfect_info_birthday"));
+    setLabel(ResUtils.getString("m4399_ope_perfect_info_birthday"));
     deleteLayout.setVisibility(View.GONE);
 
     contentEdit.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class CommonEditView extends LinearLayout {
    * 输入的文字是昵称
    */
   public void showNicknameInput() {
-    setLable(ResUtils.getString("m4399_ope_perfect_info_nickname"));
+    setLabel(ResUtils.getString("m4399_ope_perfect_info_nickname"));
     deleteLayout.setVisibility(View.GONE);
     contentText.setTextColor(getResources().getColor(ResUtils.getColorId("m4399_ope_perfect_nickname_text")));
     contentEdit.setVisibility(View.GONE);

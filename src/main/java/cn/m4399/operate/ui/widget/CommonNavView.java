@@ -38,17 +38,17 @@ public class CommonNavView extends RelativeLayout {
     typedArray.recycle();
   }
 
-  private void init(Context mContext) {
-    View mRootView = LayoutInflater.from(mContext)
+  private void init(Context context) {
+    View rootView = LayoutInflater.from(context)
         .inflate(ResUtils.getLayoutId("m4399_ope_common_nav_bar"), this);
-    leftLayout = (LinearLayout) mRootView.findViewById(ResUtils.getId("nav_left"));
-    rightLayout = (LinearLayout) mRootView.findViewById(ResUtils.getId("nav_right"));
+    leftLayout = (LinearLayout) rootView.findViewById(ResUtils.getId("nav_left"));
+    rightLayout = (LinearLayout) rootView.findViewById(ResUtils.getId("nav_right"));
 
-    leftText = (TextView) mRootView.findViewById(ResUtils.getId("nav_left_tv"));
-    rightText = (TextView) mRootView.findViewById(ResUtils.getId("nav_right_tv"));
-    rightButton = (Button) mRootView.findViewById(ResUtils.getId("nav_right_btn"));
-    logoImage = (ImageView) mRootView.findViewById(ResUtils.getId("nav_logo_img"));
-    backImage = (ImageView) mRootView.findViewById(ResUtils.getId("nav_back_img"));
+    leftText = (TextView) rootView.findViewById(ResUtils.getId("nav_left_tv"));
+    rightText = (TextView) rootView.findViewById(ResUtils.getId("nav_right_tv"));
+    rightButton = (Button) rootView.findViewById(ResUtils.getId("nav_right_btn"));
+    logoImage = (ImageView) rootView.findViewById(ResUtils.getId("nav_logo_img"));
+    backImage = (ImageView) rootView.findViewById(ResUtils.getId("nav_back_img"));
     bindListeners();
   }
 
@@ -101,7 +101,7 @@ public class CommonNavView extends RelativeLayout {
     backImage.setVisibility(View.GONE);
   }
 
-  public void setINavListener(NavListener listener) {
+  public void setNavListener(NavListener listener) {
     navListener = listener;
   }
 
