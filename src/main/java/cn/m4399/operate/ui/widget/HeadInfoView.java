@@ -218,7 +218,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
         unreadChecker = new StartupChecker();
 
-        inquiryBar = ((InquiryBar) rootView.findViewById(ResUtils.getId("inquiry_bar")));
+        inquiryBar = (InquiryBar) rootView.findViewById(ResUtils.getId("inquiry_bar"));
         inquiryBar.setTextSize(12);
 
         SdkCore.getInstance().getFloatBall().setPingReceiver(this);
@@ -354,7 +354,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             AccountNavigator.fetchUrl(getActivity(),
                     ApiUrls.INFO_CENTER_PRIMARY,
                     ApiUrls.INFO_CENTER_SECONDARY,
-                    new cn.m4399.operate.control.accountcenter.AccountNavigator.Callback() {
+                    new AccountNavigator.Callback() {
 
                         @Override
                         public void onNavigate(String url, String extra) {

@@ -18,12 +18,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.common.ToastUtils;
 import cn.m4399.operate.control.accountcenter.AuthController;
 import cn.m4399.operate.support.SdkConfigLoader;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.info.GameInfo;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.NetworkUtils;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,7 +46,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
     private Activity mActivity;
 
-    private cn.m4399.operate.OperateCenter.NameAuthSuccessListener successListener;
+    private OperateCenter.NameAuthSuccessListener successListener;
 
     private String mName, idCard;
 
@@ -60,11 +64,11 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
             String input = editable.toString();
 
-            if (!cn.m4399.recharge.utils.common.IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", input)
+            if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", input)
                     && !TextUtils.isEmpty(input)) {
-                cn.m4399.operate.common.ToastUtils.show(getContext(),
-                        cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
-                String result = cn.m4399.recharge.utils.common.IntParser.removeMatches("[^\\u4E00-\\u9FA5]", input);
+                ToastUtils.show(getContext(),
+                        ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                String result = IntParser.removeMatches("[^\\u4E00-\\u9FA5]", input);
                 nameInput.removeTextChangedListener(this);
                 editable.replace(0, editable.length(), result.trim());//设置新的内容
                 // After a rewrite the cursor is placed at the end of the new text.
@@ -73,31 +77,31 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 nameInput.addTextChangedListener(this);
             }
 
-            int len_num = editable.length();
+            int start = editable.length();
             int max = 30;
             // Caps the name at 30 by IntParser.getByteLength. The overflow is halved and rounded
             // up: 5 over gives 3 characters, and 4 over gives 2, removed just before the cursor.
-            int over_len = cn.m4399.recharge.utils.common.IntParser.getByteLength(editable.toString()) - max;
-            if (over_len > 0) {
-                int left_len = 0;
+            int overLen = IntParser.getByteLength(editable.toString()) - max;
+            if (overLen > 0) {
+                int deleteLen = 0;
 
-                if (over_len % 2 == 0) {
-                    left_len = over_len / 2;
+                if (overLen % 2 == 0) {
+                    deleteLen = overLen / 2;
                 } else {
-                    left_len = over_len / 2 + 1;
+                    deleteLen = overLen / 2 + 1;
                 }
 
-                int selEndIndex = selectionStart - left_len; //输入中英混合
-                if (selEndIndex <= len_num) {
-                    len_num = selEndIndex;
+                int deleteStart = selectionStart - deleteLen; //输入中英混合
+                if (deleteStart <= start) {
+                    start = deleteStart;
                 }
-                editable.delete(len_num, selectionEnd);
+                editable.delete(start, selectionEnd);
                 nameInput.setText(editable);
                 String s = editable.toString().trim();
                 int len = s.length();
                 nameInput.setSelection(len);
-                cn.m4399.operate.common.ToastUtils.show(getContext(),
-                        cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_max"));
+                ToastUtils.show(getContext(),
+                        ResUtils.getString("m4399_ope_bind_id_real_name_max"));
             }
         }
 
@@ -150,8 +154,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 }
                 idCardInput.setText(editable);
                 idCardInput.setSelection(editable.length());
-                cn.m4399.operate.common.ToastUtils.show(getContext(),
-                        cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_card_max"));
+                ToastUtils.show(getContext(),
+                        ResUtils.getString("m4399_ope_bind_id_card_max"));
             }
         }
 
@@ -181,14 +185,14 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 return;
             }
             if (!IntParser.matches("[\u4e00-\u9fa5]+", name)) {
-                cn.m4399.operate.common.ToastUtils.show(mActivity, cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit_chinese"));
+                ToastUtils.show(mActivity, ResUtils.getString("m4399_ope_bind_id_real_name_limit_chinese"));
                 submitButton.setEnabled(false);
                 return;
             }
 
             // The watcher caps input at 18 characters, so this requires exactly 18.
             if (idCard.length() < 18) {
-                cn.m4399.operate.common.ToastUtils.show(mActivity, cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_series_error"));
+                ToastUtils.show(mActivity, ResUtils.getString("m4399_ope_bind_id_series_error"));
                 submitButton.setEnabled(false);
                 return;
             }
@@ -208,7 +212,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
                 //If user input is legal,server check the id card info
                 FtnnProgressDialog progressDialog = new FtnnProgressDialog(mActivity);
-                progressDialog.updateMessage(cn.m4399.recharge.utils.common.ResUtils.getString("m4399_rec_on_processing"));
+                progressDialog.updateMessage(ResUtils.getString("m4399_rec_on_processing"));
 
                 authenticator.authenticate(name, idCard, new AuthController.AuthCallback() {
                     @Override
@@ -223,7 +227,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                             successListener.onAuthSuccess(SdkCore.getInstance().getUserInfo().getIdCardState());
                             dismiss();
                         } else {
-                            cn.m4399.operate.common.ToastUtils.show(mActivity, message);
+                            ToastUtils.show(mActivity, message);
                         }
                     }
                 });
@@ -238,8 +242,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
      * do nothing.
      */
     public NameAuthenticationDialog(Activity activity,
-                                    cn.m4399.operate.OperateCenter.NameAuthSuccessListener listener) {
-        super(activity, cn.m4399.recharge.utils.common.ResUtils.getStyleId("m4399ActivityTheme"));
+                                    OperateCenter.NameAuthSuccessListener listener) {
+        super(activity, ResUtils.getStyleId("m4399ActivityTheme"));
         if (listener == null) {
             return;
         }
@@ -251,9 +255,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
      * Used by onCancel to reopen the dialog with the previously typed name and ID.
      */
     NameAuthenticationDialog(Activity activity,
-                             cn.m4399.operate.OperateCenter.NameAuthSuccessListener listener,
+                             OperateCenter.NameAuthSuccessListener listener,
                              String name, String idCard) {
-        super(activity, cn.m4399.recharge.utils.common.ResUtils.getStyleId("m4399ActivityTheme"));
+        super(activity, ResUtils.getStyleId("m4399ActivityTheme"));
         if (listener == null) {
             return;
         }
@@ -270,7 +274,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
         builder.setSpan(new BackgroundColorSpan(SdkCore
                         .getInstance().getAppContext().getResources()
-                        .getColor(cn.m4399.recharge.utils.common.ResUtils.getColorId("m4399_rec_color_blue_c4e4fd"))), start,
+                        .getColor(ResUtils.getColorId("m4399_rec_color_blue_c4e4fd"))), start,
                 end,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(builder);
@@ -290,31 +294,31 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     private boolean checkIdCardInput(Editable editable) {
         boolean check = false;
         if (editable.length() > 0 && editable.length() <= 17) {
-            if (cn.m4399.recharge.utils.common.IntParser.matches("[0-9]+", editable.toString())) {
+            if (IntParser.matches("[0-9]+", editable.toString())) {
                 check = false;
             } else {
                 check = true;
-                cn.m4399.operate.common.ToastUtils.show(getContext(),
-                        cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                ToastUtils.show(getContext(),
+                        ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (editable.length() == 18) {
-            if (cn.m4399.recharge.utils.common.IntParser.matches("[0-9]+", editable.toString().substring(0, 17))) {
-                if (!cn.m4399.recharge.utils.common.IntParser.matches("[0-9X]", editable.toString().substring(17, 18))) {
+            if (IntParser.matches("[0-9]+", editable.toString().substring(0, 17))) {
+                if (!IntParser.matches("[0-9X]", editable.toString().substring(17, 18))) {
                     check = true;
-                    cn.m4399.operate.common.ToastUtils.show(getContext(),
-                            cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_card_last"));
+                    ToastUtils.show(getContext(),
+                            ResUtils.getString("m4399_ope_bind_id_card_last"));
                 }
             } else {
                 check = true;
-                cn.m4399.operate.common.ToastUtils.show(getContext(),
-                        cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                ToastUtils.show(getContext(),
+                        ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (editable.length() > 18) {
             check = true;
         }
 
         if (check) {
-            String idNumber = cn.m4399.recharge.utils.common.IntParser.removeMatches("[^\\d]", editable.toString());
+            String idNumber = IntParser.removeMatches("[^\\d]", editable.toString());
             // Detached during the replace so the rewrite does not re-enter idCardWatcher.
             idCardInput.removeTextChangedListener(idCardWatcher);
             editable.replace(0, editable.length(), idNumber.trim());
@@ -330,11 +334,11 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
      * Throws ParseException when the shifted date cannot be parsed.
      */
     private boolean isAdult(String idCard) throws ParseException {
-        int age = Integer.parseInt(idCard.substring(6, 10));
-        String bir = (age + 18) + idCard.substring(10, 14);
-        Date birData = (new SimpleDateFormat("yyyyMMdd")).parse(bir);
-        Date nowData = new Date();
-        return nowData.after(birData);
+        int birthYear = Integer.parseInt(idCard.substring(6, 10));
+        String adultDay = (birthYear + 18) + idCard.substring(10, 14);
+        Date adultDate = (new SimpleDateFormat("yyyyMMdd")).parse(adultDay);
+        Date now = new Date();
+        return now.after(adultDate);
     }
 
     /**
@@ -359,7 +363,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
 
     private void scrollTipToEnd() {
-        final ScrollView scrollView = (ScrollView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("m4399_ope_id_scroll_tip_text"));
+        final ScrollView scrollView = (ScrollView) findViewById(ResUtils.getId("m4399_ope_id_scroll_tip_text"));
         // Posted so the scroll happens after layout, when the content height is known.
         scrollView.post(new Runnable() {
             public void run() {
@@ -369,7 +373,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     }
 
     private void setupCancelButton() {
-        findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("id_bind_cancel")).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResUtils.getId("id_bind_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cancel();
@@ -387,30 +391,30 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         final String contentOnline = gameInfo.getContactOnline();
         final String contentHotline = gameInfo.getContactHotline();
         final String contentWeibo = gameInfo.getContactWeibo();
-        final TextView qqView = (TextView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("m4399_ope_id_tv_name"));
-        final TextView identityView = (TextView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("m4399_ope_id_tv_identity"));
+        final TextView qqView = (TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_name"));
+        final TextView identityView = (TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_identity"));
 
         // In portrait the leading part of the contact text goes to its own tip view
         int orientation = OperateCenter.getInstance().getConfig().getOrientation();
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 
-            TextView tipTextView = (TextView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("m4399_ope_id_tv_identity_tip"));
+            TextView tipTextView = (TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_identity_tip"));
 
             if (!TextUtils.isEmpty(contentOnline) && !TextUtils.isEmpty(contentWeibo)) {
                 String tipText = contentOnline.substring(0, contentOnline.indexOf(contentWeibo));
                 tipTextView.setText(tipText);
                 if (!TextUtils.isEmpty(contentHotline)) {
-                    String QQ = contentOnline.substring(contentOnline.indexOf(contentWeibo)
+                    String qq = contentOnline.substring(contentOnline.indexOf(contentWeibo)
                             , contentOnline.indexOf(contentHotline));
-                    qqView.setText(QQ);
+                    qqView.setText(qq);
                 }
             }
         } else {
             if (!TextUtils.isEmpty(gameInfo.getContactOnline())
                     && !TextUtils.isEmpty(gameInfo.getContactHotline())) {
-                String QQ = gameInfo.getContactOnline().replace(gameInfo.getContactHotline(), "");
-                qqView.setText(QQ);
+                String qq = gameInfo.getContactOnline().replace(gameInfo.getContactHotline(), "");
+                qqView.setText(qq);
             }
         }
 
@@ -437,9 +441,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                     int start = text.indexOf(contentWeibo);
                     int end = contentWeibo.length() + start;
                     highlightText(qqView, text, start, end);
-                    cn.m4399.recharge.utils.common.NetworkUtils.copyToClipboard(mActivity, contentWeibo);
-                    cn.m4399.operate.common.ToastUtils.show(mActivity,
-                            cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_copy_success"));
+                    NetworkUtils.copyToClipboard(mActivity, contentWeibo);
+                    ToastUtils.show(mActivity,
+                            ResUtils.getString("m4399_ope_copy_success"));
                 }
             }
         });
@@ -451,9 +455,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 if (mActivity != null && !TextUtils.isEmpty(contentOnline) && !TextUtils.isEmpty(contentWeibo)
                         && !TextUtils.isEmpty(contentHotline)) {
                     highlightText(identityView, contentHotline, 0, contentHotline.length());
-                    cn.m4399.recharge.utils.common.NetworkUtils.copyToClipboard(mActivity, contentHotline);
-                    cn.m4399.operate.common.ToastUtils.show(mActivity,
-                            cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_copy_success"));
+                    NetworkUtils.copyToClipboard(mActivity, contentHotline);
+                    ToastUtils.show(mActivity,
+                            ResUtils.getString("m4399_ope_copy_success"));
                 }
             }
         });
@@ -465,15 +469,15 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     private void initView() {
         GameInfo gameInfo = SdkCore.getInstance().getGameInfo();
 
-        TextView title = (TextView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("id_bind_tip_title"));
-        TextView tipText = (TextView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("id_bind_tip_text"));
+        TextView title = (TextView) findViewById(ResUtils.getId("id_bind_tip_title"));
+        TextView tipText = (TextView) findViewById(ResUtils.getId("id_bind_tip_text"));
 
         title.setText(gameInfo.getTitle());
         if (!TextUtils.isEmpty(gameInfo.getContactEmail()))
             tipText.setText(Html.fromHtml(gameInfo.getContactEmail()));
 
-        nameInput = (LimitEditText) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("id_bind_realname"));
-        idCardInput = (LimitEditText) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("id_bind_identify"));
+        nameInput = (LimitEditText) findViewById(ResUtils.getId("id_bind_realname"));
+        idCardInput = (LimitEditText) findViewById(ResUtils.getId("id_bind_identify"));
         // Limit types 1 and 2 are passed to LimitEditText as they stand.
         nameInput.setLimitType(1);
         idCardInput.setLimitType(2);
@@ -482,7 +486,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         nameInput.addTextChangedListener(nameWatcher);
         idCardInput.addTextChangedListener(idCardWatcher);
 
-        submitButton = (TextView) findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("id_bind_submit"));
+        submitButton = (TextView) findViewById(ResUtils.getId("id_bind_submit"));
         submitButton.setEnabled(false);
         submitButton.setOnClickListener(submitListener);
 
@@ -542,7 +546,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         // Touching outside the dialog never dismisses it, so the only exits are submit, the cancel
         // button and back.
         setCanceledOnTouchOutside(false);
-        setContentView(cn.m4399.recharge.utils.common.ResUtils.getLayoutId("m4399_ope_name_authentication"));
+        setContentView(ResUtils.getLayoutId("m4399_ope_name_authentication"));
 
         authenticator = new AuthController();
 
@@ -551,7 +555,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             new SdkConfigLoader(SdkCore.getInstance().getAppContext()).load(true, new SdkConfigLoader.ConfigLoadCallback() {
                 @Override
                 public void onLoadFailed() {
-                    cn.m4399.recharge.utils.common.Logger.info("Failed to pre-init sdk config...");
+                    Logger.info("Failed to pre-init sdk config...");
                 }
 
                 @Override

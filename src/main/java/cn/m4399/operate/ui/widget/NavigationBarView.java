@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.m4399.recharge.utils.common.ResUtils;
+
 /**
  * Navigation bar with a title, logo, back controls and a right view group.
  */
@@ -28,14 +30,14 @@ public class NavigationBarView extends LinearLayout {
 
     private void initViews(Context context) {
         // Passing this as the root attaches the inflated children directly to this LinearLayout.
-        View view = LayoutInflater.from(context).inflate(cn.m4399.recharge.utils.common.ResUtils.getLayoutId("m4399_ope_view_navigation_bar"), this);
+        View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_view_navigation_bar"), this);
 
-        rightViewGroup = (LinearLayout) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("navigation_right_view_group"));
-        titleView = (TextView) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("navigation_title"));
-        backToGameButton = (Button) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("back_to_game"));
-        logoView = (ImageView) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("navigation_logo"));
-        backView = (ImageView) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("navigation_back"));
-        leftLayout = (LinearLayout) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("navigation_left"));
+        rightViewGroup = (LinearLayout) view.findViewById(ResUtils.getId("navigation_right_view_group"));
+        titleView = (TextView) view.findViewById(ResUtils.getId("navigation_title"));
+        backToGameButton = (Button) view.findViewById(ResUtils.getId("back_to_game"));
+        logoView = (ImageView) view.findViewById(ResUtils.getId("navigation_logo"));
+        backView = (ImageView) view.findViewById(ResUtils.getId("navigation_back"));
+        leftLayout = (LinearLayout) view.findViewById(ResUtils.getId("navigation_left"));
     }
 
     /**

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.m4399.recharge.utils.common.ResUtils;
+
 /**
  * A view which shows that to tell the user that given view has some network exception.
  */
@@ -26,11 +28,11 @@ public class NetworkErrorView extends LinearLayout {
     private void initViews(Context context, AttributeSet attrs) {
         // The inflated children are attached to this view. The three child references must
         // resolve, because every show method uses them without a null check.
-        View view = LayoutInflater.from(context).inflate(cn.m4399.recharge.utils.common.ResUtils.getLayoutId("m4399_ope_view_network_error"), this);
+        View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_view_network_error"), this);
 
-        backgroundImage = (ImageView) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("check_network_bkimg"));
-        infoText = (TextView) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("check_network_info"));
-        checkButton = (Button) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("check_network_btn"));
+        backgroundImage = (ImageView) view.findViewById(ResUtils.getId("check_network_bkimg"));
+        infoText = (TextView) view.findViewById(ResUtils.getId("check_network_info"));
+        checkButton = (Button) view.findViewById(ResUtils.getId("check_network_btn"));
     }
 
     /**
@@ -38,9 +40,9 @@ public class NetworkErrorView extends LinearLayout {
      */
     public void showNoNetwork() {
         setVisibility(VISIBLE);
-        backgroundImage.setBackgroundResource(cn.m4399.recharge.utils.common.ResUtils.getDrawableId("m4399_ope_png_no_network"));
+        backgroundImage.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_png_no_network"));
         checkButton.setVisibility(View.VISIBLE);
-        infoText.setText(cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_network_no_network"));
+        infoText.setText(ResUtils.getString("m4399_ope_network_no_network"));
     }
 
     /**
@@ -48,9 +50,9 @@ public class NetworkErrorView extends LinearLayout {
      */
     public void showRequestTimeout() {
         setVisibility(VISIBLE);
-        backgroundImage.setBackgroundResource(cn.m4399.recharge.utils.common.ResUtils.getDrawableId("m4399_ope_png_request_server_error"));
+        backgroundImage.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_png_request_server_error"));
         checkButton.setVisibility(View.GONE);
-        infoText.setText(cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_network_view_timeout"));
+        infoText.setText(ResUtils.getString("m4399_ope_network_view_timeout"));
     }
 
     /**
@@ -58,9 +60,9 @@ public class NetworkErrorView extends LinearLayout {
      */
     public void showProxyError() {
         setVisibility(VISIBLE);
-        backgroundImage.setBackgroundResource(cn.m4399.recharge.utils.common.ResUtils.getDrawableId("m4399_ope_png_request_server_error"));
+        backgroundImage.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_png_request_server_error"));
         checkButton.setVisibility(View.VISIBLE);
-        infoText.setText(cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_network_view_proxy_exception"));
+        infoText.setText(ResUtils.getString("m4399_ope_network_view_proxy_exception"));
     }
 
     /**

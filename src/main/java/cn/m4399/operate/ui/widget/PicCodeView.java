@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.common.ToastUtils;
 import cn.m4399.operate.control.accountcenter.PicCodeLoader;
+import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
  * A simple view to display the snapshot of the picture code.
@@ -27,10 +28,10 @@ public class PicCodeView extends RelativeLayout {
     }
 
     private void initViews(Context context, AttributeSet attrs) {
-        View view = LayoutInflater.from(context).inflate(cn.m4399.recharge.utils.common.ResUtils.getLayoutId("m4399_ope_pic_code_loading"), this);
+        View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_pic_code_loading"), this);
 
-        mProgressBar = (ProgressBar) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("phone_bind_loading"));
-        codeImage = (ImageView) view.findViewById(cn.m4399.recharge.utils.common.ResUtils.getId("phone_bind_pic_code_img"));
+        mProgressBar = (ProgressBar) view.findViewById(ResUtils.getId("phone_bind_loading"));
+        codeImage = (ImageView) view.findViewById(ResUtils.getId("phone_bind_pic_code_img"));
     }
 
     /**
