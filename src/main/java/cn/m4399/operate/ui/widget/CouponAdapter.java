@@ -36,16 +36,16 @@ public class CouponAdapter extends ModelListAdapter {
 	}
 
 	private void setDisabledColors(TextView gameName, TextView des,
-			TextView filter, TextView limit, TextView amount) {
+			TextView amount, TextView limit, TextView amountUnit) {
 		gameName.setTextColor(mContext.getResources().getColor(
 				ResUtils.getColorId("m4399_ope_coupon_name_cannot_use")));
 		des.setTextColor(mContext.getResources().getColor(
 				ResUtils.getColorId("m4399_ope_coupon_des_cannot_use")));
 		limit.setTextColor(mContext.getResources().getColor(
 				ResUtils.getColorId("m4399_ope_coupon_limit_cannot_use")));
-		filter.setTextColor(mContext.getResources().getColor(
-				ResUtils.getColorId("m4399_ope_coupon_amount_cannot_use")));
 		amount.setTextColor(mContext.getResources().getColor(
+				ResUtils.getColorId("m4399_ope_coupon_amount_cannot_use")));
+		amountUnit.setTextColor(mContext.getResources().getColor(
 				ResUtils.getColorId("m4399_ope_coupon_amount_cannot_use")));
 	}
 
@@ -60,7 +60,7 @@ public class CouponAdapter extends ModelListAdapter {
 				.getId("coupon_limit"));
 		TextView amount = (TextView) view.findViewById(ResUtils
 				.getId("coupon_amount"));
-		TextView coupon_amount_unit = (TextView) view.findViewById(ResUtils
+		TextView amountUnit = (TextView) view.findViewById(ResUtils
 				.getId("coupon_amount_unit"));
 		ImageView corner = (ImageView) view.findViewById(ResUtils
 				.getId("coupon_corner_icon"));
@@ -84,13 +84,13 @@ public class CouponAdapter extends ModelListAdapter {
 						ResUtils.getString("m4399_ope_coupon_valid_date"),
 						coupon.getValidDate()));
 				// 显示遮罩标志
-				RelativeLayout myCoupon = (RelativeLayout) view
+				RelativeLayout mask = (RelativeLayout) view
 						.findViewById(ResUtils.getId("coupon_get_mask"));
-				myCoupon.setVisibility(View.VISIBLE);
+				mask.setVisibility(View.VISIBLE);
 				return view;
 			} else { // 显示为不可用
 				setDisabledColors(gameName, des, amount, limit,
-						coupon_amount_unit);
+						amountUnit);
 				des.setTextColor(mContext.getResources().getColor(ResUtils.getColorId("m4399_ope_coupon_on_count")));
 				des.setText(coupon.getCountText());
 				return view;
@@ -109,7 +109,7 @@ public class CouponAdapter extends ModelListAdapter {
 					ResUtils.getString("m4399_ope_coupon_valid_date"),
 					coupon.getValidDate()));
 		} else {
-			setDisabledColors(gameName, des, amount, limit, coupon_amount_unit);
+			setDisabledColors(gameName, des, amount, limit, amountUnit);
 
 			if (isSameGame) {
 				if (coupon.isOverdue()) {

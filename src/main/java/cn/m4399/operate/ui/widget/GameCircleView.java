@@ -214,15 +214,15 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         // position indexes the lists held by this view, which match the adapter lists after a
         // refresh. A click from any other parent returns without a stat event or opening anything.
         TopicItem item = null;
-        int id2 = parent.getId();
-        if (id2 == ResUtils.getId("dynamic_lv")) {
+        int listId = parent.getId();
+        if (listId == ResUtils.getId("dynamic_lv")) {
             StatsReporter.report(33);
             // The red dot is cleared and the list redrawn before the item opens, so the row loses
             // its dot even if opening fails.
             dynamicItems.get(position).setRedDot(false);
             refreshDynamicAdapter();
             item = dynamicItems.get(position);
-        } else if (id2 == ResUtils.getId("question_lv")) {
+        } else if (listId == ResUtils.getId("question_lv")) {
             StatsReporter.report(34);
             questionItems.get(position).setRedDot(false);
             refreshQuestionAdapter();
@@ -241,8 +241,8 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
      */
     public void showCircleData(JSONObject object) {
         setData(object);
-        dynamicAdapter = new QuestionAdapter(dynamicItems);
-        questionAdapter = new DynamicAdapter(questionItems);
+        dynamicAdapter = new DynamicAdapter(dynamicItems);
+        questionAdapter = new QuestionAdapter(questionItems);
         if (dynamicItems.size() > 0) {
             dynamicListView.setAdapter(dynamicAdapter);
         }
@@ -269,9 +269,9 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         refreshQuestionAdapter();
     }
 
-    public class QuestionAdapter extends CircleItemAdapter {
+    public class DynamicAdapter extends CircleItemAdapter {
 
-        public QuestionAdapter(List<TopicItem> items) {
+        public DynamicAdapter(List<TopicItem> items) {
             super(items);
         }
 
@@ -288,9 +288,9 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
 
     }
 
-    private class DynamicAdapter extends CircleItemAdapter {
+    private class QuestionAdapter extends CircleItemAdapter {
 
-        public DynamicAdapter(List<TopicItem> items) {
+        public QuestionAdapter(List<TopicItem> items) {
             super(items);
         }
 
@@ -368,8 +368,8 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         /**
          * This only swaps the reference. The caller must call notifyDataSetChanged afterwards.
          */
-        protected void setItems(List<TopicItem> items2) {
-            this.items = items2;
+        protected void setItems(List<TopicItem> items) {
+            this.items = items;
         }
 
     }
