@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public class HintBannerView extends LinearLayout {
     private TextView closeButton;
     private Runnable countdownTask;
 
-    @TargetApi ( 11 )
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public HintBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         Logger.debug("GetWarnView constructor");

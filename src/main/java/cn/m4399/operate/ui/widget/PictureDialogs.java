@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class PictureDialogs {
 	}
 
 	public static void showPictureDialog(Context context, String title, boolean cancelable,
-			int icon, String message, String succBtnTxt, String faiBtnTxt, final ChoiceCallback choice,
+			int icon, String message, String positiveText, String negativeText, final ChoiceCallback choice,
 			final DialogInterface.OnDismissListener callback) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -65,9 +66,9 @@ public class PictureDialogs {
 		builder
 				.setTitle(title, cancelable)
 				.setContentView(contentView)
-				.setSize(new Pair<Integer, Integer>(Integer.valueOf(-1), Integer
-						.valueOf(-2)))
-				.setNegativeButton(faiBtnTxt, new DialogInterface.OnClickListener() {
+				.setSize(new Pair<Integer, Integer>(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT))
+				.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface,
 							int whichButton) {
@@ -77,7 +78,7 @@ public class PictureDialogs {
 						dialogInterface.dismiss();
 					}
 				})
-				.setPositiveButton(succBtnTxt, new DialogInterface.OnClickListener() {
+				.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface,
 							int whichButton) {

@@ -192,13 +192,13 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 	}
 
 	// 供外部侧滑开关调用
-	public void setOnChangedListener(OnChangedListener Listener) {
-		changedListener = Listener;
+	public void setOnChangedListener(OnChangedListener listener) {
+		changedListener = listener;
 	}
 
 	// 设置监听接口
 	public interface OnChangedListener {
 		// slide状态改变时被调用
-		void onChanged(boolean CheckState);
+		void onChanged(boolean opened);
 	}
 }

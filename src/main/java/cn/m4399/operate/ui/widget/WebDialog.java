@@ -100,11 +100,11 @@ public class WebDialog {
    */
   public void showDialog() {
     Pair<Integer, Integer> size;
-    int horMargin =
+    int pageWidth =
         OperateCenter.getInstance().getConfig().getAppContext().getResources().
             getDimensionPixelSize(ResUtils.getResourceId("m4399_rec_page_width", "dimen"));
 
-    size = new Pair<Integer, Integer>(horMargin, WindowManager.LayoutParams.WRAP_CONTENT);
+    size = new Pair<Integer, Integer>(pageWidth, WindowManager.LayoutParams.WRAP_CONTENT);
     dialogBuilder.setSize(size);
     dialog = dialogBuilder.create();
 

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -25,7 +26,7 @@ import cn.m4399.recharge.utils.common.ResUtils;
  * Draws the slider for a block captcha. Its geometry comes from the exact layout_width and
  * layout_height attributes, not from measuring, so both must be given as fixed dimensions.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TextSeekBar extends View {
 
     private final int padding;
@@ -65,8 +66,8 @@ public class TextSeekBar extends View {
     public TextSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        float dp_1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-        padding = (int) (dp_1 * 3);
+        float oneDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        padding = (int) (oneDp * 3);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 new int[]{android.R.attr.layout_width, android.R.attr.layout_height});
@@ -81,7 +82,7 @@ public class TextSeekBar extends View {
         colorTrack = Color.parseColor("#dddddd");
         colorText = Color.parseColor("#999999");
 
-        radius = (int) (dp_1 * 9);
+        radius = (int) (oneDp * 9);
         tipText = ResUtils.getString("m4399_ope_validate_tip");
 
         Drawable thumbStop = ContextCompat.getDrawable(context, ResUtils.getDrawableId("m4399_ope_block_captcha_bar_stop"));
@@ -181,11 +182,11 @@ public class TextSeekBar extends View {
 
         mPaint.setColor(colorText);
         Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
-        float fontHeight = fontMetrics.top;
-        float fontLowLine = fontMetrics.bottom;
+        float fontTop = fontMetrics.top;
+        float fontBottom = fontMetrics.bottom;
         // fontMetrics.top is negative, so subtracting the mean of top and bottom centres the text
         // on the middle line.
-        int mid = (int) ((getHeight() / 2) - fontHeight / 2 - fontLowLine / 2);
+        int mid = (int) ((getHeight() / 2) - fontTop / 2 - fontBottom / 2);
         canvas.drawText(tipText, trackLength / 2, mid, mPaint);
 
         Bitmap thumb = thumbNormal;
