@@ -293,7 +293,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         unreadChecker.startConfigOnly(new StartupChecker.CheckCallback() {
 
             @Override
-            public void onResult(boolean isSuccess, CustomPopContent config) {
+            public void onResult(boolean isSuccess, CustomPopContent content) {
                 if (isActivityGone())
                     return;
                 pgController.advance();

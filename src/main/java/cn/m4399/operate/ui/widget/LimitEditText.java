@@ -51,7 +51,7 @@ public class LimitEditText extends EditText {
      */
     private boolean validateInput(CharSequence text) {
         String msg = null;
-        boolean isSpecial = false;
+        boolean rejected = false;
         switch (limitType) {
             case 1: // 限制真实姓名
                 // Empty text, as sent when a composition is cleared, is always accepted.
@@ -60,7 +60,7 @@ public class LimitEditText extends EditText {
                             text.toString())) {
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_real_name_limit");
-                        isSpecial = true;
+                        rejected = true;
                     }
                 }
                 break;
@@ -75,38 +75,38 @@ public class LimitEditText extends EditText {
                 if (composingStart >= 0) {
                     current.delete(composingStart, BaseInputConnection.getComposingSpanEnd(content));
                 }
-                String inputstr = current + text.toString();
+                String input = current + text.toString();
 
                 // Up to 17 characters, the input must be all digits.
-                if (inputstr.length() > 0 && inputstr.length() <= 17) {
-                    if (checkDigitsOnly(inputstr)) {
-                        isSpecial = true;
+                if (input.length() > 0 && input.length() <= 17) {
+                    if (checkDigitsOnly(input)) {
+                        rejected = true;
                     }
-                } else if (inputstr.length() == 18) {
+                } else if (input.length() == 18) {
                     // The first 17 characters must be digits and the 18th a digit or an uppercase
                     // X. For example, 17 digits then "X" is accepted, but lowercase "x" is
                     // rejected.
-                    String inputstrcut = inputstr.substring(0, 17);
-                    if (checkDigitsOnly(inputstrcut)) {
-                        isSpecial = true;
-                    } else if (!IntParser.matches("[0-9X]", inputstr.substring(17, 18))) {
-                        isSpecial = true;
+                    String firstDigits = input.substring(0, 17);
+                    if (checkDigitsOnly(firstDigits)) {
+                        rejected = true;
+                    } else if (!IntParser.matches("[0-9X]", input.substring(17, 18))) {
+                        rejected = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_last");
                     }
 
-                } else if (inputstr.length() > 18) {
+                } else if (input.length() > 18) {
                     // Beyond 18 characters input is always rejected. The toast names the length
                     // limit when the 18th character would otherwise be valid.
-                    String inputstrcut = inputstr.substring(0, 17);
-                    if (checkDigitsOnly(inputstrcut)) {
-                        isSpecial = true;
-                    } else if (IntParser.matches("[0-9X]", inputstr.substring(17, 18))) {
-                        isSpecial = true;
+                    String firstDigits = input.substring(0, 17);
+                    if (checkDigitsOnly(firstDigits)) {
+                        rejected = true;
+                    } else if (IntParser.matches("[0-9X]", input.substring(17, 18))) {
+                        rejected = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_max");
                     } else {
-                        isSpecial = true;
+                        rejected = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_last");
                     }
@@ -118,7 +118,7 @@ public class LimitEditText extends EditText {
         if (msg != null) {
             ToastUtils.show(getContext(), msg);
         }
-        return isSpecial;
+        return rejected;
     }
 
     @Override

@@ -292,32 +292,32 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
      * match [0-9X], so a lowercase x is rejected. More than 18 always triggers a rewrite.
      */
     private boolean checkIdCardInput(Editable editable) {
-        boolean check = false;
+        boolean rewrite = false;
         if (editable.length() > 0 && editable.length() <= 17) {
             if (IntParser.matches("[0-9]+", editable.toString())) {
-                check = false;
+                rewrite = false;
             } else {
-                check = true;
+                rewrite = true;
                 ToastUtils.show(getContext(),
                         ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (editable.length() == 18) {
             if (IntParser.matches("[0-9]+", editable.toString().substring(0, 17))) {
                 if (!IntParser.matches("[0-9X]", editable.toString().substring(17, 18))) {
-                    check = true;
+                    rewrite = true;
                     ToastUtils.show(getContext(),
                             ResUtils.getString("m4399_ope_bind_id_card_last"));
                 }
             } else {
-                check = true;
+                rewrite = true;
                 ToastUtils.show(getContext(),
                         ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (editable.length() > 18) {
-            check = true;
+            rewrite = true;
         }
 
-        if (check) {
+        if (rewrite) {
             String idNumber = IntParser.removeMatches("[^\\d]", editable.toString());
             // Detached during the replace so the rewrite does not re-enter idCardWatcher.
             idCardInput.removeTextChangedListener(idCardWatcher);
@@ -325,7 +325,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             idCardInput.addTextChangedListener(idCardWatcher);
         }
 
-        return check;
+        return rewrite;
     }
 
     /**

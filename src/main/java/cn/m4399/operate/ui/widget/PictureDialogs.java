@@ -28,10 +28,10 @@ public class PictureDialogs {
 	}
 
 	public static void showConfirmWithButtons(Context context, int icon,
-			String message, String btn1, String btn2, final ChoiceCallback callback) {
+			String message, String positiveText, String negativeText, final ChoiceCallback callback) {
 		String title = ResUtils.getString("m4399_ope_pop_title");
 		PictureDialogs.showPictureDialog(context, title, false, icon,
-				message, btn1, btn2, callback, null);
+				message, positiveText, negativeText, callback, null);
 	}
 
 	public static void showPictureDialog(Context context, String title, boolean cancelable,

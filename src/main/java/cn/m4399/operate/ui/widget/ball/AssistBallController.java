@@ -588,8 +588,8 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         }
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(popContent.getUrl());
-        intent.setData(content_url);
+        Uri uri = Uri.parse(popContent.getUrl());
+        intent.setData(uri);
         activity.startActivity(intent);
     }
 
