@@ -126,7 +126,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         @Override
         public void onContentClick() {
             StatsReporter.report(3);
-            updateBallVisibility();
+            updateDot();
             // 如果没有自定义消息，关闭
             if (popContent != null) {
                 // When custom content is still waiting, the pop stays open at the ShowState
@@ -248,7 +248,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
                     }
                 });
                 initState();
-                updateBallVisibility();
+                updateDot();
             } catch (Exception e) {
                 // A failed attach is reported with the activity's simple class name and the
                 // exception text, then logged. The controller stays half-built and no exception
@@ -545,7 +545,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         delayHandler.postDelayed(hideMsgRunnable, 5 * 1000);
     }
 
-    private void updateBallVisibility() {
+    private void updateDot() {
         // The dot means a pending message or an unseen VIP notice.
         if (hasMsg) {
             assistView.showDot();
