@@ -126,13 +126,13 @@ public class RechargeManager {
     }
 
     public void startRecharge(final Context context) {
-        // Cleared first so a name from an earlier session is not shown if this query does not set
+        // Cleared first so a balance from an earlier session is not shown if this query does not set
         // one.
-        YoubiExchangePay.resetCurrencyName();
+        YoubiExchangePay.resetYoubiBalance();
 
         UserModel userModel = UserModel.getInstance();
         // Silent mode without captcha. The page opens right after this call and does not wait for
-        // the callback, which may set the currency name later.
+        // the callback, which may set the balance later.
         inquiryYoubi(context, userModel.getUid(), userModel.getToken(),
                 RechargeSettings.getInstance().getGameUnion(),
                 OrderRequest.MODE_SILENT | OrderRequest.MODE_NO_CAPTCHA,
@@ -142,7 +142,7 @@ public class RechargeManager {
                                                 String accountAmount) {
                         Logger.debug("Pre-inquiry youbi: " + wantPay + ", " + stateCode + ", " + accountAmount);
                         if (wantPay)
-                            YoubiExchangePay.setCurrencyName(accountAmount);
+                            YoubiExchangePay.setYoubiBalance(accountAmount);
                     }
                 }
         );

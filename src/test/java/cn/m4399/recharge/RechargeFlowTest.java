@@ -399,7 +399,7 @@ public class RechargeFlowTest {
     @Test
     public void channelChooserListsEveryChannelWhenOneIsForYoubiOnly() throws Exception {
         RechargeActivity page = openPage();
-        await(() -> !"UninquiryYoubi".equals(YoubiExchangePay.getCurrencyName()));
+        await(() -> !"UninquiryYoubi".equals(YoubiExchangePay.getYoubiBalance()));
         PayTypeLoader.getPayType(80).info.youbiOnly = true;
         try {
             view(page, "rec_more_types").performClick();

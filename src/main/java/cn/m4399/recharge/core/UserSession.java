@@ -20,6 +20,6 @@ public class UserSession {
 
     /** Linked once a balance query has answered. */
     public static void refresh() {
-        youbiLinked = !"UninquiryYoubi".equals(YoubiExchangePay.getCurrencyName());
+        youbiLinked = !"UninquiryYoubi".equals(YoubiExchangePay.getYoubiBalance());
     }
 }

@@ -22,15 +22,15 @@ public class YoubiExchangePay extends PayBase {
      * Static and shared by every instance. checkBalance parses this value as the balance, and
      * reset restores "UninquiryYoubi".
      */
-    protected static String currencyName = "UninquiryYoubi";
+    protected static String youbiBalance = "UninquiryYoubi";
 
     public YoubiExchangePay(FragmentActivity activity, int pid) {
         super(activity, pid);
         checker = new AmountRangeChecker();
     }
 
-    public static void setCurrencyName(String name) {
-        currencyName = name;
+    public static void setYoubiBalance(String balance) {
+        youbiBalance = balance;
     }
 
     /**
@@ -38,9 +38,9 @@ public class YoubiExchangePay extends PayBase {
      * shows the toast and returns false, while "50" passes. Both parses pass 0 as the fallback.
      */
     private boolean checkBalance(String amount) {
-        double balance = IntParser.parseDouble(getCurrencyName(), 0);
-        double diff = IntParser.parseDouble(amount, 0);
-        if (diff > balance) {
+        double balance = IntParser.parseDouble(getYoubiBalance(), 0);
+        double cost = IntParser.parseDouble(amount, 0);
+        if (cost > balance) {
             ToastHelper.show(activity, ResUtils.getString("m4399_rec_youbi_not_sufficient"),
                     2000);
             return false;
@@ -48,12 +48,12 @@ public class YoubiExchangePay extends PayBase {
         return true;
     }
 
-    public static String getCurrencyName() {
-        return currencyName;
+    public static String getYoubiBalance() {
+        return youbiBalance;
     }
 
-    public static void resetCurrencyName() {
-        currencyName = "UninquiryYoubi";
+    public static void resetYoubiBalance() {
+        youbiBalance = "UninquiryYoubi";
     }
 
     /**
