@@ -52,7 +52,7 @@ public class AlipayPay extends PayBase {
             if (result.getCode() != 6001) {
                 showSmsTimer();
             } else {
-                markPaid();
+                removeOrder();
                 onPayResult(PayResult.CANCELLED);
             }
         }

@@ -241,11 +241,11 @@ public abstract class PayBase {
             OrderStore.getInstance().updateStatus(orderId, 2);
         }
 
-        // The result page is shown before onFinish2 and the callback, so subclass cleanup runs
+        // The result page is shown before onResultShown and the callback, so subclass cleanup runs
         // with the page already up.
         showResult(result);
 
-        onFinish2();
+        onResultShown();
 
         // Convert extra payment result code to internal.
         int state = toResultCode(result.getCode());
@@ -586,7 +586,7 @@ public abstract class PayBase {
     /**
      * remove the order from local store
      */
-    protected void markPaid() {
+    protected void removeOrder() {
         // Deletes the local record rather than changing its status.
         OrderStore.getInstance().removeOrder(orderId);
     }
@@ -613,7 +613,7 @@ public abstract class PayBase {
     /**
      * Do some extra work after the result is shown. Subclasses may override it.
      */
-    public void onFinish2() {
+    public void onResultShown() {
     }
 
     public String getResultText(int resultCode) {

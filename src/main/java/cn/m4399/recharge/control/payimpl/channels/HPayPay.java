@@ -98,10 +98,10 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
                         orderId, hint);
                 break;
         }
-        // A 6001 result marks the pay as used and then reports a cancel. Other final results are
+        // A 6001 result drops the local order record and then reports a cancel. Other final results are
         // reported as they are, and pending or processing ones show the SMS timer instead.
         if (pr.getCode() == 6001) {
-            markPaid();
+            removeOrder();
             onPayResult(PayResult.RESULT_CANCELED);
         } else if (!pr.isPending() && !pr.isProcessing()) {
             onPayResult(pr);
