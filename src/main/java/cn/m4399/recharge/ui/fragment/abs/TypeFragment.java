@@ -287,14 +287,13 @@ public abstract class TypeFragment extends BaseFragment {
             payChannel.precheckIdcard(payOrder, new PayCallback() {
 
                 @Override
-                public void onSuccess(BaseFragment who, int type) {
-                    // Success and failure are forwarded to the host the same way; the type
-                    // argument tells them apart.
+                public void onShow(BaseFragment who, int type) {
+                    // Both pages are forwarded to the host the same way.
                     callback.onPayResult(who, type);
                 }
 
                 @Override
-                public void onFailure(BaseFragment who, int type) {
+                public void onPush(BaseFragment who, int type) {
                     callback.onPayResult(who, type);
                 }
             });
