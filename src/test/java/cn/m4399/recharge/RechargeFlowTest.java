@@ -275,7 +275,7 @@ public class RechargeFlowTest {
         assertTrue(chooser.isFinishing());
         assertEquals(1, ChannelManager.getCurrentIndex());
         pageController.pause().resume();
-        assertEquals(77, page.getResultCode());
+        assertEquals(77, page.getPayType());
     }
 
     @Test

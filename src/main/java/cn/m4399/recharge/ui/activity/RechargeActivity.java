@@ -171,7 +171,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
 
     /** The pay type the pages are for. */
     @Override
-    public int getResultCode() {
+    public int getPayType() {
         return payType;
     }
 

@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
 
         void onPayResult(BaseFragment who, int type);
 
-        int getResultCode();
+        int getPayType();
 
         boolean shouldIntercept();
     }
@@ -56,7 +56,7 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
     /**
      * A no-op default, so calls through callback never meet null when the host lacks the
-     * interface. getResultCode then returns 0.
+     * interface. getPayType then returns 0.
      */
     protected FragmentCallback callback = new FragmentCallback() {
 
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public int getResultCode() {
+        public int getPayType() {
             return 0;
         }
 
@@ -295,12 +295,12 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Get the result code from the callback.
+     * Get the pay type from the callback.
      *
-     * @return The callback code.
+     * @return The host's pay type.
      */
-    public final int getCallbackCode() {
-        return callback.getResultCode();
+    public final int getPayType() {
+        return callback.getPayType();
     }
 
     public void finishActivity() {

@@ -37,12 +37,11 @@ public abstract class TypeFragment extends BaseFragment {
      */
     @Override
     protected void initData() {
-        // The callback's result code serves as the pay type id, so the host must return the
-        // selected type. With the default callback this is 0.
-        type = getCallbackCode();
+        // The host must return the selected pay type. With the default callback this is 0.
+        type = getPayType();
         typeInfo = PayTypeLoader.getPayType(type);
         payChannel = PayImplRegistry.create(getActivity(), type);
-        // Requires getPayType to find the type; a null typeInfo fails here.
+        // Requires PayTypeLoader.getPayType to find the type; a null typeInfo fails here.
         unit = typeInfo.config.unit;
         payOrder = PayOrder.getInstance().getCurrentOrder();
     }

@@ -62,7 +62,7 @@ public class SmsTimerFragment extends BaseFragment {
     private void finish(int code) {
         done = true;
         handler.removeCallbacks(tick);
-        resultListener.onResult(new PayResult(getCallbackCode(), code, null, orderId, null));
+        resultListener.onResult(new PayResult(getPayType(), code, null, orderId, null));
     }
 
     private void poll() {

@@ -204,7 +204,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
 
     @Override
     protected void initData() {
-        type = getCallbackCode();
+        type = getPayType();
         typeInfo = PayTypeLoader.getPayType(type);
         payChannel = PayImplRegistry.create(getActivity(), type);
         // The registry must return a CaptchaSmsPay for this type code, or this cast throws.
