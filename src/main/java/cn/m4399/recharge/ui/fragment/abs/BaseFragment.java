@@ -129,7 +129,7 @@ public abstract class BaseFragment extends Fragment {
         return getResourceId(name, "color");
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return ResUtils.getString(key);
     }
 
@@ -217,7 +217,7 @@ public abstract class BaseFragment extends Fragment {
             ok = true;
             lastClickTime = currentClickTime;
         } else {
-            Toast.makeText(getActivity(), getString2("m4399_rec_too_frequent_pay"),
+            Toast.makeText(getActivity(), getString("m4399_rec_too_frequent_pay"),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -237,7 +237,7 @@ public abstract class BaseFragment extends Fragment {
         // The tutorial dialog
         ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
         builder.setContentView(tutorialView).setTitle(yTitle)
-                .setNegativeButton(getString2("m4399_rec_ins_close"),
+                .setNegativeButton(getString("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -255,14 +255,14 @@ public abstract class BaseFragment extends Fragment {
 
         // Dial to hotline
         final ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
-        builder.setContentView(dialContent).setNegativeButton(getString2("m4399_rec_call_cancel"),
+        builder.setContentView(dialContent).setNegativeButton(getString("m4399_rec_call_cancel"),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setPositiveButton(getString2("m4399_rec_call_ok"),
+                }).setPositiveButton(getString("m4399_rec_call_ok"),
                 new DialogInterface.OnClickListener() {
 
                     @Override

@@ -242,7 +242,7 @@ public abstract class TypeFragment extends BaseFragment {
         // typeInfo is checked here because initData may have been skipped.
         if (hotlineView != null && typeInfo != null) {
             hotlineView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            hotlineView.setText(getString2("m4399_rec_hotline_4399"));
+            hotlineView.setText(getString("m4399_rec_hotline_4399"));
         }
     }
 

@@ -116,7 +116,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 // the retry text.
                 refreshChannels();
             }
-        }).requestWithMode(OrderRequest.MODE_SILENT, getString2("m4399_rec_fetching_youbi_balance"));
+        }).requestWithMode(OrderRequest.MODE_SILENT, getString("m4399_rec_fetching_youbi_balance"));
     }
 
     private void initTitle() {
@@ -124,7 +124,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         View couponUpdate = findViewByName("coupon_update");
 
         couponUpdate.setVisibility(View.GONE);
-        title.setText(getString2("m4399_rec_choose_channel_title"));
+        title.setText(getString("m4399_rec_choose_channel_title"));
     }
 
     private void refreshChannels() {
@@ -290,12 +290,12 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
             itemLabel.setVisibility(View.VISIBLE);
             // The youbi row is found by matching its name against a resource string, not by its
             // type.
-            if (channel.name.contains(getString2("m4399_rec_channel_youbi"))) {
+            if (channel.name.contains(getString("m4399_rec_channel_youbi"))) {
                 remindMoney.setVisibility(View.VISIBLE);
                 remindMoney.setText(youbiBalance.equals("-1") ?
-                        "【加载失败，点击重试】" : Html.fromHtml(getString2("m4399_rec_remaind_money_pre") +
-                        "<font color='#FD9615'>" + youbiBalance + getString2("m4399_rec_unit_youbi") + "</font>" +
-                        getString2("m4399_rec_remaind_money_after")));
+                        "【加载失败，点击重试】" : Html.fromHtml(getString("m4399_rec_remaind_money_pre") +
+                        "<font color='#FD9615'>" + youbiBalance + getString("m4399_rec_unit_youbi") + "</font>" +
+                        getString("m4399_rec_remaind_money_after")));
             } else {
                 remindMoney.setVisibility(View.GONE);
             }
@@ -311,7 +311,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemText.setAlpha(0.5f);
                 itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_gray_bbbbbb")));
 
-                labelTip = getString2("m4399_rec_in_maintained");
+                labelTip = getString("m4399_rec_in_maintained");
                 labelBg = "m4399_rec_channel_label_gray_bg";
             } else if (channel.getType() == -1) {
                 itemArrow.setAlpha(0.5f);
@@ -319,7 +319,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemText.setAlpha(0.5f);
                 itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_gray_bbbbbb")));
 
-                labelTip = getString2("m4399_rec_unsupport_money_recharge");
+                labelTip = getString("m4399_rec_unsupport_money_recharge");
                 labelBg = "m4399_rec_channel_label_gray_bg";
             } else { /* 渠道可用 */
                 itemArrow.setAlpha(1f);
@@ -330,10 +330,10 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 // The coupon labels apply only when the order supports coupons and the type is 2
                 // or 3. Otherwise the channel's own label is used.
                 if (couponSupported && channel.getType() == 2) {
-                    labelTip = getString2("m4399_rec_unsupport_coupon");
+                    labelTip = getString("m4399_rec_unsupport_coupon");
                     labelBg = "m4399_rec_channel_label_green_bg";
                 } else if (couponSupported && channel.getType() == 3) {
-                    labelTip = getString2("m4399_rec_transform_coupon");
+                    labelTip = getString("m4399_rec_transform_coupon");
                     labelBg = "m4399_rec_channel_label_green_bg";
                 } else if (TextUtils.isEmpty(channel.getLabel())) {
                     // With no label, the row returns early and skips the label text and

@@ -97,7 +97,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     private void showBackText() {
         TextView back = (TextView) findViewByName("back_text");
         if (back != null) {
-            back.setText(getString2("m4399_rec_previous_step"));
+            back.setText(getString("m4399_rec_previous_step"));
         }
     }
 
@@ -152,7 +152,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
                             int selStart = phoneEdit.getSelectionStart();
                             s.delete(selStart - 1, selStart);
                             Toast.makeText(getActivity(),
-                                    getString2("m4399_rec_sms_tel_num_over_length"),
+                                    getString("m4399_rec_sms_tel_num_over_length"),
                                     Toast.LENGTH_SHORT).show();
 
                         } else {
@@ -194,10 +194,10 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     public void showValidatingDialog() {
         if (null == progressDialog) {
             progressDialog = FtnnProgressDialog.showWithMessage(getActivity(),
-                    getString2("m4399_rec_sms_on_validate_captcha"));
+                    getString("m4399_rec_sms_on_validate_captcha"));
 
         } else {
-            progressDialog.setMessage(getString2("m4399_rec_sms_on_validate_captcha"));
+            progressDialog.setMessage(getString("m4399_rec_sms_on_validate_captcha"));
             progressDialog.show();
         }
     }
@@ -240,7 +240,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         if (null != payPresenter) {
             // order info must exist before validating, check it
             if (null == payPresenter.getOrderInfo()) {
-                ToastUtils.show(getActivity(), getString2("m4399_rec_sms_worn_get_catcha"));
+                ToastUtils.show(getActivity(), getString("m4399_rec_sms_worn_get_catcha"));
                 return;
             }
 
