@@ -167,7 +167,7 @@ public class RechargeManager {
         RechargeManager.callback = payCallback;
         SdkContext.getInstance().setDeviceInfo(params.get("device_info"));
 
-        UserModel.getInstance().setParams(params).getConfigRequest().load(new ResultCallback() {
+        UserModel.getInstance().setParams(params).getCouponModel().load(new ResultCallback() {
 
             @Override
             public void onResult(ActionResult actionResult) {
@@ -216,8 +216,8 @@ public class RechargeManager {
             if (payType != null && !payType.isHidden()) {
                 boolean supportExcess = RechargeSettings.getInstance().isSupportExcess();
 
-                String account = UserModel.getInstance().getPayAccount();
-                boolean available = supportExcess ? payType.checkExcessAccount(account) : payType.checkAccount(account);
+                String amount = UserModel.getInstance().getMoney();
+                boolean available = supportExcess ? payType.checkExcessAmount(amount) : payType.checkAmount(amount);
                 if (available) {
                     recommended = lastPayId;
                 }

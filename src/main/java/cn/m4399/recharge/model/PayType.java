@@ -41,12 +41,12 @@ public class PayType {
                 && amount <= IntParser.parseLong(range[range.length - 1], 0);
     }
 
-    public boolean checkAccount(String account) {
-        return supports(account);
+    public boolean checkAmount(String amount) {
+        return supports(amount);
     }
 
     /** With excess pay, an amount above the range is allowed too. */
-    public boolean checkExcessAccount(String account) {
-        return IntParser.parseLong(account, 0) >= IntParser.parseLong(info.amountRange.split("-")[0], 0);
+    public boolean checkExcessAmount(String amount) {
+        return IntParser.parseLong(amount, 0) >= IntParser.parseLong(info.amountRange.split("-")[0], 0);
     }
 }

@@ -26,12 +26,12 @@ public class UserModel {
     }
 
     /** The amount the game asked to pay. */
-    public String getPayAccount() {
+    public String getMoney() {
         return params.get("je");
     }
 
     /** The user's coupons for this order, loaded before the recharge page opens. */
-    public CouponModel getConfigRequest() {
+    public CouponModel getCouponModel() {
         return RechargeModel.getInstance().getCouponModel();
     }
 }
