@@ -93,7 +93,7 @@ public class RechargeSettings {
          * Changes only this builder's provider. RechargeSettings.setSupportExcess changes the
          * provider already in use.
          */
-        public Builder setSupportExcess2(boolean supportExcess) {
+        public Builder setSupportExcess(boolean supportExcess) {
             this.settingsProvider.setSupportExcess(supportExcess);
 
             return this;

@@ -158,7 +158,7 @@ public class RechargeHelper {
                 .setGameName(s.getGameInfo().getGameName())
                 .setGameUnion(s.getGameInfo().getGameUnion())
                 .setOrientation(c.getOrientation())
-                .setSupportExcess2(supportExcess)
+                .setSupportExcess(supportExcess)
                 .setServerId(serverId)
                 .create();
         if (settings != null) {
