@@ -23,14 +23,14 @@ import org.json.JSONObject;
 public class SmsPay extends ChannelPay {
     private BroadcastReceiver sentReceiver;
     private PendingIntent sentIntent;
-    private FtnnProgressDialog progressDialog2;
+    private FtnnProgressDialog progressDialog;
 
     /**
-     * retryCount counts the one-second checks. timedOut stops further checks once a send result
+     * retryCount counts the one-second checks. finished stops further checks once a send result
      * arrives.
      */
     private int retryCount = 0;
-    private boolean timedOut = false;
+    private boolean finished = false;
 
     public SmsPay(FragmentActivity activity, int pid) {
         super(activity, pid);
@@ -59,12 +59,12 @@ public class SmsPay extends ChannelPay {
                 case 3:
                     // an timer for check result
                     if (retryCount < 10) {
-                        if (!timedOut) {
+                        if (!finished) {
                             retryCount += 1;
                             mHandler.sendEmptyMessageDelayed(3, 1 * 1000);
                         }
-                    } else if (!timedOut) {
-                        timedOut = true;
+                    } else if (!finished) {
+                        finished = true;
                         // send timeout.
                         finishWithCode(5);
                     }
@@ -84,9 +84,9 @@ public class SmsPay extends ChannelPay {
      */
     private void finishWithCode(int code) {
         unregisterSentReceiver();
-        // progressDialog2 is set in onOrderReceived before any tick or broadcast can reach this
+        // progressDialog is set in onOrderReceived before any tick or broadcast can reach this
         // point.
-        progressDialog2.dismiss();
+        progressDialog.dismiss();
         mHandler.removeMessages(3);
         if (code == 4) {
             onSmsSent();
@@ -117,16 +117,15 @@ public class SmsPay extends ChannelPay {
 
                 // Stops a queued tick from rescheduling. The result itself is handled later on the
                 // handler.
-                timedOut = true;
+                finished = true;
                 Message msg = mHandler.obtainMessage(1, code, 0);
                 msg.sendToTarget();
             }
         };
 
-        String action = "SENT_SMS_ACTION";
-        IntentFilter filter2 = new IntentFilter(action);
+        IntentFilter filter = new IntentFilter("SENT_SMS_ACTION");
 
-        activity.registerReceiver(sentReceiver, filter2);
+        activity.registerReceiver(sentReceiver, filter);
     }
 
     protected void unregisterSentReceiver() {
@@ -142,7 +141,7 @@ public class SmsPay extends ChannelPay {
         registerSentReceiver();
 
         SmsManager sm = SmsManager.getDefault();
-        progressDialog2 = FtnnProgressDialog.showWithMessage(activity,
+        progressDialog = FtnnProgressDialog.showWithMessage(activity,
                 getString("m4399_rec_on_recharging"));
         try {
             // The checks start before sending, so a send that never reports still ends in a
