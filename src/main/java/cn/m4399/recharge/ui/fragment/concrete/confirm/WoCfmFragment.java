@@ -41,7 +41,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     private Button captchaButton;
     private CaptchaSmsPay payPresenter;
     private FtnnProgressDialog progressDialog;
-    private TimedEnabledButton payButton2;
+    private TimedEnabledButton confirmButton;
 
     @Override
     public void onCaptchaResult(boolean success, int code, String msg) {
@@ -57,7 +57,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         if (code == 5) {
             captchaEdit.setText("");
         } else if (code == 6) {
-            payButton2.setEnabledDirectly(true);
+            confirmButton.setEnabledDirectly(true);
         } else {
             payPresenter.onCaptchaResult(success, code, msg);
         }
@@ -163,9 +163,9 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
             });
         }
 
-        payButton2 = (TimedEnabledButton) findViewByName("goto_pay");
+        confirmButton = (TimedEnabledButton) findViewByName("goto_pay");
         // Pay stays disabled until the captcha field holds at least one character.
-        payButton2.setEnabledDirectly(false);
+        confirmButton.setEnabledDirectly(false);
         // setup captcha on text change listener
         captchaEdit.addTextChangedListener(new TextWatcher() {
 
@@ -181,8 +181,8 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (null != payButton2) {
-                    payButton2.setEnabledDirectly(0 < s.length());
+                if (null != confirmButton) {
+                    confirmButton.setEnabledDirectly(0 < s.length());
                 }
             }
         });
