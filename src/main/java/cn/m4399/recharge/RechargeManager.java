@@ -7,8 +7,8 @@ import cn.m4399.common.ActionResult;
 import cn.m4399.common.ResultCallback;
 import cn.m4399.recharge.control.order.AmountRequest;
 import cn.m4399.recharge.control.payimpl.YoubiExchangePay;
-import cn.m4399.recharge.core.ExcessChecker;
 import cn.m4399.recharge.core.OrderRequest;
+import cn.m4399.recharge.core.PayChannelsChecker;
 import cn.m4399.recharge.core.PayTypeConstants;
 import cn.m4399.recharge.core.PayTypeLoader;
 import cn.m4399.recharge.core.SdkContext;
@@ -34,24 +34,24 @@ import org.json.JSONObject;
 public class RechargeManager {
 
     private boolean configReady = false;
-    private PayTypeLoader channelChecker;
-    private ExcessChecker excessChecker;
+    private PayTypeLoader payTypeLoader;
+    private PayChannelsChecker channelsChecker;
     private SdkState configLoader;
     public static PayCallback callback;
 
     public RechargeManager(Context context) {
         SdkContext.getInstance().init(context);
-        channelChecker = new PayTypeLoader();
-        excessChecker = new ExcessChecker();
+        payTypeLoader = new PayTypeLoader();
+        channelsChecker = new PayChannelsChecker();
         configLoader = SdkState.getInstance();
     }
 
     public interface InquiryCallback {
-        void onInquiryResult(boolean success, int code, String msg, String accountAmount);
+        void onInquiryResult(boolean success, int code, String msg, String balance);
     }
 
     /**
-     * Reports the balance query to inquiryCallback as is; wantPay is true when the query
+     * Reports the balance query to inquiryCallback as is; success is true when the query
      * succeeded.
      */
     private static void inquiryYoubi(Context context, String uid, String token,
@@ -69,9 +69,9 @@ public class RechargeManager {
         new OrderRequest<>(context, new AmountRequest(requestParams),
                 new OrderRequest.OrderCallback<String>() {
                     @Override
-                    public void onResult(boolean wantPay, int stateCode, String msg, String data) {
+                    public void onResult(boolean success, int stateCode, String msg, String data) {
                         // 查询友币成功，或失败
-                        inquiryCallback.onInquiryResult(wantPay, stateCode, msg, data);
+                        inquiryCallback.onInquiryResult(success, stateCode, msg, data);
                     }
                 }).requestWithMode(extraType, ResUtils.getString("m4399_rec_fetching_youbi_balance"));
     }
@@ -86,17 +86,17 @@ public class RechargeManager {
      */
     private void applyPayChannels(JSONObject channels) {
         if (channels != null) {
-            int lastPayMode = SdkState.getInstance().getPayId();
+            int lastPayId = SdkState.getInstance().getPayId();
             // The last pay id becomes the default only if it is positive, not excluded, and has a
             // non-null entry in these channels.
-            if (lastPayMode > 0
-                    && !PayTypeConstants.excludedPayIds.contains(lastPayMode)
-                    && !channels.isNull(String.valueOf(lastPayMode)))
-                PayTypeConstants.defaultPayId = lastPayMode;
+            if (lastPayId > 0
+                    && !PayTypeConstants.excludedPayIds.contains(lastPayId)
+                    && !channels.isNull(String.valueOf(lastPayId)))
+                PayTypeConstants.defaultPayId = lastPayId;
 
-            boolean available = channelChecker.load(channels);
-            boolean available1 = excessChecker.check(channels);
-            configReady = available && available1;
+            boolean loaded = payTypeLoader.load(channels);
+            boolean hasChannel = channelsChecker.check(channels);
+            configReady = loaded && hasChannel;
         }
     }
 
@@ -138,11 +138,11 @@ public class RechargeManager {
                 OrderRequest.MODE_SILENT | OrderRequest.MODE_NO_CAPTCHA,
                 new InquiryCallback() {
                     @Override
-                    public void onInquiryResult(boolean wantPay, int stateCode, String msg,
-                                                String accountAmount) {
-                        Logger.debug("Pre-inquiry youbi: " + wantPay + ", " + stateCode + ", " + accountAmount);
-                        if (wantPay)
-                            YoubiExchangePay.setYoubiBalance(accountAmount);
+                    public void onInquiryResult(boolean success, int stateCode, String msg,
+                                                String balance) {
+                        Logger.debug("Pre-inquiry youbi: " + success + ", " + stateCode + ", " + balance);
+                        if (success)
+                            YoubiExchangePay.setYoubiBalance(balance);
                     }
                 }
         );
@@ -209,7 +209,7 @@ public class RechargeManager {
         int lastPayId = SdkEnv.getLastPayId();
 
         // 优先使用上次使用的支付方式
-        if (lastPayId != 68
+        if (lastPayId != PayTypeConstants.SMS
                 && !PayTypeConstants.excludedPayIds.contains(lastPayId)) {
 
             PayType payType = PayTypeLoader.getPayType(lastPayId);

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /** The pay config is usable when at least one pay type in it is set. */
-public class ExcessChecker {
+public class PayChannelsChecker {
     public boolean check(JSONObject payChannels) {
         Iterator<String> ids = payChannels.keys();
         while (ids.hasNext()) {
