@@ -2,19 +2,15 @@ package cn.m4399.recharge.model;
 
 import cn.m4399.recharge.utils.common.IntParser;
 
-/** One pay type of the config. info, config and channelInfo are one and the same object. */
+/** One pay type of the config. */
 public class PayType {
     public final String id;
     public final PayTypeInfo info;
-    public final PayTypeInfo config;
-    public final PayTypeInfo channelInfo;
     private boolean available = true;
 
     public PayType(String id, PayTypeInfo info) {
         this.id = id;
         this.info = info;
-        this.config = info;
-        this.channelInfo = info;
     }
 
     public boolean isHidden() {

@@ -71,7 +71,7 @@ public class CaptchaSmsPay extends ChannelPay {
             showSmsTimer();
         } else if (code == failCode) {
             String desc = getString("m4399_rec_sms_hint_prefix") +
-                    PayTypeLoader.getPayType(payType).config.hint;
+                    PayTypeLoader.getPayType(payType).info.hint;
 
             // The order was failed, raise error.
             onPayResult(new PayResult(payType, 6002, hint, orderId, desc));
@@ -168,7 +168,7 @@ public class CaptchaSmsPay extends ChannelPay {
             captchaCallback.showHint(true, getString("m4399_rec_sms_get_captcha_success"));
         } else {
             final String hint = getString("m4399_rec_sms_hint_prefix") +
-                    PayTypeLoader.getPayType(payType).config.hint;
+                    PayTypeLoader.getPayType(payType).info.hint;
             onPayResult(new PayResult(payType, 6002,
                     getString("m4399_rec_sms_get_captcha_failed"), orderId, hint));
         }

@@ -58,7 +58,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
     public void payResult(HPaySdkResult result) {
         Logger.debug(result);
         final String hint = getString("m4399_rec_sms_hint_prefix") +
-                PayTypeLoader.getPayType(payType).config.hint;
+                PayTypeLoader.getPayType(payType).info.hint;
 
         PayResult pr;
         // Status 1 is success (9000). Status 2 is reported as a failure, then gives 9001 if the
@@ -117,7 +117,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         String appId = data.optString("appid", "");
         String channelId = getUdid();
         String cpName = RechargeSettings.getInstance().getGameName();
-        String phone = PayTypeLoader.getPayType(payType).config.servicePhone;
+        String phone = PayTypeLoader.getPayType(payType).info.servicePhone;
         Logger.debug("Hpay init args: [merid=%s, appid=%s, channelid=%s, cpname=%s, kfphone=%s]",
                 merId, appId, channelId, cpName, phone);
 

@@ -42,7 +42,7 @@ public abstract class TypeFragment extends BaseFragment {
         typeInfo = PayTypeLoader.getPayType(type);
         payChannel = PayImplRegistry.create(getActivity(), type);
         // Requires PayTypeLoader.getPayType to find the type; a null typeInfo fails here.
-        unit = typeInfo.config.unit;
+        unit = typeInfo.info.unit;
         payOrder = PayOrder.getInstance().getCurrentOrder();
     }
 
@@ -105,8 +105,8 @@ public abstract class TypeFragment extends BaseFragment {
             instructionGuider.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String content = typeInfo.config.insLink;
-                    showInstruction(typeInfo.config.insTitle, content);
+                    String content = typeInfo.info.insLink;
+                    showInstruction(typeInfo.info.insTitle, content);
                 }
             });
         }
@@ -119,7 +119,7 @@ public abstract class TypeFragment extends BaseFragment {
         // The layout must contain a view named nav; there is no null check before it is used.
         navBar = (RechargeNavBarView) findViewByName("nav");
 
-        navBar.setLeftText(typeInfo.config.pageTitle);
+        navBar.setLeftText(typeInfo.info.pageTitle);
 
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
@@ -251,7 +251,7 @@ public abstract class TypeFragment extends BaseFragment {
      */
     protected void initUnit() {
         // Reloaded from typeInfo, the same value initData assigned.
-        unit = typeInfo.config.unit;
+        unit = typeInfo.info.unit;
 
         TextView unitView = (TextView) findViewByName("unit");
         if (unitView != null) {
@@ -267,7 +267,7 @@ public abstract class TypeFragment extends BaseFragment {
         if (ins != null) {
             ins.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-            String hint = typeInfo.config.instructionHint;
+            String hint = typeInfo.info.instructionHint;
             // An empty hint keeps the text from the layout.
             if (!IntParser.isEmpty(hint)) {
                 ins.setText(hint);

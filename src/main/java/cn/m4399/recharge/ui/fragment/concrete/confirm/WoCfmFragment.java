@@ -211,7 +211,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         payPresenter = (CaptchaSmsPay) payChannel;
         payPresenter.setCaptchaCallback(this);
 
-        unit = typeInfo.channelInfo.unit;
+        unit = typeInfo.info.unit;
         payOrder = RechargeModel.getInstance().getOrder();
 
         // Any exception here is swallowed, for example when there are no arguments. The order
