@@ -12,9 +12,7 @@ import cn.m4399.recharge.utils.common.ResUtils;
  */
 public class PayResult implements Parcelable {
     public static final PayResult CANCELLED = new PayResult(-1, 6001, null, "", null);
-    public static final PayResult RESULT_CANCELED = CANCELLED;
     public static final PayResult FAILED = new PayResult(-1, 4002, null, "", null);
-    public static final PayResult RESULT_ORDER_FAILED = FAILED;
 
     private static final SparseArray<String> TEXTS = new SparseArray<String>();
 
@@ -46,14 +44,6 @@ public class PayResult implements Parcelable {
 
     public static String describe(int code) {
         return ResUtils.getString(TEXTS.get(code, "m4399_rec_result_failed_pay_online"));
-    }
-
-    public static String getMessage(int code) {
-        return describe(code);
-    }
-
-    public static String getResultText(int code) {
-        return describe(code);
     }
 
     public int getCode() {

@@ -86,7 +86,7 @@ public class QqWalletPay extends PayBase {
                     // Code 4002 ends the flow with a failed-order result. Any other failure only
                     // shows a communication error and leaves the pay open.
                     if (code == 4002) {
-                        onPayResult(PayResult.RESULT_ORDER_FAILED);
+                        onPayResult(PayResult.FAILED);
                     } else {
                         String msg = getString("m4399_rec_result_server_communication_error");
                         showOrderError(msg);

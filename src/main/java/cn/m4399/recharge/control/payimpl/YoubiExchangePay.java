@@ -111,7 +111,7 @@ public class YoubiExchangePay extends PayBase {
                     logOrderError(params, data, code);
 
                     if (code == 4002) {
-                        onPayResult(PayResult.RESULT_ORDER_FAILED);
+                        onPayResult(PayResult.FAILED);
                     } else {
                         showOrderError(message);
                     }

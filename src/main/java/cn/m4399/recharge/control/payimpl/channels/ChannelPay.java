@@ -80,7 +80,7 @@ public abstract class ChannelPay extends PayBase {
 
                             if (code == 4002) {
                                 // The order was failed, raise error.
-                                onPayResult(PayResult.RESULT_ORDER_FAILED);
+                                onPayResult(PayResult.FAILED);
                             } else {
                                 showOrderError(message);
                             }

@@ -66,7 +66,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         switch (result.getPayStatus()) {
             case 1:
                 pr = new PayResult(payType, 9000,
-                        PayResult.getMessage(9000),
+                        PayResult.describe(9000),
                         orderId, null);
                 break;
             case 2:
@@ -82,7 +82,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
                 }
                 if (result.getQuery()) {
                     pr = new PayResult(payType, 9001,
-                            PayResult.getMessage(9001),
+                            PayResult.describe(9001),
                             orderId, hint);
                 } else {
                     pr = new PayResult(payType, 6002,
@@ -90,11 +90,11 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
                 }
                 break;
             case 3:
-                pr = PayResult.RESULT_CANCELED;
+                pr = PayResult.CANCELLED;
                 break;
             default:
                 pr = new PayResult(payType, 7020,
-                        PayResult.getMessage(7020),
+                        PayResult.describe(7020),
                         orderId, hint);
                 break;
         }
@@ -102,7 +102,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         // reported as they are, and pending or processing ones show the SMS timer instead.
         if (pr.getCode() == 6001) {
             removeOrder();
-            onPayResult(PayResult.RESULT_CANCELED);
+            onPayResult(PayResult.CANCELLED);
         } else if (!pr.isPending() && !pr.isProcessing()) {
             onPayResult(pr);
         } else {

@@ -51,7 +51,7 @@ public class WebPay extends PayBase {
                         } else {
                             logOrderError(params, data, code);
                             if (code == 4002) {
-                                onPayResult(PayResult.RESULT_ORDER_FAILED);
+                                onPayResult(PayResult.FAILED);
                             } else {
                                 showOrderError(message);
                             }

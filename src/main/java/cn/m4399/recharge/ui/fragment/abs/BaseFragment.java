@@ -102,7 +102,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getPayResultText(int resultCode) {
-        return PayResult.getResultText(resultCode);
+        return PayResult.describe(resultCode);
     }
 
     public static int getLayoutRes(String name) {
