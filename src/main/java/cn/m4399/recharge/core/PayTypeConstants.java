@@ -8,7 +8,6 @@ public class PayTypeConstants {
     public static int SMS = 68;
     /** Pay types never offered. */
     public static Set<Integer> excludedPayIds = new HashSet<Integer>();
-    public static Set<Integer> EXCLUDED_TYPES = excludedPayIds;
     /** The pay type the page opens on; -1 none. */
     public static int defaultPayId = -1;
 }

@@ -45,8 +45,8 @@ public class PayTypeLoader {
                     // Keys that are not numbers parse to -1, so such types are stored under -1.
                     int id = IntParser.parseInt(typeId, -1);
 
-                    // Excluded types are skipped unless the id is the current SDK state's id.
-                    if (PayTypeConstants.EXCLUDED_TYPES.contains(id) && id != SdkState.getCurrent().getId()) continue;
+                    // Excluded types are skipped unless the id is the pay type last paid with.
+                    if (PayTypeConstants.excludedPayIds.contains(id) && id != SdkState.getInstance().getPayId()) continue;
                     JSONObject payTypeJson = payInfo.optJSONObject(typeId);
                     PayTypeInfo payTypeInfo = new PayTypeInfo(payTypeJson);
                             PayType payType = new PayType(typeId, payTypeInfo);

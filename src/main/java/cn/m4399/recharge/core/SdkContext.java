@@ -36,10 +36,6 @@ public class SdkContext {
         return instance.phone;
     }
 
-    public static SdkContext getDevice() {
-        return instance;
-    }
-
     public static Context getAppContext() {
         return instance.appContext;
     }

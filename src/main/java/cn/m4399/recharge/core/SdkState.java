@@ -29,10 +29,6 @@ public class SdkState {
         return instance;
     }
 
-    public static SdkState getCurrent() {
-        return instance;
-    }
-
     public void setConfig(JSONObject config) {
         this.config = config;
     }
@@ -87,10 +83,6 @@ public class SdkState {
     public int getPayId() {
         return SdkContext.getAppContext().getSharedPreferences("m4399_rec_state", Context.MODE_PRIVATE)
                 .getInt("last_pay_id", -1);
-    }
-
-    public int getId() {
-        return getPayId();
     }
 
     public void setPayId(int payId) {

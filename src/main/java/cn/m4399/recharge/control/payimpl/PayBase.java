@@ -213,7 +213,7 @@ public abstract class PayBase {
         params.put("sdk_sign", order.encode(payTypeId));
 
         params.put("phone", SdkContext.getPhone());
-        params.put("device", SdkContext.getDevice().getDeviceInfo());
+        params.put("device", SdkContext.getInstance().getDeviceInfo());
 
         return params;
     }
