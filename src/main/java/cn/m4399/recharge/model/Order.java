@@ -54,10 +54,6 @@ public class Order {
         return get("je");
     }
 
-    public String getAmount() {
-        return getMoney();
-    }
-
     public void setMoney(String money) {
         params.put("je", money);
     }

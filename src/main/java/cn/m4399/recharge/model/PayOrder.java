@@ -37,10 +37,6 @@ public class PayOrder extends Order {
         return RechargeModel.getInstance();
     }
 
-    public PayOrder getCurrentOrder() {
-        return this;
-    }
-
     public String getSumText() {
         return getMoney();
     }

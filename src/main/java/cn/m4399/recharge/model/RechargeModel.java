@@ -15,8 +15,4 @@ public class RechargeModel extends PayOrder {
         instance = new RechargeModel();
         instance.params.putAll(params);
     }
-
-    public PayOrder getOrder() {
-        return this;
-    }
 }

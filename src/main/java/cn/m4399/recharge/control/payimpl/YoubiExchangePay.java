@@ -125,7 +125,7 @@ public class YoubiExchangePay extends PayBase {
     protected boolean checkAmount() {
         // The balance is checked only after the base amount check passes.
         if (super.checkAmount()) {
-            return checkBalance(order.getAmount());
+            return checkBalance(order.getMoney());
         }
         return false;
     }

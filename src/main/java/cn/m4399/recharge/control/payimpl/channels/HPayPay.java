@@ -130,7 +130,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         String payId = data.optString("payid", "");
         // Converts whole units to hundredths, so amount "6" gives 600. A non-integer amount such
         // as "6.5" makes parseInt throw.
-        int price = Integer.parseInt(order.getAmount()) * 100;
+        int price = Integer.parseInt(order.getMoney()) * 100;
         String payName = order.getProductName();
         // A missing codeType gives 0. A value that is not numeric throws.
         int codeType = Integer.valueOf(data.optString("codeType", "0"));

@@ -43,7 +43,7 @@ public abstract class TypeFragment extends BaseFragment {
         payChannel = PayImplRegistry.create(getActivity(), type);
         // Requires PayTypeLoader.getPayType to find the type; a null typeInfo fails here.
         unit = typeInfo.info.unit;
-        payOrder = PayOrder.getInstance().getCurrentOrder();
+        payOrder = PayOrder.getInstance();
     }
 
     @Override

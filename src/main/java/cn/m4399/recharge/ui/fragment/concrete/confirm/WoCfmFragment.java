@@ -212,7 +212,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         payPresenter.setCaptchaCallback(this);
 
         unit = typeInfo.info.unit;
-        payOrder = RechargeModel.getInstance().getOrder();
+        payOrder = RechargeModel.getInstance();
 
         // Any exception here is swallowed, for example when there are no arguments. The order
         // keeps the values it already had.
