@@ -218,10 +218,6 @@ public abstract class PayBase {
         return params;
     }
 
-    protected RequestParams buildRequestParams(String payTypeId, Order order) {
-        return buildParams(payTypeId, order);
-    }
-
     /**
      * Handle the payment result: update the stored order, show the result page
      * and notify the callback.

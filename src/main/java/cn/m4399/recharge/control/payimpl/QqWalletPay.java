@@ -70,7 +70,7 @@ public class QqWalletPay extends PayBase {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payType), order);
+        final RequestParams params = buildParams(String.valueOf(payType), order);
         new OrderRequest<JSONObject>(activity, new DefaultPayRequest(params), new OrderRequest.OrderCallback<JSONObject>() {
             @Override
             public void onResult(boolean result, int code, String message, JSONObject data) {

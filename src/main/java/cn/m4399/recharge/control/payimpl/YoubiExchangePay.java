@@ -93,7 +93,7 @@ public class YoubiExchangePay extends PayBase {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payType), order);
+        final RequestParams params = buildParams(String.valueOf(payType), order);
         new OrderRequest<JSONObject>(activity,
                 new DefaultPayRequest("https://pay.example/sdk_pay_notify.php?ac=exchange",
                         params), new OrderRequest.OrderCallback<JSONObject>() {

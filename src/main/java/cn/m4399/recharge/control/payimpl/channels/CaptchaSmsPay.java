@@ -48,9 +48,9 @@ public class CaptchaSmsPay extends ChannelPay {
     }
 
     @Override
-    protected RequestParams buildRequestParams(String payType, Order order) {
+    protected RequestParams buildParams(String payType, Order order) {
         // Adds the user's phone number to the base order parameters.
-        RequestParams params = super.buildRequestParams(payType, order);
+        RequestParams params = super.buildParams(payType, order);
         params.put("phone", SdkContext.getPhone());
         return params;
     }

@@ -63,7 +63,7 @@ public abstract class ChannelPay extends PayBase {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payType), order);
+        final RequestParams params = buildParams(String.valueOf(payType), order);
         new OrderRequest<JSONObject>(activity, new DefaultPayRequest(params),
                 new OrderRequest.OrderCallback<JSONObject>() {
                     @Override
