@@ -169,21 +169,20 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     @Override
     public void onBack() {
         // The exit dialog appears only when all five checks hold. Otherwise the activity just
-        // finishes. channelsEmpty holds hasChannels() as is, so it is true when channels exist.
-        // isYouBiIconEmpty is true when the default-index channel exists and has a type of 0 or
-        // more.
-        boolean isNeedShowYouBiDialog = ChannelManager.getCurrentIndex() == -1;
-        boolean isLinkYouBi = UserSession.isYoubiLinked();
-        boolean channelsEmpty = ChannelManager.hasChannels();
-        boolean isYouBiIconEmpty = ChannelManager.getChannels().get(
+        // finishes. defaultUsable is true when the default-index channel exists and has a type of
+        // 0 or more.
+        boolean noneChosen = ChannelManager.getCurrentIndex() == -1;
+        boolean youbiLinked = UserSession.isYoubiLinked();
+        boolean hasChannels = ChannelManager.hasChannels();
+        boolean defaultUsable = ChannelManager.getChannels().get(
                 ChannelManager.getDefaultIndex()) != null
                 && ChannelManager.getChannels()
                 .get(ChannelManager.getDefaultIndex()).getType() >= 0;
-        boolean isNeedHideYouBi = SdkState.getInstance().getSelectedIndex() != -1;
+        boolean oneChosen = SdkState.getInstance().getSelectedIndex() != -1;
 
 
-        if (isNeedShowYouBiDialog && isLinkYouBi && channelsEmpty
-                && isYouBiIconEmpty && isNeedHideYouBi) {
+        if (noneChosen && youbiLinked && hasChannels
+                && defaultUsable && oneChosen) {
             showExitDialog();
         } else {
             getActivity().finish();
