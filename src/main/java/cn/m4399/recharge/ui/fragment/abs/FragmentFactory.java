@@ -2,8 +2,8 @@ package cn.m4399.recharge.ui.fragment.abs;
 
 public interface FragmentFactory {
     /**
-     * Builds the fragment for one pay type. isCharging tells whether that type supports the
+     * Builds the fragment for one pay type. supportsSum tells whether that type supports the
      * current order sum.
      */
-    TypeFragment createFragment(boolean excessSupport, boolean isCharging);
+    TypeFragment createFragment(boolean excessSupport, boolean supportsSum);
 }

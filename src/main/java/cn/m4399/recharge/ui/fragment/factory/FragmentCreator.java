@@ -34,7 +34,7 @@ public class FragmentCreator {
         pool.put(79, new SmsMissFactory());
         pool.put(80, new FragmentFactory() {
             @Override
-            public TypeFragment createFragment(boolean excessSupport, boolean isCharging) {
+            public TypeFragment createFragment(boolean excessSupport, boolean supportsSum) {
                 return new WoCfmFragment();
             }
         });
@@ -68,7 +68,7 @@ public class FragmentCreator {
         try {
             if (factory != null) {
 
-                // isCharging is whether this pay type supports the current order sum, as given by
+                // supportsSum is whether this pay type supports the current order sum, as given by
                 // PayType.supports.
                 typeFragment = factory.createFragment(excessSupport, type.supports(sum));
             } else {

@@ -8,14 +8,11 @@ public class MultiCardMissFactory implements FragmentFactory {
 
 
     /**
-     * Returns a new MultiCardMissFragment on every call; neither excessSupport nor isCharging
+     * Returns a new MultiCardMissFragment on every call; neither excessSupport nor supportsSum
      * changes the result.
      */
     @Override
-    public TypeFragment createFragment(boolean excessSupport, boolean isCharging) {
-        final String TAG = "Impossible to create such fragment";
-        String message = TAG + ": [ MulitCard, " + excessSupport + ", " + isCharging + "]";
-
+    public TypeFragment createFragment(boolean excessSupport, boolean supportsSum) {
         return new MultiCardMissFragment();
     }
 }

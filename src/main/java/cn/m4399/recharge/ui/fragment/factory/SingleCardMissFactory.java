@@ -10,7 +10,7 @@ public class SingleCardMissFactory implements FragmentFactory {
      * Returns a new SingleCardMissFragment on every call; both flags are ignored.
      */
     @Override
-    public TypeFragment createFragment(boolean excessSupport, boolean isCharging) {
+    public TypeFragment createFragment(boolean excessSupport, boolean supportsSum) {
         return new SingleCardMissFragment();
     }
 }

@@ -7,14 +7,11 @@ import cn.m4399.recharge.ui.fragment.concrete.SmsMissFragment;
 public class SmsMissFactory implements FragmentFactory {
 
     /**
-     * Returns a new SmsMissFragment on every call; neither excessSupport nor isCharging changes
+     * Returns a new SmsMissFragment on every call; neither excessSupport nor supportsSum changes
      * the result.
      */
     @Override
-    public TypeFragment createFragment(boolean excessSupport, boolean isCharging) {
-        final String TAG = "Impossible to create such fragment";
-        String message = TAG + ": [ SMS, " + excessSupport + ", " + isCharging + "]";
-
+    public TypeFragment createFragment(boolean excessSupport, boolean supportsSum) {
         return new SmsMissFragment();
     }
 }
