@@ -38,11 +38,11 @@ public class InquiryBar extends FrameLayout {
     private Animation rotateAnimation;
 
     /**
-     * isExisted carries the request's success flag, and youbi the balance string given to the
+     * success carries the request's success flag, and youbi the balance string given to the
      * callback.
      */
     public interface ResultListener {
-        void onResult(boolean isExisted, String errorMessage, String youbi);
+        void onResult(boolean success, String errorMessage, String youbi);
     }
 
     public interface RefreshListener {
@@ -101,7 +101,7 @@ public class InquiryBar extends FrameLayout {
      * Used for both the balance and the refresh hint. It stops and removes the spinner, then makes
      * the balance view wrap its text, centred vertically with no margins.
      */
-    private void showRefreshHint(SpannableStringBuilder youbiTxt) {
+    private void showText(SpannableStringBuilder text) {
         // don't need iconView
         iconView.clearAnimation();
         iconView.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class InquiryBar extends FrameLayout {
             balanceView.setLayoutParams(params);
             balanceView.setVisibility(View.VISIBLE);
 
-            balanceView.setText(youbiTxt);
+            balanceView.setText(text);
         }
     }
 
@@ -197,13 +197,13 @@ public class InquiryBar extends FrameLayout {
                                final String gameUnionId) {
         fetchBalanceWithLabels(uid, token, gameUnionId, new ResultListener() {
             @Override
-            public void onResult(boolean isExisted, String errorMessage,
+            public void onResult(boolean success, String errorMessage,
                                  final String remainYouBi) {
                 if (checkActivityFinished()) {
                     return;
                 }
 
-                if (isExisted) {
+                if (success) {
                     // For example, 100.00 is shown as 100.
                     InquiryBar.this.setYoubiBalance(
                             remainYouBi.replace(".00", ""));
@@ -241,7 +241,7 @@ public class InquiryBar extends FrameLayout {
         CharacterStyle[] spans = {
                 new ForegroundColorSpan(-33001)
         };
-        SpannableStringBuilder youbiTxt = IntParser.arrange(ResUtils.getString("m4399_rec_inquiry_refresh"),
+        SpannableStringBuilder text = IntParser.arrange(ResUtils.getString("m4399_rec_inquiry_refresh"),
                 "%1s", spans);
 
         if (prefixView != null) {
@@ -251,7 +251,7 @@ public class InquiryBar extends FrameLayout {
             suffixView.setVisibility(View.GONE);
         }
 
-        showRefreshHint(youbiTxt);
+        showText(text);
 
         // Replaces any earlier listener, so only the latest refreshListener fires.
         balanceView.setOnClickListener(new OnClickListener() {
@@ -303,11 +303,11 @@ public class InquiryBar extends FrameLayout {
      * Shows the balance bold in the same colour as the refresh hint, replacing the spinner.
      */
     public void setYoubiText(String youbi) {
-        SpannableStringBuilder youbiTxt = IntParser.arrange(youbi,
+        SpannableStringBuilder text = IntParser.arrange(youbi,
                 "%1s",
                 new ForegroundColorSpan(-33001),
                 new StyleSpan(Typeface.BOLD));
 
-        showRefreshHint(youbiTxt);
+        showText(text);
     }
 }
