@@ -32,12 +32,12 @@ public class DashLineView extends View {
     protected void onDraw(Canvas canvas) {
         // Half the height with integer division puts the stroke on the vertical centre. For
         // example, a 11px-tall view draws at y=5.
-        int mHeight = getHeight() / 2;
+        int centerY = getHeight() / 2;
         // The path is reused across draws, so it must be reset here or each onDraw would append
         // another segment.
         path.reset();
-        path.moveTo(0, mHeight);
-        path.lineTo(getWidth(), mHeight);
+        path.moveTo(0, centerY);
+        path.lineTo(getWidth(), centerY);
         canvas.drawPath(path, mPaint);
     }
 }

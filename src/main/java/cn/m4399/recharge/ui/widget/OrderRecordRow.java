@@ -142,10 +142,10 @@ public class OrderRecordRow extends LinearLayout {
         TextView orderView = (TextView) findViewById(ResUtils.getId("tv_record_porder"));
         applyRowBackground(orderView, row);
         if (orderView != null) {
-            String betchId = record.getOrderId();
+            String orderId = record.getOrderId();
             // Shows characters 6 to 17 of the order id, 12 in all. The id must be at least 18
             // characters long or substring throws.
-            orderView.setText(betchId.substring(6, 18));
+            orderView.setText(orderId.substring(6, 18));
         }
         TextView payStateView = (TextView) findViewById(ResUtils.getId("tv_record_pstate"));
         applyRowBackground(payStateView, row);

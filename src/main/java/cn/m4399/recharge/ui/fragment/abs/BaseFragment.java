@@ -224,7 +224,7 @@ public abstract class BaseFragment extends Fragment {
         return ok;
     }
 
-    protected void showInstruction(String yTitle, String content) {
+    protected void showInstruction(String title, String content) {
         ViewGroup tutorialView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
                 ResUtils.getLayoutId("m4399_rec_dialog_instruction"), null);
 
@@ -236,7 +236,7 @@ public abstract class BaseFragment extends Fragment {
 
         // The tutorial dialog
         ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
-        builder.setContentView(tutorialView).setTitle(yTitle)
+        builder.setContentView(tutorialView).setTitle(title)
                 .setNegativeButton(getString("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
 

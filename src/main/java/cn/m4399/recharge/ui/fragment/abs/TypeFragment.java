@@ -209,9 +209,9 @@ public abstract class TypeFragment extends BaseFragment {
              * */
             if (payOrder.getPromotion() != null && payOrder.getPromotion().getType() == 3) {
                 if (payOrder.getBonus() != null) {
-                    int amount1 = payOrder.getBonus().getAmount();
+                    int bonusAmount = payOrder.getBonus().getAmount();
                     name.append("+").append("<font color='#fe9515'>").append(
-                            amount1 * currency.getRate() + currency.getName()).append("</font>");
+                            bonusAmount * currency.getRate() + currency.getName()).append("</font>");
                 }
             }
             productNameView.setText(Html.fromHtml(name.toString()));
