@@ -19,7 +19,7 @@ import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.UserModel;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -191,7 +191,7 @@ public class RechargeManager {
                 // A coupon is offered only when the "je" amount is at least the raw price. A
                 // missing or unparsable "je" becomes -1, which filters out every price of zero or
                 // more.
-                return IntParser.parseInt(params.get("je"), -1) >= rawPrice;
+                return StringUtils.parseInt(params.get("je"), -1) >= rawPrice;
             }
         });
     }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.support.SdkCore;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NetworkUtils;
 
@@ -241,8 +241,8 @@ public class GameInfo {
     }
 
     public boolean hasGzClient() {
-        return !IntParser.isEmpty(gzClientKey)
-                && !IntParser.isEmpty(gzClientId);
+        return !StringUtils.isEmpty(gzClientKey)
+                && !StringUtils.isEmpty(gzClientId);
     }
 
     public String getPingAddress() {
@@ -357,7 +357,7 @@ public class GameInfo {
     public boolean hasGameForums() {
         // 0 is passed as the fallback and only a positive id counts: "-1" or "0" give false,
         // "1234" gives true.
-        return IntParser.parseLong(gameForumsId, 0L) > 0L;
+        return StringUtils.parseLong(gameForumsId, 0L) > 0L;
     }
 
     public String getClientId() {

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.common.FileDigest;
 import cn.m4399.recharge.utils.common.FileUtils;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.TimeUtils;
 
@@ -166,7 +166,7 @@ public class GameUpgradeInfo implements Serializable {
 
     private void initUpgradeType() {
         // A non-empty patch URL selects the patch route; otherwise the full apk is used.
-        upgradeType = !IntParser.isEmpty(patchUrl) ? PATCH : APK;
+        upgradeType = !StringUtils.isEmpty(patchUrl) ? PATCH : APK;
     }
 
     public boolean isPatch() {

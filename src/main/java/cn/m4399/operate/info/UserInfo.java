@@ -10,7 +10,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.TempUser;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -273,7 +273,7 @@ public class UserInfo {
     public String getAccountType() {
         // An empty type reads as "unknow". After clearUser, toStorageMap therefore stores "unknow"
         // for account_type.
-        if(IntParser.isEmpty(accountType)){
+        if(StringUtils.isEmpty(accountType)){
             return "unknow";
         }else{
             return accountType;

@@ -5,7 +5,7 @@ import com.loopj.android.http.RequestParams;
 import java.util.Map;
 import java.util.TreeMap;
 
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 /**
  * Signs a request's parameters: adds the time and an md5 over the sorted parameters and the URL.
@@ -20,7 +20,7 @@ public class RequestSigner {
             text.append('&').append(e.getKey()).append('=').append(e.getValue());
         }
         RequestParams signed = new RequestParams(sorted);
-        signed.put("sign", IntParser.md5(text.toString()));
+        signed.put("sign", StringUtils.md5(text.toString()));
         return signed;
     }
 }

@@ -6,7 +6,7 @@ import android.util.Xml;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.PayTypeInfo;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -43,7 +43,7 @@ public class PayTypeLoader {
                 Logger.debug(payInfo.optJSONObject(typeId));
                 if (!payInfo.isNull(typeId)) {
                     // Keys that are not numbers parse to -1, so such types are stored under -1.
-                    int id = IntParser.parseInt(typeId, -1);
+                    int id = StringUtils.parseInt(typeId, -1);
 
                     // Excluded types are skipped unless the id is the pay type last paid with.
                     if (PayTypeConstants.excludedPayIds.contains(id) && id != SdkState.getInstance().getPayId()) continue;
@@ -99,7 +99,7 @@ public class PayTypeLoader {
      */
     public static PayType findPayType(String id) {
         // A non-numeric id looks up -1.
-        final int realId = IntParser.parseInt(id, -1);
+        final int realId = StringUtils.parseInt(id, -1);
 
         return payTypes.get(realId, null);
     }
@@ -186,13 +186,13 @@ public class PayTypeLoader {
      * as 1. packageVersion must not be null.
      */
     private static boolean isVersionSupported(String sdkVersion, String packageVersion) {
-        int sdk = IntParser.parseInt(sdkVersion, 1);
+        int sdk = StringUtils.parseInt(sdkVersion, 1);
 
         String[] versions = packageVersion.split(",|-");
         int max = 1;
 
         for (int i = 0; i < versions.length; i++) {
-            int currentVersion = IntParser.parseInt(versions[i], 1);
+            int currentVersion = StringUtils.parseInt(versions[i], 1);
             max = currentVersion > max ? currentVersion : max;
         }
         return (sdk > max || sdk < 1) ? false : true;

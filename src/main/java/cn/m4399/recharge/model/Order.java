@@ -3,7 +3,7 @@ package cn.m4399.recharge.model;
 import android.util.Base64;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -111,7 +111,7 @@ public class Order {
         String clear = RechargeSettings.getInstance().getGameUnion() + payTypeId + getMoney() + getMark()
                 + getUid() + name + getToken();
         String base64 = Base64.encodeToString(clear.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        return IntParser.md5(base64).substring(8, 24);
+        return StringUtils.md5(base64).substring(8, 24);
     }
 
     public OrderRecord createRecord(String payType, String orderId) {

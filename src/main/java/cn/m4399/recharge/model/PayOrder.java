@@ -2,7 +2,7 @@ package cn.m4399.recharge.model;
 
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.core.SdkState;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ public class PayOrder extends Order {
     }
 
     public int getCount() {
-        return IntParser.parseInt(getMoney(), 0);
+        return StringUtils.parseInt(getMoney(), 0);
     }
 
     public String getAccountName() {

@@ -1,6 +1,6 @@
 package cn.m4399.recharge.model;
 
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 /** One pay type of the config. */
 public class PayType {
@@ -32,9 +32,9 @@ public class PayType {
     /** Whether the amount lies within the type's range, both ends included. */
     public boolean supports(String sum) {
         String[] range = info.amountRange.split("-");
-        long amount = IntParser.parseLong(sum, 0);
-        return amount > 0 && amount >= IntParser.parseLong(range[0], 0)
-                && amount <= IntParser.parseLong(range[range.length - 1], 0);
+        long amount = StringUtils.parseLong(sum, 0);
+        return amount > 0 && amount >= StringUtils.parseLong(range[0], 0)
+                && amount <= StringUtils.parseLong(range[range.length - 1], 0);
     }
 
     public boolean checkAmount(String amount) {
@@ -43,6 +43,6 @@ public class PayType {
 
     /** With excess pay, an amount above the range is allowed too. */
     public boolean checkExcessAmount(String amount) {
-        return IntParser.parseLong(amount, 0) >= IntParser.parseLong(info.amountRange.split("-")[0], 0);
+        return StringUtils.parseLong(amount, 0) >= StringUtils.parseLong(info.amountRange.split("-")[0], 0);
     }
 }

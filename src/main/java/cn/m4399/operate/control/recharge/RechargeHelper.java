@@ -15,7 +15,7 @@ import cn.m4399.recharge.RechargeSettings;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -98,7 +98,7 @@ public class RechargeHelper {
 
         String beforeBase64 = sigClear.toString();
         String afterBase64 = Base64.encodeToString(beforeBase64.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        String md5 = IntParser.md5(afterBase64);
+        String md5 = StringUtils.md5(afterBase64);
         String sdkSign = md5.substring(8, 24);
 
         return sdkSign;

@@ -16,7 +16,7 @@ import cn.m4399.operate.support.EventReporter;
 import cn.m4399.operate.support.SdkCore;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FileUtils;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NetworkUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
@@ -105,7 +105,7 @@ public class UpdateChecker {
      * 获取本地文件的MD5码
      */
     private boolean loadApkMd5() {
-        if (IntParser.isEmpty(apkPath))
+        if (StringUtils.isEmpty(apkPath))
             return false;
         File f = new File(apkPath);
         if (f.exists() && f.canRead()) {

@@ -31,7 +31,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.PropertyStore;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -382,7 +382,7 @@ public class LoginActivity extends FragmentActivity {
                 oauthIntent = new Intent("com.m4399.gamecenter.action.OAUTH");
                 oauthIntent.setPackage("com.m4399.gamecenter");
                 oauthIntent.putExtra("client_id", gameInfo.getClientId());
-                oauthIntent.putExtra("game_id", IntParser.parseInt(gameInfo.getGameBoxId(), 0));
+                oauthIntent.putExtra("game_id", StringUtils.parseInt(gameInfo.getGameBoxId(), 0));
                 oauthIntent.putExtra("device_id", SdkCore.getInstance().getDeviceInfo().getId());
                 oauthIntent.putExtra("game_key", gameKey);
                 oauthIntent.putExtra("channel", channel);

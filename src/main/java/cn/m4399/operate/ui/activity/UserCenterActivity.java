@@ -33,7 +33,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -132,7 +132,7 @@ public class UserCenterActivity extends FragmentActivity {
                 } else {
                     String errorMsg = response.optString("message");
                     Toast toast;
-                    if (IntParser.isEmpty(errorMsg)) {
+                    if (StringUtils.isEmpty(errorMsg)) {
                         toast = Toast.makeText(UserCenterActivity.this, ResUtils.getString("m4399_ope_switch_user_failed_error_known"), Toast.LENGTH_SHORT);
                     } else {
                         toast = Toast.makeText(UserCenterActivity.this, errorMsg, Toast.LENGTH_SHORT);

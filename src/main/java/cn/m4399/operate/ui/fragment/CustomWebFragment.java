@@ -39,7 +39,7 @@ import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.widget.CommonNavView;
 import cn.m4399.operate.ui.widget.ContactServiceDialog;
 import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NetworkUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
@@ -182,7 +182,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
     }
 
     private boolean hasSmsApp() {
-        return !IntParser.isInvalid(NetworkUtils.getDefaultSmsApp(getActivity()));
+        return !StringUtils.isInvalid(NetworkUtils.getDefaultSmsApp(getActivity()));
     }
 
     private void showNoSmsToast() {

@@ -21,7 +21,7 @@ import cn.m4399.operate.info.UserInfo;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.ui.widget.LimitEditText;
 import cn.m4399.operate.ui.widget.SureButtonView;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
@@ -74,14 +74,14 @@ public class IDBindFragment extends Fragment {
             selectionStart = realNameEdit.getSelectionStart();
             selectionEnd = realNameEdit.getSelectionEnd();
             String nameStr = s.toString();
-            if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$",
+            if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$",
                     nameStr)
                     && !TextUtils.isEmpty(nameStr)) {
                 ToastUtils.show(getContext(),
                         ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 // Keeps only CJK characters, so Latin letters are dropped along with the rejected
                 // characters.
-                String filtered = IntParser.removeMatches(
+                String filtered = StringUtils.removeMatches(
                         "[^\\u4E00-\\u9FA5]", nameStr);
                 // Detached while rewriting so the replace does not re-enter this watcher. The
                 // caret then moves to the end.
@@ -97,7 +97,7 @@ public class IDBindFragment extends Fragment {
             int editStart = selectionStart;
             // s is the text after any filtering. The overflow is halved, rounding up: a display
             // length of 33 gives len 3 and removes 2 characters, and 34 gives 4 and also removes 2.
-            int len = IntParser.getByteLength(s.toString()) - 30;
+            int len = StringUtils.getByteLength(s.toString()) - 30;
             int isl = len % 2 == 0 ? len / 2 : len / 2 + 1;
             if (len > 0) {
                 // 返回给EditText显示的部分
@@ -178,7 +178,7 @@ public class IDBindFragment extends Fragment {
         boolean rightIdentify = false;
         if (s.length() > 0 && s.length() <= 17) {
             // 全是数字时暂不提示
-            if (!IntParser.matches("[0-9]+",
+            if (!StringUtils.matches("[0-9]+",
                     s.toString())) {
                 rightIdentify = true;
                 ToastUtils.show(getContext(), ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
@@ -186,10 +186,10 @@ public class IDBindFragment extends Fragment {
         } else if (s.length() == 18) {
             // 前17位为数字
             String str = s.toString();
-            if (IntParser.matches(
+            if (StringUtils.matches(
                     "[0-9]+", str.substring(0, 17))) {
                 // 最后一位为数字或X
-                if (!IntParser.matches(
+                if (!StringUtils.matches(
                         "[0-9X]", str.substring(17, 18))) {
                     rightIdentify = true;
                     ToastUtils.show(getContext(),
@@ -206,7 +206,7 @@ public class IDBindFragment extends Fragment {
         if (rightIdentify) {
             // Stripping removes every non-digit, so an X survives only when the 18-character entry
             // was accepted as it stood.
-            String identify = IntParser.removeMatches(
+            String identify = StringUtils.removeMatches(
                     "[^\\d]", s.toString());
             identifyEdit.removeTextChangedListener(identifyWatcher);
             s.replace(0, s.length(), identify.trim());

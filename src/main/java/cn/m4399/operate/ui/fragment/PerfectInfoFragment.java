@@ -21,7 +21,7 @@ import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.ui.widget.CommonEditView;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 import org.json.JSONObject;
@@ -114,7 +114,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean validateInput() {
-        if (!IntParser.matches("[\u4e00-\u9fa5]+", realName)) {
+        if (!StringUtils.matches("[\u4e00-\u9fa5]+", realName)) {
             ToastUtils.show(getActivity(),
                     ResUtils.getString("m4399_ope_bind_id_real_name_limit_chinese"));
             return false;
@@ -125,7 +125,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
             return false;
         }
         // The QQ field accepts letters, digits, dots and @.
-        if (!IntParser.matches("^[a-zA-Z\\d.@]+$", qq)) {
+        if (!StringUtils.matches("^[a-zA-Z\\d.@]+$", qq)) {
             ToastUtils.show(getActivity(),
                     ResUtils.getString("m4399_ope_perfect_qq_wrong"));
             return false;
@@ -223,7 +223,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         if (!TextUtils.isEmpty(birthdayView.getContent())) {
             // The birthday text is in the "yyyy-MM-dd" form written by onDateSet, so the split
             // yields year, 1-based month and day, matching the layout initData stores.
-            birthDate = IntParser.splitToInts(birthdayView.getContent(),
+            birthDate = StringUtils.splitToInts(birthdayView.getContent(),
                     "-");
         }
         new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import cn.m4399.operate.common.ToastUtils;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 public class CommonEditView extends LinearLayout {
@@ -63,10 +63,10 @@ public class CommonEditView extends LinearLayout {
       // Non-empty content rejected by the name pattern is rewritten through the replacement
       // pattern. The watcher is detached during replace() so that the edit does not re-enter this
       // method.
-      if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", content) && !TextUtils.isEmpty(content)) {
+      if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", content) && !TextUtils.isEmpty(content)) {
         ToastUtils.show(getContext(),
             ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
-        String filtered = IntParser.removeMatches("[^\\u4E00-\\u9FA5]", content);
+        String filtered = StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", content);
         contentEditSecond.removeTextChangedListener(this);
         s.replace(0, s.length(), filtered.trim());
         // After a rewrite the cursor is moved to the end of the new text.
@@ -75,7 +75,7 @@ public class CommonEditView extends LinearLayout {
         contentEditSecond.addTextChangedListener(this);
       }
       int maxLen = 30;
-      int actualLen = IntParser.getByteLength(s.toString());
+      int actualLen = StringUtils.getByteLength(s.toString());
       // 超出长度时删除光标前多出的字符
       if (actualLen - maxLen > 0) {
         // The excess over 30 is halved, rounding up. For example, a length of 33 gives an excess

@@ -22,7 +22,7 @@ import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.StatsReporter;
 import cn.m4399.operate.ui.fragment.GameFragments;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -78,7 +78,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
                     item.getId());
             intent.putExtra(
                     "intent.extra.gamehub.forums.id",
-                    IntParser.parseInt(
+                    StringUtils.parseInt(
                             SdkCore.getInstance().getGameInfo().getGameForumsId(), 0));
 
             getContext().startActivity(intent);

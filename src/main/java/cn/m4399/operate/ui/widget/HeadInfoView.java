@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 /**
  * Header with name, avatar, balance, unread-message dot, customer service, gift and site entries,
@@ -304,9 +304,9 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
         String nick = user.getNick();
         String name = user.getName();
-        if (!IntParser.isEmpty(nick)) {
+        if (!StringUtils.isEmpty(nick)) {
             userNameView.setText(nick);
-        } else if (!IntParser.isEmpty(name)) {
+        } else if (!StringUtils.isEmpty(name)) {
             userNameView.setText(name);
         }
 

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import cn.m4399.operate.common.ToastUtils;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
@@ -39,7 +39,7 @@ public class LimitEditText extends EditText {
      * then leaves msg null, so only one toast appears.
      */
     private boolean checkDigitsOnly(String s) {
-        if (!IntParser.matches("[0-9]+", s)) {
+        if (!StringUtils.matches("[0-9]+", s)) {
             ToastUtils.show(getContext(),ResUtils.getString("m4399_ope_bind_id_card_limit"));
             return true;
         }
@@ -56,7 +56,7 @@ public class LimitEditText extends EditText {
             case 1: // 限制真实姓名
                 // Empty text, as sent when a composition is cleared, is always accepted.
                 if (!TextUtils.isEmpty(text.toString())) {
-                    if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$",
+                    if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$",
                             text.toString())) {
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_real_name_limit");
@@ -89,7 +89,7 @@ public class LimitEditText extends EditText {
                     String inputstrcut = inputstr.substring(0, 17);
                     if (checkDigitsOnly(inputstrcut)) {
                         isSpecial = true;
-                    } else if (!IntParser.matches("[0-9X]", inputstr.substring(17, 18))) {
+                    } else if (!StringUtils.matches("[0-9X]", inputstr.substring(17, 18))) {
                         isSpecial = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_last");
@@ -101,7 +101,7 @@ public class LimitEditText extends EditText {
                     String inputstrcut = inputstr.substring(0, 17);
                     if (checkDigitsOnly(inputstrcut)) {
                         isSpecial = true;
-                    } else if (IntParser.matches("[0-9X]", inputstr.substring(17, 18))) {
+                    } else if (StringUtils.matches("[0-9X]", inputstr.substring(17, 18))) {
                         isSpecial = true;
                         msg = ResUtils
                                 .getString("m4399_ope_bind_id_card_max");

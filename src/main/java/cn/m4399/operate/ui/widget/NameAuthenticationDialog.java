@@ -23,7 +23,7 @@ import cn.m4399.operate.support.SdkConfigLoader;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.info.GameInfo;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -60,11 +60,11 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
             String input = editable.toString();
 
-            if (!cn.m4399.recharge.utils.common.IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", input)
+            if (!cn.m4399.recharge.utils.common.StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", input)
                     && !TextUtils.isEmpty(input)) {
                 cn.m4399.operate.common.ToastUtils.show(getContext(),
                         cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
-                String result = cn.m4399.recharge.utils.common.IntParser.removeMatches("[^\\u4E00-\\u9FA5]", input);
+                String result = cn.m4399.recharge.utils.common.StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", input);
                 nameInput.removeTextChangedListener(this);
                 editable.replace(0, editable.length(), result.trim());//设置新的内容
                 // After a rewrite the cursor is placed at the end of the new text.
@@ -75,9 +75,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
             int len_num = editable.length();
             int max = 30;
-            // Caps the name at 30 by IntParser.getByteLength. The overflow is halved and rounded
+            // Caps the name at 30 by StringUtils.getByteLength. The overflow is halved and rounded
             // up: 5 over gives 3 characters, and 4 over gives 2, removed just before the cursor.
-            int over_len = cn.m4399.recharge.utils.common.IntParser.getByteLength(editable.toString()) - max;
+            int over_len = cn.m4399.recharge.utils.common.StringUtils.getByteLength(editable.toString()) - max;
             if (over_len > 0) {
                 int left_len = 0;
 
@@ -180,7 +180,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             if (mActivity == null) {
                 return;
             }
-            if (!IntParser.matches("[\u4e00-\u9fa5]+", name)) {
+            if (!StringUtils.matches("[\u4e00-\u9fa5]+", name)) {
                 cn.m4399.operate.common.ToastUtils.show(mActivity, cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit_chinese"));
                 submitButton.setEnabled(false);
                 return;
@@ -290,7 +290,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     private boolean checkIdCardInput(Editable editable) {
         boolean check = false;
         if (editable.length() > 0 && editable.length() <= 17) {
-            if (cn.m4399.recharge.utils.common.IntParser.matches("[0-9]+", editable.toString())) {
+            if (cn.m4399.recharge.utils.common.StringUtils.matches("[0-9]+", editable.toString())) {
                 check = false;
             } else {
                 check = true;
@@ -298,8 +298,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                         cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (editable.length() == 18) {
-            if (cn.m4399.recharge.utils.common.IntParser.matches("[0-9]+", editable.toString().substring(0, 17))) {
-                if (!cn.m4399.recharge.utils.common.IntParser.matches("[0-9X]", editable.toString().substring(17, 18))) {
+            if (cn.m4399.recharge.utils.common.StringUtils.matches("[0-9]+", editable.toString().substring(0, 17))) {
+                if (!cn.m4399.recharge.utils.common.StringUtils.matches("[0-9X]", editable.toString().substring(17, 18))) {
                     check = true;
                     cn.m4399.operate.common.ToastUtils.show(getContext(),
                             cn.m4399.recharge.utils.common.ResUtils.getString("m4399_ope_bind_id_card_last"));
@@ -314,7 +314,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         }
 
         if (check) {
-            String idNumber = cn.m4399.recharge.utils.common.IntParser.removeMatches("[^\\d]", editable.toString());
+            String idNumber = cn.m4399.recharge.utils.common.StringUtils.removeMatches("[^\\d]", editable.toString());
             // Detached during the replace so the rewrite does not re-enter idCardWatcher.
             idCardInput.removeTextChangedListener(idCardWatcher);
             editable.replace(0, editable.length(), idNumber.trim());

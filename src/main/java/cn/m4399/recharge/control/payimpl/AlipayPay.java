@@ -13,7 +13,7 @@ import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import com.loopj.android.http.RequestParams;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 
 import com.alipay.sdk.app.PayTask;
@@ -88,9 +88,9 @@ public class AlipayPay extends PayBase {
          * 支付成功示例: { resultStatus={9000};memo={成功};result={商户信息....} }
          * 当9000表示支付成功， 8000表示结果确认中， 4000或者其他则表示支付失败， 6001表示订单取消
          */
-        int resultStatus = IntParser.parseInt(IntParser.extractField(payResult, "resultStatus=\\{", "\\}"), 7020);
-        String resultMsg = IntParser.extractField(payResult, "\\};memo=\\{", "\\}");
-        if (IntParser.isEmpty(resultMsg)) {
+        int resultStatus = StringUtils.parseInt(StringUtils.extractField(payResult, "resultStatus=\\{", "\\}"), 7020);
+        String resultMsg = StringUtils.extractField(payResult, "\\};memo=\\{", "\\}");
+        if (StringUtils.isEmpty(resultMsg)) {
             // An empty memo falls back to the key for the status. 7020, used when the status
             // cannot be parsed, and other unlisted codes get the generic failure text.
             resultMsg = getString(RESULT_MESSAGES.get(resultStatus, "m4399_rec_result_failed_pay_online"));

@@ -39,7 +39,7 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -486,7 +486,7 @@ public abstract class PayBase {
         TextView instructionContent = (TextView) instruction
                 .findViewById(getResId("instruction"));
         if (instructionContent != null) {
-            instructionContent.setText(IntParser.parseHtml(content));
+            instructionContent.setText(StringUtils.parseHtml(content));
         }
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -513,7 +513,7 @@ public abstract class PayBase {
         String title = getString("m4399_rec_result_order_error");
         // Example: the message "timeout" gives the title followed by "（timeout）" in full-width
         // parentheses. An empty message gives the title alone.
-        String error = !IntParser.isEmpty(message) ? title + "（" + String.format("%1$s", message) + "）"
+        String error = !StringUtils.isEmpty(message) ? title + "（" + String.format("%1$s", message) + "）"
                 : title;
         ToastHelper.show(activity, error, 2000);
     }

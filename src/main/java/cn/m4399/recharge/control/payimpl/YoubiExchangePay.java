@@ -8,7 +8,7 @@ import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.PayResult;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -38,8 +38,8 @@ public class YoubiExchangePay extends PayBase {
      * shows the toast and returns false, while "50" passes. Both parses pass 0 as the fallback.
      */
     private boolean checkBalance(String amount) {
-        double balance = IntParser.parseDouble(getYoubiBalance(), 0);
-        double cost = IntParser.parseDouble(amount, 0);
+        double balance = StringUtils.parseDouble(getYoubiBalance(), 0);
+        double cost = StringUtils.parseDouble(amount, 0);
         if (cost > balance) {
             ToastHelper.show(activity, ResUtils.getString("m4399_rec_youbi_not_sufficient"),
                     2000);

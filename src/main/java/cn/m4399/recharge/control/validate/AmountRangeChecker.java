@@ -6,7 +6,7 @@ import cn.m4399.recharge.core.PayTypeLoader;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 public class AmountRangeChecker implements OrderChecker {
@@ -20,11 +20,11 @@ public class AmountRangeChecker implements OrderChecker {
         }
 
         // An unparsable or missing amount becomes 0, which the positivity test below rejects.
-        long expectAmount = IntParser.parseLong(order.getMoney(), 0);
+        long expectAmount = StringUtils.parseLong(order.getMoney(), 0);
         String[] range = payType.info.amountRange.split("-");
         // amount range is [min, max].
-        long minRange = IntParser.parseLong(range[0], 0);
-        long maxRange = IntParser.parseLong(range[1], 0);
+        long minRange = StringUtils.parseLong(range[0], 0);
+        long maxRange = StringUtils.parseLong(range[1], 0);
 
         String error = String.format(
                 ResUtils.getString("m4399_rec_amount_exceed"), payType.info.amountRange);

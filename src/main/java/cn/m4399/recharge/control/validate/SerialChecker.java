@@ -6,7 +6,7 @@ import cn.m4399.recharge.core.PayTypeLoader;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 public class SerialChecker implements OrderChecker {
@@ -34,7 +34,7 @@ public class SerialChecker implements OrderChecker {
 
         // Emptiness is checked before the pay type lookup, so blank input gets a message even for
         // unknown pay types.
-        if (IntParser.isEmpty(serial) || IntParser.isEmpty(password)) {
+        if (StringUtils.isEmpty(serial) || StringUtils.isEmpty(password)) {
             error = ResUtils.getString("m4399_rec_empty_serial_passwd");
             ToastHelper.show(context, error, 2000);
             return false;

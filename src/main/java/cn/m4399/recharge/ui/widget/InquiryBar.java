@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cn.m4399.recharge.control.order.AmountRequest;
 import cn.m4399.recharge.core.OrderRequest;
 import com.loopj.android.http.RequestParams;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -241,7 +241,7 @@ public class InquiryBar extends FrameLayout {
         CharacterStyle[] spans = {
                 new ForegroundColorSpan(-33001)
         };
-        SpannableStringBuilder text = IntParser.arrange(ResUtils.getString("m4399_rec_inquiry_refresh"),
+        SpannableStringBuilder text = StringUtils.arrange(ResUtils.getString("m4399_rec_inquiry_refresh"),
                 "%1s", spans);
 
         if (prefixView != null) {
@@ -303,7 +303,7 @@ public class InquiryBar extends FrameLayout {
      * Shows the balance bold in the same colour as the refresh hint, replacing the spinner.
      */
     public void setYoubiText(String youbi) {
-        SpannableStringBuilder text = IntParser.arrange(youbi,
+        SpannableStringBuilder text = StringUtils.arrange(youbi,
                 "%1s",
                 new ForegroundColorSpan(-33001),
                 new StyleSpan(Typeface.BOLD));

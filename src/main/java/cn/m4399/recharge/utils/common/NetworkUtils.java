@@ -34,7 +34,7 @@ public class NetworkUtils {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return "wifi";
         }
-        return IntParser.isEmpty(info.getSubtypeName()) ? "mobile" : info.getSubtypeName();
+        return StringUtils.isEmpty(info.getSubtypeName()) ? "mobile" : info.getSubtypeName();
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})

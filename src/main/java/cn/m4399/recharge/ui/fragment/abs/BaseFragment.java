@@ -21,7 +21,7 @@ import cn.m4399.recharge.core.SdkContext;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
@@ -203,7 +203,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected boolean hasSubject() {
-        return !IntParser.isEmpty(PayOrder.getInstance().getSubject());
+        return !StringUtils.isEmpty(PayOrder.getInstance().getSubject());
     }
 
     protected boolean checkClickInterval() {
@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment {
         TextView instruction = (TextView) tutorialView.findViewById(getIdRes("instruction"));
         if (instruction != null) {
             // Content is parsed as HTML before display, so markup in it is rendered.
-            instruction.setText(IntParser.parseHtml(content));
+            instruction.setText(StringUtils.parseHtml(content));
         }
 
         // The tutorial dialog

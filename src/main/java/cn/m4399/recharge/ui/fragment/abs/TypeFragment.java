@@ -16,7 +16,7 @@ import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 import cn.m4399.recharge.ui.widget.TimedEnabledButton;
 import cn.m4399.recharge.model.PayOrder;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 /**
  * Fragment with payment protocol.
@@ -269,7 +269,7 @@ public abstract class TypeFragment extends BaseFragment {
 
             String hint = typeInfo.info.instructionHint;
             // An empty hint keeps the text from the layout.
-            if (!IntParser.isEmpty(hint)) {
+            if (!StringUtils.isEmpty(hint)) {
                 ins.setText(hint);
             }
         }

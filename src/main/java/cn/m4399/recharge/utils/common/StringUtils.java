@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * Text helpers of the SDKs: number parsing with defaults, regex checks, display length, md5, styled text.
  */
-public class IntParser {
+public class StringUtils {
 
     public static boolean isEmpty(String s) {
         return TextUtils.isEmpty(s);
