@@ -548,7 +548,7 @@ public abstract class PayBase {
      *
      * @return True means the order passed the check.
      */
-    protected boolean checkAmount() {
+    protected boolean checkOrder() {
         // checker is only set by subclasses, so each must assign one before a payment starts.
         return checker.check(activity, order, payType);
     }
@@ -561,12 +561,12 @@ public abstract class PayBase {
      */
     protected boolean checkPrecondition() {
         // A disabled pay type shows its message in an instruction dialog and stops before the
-        // amount check.
+        // order check.
         if (payInfo.isDisabled()) {
             showInstruction(payInfo.info.message);
             return true;
         }
-        return !checkAmount();
+        return !checkOrder();
     }
 
     /**

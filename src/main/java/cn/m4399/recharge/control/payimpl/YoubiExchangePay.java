@@ -122,9 +122,9 @@ public class YoubiExchangePay extends PayBase {
     }
 
     @Override
-    protected boolean checkAmount() {
+    protected boolean checkOrder() {
         // The balance is checked only after the base amount check passes.
-        if (super.checkAmount()) {
+        if (super.checkOrder()) {
             return checkBalance(order.getMoney());
         }
         return false;

@@ -92,7 +92,7 @@ public abstract class ChannelPay extends PayBase {
     }
 
     @Override
-    protected boolean checkAmount() {
+    protected boolean checkOrder() {
         return true;
     }
 
