@@ -1,7 +1,7 @@
 package cn.m4399.recharge.model;
 
 /**
- * A pay type as the channel chooser lists it. The type is -2 for the channel in use, -1 when the
+ * A pay type as the channel chooser lists it. The mode is -2 for the channel in use, -1 when the
  * channel cannot take the order's amount, else the type's coupon mode (2 no coupon, 3 coupon
  * converted).
  */
@@ -11,19 +11,19 @@ public class PayChannel {
     public String iconUrl;
     public boolean youbiOnly;
     private final PayTypeInfo info;
-    private final int type;
+    private final int mode;
 
-    public PayChannel(int id, PayTypeInfo info, int type) {
+    public PayChannel(int id, PayTypeInfo info, int mode) {
         this.id = id;
         this.info = info;
-        this.type = type;
+        this.mode = mode;
         name = info.name;
         iconUrl = info.iconUrl;
         youbiOnly = info.youbiOnly;
     }
 
-    public int getType() {
-        return type;
+    public int getMode() {
+        return mode;
     }
 
     /** 0 for the channel that pays from the Youbi balance. */

@@ -78,10 +78,10 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 // key.
                 PayChannel channel = channels.valueAt(position);
 
-                // Types -1 and -2 cannot be picked. A balance-mode 0 channel tapped after a failed
+                // Modes -1 and -2 cannot be picked. A balance-mode 0 channel tapped after a failed
                 // fetch retries the fetch instead of selecting.
-                if (channel.getType() == -1
-                        || channel.getType() == -2) {
+                if (channel.getMode() == -1
+                        || channel.getMode() == -2) {
                     return;
                 } else if (channel.getBalanceMode() == 0
                         && youbiBalance.equals("-1")) {
@@ -169,7 +169,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     @Override
     public void onBack() {
         // The exit dialog appears only when all five checks hold. Otherwise the activity just
-        // finishes. defaultUsable is true when the default-index channel exists and has a type of
+        // finishes. defaultUsable is true when the default-index channel exists and has a mode of
         // 0 or more.
         boolean noneChosen = ChannelManager.getCurrentIndex() == -1;
         boolean youbiLinked = UserSession.isYoubiLinked();
@@ -177,7 +177,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         boolean defaultUsable = ChannelManager.getChannels().get(
                 ChannelManager.getDefaultIndex()) != null
                 && ChannelManager.getChannels()
-                .get(ChannelManager.getDefaultIndex()).getType() >= 0;
+                .get(ChannelManager.getDefaultIndex()).getMode() >= 0;
         boolean oneChosen = SdkState.getInstance().getSelectedIndex() != -1;
 
 
@@ -303,7 +303,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
             String labelBg;
 
             if (channel.isMaintained()) { /* 渠道处于维护状态 */
-                // The maintained and type -1 rows are drawn at half alpha. The available branch
+                // The maintained and mode -1 rows are drawn at half alpha. The available branch
                 // resets alpha to 1, because recycled rows keep earlier values.
                 itemArrow.setAlpha(0.5f);
                 iconView.setAlpha(0.5f);
@@ -312,7 +312,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
                 labelTip = getString("m4399_rec_in_maintained");
                 labelBg = "m4399_rec_channel_label_gray_bg";
-            } else if (channel.getType() == -1) {
+            } else if (channel.getMode() == -1) {
                 itemArrow.setAlpha(0.5f);
                 iconView.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
@@ -326,12 +326,12 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemText.setAlpha(1f);
                 itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_black_333333")));
 
-                // The coupon labels apply only when the order supports coupons and the type is 2
+                // The coupon labels apply only when the order supports coupons and the mode is 2
                 // or 3. Otherwise the channel's own label is used.
-                if (couponSupported && channel.getType() == 2) {
+                if (couponSupported && channel.getMode() == 2) {
                     labelTip = getString("m4399_rec_unsupport_coupon");
                     labelBg = "m4399_rec_channel_label_green_bg";
-                } else if (couponSupported && channel.getType() == 3) {
+                } else if (couponSupported && channel.getMode() == 3) {
                     labelTip = getString("m4399_rec_transform_coupon");
                     labelBg = "m4399_rec_channel_label_green_bg";
                 } else if (TextUtils.isEmpty(channel.getLabel())) {
