@@ -85,9 +85,9 @@ public class PayTypeLoader {
 
             if (pt == null) continue;
 
-            // A type whose name matches is always available. Otherwise it needs excess support and
+            // A type whose id matches is always available. Otherwise it needs excess support and
             // a passing version check.
-            pt.setAvailable(pt.matchesName(id) ? true : (supportExcess ? isVersionSupported(id, pt.info.supportedVersions) : false));
+            pt.setAvailable(pt.matchesId(id) ? true : (supportExcess ? isVersionSupported(id, pt.info.supportedVersions) : false));
         }
     }
 

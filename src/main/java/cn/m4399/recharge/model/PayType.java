@@ -25,8 +25,8 @@ public class PayType {
         this.available = available;
     }
 
-    public boolean matchesName(String name) {
-        return id.equals(name);
+    public boolean matchesId(String typeId) {
+        return id.equals(typeId);
     }
 
     /** Whether the amount lies within the type's range, both ends included. */
