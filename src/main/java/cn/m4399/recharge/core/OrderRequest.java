@@ -49,10 +49,10 @@ public class OrderRequest<Type> {
     private BasePayRequest<Type> paramsProvider;
     private OrderCallback<Type> callback;
 
-    public OrderRequest(Context context, BasePayRequest<Type> paramsProvider, OrderCallback<Type> onResult) {
+    public OrderRequest(Context context, BasePayRequest<Type> paramsProvider, OrderCallback<Type> callback) {
         mContext = context;
         this.paramsProvider = paramsProvider;
-        callback = onResult;
+        this.callback = callback;
 
         // Both the captcha fetch and the captcha check use this store, so they go out with the
         // same cookies.

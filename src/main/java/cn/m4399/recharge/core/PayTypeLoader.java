@@ -148,8 +148,8 @@ public class PayTypeLoader {
                         } else if (tagName.equalsIgnoreCase("unit")) {
                             currentType.info.unit = ResUtils.getString(parser.nextText());
                         } else if (tagName.equalsIgnoreCase("page")) {
-                            String titleReasId = parser.getAttributeValue("", "title");
-                            currentType.info.pageTitle = ResUtils.getString(titleReasId);
+                            String titleResName = parser.getAttributeValue("", "title");
+                            currentType.info.pageTitle = ResUtils.getString(titleResName);
                         } else if (tagName.equalsIgnoreCase("instructiron")) {
                             String insLink = parser.getAttributeValue("", "insLink");
                             String insTitle = parser.getAttributeValue("", "insTitle");

@@ -120,7 +120,7 @@ public class AlipayPay extends PayBase {
     }
 
     private String buildSignedParams(JSONObject response) {
-        String originSign = response.optString("params");
+        String orderInfo = response.optString("params");
         String sign = response.optString("sign");
         try {
             sign = URLEncoder.encode(sign, "utf-8");
@@ -129,8 +129,8 @@ public class AlipayPay extends PayBase {
         }
         // Example: params a=1 and sign x+y/ give a=1&sign="x%2By%2F"&sign_type="RSA". Only the
         // sign is URL-encoded; the params are kept as received.
-        originSign += "&sign=\"" + sign + "\"&sign_type=\"RSA\"";
-        return originSign;
+        orderInfo += "&sign=\"" + sign + "\"&sign_type=\"RSA\"";
+        return orderInfo;
     }
 
     @Override
