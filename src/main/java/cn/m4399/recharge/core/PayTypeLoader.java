@@ -6,7 +6,7 @@ import android.util.Xml;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.PayTypeInfo;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -43,10 +43,10 @@ public class PayTypeLoader {
                 Logger.debug(payInfo.optJSONObject(typeId));
                 if (!payInfo.isNull(typeId)) {
                     // Keys that are not numbers parse to -1, so such types are stored under -1.
-                    int id = IntParser.parseInt(typeId, -1);
+                    int id = StringUtils.parseInt(typeId, -1);
 
-                    // Excluded types are skipped unless the id is the current SDK state's id.
-                    if (PayTypeConstants.EXCLUDED_TYPES.contains(id) && id != SdkState.getCurrent().getId()) continue;
+                    // Excluded types are skipped unless the id is the pay type last paid with.
+                    if (PayTypeConstants.excludedPayIds.contains(id) && id != SdkState.getInstance().getPayId()) continue;
                     JSONObject payTypeJson = payInfo.optJSONObject(typeId);
                     PayTypeInfo payTypeInfo = new PayTypeInfo(payTypeJson);
                             PayType payType = new PayType(typeId, payTypeInfo);
@@ -85,9 +85,9 @@ public class PayTypeLoader {
 
             if (pt == null) continue;
 
-            // A type whose name matches is always available. Otherwise it needs excess support and
+            // A type whose id matches is always available. Otherwise it needs excess support and
             // a passing version check.
-            pt.setAvailable(pt.matchesName(id) ? true : (supportExcess ? isVersionSupported(id, pt.info.supportedVersions) : false));
+            pt.setAvailable(pt.matchesId(id) ? true : (supportExcess ? isVersionSupported(id, pt.info.supportedVersions) : false));
         }
     }
 
@@ -99,7 +99,7 @@ public class PayTypeLoader {
      */
     public static PayType findPayType(String id) {
         // A non-numeric id looks up -1.
-        final int realId = IntParser.parseInt(id, -1);
+        final int realId = StringUtils.parseInt(id, -1);
 
         return payTypes.get(realId, null);
     }
@@ -148,8 +148,8 @@ public class PayTypeLoader {
                         } else if (tagName.equalsIgnoreCase("unit")) {
                             currentType.info.unit = ResUtils.getString(parser.nextText());
                         } else if (tagName.equalsIgnoreCase("page")) {
-                            String titleReasId = parser.getAttributeValue("", "title");
-                            currentType.info.pageTitle = ResUtils.getString(titleReasId);
+                            String titleResName = parser.getAttributeValue("", "title");
+                            currentType.info.pageTitle = ResUtils.getString(titleResName);
                         } else if (tagName.equalsIgnoreCase("instructiron")) {
                             String insLink = parser.getAttributeValue("", "insLink");
                             String insTitle = parser.getAttributeValue("", "insTitle");
@@ -186,13 +186,13 @@ public class PayTypeLoader {
      * as 1. packageVersion must not be null.
      */
     private static boolean isVersionSupported(String sdkVersion, String packageVersion) {
-        int sdk = IntParser.parseInt(sdkVersion, 1);
+        int sdk = StringUtils.parseInt(sdkVersion, 1);
 
         String[] versions = packageVersion.split(",|-");
         int max = 1;
 
         for (int i = 0; i < versions.length; i++) {
-            int currentVersion = IntParser.parseInt(versions[i], 1);
+            int currentVersion = StringUtils.parseInt(versions[i], 1);
             max = currentVersion > max ? currentVersion : max;
         }
         return (sdk > max || sdk < 1) ? false : true;

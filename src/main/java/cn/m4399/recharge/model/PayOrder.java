@@ -2,7 +2,7 @@ package cn.m4399.recharge.model;
 
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.core.SdkState;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.json.JSONObject;
 
@@ -37,16 +37,12 @@ public class PayOrder extends Order {
         return RechargeModel.getInstance();
     }
 
-    public PayOrder getCurrentOrder() {
-        return this;
-    }
-
     public String getSumText() {
         return getMoney();
     }
 
     public int getCount() {
-        return IntParser.parseInt(getMoney(), 0);
+        return StringUtils.parseInt(getMoney(), 0);
     }
 
     public String getAccountName() {

@@ -24,7 +24,7 @@ import cn.m4399.operate.support.SdkConfigLoader;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.info.GameInfo;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.NetworkUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
@@ -64,11 +64,11 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
             String input = editable.toString();
 
-            if (!IntParser.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", input)
+            if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", input)
                     && !TextUtils.isEmpty(input)) {
                 ToastUtils.show(getContext(),
                         ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
-                String result = IntParser.removeMatches("[^\\u4E00-\\u9FA5]", input);
+                String result = StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", input);
                 nameInput.removeTextChangedListener(this);
                 editable.replace(0, editable.length(), result.trim());//设置新的内容
                 // After a rewrite the cursor is placed at the end of the new text.
@@ -79,9 +79,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
             int start = editable.length();
             int max = 30;
-            // Caps the name at 30 by IntParser.getByteLength. The overflow is halved and rounded
+            // Caps the name at 30 by StringUtils.getByteLength. The overflow is halved and rounded
             // up: 5 over gives 3 characters, and 4 over gives 2, removed just before the cursor.
-            int overLen = IntParser.getByteLength(editable.toString()) - max;
+            int overLen = StringUtils.getByteLength(editable.toString()) - max;
             if (overLen > 0) {
                 int deleteLen = 0;
 
@@ -184,7 +184,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             if (mActivity == null) {
                 return;
             }
-            if (!IntParser.matches("[\u4e00-\u9fa5]+", name)) {
+            if (!StringUtils.matches("[\u4e00-\u9fa5]+", name)) {
                 ToastUtils.show(mActivity, ResUtils.getString("m4399_ope_bind_id_real_name_limit_chinese"));
                 submitButton.setEnabled(false);
                 return;
@@ -294,7 +294,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     private boolean checkIdCardInput(Editable editable) {
         boolean rewrite = false;
         if (editable.length() > 0 && editable.length() <= 17) {
-            if (IntParser.matches("[0-9]+", editable.toString())) {
+            if (StringUtils.matches("[0-9]+", editable.toString())) {
                 rewrite = false;
             } else {
                 rewrite = true;
@@ -302,8 +302,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                         ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
             }
         } else if (editable.length() == 18) {
-            if (IntParser.matches("[0-9]+", editable.toString().substring(0, 17))) {
-                if (!IntParser.matches("[0-9X]", editable.toString().substring(17, 18))) {
+            if (StringUtils.matches("[0-9]+", editable.toString().substring(0, 17))) {
+                if (!StringUtils.matches("[0-9X]", editable.toString().substring(17, 18))) {
                     rewrite = true;
                     ToastUtils.show(getContext(),
                             ResUtils.getString("m4399_ope_bind_id_card_last"));
@@ -318,7 +318,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         }
 
         if (rewrite) {
-            String idNumber = IntParser.removeMatches("[^\\d]", editable.toString());
+            String idNumber = StringUtils.removeMatches("[^\\d]", editable.toString());
             // Detached during the replace so the rewrite does not re-enter idCardWatcher.
             idCardInput.removeTextChangedListener(idCardWatcher);
             editable.replace(0, editable.length(), idNumber.trim());

@@ -39,7 +39,7 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -213,13 +213,9 @@ public abstract class PayBase {
         params.put("sdk_sign", order.encode(payTypeId));
 
         params.put("phone", SdkContext.getPhone());
-        params.put("device", SdkContext.getDevice().getDeviceInfo());
+        params.put("device", SdkContext.getInstance().getDeviceInfo());
 
         return params;
-    }
-
-    protected RequestParams buildRequestParams(String payTypeId, Order order) {
-        return buildParams(payTypeId, order);
     }
 
     /**
@@ -241,11 +237,11 @@ public abstract class PayBase {
             OrderStore.getInstance().updateStatus(orderId, 2);
         }
 
-        // The result page is shown before onFinish2 and the callback, so subclass cleanup runs
+        // The result page is shown before onResultShown and the callback, so subclass cleanup runs
         // with the page already up.
         showResult(result);
 
-        onFinish2();
+        onResultShown();
 
         // Convert extra payment result code to internal.
         int state = toResultCode(result.getCode());
@@ -490,7 +486,7 @@ public abstract class PayBase {
         TextView instructionContent = (TextView) instruction
                 .findViewById(getResId("instruction"));
         if (instructionContent != null) {
-            instructionContent.setText(IntParser.parseHtml(content));
+            instructionContent.setText(StringUtils.parseHtml(content));
         }
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -517,7 +513,7 @@ public abstract class PayBase {
         String title = getString("m4399_rec_result_order_error");
         // Example: the message "timeout" gives the title followed by "（timeout）" in full-width
         // parentheses. An empty message gives the title alone.
-        String error = !IntParser.isEmpty(message) ? title + "（" + String.format("%1$s", message) + "）"
+        String error = !StringUtils.isEmpty(message) ? title + "（" + String.format("%1$s", message) + "）"
                 : title;
         ToastHelper.show(activity, error, 2000);
     }
@@ -552,7 +548,7 @@ public abstract class PayBase {
      *
      * @return True means the order passed the check.
      */
-    protected boolean checkAmount() {
+    protected boolean checkOrder() {
         // checker is only set by subclasses, so each must assign one before a payment starts.
         return checker.check(activity, order, payType);
     }
@@ -565,12 +561,12 @@ public abstract class PayBase {
      */
     protected boolean checkPrecondition() {
         // A disabled pay type shows its message in an instruction dialog and stops before the
-        // amount check.
+        // order check.
         if (payInfo.isDisabled()) {
             showInstruction(payInfo.info.message);
             return true;
         }
-        return !checkAmount();
+        return !checkOrder();
     }
 
     /**
@@ -586,7 +582,7 @@ public abstract class PayBase {
     /**
      * remove the order from local store
      */
-    protected void markPaid() {
+    protected void removeOrder() {
         // Deletes the local record rather than changing its status.
         OrderStore.getInstance().removeOrder(orderId);
     }
@@ -613,7 +609,7 @@ public abstract class PayBase {
     /**
      * Do some extra work after the result is shown. Subclasses may override it.
      */
-    public void onFinish2() {
+    public void onResultShown() {
     }
 
     public String getResultText(int resultCode) {

@@ -8,7 +8,7 @@ import cn.m4399.recharge.core.OrderRequest;
 import cn.m4399.recharge.model.PayResult;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastHelper;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtils;
 
@@ -22,15 +22,15 @@ public class YoubiExchangePay extends PayBase {
      * Static and shared by every instance. checkBalance parses this value as the balance, and
      * reset restores "UninquiryYoubi".
      */
-    protected static String currencyName = "UninquiryYoubi";
+    protected static String youbiBalance = "UninquiryYoubi";
 
     public YoubiExchangePay(FragmentActivity activity, int pid) {
         super(activity, pid);
         checker = new AmountRangeChecker();
     }
 
-    public static void setCurrencyName(String name) {
-        currencyName = name;
+    public static void setYoubiBalance(String balance) {
+        youbiBalance = balance;
     }
 
     /**
@@ -38,9 +38,9 @@ public class YoubiExchangePay extends PayBase {
      * shows the toast and returns false, while "50" passes. Both parses pass 0 as the fallback.
      */
     private boolean checkBalance(String amount) {
-        double balance = IntParser.parseDouble(getCurrencyName(), 0);
-        double diff = IntParser.parseDouble(amount, 0);
-        if (diff > balance) {
+        double balance = StringUtils.parseDouble(getYoubiBalance(), 0);
+        double cost = StringUtils.parseDouble(amount, 0);
+        if (cost > balance) {
             ToastHelper.show(activity, ResUtils.getString("m4399_rec_youbi_not_sufficient"),
                     2000);
             return false;
@@ -48,12 +48,12 @@ public class YoubiExchangePay extends PayBase {
         return true;
     }
 
-    public static String getCurrencyName() {
-        return currencyName;
+    public static String getYoubiBalance() {
+        return youbiBalance;
     }
 
-    public static void resetCurrencyName() {
-        currencyName = "UninquiryYoubi";
+    public static void resetYoubiBalance() {
+        youbiBalance = "UninquiryYoubi";
     }
 
     /**
@@ -93,7 +93,7 @@ public class YoubiExchangePay extends PayBase {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payType), order);
+        final RequestParams params = buildParams(String.valueOf(payType), order);
         new OrderRequest<JSONObject>(activity,
                 new DefaultPayRequest("https://pay.example/sdk_pay_notify.php?ac=exchange",
                         params), new OrderRequest.OrderCallback<JSONObject>() {
@@ -111,7 +111,7 @@ public class YoubiExchangePay extends PayBase {
                     logOrderError(params, data, code);
 
                     if (code == 4002) {
-                        onPayResult(PayResult.RESULT_ORDER_FAILED);
+                        onPayResult(PayResult.FAILED);
                     } else {
                         showOrderError(message);
                     }
@@ -122,10 +122,10 @@ public class YoubiExchangePay extends PayBase {
     }
 
     @Override
-    protected boolean checkAmount() {
+    protected boolean checkOrder() {
         // The balance is checked only after the base amount check passes.
-        if (super.checkAmount()) {
-            return checkBalance(order.getAmount());
+        if (super.checkOrder()) {
+            return checkBalance(order.getMoney());
         }
         return false;
     }

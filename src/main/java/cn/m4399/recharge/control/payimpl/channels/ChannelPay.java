@@ -63,7 +63,7 @@ public abstract class ChannelPay extends PayBase {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payType), order);
+        final RequestParams params = buildParams(String.valueOf(payType), order);
         new OrderRequest<JSONObject>(activity, new DefaultPayRequest(params),
                 new OrderRequest.OrderCallback<JSONObject>() {
                     @Override
@@ -80,7 +80,7 @@ public abstract class ChannelPay extends PayBase {
 
                             if (code == 4002) {
                                 // The order was failed, raise error.
-                                onPayResult(PayResult.RESULT_ORDER_FAILED);
+                                onPayResult(PayResult.FAILED);
                             } else {
                                 showOrderError(message);
                             }
@@ -92,7 +92,7 @@ public abstract class ChannelPay extends PayBase {
     }
 
     @Override
-    protected boolean checkAmount() {
+    protected boolean checkOrder() {
         return true;
     }
 

@@ -58,7 +58,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
     public void payResult(HPaySdkResult result) {
         Logger.debug(result);
         final String hint = getString("m4399_rec_sms_hint_prefix") +
-                PayTypeLoader.getPayType(payType).config.hint;
+                PayTypeLoader.getPayType(payType).info.hint;
 
         PayResult pr;
         // Status 1 is success (9000). Status 2 is reported as a failure, then gives 9001 if the
@@ -66,7 +66,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         switch (result.getPayStatus()) {
             case 1:
                 pr = new PayResult(payType, 9000,
-                        PayResult.getMessage(9000),
+                        PayResult.describe(9000),
                         orderId, null);
                 break;
             case 2:
@@ -82,7 +82,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
                 }
                 if (result.getQuery()) {
                     pr = new PayResult(payType, 9001,
-                            PayResult.getMessage(9001),
+                            PayResult.describe(9001),
                             orderId, hint);
                 } else {
                     pr = new PayResult(payType, 6002,
@@ -90,19 +90,19 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
                 }
                 break;
             case 3:
-                pr = PayResult.RESULT_CANCELED;
+                pr = PayResult.CANCELLED;
                 break;
             default:
                 pr = new PayResult(payType, 7020,
-                        PayResult.getMessage(7020),
+                        PayResult.describe(7020),
                         orderId, hint);
                 break;
         }
-        // A 6001 result marks the pay as used and then reports a cancel. Other final results are
+        // A 6001 result drops the local order record and then reports a cancel. Other final results are
         // reported as they are, and pending or processing ones show the SMS timer instead.
         if (pr.getCode() == 6001) {
-            markPaid();
-            onPayResult(PayResult.RESULT_CANCELED);
+            removeOrder();
+            onPayResult(PayResult.CANCELLED);
         } else if (!pr.isPending() && !pr.isProcessing()) {
             onPayResult(pr);
         } else {
@@ -117,7 +117,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         String appId = data.optString("appid", "");
         String channelId = getUdid();
         String cpName = RechargeSettings.getInstance().getGameName();
-        String phone = PayTypeLoader.getPayType(payType).config.servicePhone;
+        String phone = PayTypeLoader.getPayType(payType).info.servicePhone;
         Logger.debug("Hpay init args: [merid=%s, appid=%s, channelid=%s, cpname=%s, kfphone=%s]",
                 merId, appId, channelId, cpName, phone);
 
@@ -130,7 +130,7 @@ public class HPayPay extends ChannelPay implements HPaySdkCallback {
         String payId = data.optString("payid", "");
         // Converts whole units to hundredths, so amount "6" gives 600. A non-integer amount such
         // as "6.5" makes parseInt throw.
-        int price = Integer.parseInt(order.getAmount()) * 100;
+        int price = Integer.parseInt(order.getMoney()) * 100;
         String payName = order.getProductName();
         // A missing codeType gives 0. A value that is not numeric throws.
         int codeType = Integer.valueOf(data.optString("codeType", "0"));

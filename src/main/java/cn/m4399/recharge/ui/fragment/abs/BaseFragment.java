@@ -21,7 +21,7 @@ import cn.m4399.recharge.core.SdkContext;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.ResUtils;
 
 /**
@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
 
         void onPayResult(BaseFragment who, int type);
 
-        int getResultCode();
+        int getPayType();
 
         boolean shouldIntercept();
     }
@@ -56,7 +56,7 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
     /**
      * A no-op default, so calls through callback never meet null when the host lacks the
-     * interface. getResultCode then returns 0.
+     * interface. getPayType then returns 0.
      */
     protected FragmentCallback callback = new FragmentCallback() {
 
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public int getResultCode() {
+        public int getPayType() {
             return 0;
         }
 
@@ -102,7 +102,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getPayResultText(int resultCode) {
-        return PayResult.getResultText(resultCode);
+        return PayResult.describe(resultCode);
     }
 
     public static int getLayoutRes(String name) {
@@ -129,7 +129,7 @@ public abstract class BaseFragment extends Fragment {
         return getResourceId(name, "color");
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return ResUtils.getString(key);
     }
 
@@ -203,7 +203,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected boolean hasSubject() {
-        return !IntParser.isEmpty(PayOrder.getInstance().getSubject());
+        return !StringUtils.isEmpty(PayOrder.getInstance().getSubject());
     }
 
     protected boolean checkClickInterval() {
@@ -217,27 +217,27 @@ public abstract class BaseFragment extends Fragment {
             ok = true;
             lastClickTime = currentClickTime;
         } else {
-            Toast.makeText(getActivity(), getString2("m4399_rec_too_frequent_pay"),
+            Toast.makeText(getActivity(), getString("m4399_rec_too_frequent_pay"),
                     Toast.LENGTH_LONG).show();
         }
 
         return ok;
     }
 
-    protected void showInstruction(String yTitle, String content) {
+    protected void showInstruction(String title, String content) {
         ViewGroup tutorialView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
                 ResUtils.getLayoutId("m4399_rec_dialog_instruction"), null);
 
         TextView instruction = (TextView) tutorialView.findViewById(getIdRes("instruction"));
         if (instruction != null) {
             // Content is parsed as HTML before display, so markup in it is rendered.
-            instruction.setText(IntParser.parseHtml(content));
+            instruction.setText(StringUtils.parseHtml(content));
         }
 
         // The tutorial dialog
         ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
-        builder.setContentView(tutorialView).setTitle(yTitle)
-                .setNegativeButton(getString2("m4399_rec_ins_close"),
+        builder.setContentView(tutorialView).setTitle(title)
+                .setNegativeButton(getString("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -255,14 +255,14 @@ public abstract class BaseFragment extends Fragment {
 
         // Dial to hotline
         final ActionDialog.ActionDialogBuilder builder = new ActionDialog.ActionDialogBuilder(getActivity());
-        builder.setContentView(dialContent).setNegativeButton(getString2("m4399_rec_call_cancel"),
+        builder.setContentView(dialContent).setNegativeButton(getString("m4399_rec_call_cancel"),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setPositiveButton(getString2("m4399_rec_call_ok"),
+                }).setPositiveButton(getString("m4399_rec_call_ok"),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -295,12 +295,12 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Get the result code from the callback.
+     * Get the pay type from the callback.
      *
-     * @return The callback code.
+     * @return The host's pay type.
      */
-    public final int getCallbackCode() {
-        return callback.getResultCode();
+    public final int getPayType() {
+        return callback.getPayType();
     }
 
     public void finishActivity() {

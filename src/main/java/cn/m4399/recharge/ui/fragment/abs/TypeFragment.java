@@ -16,7 +16,7 @@ import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 import cn.m4399.recharge.ui.widget.TimedEnabledButton;
 import cn.m4399.recharge.model.PayOrder;
-import cn.m4399.recharge.utils.common.IntParser;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 /**
  * Fragment with payment protocol.
@@ -37,14 +37,13 @@ public abstract class TypeFragment extends BaseFragment {
      */
     @Override
     protected void initData() {
-        // The callback's result code serves as the pay type id, so the host must return the
-        // selected type. With the default callback this is 0.
-        type = getCallbackCode();
+        // The host must return the selected pay type. With the default callback this is 0.
+        type = getPayType();
         typeInfo = PayTypeLoader.getPayType(type);
         payChannel = PayImplRegistry.create(getActivity(), type);
-        // Requires getPayType to find the type; a null typeInfo fails here.
-        unit = typeInfo.config.unit;
-        payOrder = PayOrder.getInstance().getCurrentOrder();
+        // Requires PayTypeLoader.getPayType to find the type; a null typeInfo fails here.
+        unit = typeInfo.info.unit;
+        payOrder = PayOrder.getInstance();
     }
 
     @Override
@@ -106,8 +105,8 @@ public abstract class TypeFragment extends BaseFragment {
             instructionGuider.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String content = typeInfo.config.insLink;
-                    showInstruction(typeInfo.config.insTitle, content);
+                    String content = typeInfo.info.insLink;
+                    showInstruction(typeInfo.info.insTitle, content);
                 }
             });
         }
@@ -120,7 +119,7 @@ public abstract class TypeFragment extends BaseFragment {
         // The layout must contain a view named nav; there is no null check before it is used.
         navBar = (RechargeNavBarView) findViewByName("nav");
 
-        navBar.setLeftText(typeInfo.config.pageTitle);
+        navBar.setLeftText(typeInfo.info.pageTitle);
 
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
@@ -210,9 +209,9 @@ public abstract class TypeFragment extends BaseFragment {
              * */
             if (payOrder.getPromotion() != null && payOrder.getPromotion().getType() == 3) {
                 if (payOrder.getBonus() != null) {
-                    int amount1 = payOrder.getBonus().getAmount();
+                    int bonusAmount = payOrder.getBonus().getAmount();
                     name.append("+").append("<font color='#fe9515'>").append(
-                            amount1 * currency.getRate() + currency.getName()).append("</font>");
+                            bonusAmount * currency.getRate() + currency.getName()).append("</font>");
                 }
             }
             productNameView.setText(Html.fromHtml(name.toString()));
@@ -243,7 +242,7 @@ public abstract class TypeFragment extends BaseFragment {
         // typeInfo is checked here because initData may have been skipped.
         if (hotlineView != null && typeInfo != null) {
             hotlineView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            hotlineView.setText(getString2("m4399_rec_hotline_4399"));
+            hotlineView.setText(getString("m4399_rec_hotline_4399"));
         }
     }
 
@@ -252,7 +251,7 @@ public abstract class TypeFragment extends BaseFragment {
      */
     protected void initUnit() {
         // Reloaded from typeInfo, the same value initData assigned.
-        unit = typeInfo.config.unit;
+        unit = typeInfo.info.unit;
 
         TextView unitView = (TextView) findViewByName("unit");
         if (unitView != null) {
@@ -268,9 +267,9 @@ public abstract class TypeFragment extends BaseFragment {
         if (ins != null) {
             ins.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-            String hint = typeInfo.config.instructionHint;
+            String hint = typeInfo.info.instructionHint;
             // An empty hint keeps the text from the layout.
-            if (!IntParser.isEmpty(hint)) {
+            if (!StringUtils.isEmpty(hint)) {
                 ins.setText(hint);
             }
         }
@@ -287,14 +286,13 @@ public abstract class TypeFragment extends BaseFragment {
             payChannel.precheckIdcard(payOrder, new PayCallback() {
 
                 @Override
-                public void onSuccess(BaseFragment who, int type) {
-                    // Success and failure are forwarded to the host the same way; the type
-                    // argument tells them apart.
+                public void onShow(BaseFragment who, int type) {
+                    // Both pages are forwarded to the host the same way.
                     callback.onPayResult(who, type);
                 }
 
                 @Override
-                public void onFailure(BaseFragment who, int type) {
+                public void onPush(BaseFragment who, int type) {
                     callback.onPayResult(who, type);
                 }
             });

@@ -78,10 +78,10 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 // key.
                 PayChannel channel = channels.valueAt(position);
 
-                // Types -1 and -2 cannot be picked. A balance-mode 0 channel tapped after a failed
+                // Modes -1 and -2 cannot be picked. A balance-mode 0 channel tapped after a failed
                 // fetch retries the fetch instead of selecting.
-                if (channel.getType() == -1
-                        || channel.getType() == -2) {
+                if (channel.getMode() == -1
+                        || channel.getMode() == -2) {
                     return;
                 } else if (channel.getBalanceMode() == 0
                         && youbiBalance.equals("-1")) {
@@ -116,7 +116,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 // the retry text.
                 refreshChannels();
             }
-        }).requestWithMode(OrderRequest.MODE_SILENT, getString2("m4399_rec_fetching_youbi_balance"));
+        }).requestWithMode(OrderRequest.MODE_SILENT, getString("m4399_rec_fetching_youbi_balance"));
     }
 
     private void initTitle() {
@@ -124,7 +124,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         View couponUpdate = findViewByName("coupon_update");
 
         couponUpdate.setVisibility(View.GONE);
-        title.setText(getString2("m4399_rec_choose_channel_title"));
+        title.setText(getString("m4399_rec_choose_channel_title"));
     }
 
     private void refreshChannels() {
@@ -169,21 +169,20 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     @Override
     public void onBack() {
         // The exit dialog appears only when all five checks hold. Otherwise the activity just
-        // finishes. channelsEmpty holds hasChannels() as is, so it is true when channels exist.
-        // isYouBiIconEmpty is true when the default-index channel exists and has a type of 0 or
-        // more.
-        boolean isNeedShowYouBiDialog = ChannelManager.getCurrentIndex() == -1;
-        boolean isLinkYouBi = UserSession.isYoubiLinked();
-        boolean channelsEmpty = ChannelManager.hasChannels();
-        boolean isYouBiIconEmpty = ChannelManager.getChannels().get(
+        // finishes. defaultUsable is true when the default-index channel exists and has a mode of
+        // 0 or more.
+        boolean noneChosen = ChannelManager.getCurrentIndex() == -1;
+        boolean youbiLinked = UserSession.isYoubiLinked();
+        boolean hasChannels = ChannelManager.hasChannels();
+        boolean defaultUsable = ChannelManager.getChannels().get(
                 ChannelManager.getDefaultIndex()) != null
                 && ChannelManager.getChannels()
-                .get(ChannelManager.getDefaultIndex()).getType() >= 0;
-        boolean isNeedHideYouBi = SdkState.getInstance().getSelectedIndex() != -1;
+                .get(ChannelManager.getDefaultIndex()).getMode() >= 0;
+        boolean oneChosen = SdkState.getInstance().getSelectedIndex() != -1;
 
 
-        if (isNeedShowYouBiDialog && isLinkYouBi && channelsEmpty
-                && isYouBiIconEmpty && isNeedHideYouBi) {
+        if (noneChosen && youbiLinked && hasChannels
+                && defaultUsable && oneChosen) {
             showExitDialog();
         } else {
             getActivity().finish();
@@ -290,12 +289,12 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
             itemLabel.setVisibility(View.VISIBLE);
             // The youbi row is found by matching its name against a resource string, not by its
             // type.
-            if (channel.name.contains(getString2("m4399_rec_channel_youbi"))) {
+            if (channel.name.contains(getString("m4399_rec_channel_youbi"))) {
                 remindMoney.setVisibility(View.VISIBLE);
                 remindMoney.setText(youbiBalance.equals("-1") ?
-                        "【加载失败，点击重试】" : Html.fromHtml(getString2("m4399_rec_remaind_money_pre") +
-                        "<font color='#FD9615'>" + youbiBalance + getString2("m4399_rec_unit_youbi") + "</font>" +
-                        getString2("m4399_rec_remaind_money_after")));
+                        "【加载失败，点击重试】" : Html.fromHtml(getString("m4399_rec_remaind_money_pre") +
+                        "<font color='#FD9615'>" + youbiBalance + getString("m4399_rec_unit_youbi") + "</font>" +
+                        getString("m4399_rec_remaind_money_after")));
             } else {
                 remindMoney.setVisibility(View.GONE);
             }
@@ -304,22 +303,22 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
             String labelBg;
 
             if (channel.isMaintained()) { /* 渠道处于维护状态 */
-                // The maintained and type -1 rows are drawn at half alpha. The available branch
+                // The maintained and mode -1 rows are drawn at half alpha. The available branch
                 // resets alpha to 1, because recycled rows keep earlier values.
                 itemArrow.setAlpha(0.5f);
                 iconView.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
                 itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_gray_bbbbbb")));
 
-                labelTip = getString2("m4399_rec_in_maintained");
+                labelTip = getString("m4399_rec_in_maintained");
                 labelBg = "m4399_rec_channel_label_gray_bg";
-            } else if (channel.getType() == -1) {
+            } else if (channel.getMode() == -1) {
                 itemArrow.setAlpha(0.5f);
                 iconView.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
                 itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_gray_bbbbbb")));
 
-                labelTip = getString2("m4399_rec_unsupport_money_recharge");
+                labelTip = getString("m4399_rec_unsupport_money_recharge");
                 labelBg = "m4399_rec_channel_label_gray_bg";
             } else { /* 渠道可用 */
                 itemArrow.setAlpha(1f);
@@ -327,13 +326,13 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 itemText.setAlpha(1f);
                 itemText.setTextColor(getResources().getColor(getColorRes("m4399_rec_color_black_333333")));
 
-                // The coupon labels apply only when the order supports coupons and the type is 2
+                // The coupon labels apply only when the order supports coupons and the mode is 2
                 // or 3. Otherwise the channel's own label is used.
-                if (couponSupported && channel.getType() == 2) {
-                    labelTip = getString2("m4399_rec_unsupport_coupon");
+                if (couponSupported && channel.getMode() == 2) {
+                    labelTip = getString("m4399_rec_unsupport_coupon");
                     labelBg = "m4399_rec_channel_label_green_bg";
-                } else if (couponSupported && channel.getType() == 3) {
-                    labelTip = getString2("m4399_rec_transform_coupon");
+                } else if (couponSupported && channel.getMode() == 3) {
+                    labelTip = getString("m4399_rec_transform_coupon");
                     labelBg = "m4399_rec_channel_label_green_bg";
                 } else if (TextUtils.isEmpty(channel.getLabel())) {
                     // With no label, the row returns early and skips the label text and

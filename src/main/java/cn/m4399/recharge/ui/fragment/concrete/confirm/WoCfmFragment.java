@@ -41,7 +41,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     private Button captchaButton;
     private CaptchaSmsPay payPresenter;
     private FtnnProgressDialog progressDialog;
-    private TimedEnabledButton payButton2;
+    private TimedEnabledButton confirmButton;
 
     @Override
     public void onCaptchaResult(boolean success, int code, String msg) {
@@ -57,7 +57,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         if (code == 5) {
             captchaEdit.setText("");
         } else if (code == 6) {
-            payButton2.setEnabledDirectly(true);
+            confirmButton.setEnabledDirectly(true);
         } else {
             payPresenter.onCaptchaResult(success, code, msg);
         }
@@ -97,7 +97,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     private void showBackText() {
         TextView back = (TextView) findViewByName("back_text");
         if (back != null) {
-            back.setText(getString2("m4399_rec_previous_step"));
+            back.setText(getString("m4399_rec_previous_step"));
         }
     }
 
@@ -152,7 +152,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
                             int selStart = phoneEdit.getSelectionStart();
                             s.delete(selStart - 1, selStart);
                             Toast.makeText(getActivity(),
-                                    getString2("m4399_rec_sms_tel_num_over_length"),
+                                    getString("m4399_rec_sms_tel_num_over_length"),
                                     Toast.LENGTH_SHORT).show();
 
                         } else {
@@ -163,9 +163,9 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
             });
         }
 
-        payButton2 = (TimedEnabledButton) findViewByName("goto_pay");
+        confirmButton = (TimedEnabledButton) findViewByName("goto_pay");
         // Pay stays disabled until the captcha field holds at least one character.
-        payButton2.setEnabledDirectly(false);
+        confirmButton.setEnabledDirectly(false);
         // setup captcha on text change listener
         captchaEdit.addTextChangedListener(new TextWatcher() {
 
@@ -181,8 +181,8 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (null != payButton2) {
-                    payButton2.setEnabledDirectly(0 < s.length());
+                if (null != confirmButton) {
+                    confirmButton.setEnabledDirectly(0 < s.length());
                 }
             }
         });
@@ -194,25 +194,25 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
     public void showValidatingDialog() {
         if (null == progressDialog) {
             progressDialog = FtnnProgressDialog.showWithMessage(getActivity(),
-                    getString2("m4399_rec_sms_on_validate_captcha"));
+                    getString("m4399_rec_sms_on_validate_captcha"));
 
         } else {
-            progressDialog.setMessage(getString2("m4399_rec_sms_on_validate_captcha"));
+            progressDialog.setMessage(getString("m4399_rec_sms_on_validate_captcha"));
             progressDialog.show();
         }
     }
 
     @Override
     protected void initData() {
-        type = getCallbackCode();
+        type = getPayType();
         typeInfo = PayTypeLoader.getPayType(type);
         payChannel = PayImplRegistry.create(getActivity(), type);
         // The registry must return a CaptchaSmsPay for this type code, or this cast throws.
         payPresenter = (CaptchaSmsPay) payChannel;
         payPresenter.setCaptchaCallback(this);
 
-        unit = typeInfo.channelInfo.unit;
-        payOrder = RechargeModel.getInstance().getOrder();
+        unit = typeInfo.info.unit;
+        payOrder = RechargeModel.getInstance();
 
         // Any exception here is swallowed, for example when there are no arguments. The order
         // keeps the values it already had.
@@ -240,7 +240,7 @@ public class WoCfmFragment extends ConfirmFragment implements CaptchaCallback, F
         if (null != payPresenter) {
             // order info must exist before validating, check it
             if (null == payPresenter.getOrderInfo()) {
-                ToastUtils.show(getActivity(), getString2("m4399_rec_sms_worn_get_catcha"));
+                ToastUtils.show(getActivity(), getString("m4399_rec_sms_worn_get_catcha"));
                 return;
             }
 
