@@ -19,19 +19,19 @@ import java.util.List;
  * Hands the activity's lifecycle on to each registered SDK, and starts the JS-facing services.
  */
 public class SDKWrapper {
-    private static SDKWrapper mInstace;
+    private static SDKWrapper mInstance;
     private final List<SDKInterface> sdkClasses = new ArrayList<SDKInterface>();
-    private Context mainActive;
+    private Context mainActivity;
 
     public static SDKWrapper getInstance() {
-        if (mInstace == null) {
-            mInstace = new SDKWrapper();
+        if (mInstance == null) {
+            mInstance = new SDKWrapper();
         }
-        return mInstace;
+        return mInstance;
     }
 
     public void init(Context context) {
-        mainActive = context;
+        mainActivity = context;
         // These services are reached from JS only, so nothing else starts them.
         NativeUtils.getInstance().init(context);
         NativeInfoModule.getInstance().init(context);
@@ -43,7 +43,7 @@ public class SDKWrapper {
 
     // Called from the engine's onCreate, before init.
     public void setGLSurfaceView(GLSurfaceView view, Context context) {
-        mainActive = context;
+        mainActivity = context;
         for (SDKInterface sdk : sdkClasses) {
             sdk.setGLSurfaceView(view);
         }
