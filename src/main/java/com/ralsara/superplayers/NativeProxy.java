@@ -157,8 +157,8 @@ public class NativeProxy{
     public static void onNativeToJSCallback(final int callbackId, final int... values) {
         final StringBuilder builder = new StringBuilder();
         builder.append("JSToNativeProxy.triggerCallback(").append(callbackId);
-        for (int index: values) {
-            builder.append(", ").append(index);
+        for (int value: values) {
+            builder.append(", ").append(value);
         }
         builder.append(")");
         // The script is built on the caller's thread and only evaluated on the GL thread.
@@ -177,8 +177,8 @@ public class NativeProxy{
     public static void onNativeToJSCallback(final int callbackId, final String... values) {
         final StringBuilder builder = new StringBuilder();
         builder.append("JSToNativeProxy.triggerCallback(").append(callbackId);
-        for (String index: values) {
-            builder.append(", \"").append(escapeJs(index)).append("\"");
+        for (String value: values) {
+            builder.append(", \"").append(escapeJs(value)).append("\"");
         }
         builder.append(")");
         customContext.runOnGLThread(new Runnable() {
@@ -193,8 +193,8 @@ public class NativeProxy{
         final StringBuilder builder = new StringBuilder();
         builder.append("JSToNativeProxy.triggerCallback(").append(callbackId);
         // Booleans are appended as true or false without quotes.
-        for (boolean index: values) {
-            builder.append(", ").append(index);
+        for (boolean value: values) {
+            builder.append(", ").append(value);
         }
         builder.append(")");
         customContext.runOnGLThread(new Runnable() {
