@@ -35,13 +35,13 @@ public class NativeUtils {
     }
     
     /**
-     * Reports true when a package named play is installed and false on NameNotFoundException. init
+     * Reports true when a package named packageName is installed and false on NameNotFoundException. init
      * must have run first.
      */
-    public static void CheckAppInstall(String play, int callbackIndex){
+    public static void CheckAppInstall(String packageName, int callbackIndex){
         
         try {
-            getInstance()._context.getPackageManager().getApplicationInfo(play, 0);
+            getInstance()._context.getPackageManager().getApplicationInfo(packageName, 0);
             NativeProxy.onNativeToJSCallback(callbackIndex, true);
         }catch(PackageManager.NameNotFoundException e){
             NativeProxy.onNativeToJSCallback(callbackIndex, false);
