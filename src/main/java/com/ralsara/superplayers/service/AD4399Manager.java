@@ -18,7 +18,7 @@ public class AD4399Manager {
 
 	private final static String TAG = "AD4399Manager";
 
-	private HashMap<String, AdUnionVideo> _ads = new HashMap<String, AdUnionVideo>();;
+	private HashMap<String, AdUnionVideo> _ads = new HashMap<String, AdUnionVideo>();
 
 	private Activity _context;
 

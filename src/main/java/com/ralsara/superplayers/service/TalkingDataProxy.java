@@ -28,7 +28,7 @@ public class TalkingDataProxy {
 		
 		String deviceId = TalkingDataGA.getDeviceId(getInstance()._context);
 		
-		NativeProxy.onNativeToJSCallback(callbackId, new String[] { deviceId });
+		NativeProxy.onNativeToJSCallback(callbackId, deviceId);
 	}
 	
 	public static TalkingDataProxy getInstance() {
