@@ -1,6 +1,7 @@
 package com.ralsara.superplayers.service;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.util.Log;
 
 import cn.m4399.operate.OperateCenter;
@@ -54,12 +55,12 @@ public class OperateManager4399 {
      * Call this before anything else; login and switchAccount reuse the context kept here.
      */
     public void init(Context context) {
-        String gameId = context.getResources().getString(R.string.game_key_4399);
+        String gameKey = context.getResources().getString(R.string.game_key_4399);
         _context = context;
         mOpeCenter = OperateCenter.getInstance();
         OperateCenterConfig config = new OperateCenterConfig.Builder(context)
-                .setGameKey(gameId).setDebugEnabled(false)//是否开启调试
-                .setOrientation(0)
+                .setGameKey(gameKey).setDebugEnabled(false)//是否开启调试
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 .setSupportExcess(false).setPopLogoStyle(OperateCenterConfig.PopLogoStyle.POPLOGOSTYLE_ONE)
                 .setPopWinPosition(OperateCenterConfig.PopWinPosition.POS_LEFT).setSMEnable(true).build();
         // The config is applied before init runs; keep this order.
@@ -69,17 +70,17 @@ public class OperateManager4399 {
         mOpeCenter.init(context, new OperateCenter.OnInitGloabListener() {
 
             @Override
-            public void onInitFinished(boolean b, User user) {
+            public void onInitFinished(boolean isLogin, User user) {
                 Log.i(TAG, user.toString());
             }
 
             @Override
-            public void onSwitchUserAccountFinished(boolean b, User user) {
+            public void onSwitchUserAccountFinished(boolean success, User user) {
 
             }
 
             @Override
-            public void onUserAccountLogout(boolean b, int i) {
+            public void onUserAccountLogout(boolean fromUserCenter, int code) {
 
             }
         });
