@@ -21,9 +21,9 @@ public class LoginResultHelper {
         if (success) {
             SdkCore.getInstance().getFloatBall().create();
             if (!userInfo.isIdChecked()) {
-                AccountCenterHelper2.showIdCheck(activity);
+                AccountCenterHelper.showIdCheck(activity);
             } else if (!userInfo.isActivated()) {
-                AccountCenterHelper2.showActivation(activity);
+                AccountCenterHelper.showActivation(activity);
             }
         }
         OperateCenter.OnLoginFinishedListener listener = center.takeLoginListener();

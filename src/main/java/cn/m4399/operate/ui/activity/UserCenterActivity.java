@@ -17,7 +17,7 @@ import cn.m4399.common.http.HttpClient;
 import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.common.SdkStateChecker;
-import cn.m4399.operate.control.accountcenter.AccountCenterHelper2;
+import cn.m4399.operate.control.accountcenter.AccountCenterHelper;
 import cn.m4399.operate.control.accountcenter.ComplaintListener;
 import cn.m4399.operate.control.accountcenter.ComplaintsJSHandler;
 import cn.m4399.operate.info.UserInfo;
@@ -118,7 +118,7 @@ public class UserCenterActivity extends FragmentActivity {
                             accountChangeListener.onSwitchFinished();
                             // only accounts without a checked id are asked for it
                             if (!userInfo.isIdChecked()) {
-                                AccountCenterHelper2.showIdCheck(UserCenterActivity.this);
+                                AccountCenterHelper.showIdCheck(UserCenterActivity.this);
                             }
                         } else {
                             if (switchUserView != null) switchUserView.onSwitchFailed();

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import cn.m4399.operate.control.accountcenter.AccountCenterHelper2;
+import cn.m4399.operate.control.accountcenter.AccountCenterHelper;
 import cn.m4399.operate.control.accountcenter.ActivationController;
 import cn.m4399.operate.common.ToastUtils;
 import cn.m4399.operate.support.SdkCore;
@@ -87,7 +87,7 @@ public class ActivationFragment extends Fragment {
                     // following lines still return this activity.
                     getActivity().finish();
                     if (SdkCore.getInstance().getUserInfo().getVipState() == 2) {
-                        AccountCenterHelper2.showVipPrompt(getActivity());
+                        AccountCenterHelper.showVipPrompt(getActivity());
                     }
                 } else {
                     ToastUtils.show(getActivity(), msg);

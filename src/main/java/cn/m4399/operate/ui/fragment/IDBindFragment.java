@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.control.accountcenter.AccountCenterHelper;
-import cn.m4399.operate.control.accountcenter.AccountCenterHelper2;
 import cn.m4399.operate.control.accountcenter.AuthController;
 import cn.m4399.operate.common.ToastUtils;
 import cn.m4399.operate.info.UserInfo;
@@ -252,9 +251,9 @@ public class IDBindFragment extends Fragment {
                             // when activation is not shown.
                             if (shouldActivate
                                     && !ui.isActivated()) {
-                                AccountCenterHelper2.showActivation(getActivity());
+                                AccountCenterHelper.showActivation(getActivity());
                             } else if (ui.getVipState() == 2) {
-                                AccountCenterHelper2.showVipPrompt(getActivity());
+                                AccountCenterHelper.showVipPrompt(getActivity());
                             }
                         } else {
                             // 提示错误
