@@ -14,10 +14,10 @@ import java.util.HashMap;
 import cn.m4399.common.permission.PermissionManager;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.control.coupon.CouponDelayManager;
+import cn.m4399.operate.info.CurrentNetwork;
 import cn.m4399.operate.info.DeviceInfo;
-import cn.m4399.operate.info.DeviceInfo2;
+import cn.m4399.operate.info.DeviceJson;
 import cn.m4399.operate.info.GameInfo;
-import cn.m4399.operate.info.NetworkInfo2;
 import cn.m4399.operate.info.UserInfo;
 import cn.m4399.operate.ui.widget.ball.AssistBallController;
 import cn.m4399.recharge.utils.common.NetworkUtils;
@@ -149,7 +149,7 @@ public class SdkCore {
 
     /** The device JSON the servers take as "device", for the given user id. */
     public String buildInfoJsonWithUid(String uid) {
-        DeviceInfo2 info = new DeviceInfo2();
+        DeviceJson info = new DeviceJson();
         info.setUid(uid);
         info.setUdid(deviceInfo.getUdid());
         info.setGameKey(gameInfo.getGameKey());
@@ -157,7 +157,7 @@ public class SdkCore {
         info.setAndroidId(Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
         info.setModel(deviceInfo.getModel());
         info.setSystemVersion(Build.VERSION.RELEASE);
-        info.setCurrentNet(new NetworkInfo2(NetworkUtils.getNetworkType(appContext),
+        info.setCurrentNet(new CurrentNetwork(NetworkUtils.getNetworkType(appContext),
                 ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName()));
         return info.toString();
     }

@@ -6,7 +6,7 @@ import java.util.List;
  * Device, network, wifi and installed-app details, written out by toString as a hand-built
  * JSON-shaped string.
  */
-public class DeviceInfo2 {
+public class DeviceJson {
 	private String gameKey;
 	private String uid;
 	private String udid;
@@ -16,7 +16,7 @@ public class DeviceInfo2 {
 	private String model;
 	private String systemVersion;
 
-	private NetworkInfo2 currentNet;
+	private CurrentNetwork currentNet;
 	private List<WifiInfo> wifiInfos;
 	private List<StringPair> applications;
 
@@ -24,7 +24,7 @@ public class DeviceInfo2 {
 		this.udid = udid;
 	}
 
-	public void setCurrentNet(NetworkInfo2 networkInfo) {
+	public void setCurrentNet(CurrentNetwork networkInfo) {
 		this.currentNet = networkInfo;
 	}
 

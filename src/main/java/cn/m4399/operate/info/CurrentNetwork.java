@@ -3,11 +3,11 @@ package cn.m4399.operate.info;
 /**
  * The current network as the device JSON names it: its type and name.
  */
-public class NetworkInfo2 {
+public class CurrentNetwork {
     private final String type;
     private final String name;
 
-    public NetworkInfo2(String type, String name) {
+    public CurrentNetwork(String type, String name) {
         this.type = type;
         this.name = name;
     }
