@@ -116,7 +116,7 @@ public class OperateCenter {
         UpdateManager.getInstance().autoCheck();
         if (isLogin()) {
             SdkCore.getInstance().getFloatBall().create();
-            SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
+            SdkCore.getInstance().getCouponDelayManager().delayCoupon(new ResultCallback() {
                 @Override
                 public void onResult(ActionResult result) {
                     Logger.info("delay coupons: %s", result);

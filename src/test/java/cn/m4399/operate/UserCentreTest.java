@@ -305,7 +305,7 @@ public class UserCentreTest {
         window(AssistView.class).requestLayout();
         await(() -> window(AssistPopView.class) != null);
         assertEquals(ResUtils.getString("m4399_ope_pop_close_prompt"), text(window(AssistPopView.class), "pop_title"));
-        await(() -> SdkCore.getInstance().getControlManager().hasCoupons()
+        await(() -> SdkCore.getInstance().getCouponDelayManager().hasCoupons()
                 && view(window(AssistView.class), "pop_dot").getVisibility() == View.VISIBLE);
         View logo = view(window(AssistView.class), "pop_window_logo"); // the ball's window is its logo, the dot on it
         assertEquals(logo.getWidth(), window(AssistView.class).getWidth());
@@ -351,7 +351,7 @@ public class UserCentreTest {
                 .put("amount", 5).put("limit", 6).put("normal", true));
         OperateCenter.getInstance().destroy();
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        await(() -> SdkCore.getInstance().getControlManager().hasCoupons() && window(AssistView.class) != null);
+        await(() -> SdkCore.getInstance().getCouponDelayManager().hasCoupons() && window(AssistView.class) != null);
         UserCenterActivity centre = openUserCentre();
         ((AdapterView<?>) view(centre, "index_gv")).performItemClick(null, 0, 0);
         assertTrue(shown(centre) instanceof CouponListFragment);
@@ -370,7 +370,7 @@ public class UserCentreTest {
         list.performItemClick(row, 0, 0);
         list.performItemClick(row, 0, 0); // a second tap before the answer sends no second draw
         await(() -> ResUtils.getString("m4399_ope_draw_coupon_success").equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(SdkCore.getInstance().getControlManager().hasCoupons());
+        assertFalse(SdkCore.getInstance().getCouponDelayManager().hasCoupons());
         Thread.sleep(300);
         assertEquals(draws + 1, draws());
 
@@ -397,7 +397,7 @@ public class UserCentreTest {
         String base = System.getProperty("server.base");
         System.setProperty("server.base", base + "/bare");
         try {
-            SdkCore.getInstance().getControlManager().delayCoupon(r -> result[0] = r);
+            SdkCore.getInstance().getCouponDelayManager().delayCoupon(r -> result[0] = r);
         } finally {
             System.setProperty("server.base", base);
         }

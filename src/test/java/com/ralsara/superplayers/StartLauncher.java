@@ -128,7 +128,7 @@ public class StartLauncher {
             if (view instanceof AssistView) ball = view;
         }
         System.out.println("== Floating ball shown: " + (ball != null));
-        CouponDelayManager coupons = SdkCore.getInstance().getControlManager();
+        CouponDelayManager coupons = SdkCore.getInstance().getCouponDelayManager();
         System.out.println("== Delay coupons: " + coupons.getCoupons().size() + ", seconds left " + coupons.minRemainingDelay());
         idle(2000);
         System.out.println("== Delay coupons 2 s later: seconds left " + coupons.minRemainingDelay());

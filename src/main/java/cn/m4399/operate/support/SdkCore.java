@@ -37,7 +37,7 @@ public class SdkCore {
     private GameInfo gameInfo;
     private UserInfo userInfo;
     private DeviceInfo deviceInfo;
-    private CouponDelayManager controlManager;
+    private CouponDelayManager couponDelayManager;
     private AssistBallController floatBall;
     private boolean sdkEnabled = true;
     private boolean exiting;
@@ -65,7 +65,7 @@ public class SdkCore {
         gameInfo = new GameInfo(config.getGameKey());
         gameInfo.loadLocalConfig();
         userInfo = new UserInfo();
-        controlManager = new CouponDelayManager();
+        couponDelayManager = new CouponDelayManager();
         exiting = false;
     }
 
@@ -75,8 +75,8 @@ public class SdkCore {
             floatBall.destroy();
             floatBall = null;
         }
-        if (controlManager != null) {
-            controlManager.stopCountDown();
+        if (couponDelayManager != null) {
+            couponDelayManager.stopCountDown();
         }
         activity = null;
         gameInfo = null;
@@ -105,8 +105,8 @@ public class SdkCore {
     }
 
     /** The delay coupons of the user (fetched after login, counted down). */
-    public CouponDelayManager getControlManager() {
-        return controlManager;
+    public CouponDelayManager getCouponDelayManager() {
+        return couponDelayManager;
     }
 
     /** The floating ball over the game's activity (made on first use; create() shows it for a logged-in user). */
@@ -118,7 +118,7 @@ public class SdkCore {
     }
 
     /** The page that offers the game centre app (opened for its links when the app is absent). */
-    public String getCurrentPage() {
+    public String getGameCenterPage() {
         return ApiUrls.GAME_CENTER_PAGE;
     }
 
@@ -139,7 +139,7 @@ public class SdkCore {
     }
 
     /** Removes the property (its value became empty). */
-    public void saveDeviceString(String key) {
+    public void removeProperty(String key) {
         store.remove(key);
     }
 

@@ -20,8 +20,8 @@ public class AccountSession {
             userInfo.clearUser();
         }
         SdkCore.getInstance().getFloatBall().destroy();
-        if (SdkCore.getInstance().getControlManager() != null) {
-            SdkCore.getInstance().getControlManager().stopCountDown();
+        if (SdkCore.getInstance().getCouponDelayManager() != null) {
+            SdkCore.getInstance().getCouponDelayManager().stopCountDown();
         }
         OperateCenter.OnInitGloabListener listener = OperateCenter.getInstance().getOnInitGloabListener();
         if (listener != null) {

@@ -132,7 +132,7 @@ public class CouponDelayManager extends Observable {
         // One stored map per user.
         String key = getUid() + "-DELAY-COUPON";
         if (remainingDelays.length() == 0) {
-            getStore().saveDeviceString(key);
+            getStore().removeProperty(key);
         } else {
             getStore().setProperty(key, remainingDelays.toString());
         }

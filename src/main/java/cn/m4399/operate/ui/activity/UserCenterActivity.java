@@ -97,10 +97,10 @@ public class UserCenterActivity extends FragmentActivity {
                     UserInfo userInfo = SdkCore.getInstance().getUserInfo();
                     if (response.optJSONObject("result") != null) {
                         if (!uid.equals(userInfo.getUid())) {
-                            SdkCore.getInstance().getControlManager().stopCountDown();
+                            SdkCore.getInstance().getCouponDelayManager().stopCountDown();
                             SdkCore.getInstance().getFloatBall().recordForUid(uid);
                             userInfo.updateFromJson(response.optJSONObject("result"), platform);
-                            SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
+                            SdkCore.getInstance().getCouponDelayManager().delayCoupon(new ResultCallback() {
                                 @Override
                                 public void onResult(ActionResult actionResult) {
                                     Logger.info("UserCenterActivity request delay coupon finished");

@@ -72,7 +72,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     }
 
     private CouponDelayManager getCouponController() {
-        return SdkCore.getInstance().getControlManager();
+        return SdkCore.getInstance().getCouponDelayManager();
     }
 
     private String getUid() {
@@ -177,7 +177,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                         coupons.addAll(getCouponController().getCoupons());
                         coupons.addAll(couponModel.getCoupons());
 
-                        SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
+                        SdkCore.getInstance().getCouponDelayManager().delayCoupon(new ResultCallback() {
                             @Override
                             public void onResult(ActionResult rs) {
                                 Logger.debug("CouponListFragment request delay coupon finished");

@@ -318,7 +318,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
                     view.goBack();
                 }
                 Toast.makeText(getActivity(), ResUtils.getString("m4399_ope_download_gamecenter_tips"), Toast.LENGTH_LONG).show();
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(SdkCore.getInstance().getCurrentPage()));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(SdkCore.getInstance().getGameCenterPage()));
                 startActivity(i);
             }
             hideProgress();

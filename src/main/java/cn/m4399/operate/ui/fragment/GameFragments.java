@@ -84,7 +84,7 @@ public class GameFragments {
                     public void onChoice(boolean choice) {
                         if (choice) {
                             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(SdkCore.getInstance().getCurrentPage())));
+                                    Uri.parse(SdkCore.getInstance().getGameCenterPage())));
                         }
                     }
                 });

@@ -274,7 +274,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
 
     // Get the delay time
     private int getDelaySeconds() {
-        return SdkCore.getInstance().getControlManager().minRemainingDelay();
+        return SdkCore.getInstance().getCouponDelayManager().minRemainingDelay();
     }
 
     private void handleDragDrop(TouchHandler.BallEvent event) {
@@ -378,7 +378,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         }
 
         // delay pop
-        SdkCore.getInstance().getControlManager().delayCoupon(new ResultCallback() {
+        SdkCore.getInstance().getCouponDelayManager().delayCoupon(new ResultCallback() {
             @Override
             public void onResult(ActionResult result) {
                 pinger.start(AssistBallController.this);
@@ -485,7 +485,7 @@ public class AssistBallController implements StartupChecker.CheckCallback, Touch
         // delayShown is unset. It stays at most once per successful state callback.
         if (assistView == null || closePopView == null || msgPopView == null || delayPopView == null
                 || !closePopView.isClosed() || !msgPopView.isClosed()
-                || !delayPopView.isClosed() || !SdkCore.getInstance().getControlManager().hasCoupons()
+                || !delayPopView.isClosed() || !SdkCore.getInstance().getCouponDelayManager().hasCoupons()
                 || delayShown) {
             return;
         }
