@@ -31,7 +31,7 @@ public class UpdateCheckResult {
         this.message = ResUtils.getString(message);
     }
 
-    public UpdateCheckResult(String localPkg, JSONObject result) {
+    public UpdateCheckResult(String saveDir, JSONObject result) {
         String code = result.optString("code");
         String message = result.optString("message");
         JSONObject data = result.optJSONObject("result");
@@ -40,12 +40,12 @@ public class UpdateCheckResult {
         if (CODE_NO_UPDATE.equals(code)) {
             this.resultCode = 0;
             this.message = message;
-            // On "no update", patch, apk and meta files left directly in localPkg are deleted.
-            deleteOldPackages(localPkg);
+            // On "no update", patch, apk and meta files left directly in saveDir are deleted.
+            deleteOldPackages(saveDir);
         } else if (CODE_HAS_UPDATE.equals(code)) {
             this.resultCode = 1;
             this.message = message;
-            this.upgradeInfo = new GameUpgradeInfo(localPkg, data);
+            this.upgradeInfo = new GameUpgradeInfo(saveDir, data);
         } else if (CODE_CHECK_ERROR.equals(code)) {
             this.resultCode = 2;
             this.message = message;

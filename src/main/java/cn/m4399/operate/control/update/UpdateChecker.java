@@ -38,7 +38,7 @@ public class UpdateChecker {
     private static final int MIN_FREE_SPACE = 200;
 
     private final HttpClient httpClient;
-    private String locateDir;
+    private String saveDir;
 
     private UpdateChecker.ResultCallback resultCallback;
 
@@ -79,9 +79,9 @@ public class UpdateChecker {
 
     private void checkExternalStorage() {
         // 检查外部存储空间是否充足
-        locateDir = Environment.getExternalStorageDirectory().getAbsolutePath()
+        saveDir = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "m4399_sdk" + File.separator + "locate";
-        if (prepareStorage(locateDir)) {
+        if (prepareStorage(saveDir)) {
             Thread thread = new UpgradeThread("Upgrade-Thread");
             thread.start();
         } else {
@@ -90,7 +90,7 @@ public class UpdateChecker {
         }
     }
 
-    private void checkLocate() {
+    private void checkUpdate() {
         //get the app path and md5
         if (!loadApkPath(mContext) || !loadApkMd5()) {
             notifyResult(new UpdateCheckResult(3,
@@ -98,7 +98,7 @@ public class UpdateChecker {
             return;
         }
 
-        requestLocate();
+        requestUpdateCheck();
     }
 
     /**
@@ -115,7 +115,7 @@ public class UpdateChecker {
         return false;
     }
 
-    private void requestLocate() {
+    private void requestUpdateCheck() {
         SdkCore session = SdkCore.getInstance();
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("device", session.buildInfoJsonWithUser());
@@ -152,7 +152,7 @@ public class UpdateChecker {
                 e.printStackTrace();
             }
         }
-        notifyResult(new UpdateCheckResult(locateDir, response));
+        notifyResult(new UpdateCheckResult(saveDir, response));
 
     }
 
@@ -184,7 +184,7 @@ public class UpdateChecker {
         @Override
         public void run() {
             super.run();
-            checkLocate();
+            checkUpdate();
         }
     }
 
@@ -193,8 +193,8 @@ public class UpdateChecker {
         if (permissionManager.hasPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             checkExternalStorage();
         } else {
-            locateDir = mContext.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
-            if (!prepareStorage(locateDir)) {
+            saveDir = mContext.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
+            if (!prepareStorage(saveDir)) {
                 permissionManager.request(mContext, new PermissionCallback() {
                     @Override
                     public void onGranted() {

@@ -90,22 +90,22 @@ public class UpdateManager {
         }
 
         @Override
-        public void onDownloadProgress(long format, long current) {
-            loadingDialog.updateProgress(format);
+        public void onDownloadProgress(long current, long total) {
+            loadingDialog.updateProgress(current);
         }
 
     };
 
     private OperateCenter.OnCheckFinishedListener checkListener = new OperateCenter.OnCheckFinishedListener() {
         @Override
-        public void onCheckResponse(UpgradeInfo mVersionInfo) {
-            int code = mVersionInfo.getResultCode();
+        public void onCheckResponse(UpgradeInfo info) {
+            int code = info.getResultCode();
             if (code == 1) {
                 UpdateManager.this.showUpgradeDialog();
             } else if (code == 0) {
-                Logger.info(mVersionInfo.getResultMsg());
+                Logger.info(info.getResultMsg());
             } else if (mContext != null && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
-                new DialogErrorMsg(mContext, code, mVersionInfo.getResultMsg()).show();
+                new DialogErrorMsg(mContext, code, info.getResultMsg()).show();
             }
         }
     };
