@@ -193,7 +193,7 @@ public class GameInfo {
             gzClientKey = sdk.get("guangzhou_client_key", "");
             gzClientId = sdk.get("guangzhou_client_id", "");
         } catch (NumberFormatException e) {
-            Logger.debug(e.getMessage(), new Object[0]);
+            Logger.debug(e.getMessage());
         }
     }
 

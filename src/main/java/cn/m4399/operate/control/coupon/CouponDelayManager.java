@@ -165,15 +165,14 @@ public class CouponDelayManager extends Observable {
      */
     private boolean hasExpired() {
         boolean hasExpired = false;
-        JSONObject newJo = remainingDelays;
-        Iterator<String> it = newJo.keys();
+        Iterator<String> it = remainingDelays.keys();
         try {
             while (it.hasNext()) {
-                String key = (String) it.next();
-                int delay = (Integer) newJo.get(key);
+                String key = it.next();
+                int delay = (Integer) remainingDelays.get(key);
                 // 已到期的延时置为-1, 以免重复提示
                 if (delay == 0) {
-                    newJo.put(key, -1);
+                    remainingDelays.put(key, -1);
                     hasExpired = true;
                 }
             }
@@ -219,7 +218,7 @@ public class CouponDelayManager extends Observable {
         try {
             Iterator<String> keys = remainingDelays.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 int delay = (Integer) remainingDelays.get(key);
                 // Only positive values move, so the 0 and -1 markers are kept.
                 if (delay > 0) {
@@ -243,7 +242,7 @@ public class CouponDelayManager extends Observable {
 
         Iterator<Coupon> iterator = coupons.iterator();
         while (iterator.hasNext()) {
-            Coupon coupon = (Coupon) iterator.next();
+            Coupon coupon = iterator.next();
             if (coupon.getSerial().equals(serial)) {
                 iterator.remove();
             }
@@ -411,9 +410,9 @@ public class CouponDelayManager extends Observable {
             // from the saved map.
             Iterator<String> iterator = remainingDelays.keys();
             while (iterator.hasNext()) {
-                Object key = iterator.next();
-                if (!savedDelayMap.isNull((String) key)) {
-                    remainingDelays.put((String) key, savedDelayMap.get((String) key));
+                String key = iterator.next();
+                if (!savedDelayMap.isNull(key)) {
+                    remainingDelays.put(key, savedDelayMap.get(key));
                 }
             }
 

@@ -99,9 +99,7 @@ public class RechargeHelper {
         String beforeBase64 = sigClear.toString();
         String afterBase64 = Base64.encodeToString(beforeBase64.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         String md5 = IntParser.md5(afterBase64);
-        String sdkSign = md5.substring(8, 24);
-
-        return sdkSign;
+        return md5.substring(8, 24);
     }
 
     private void pay(Context context, String token) {
