@@ -72,8 +72,8 @@ public class Pinger {
             Runtime r = Runtime.getRuntime();
             ping = r.exec(cmd, null, null);
             time = parsePingTime(ping);
-        } catch (IOException localIOException) {
-            Logger.info("[Ping]Fail: IOException:" + localIOException.getMessage());
+        } catch (IOException e) {
+            Logger.info("[Ping]Fail: IOException:" + e.getMessage());
         }
         return time;
     }

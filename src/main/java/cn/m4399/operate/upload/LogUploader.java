@@ -41,7 +41,7 @@ public class LogUploader {
     }
 
     public void uploadLogFiles() {
-        File logDir = new File(CrashHandler.getInstance().LOG_DIR);
+        File logDir = new File(CrashHandler.LOG_DIR);
         if (!logDir.exists()) {
             Log.d("uploadLogFile ", "no error logDir");
             return;
