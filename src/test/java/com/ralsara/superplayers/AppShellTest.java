@@ -81,7 +81,7 @@ public class AppShellTest {
     @Test
     public void startShowsSplashForTwoSecondsAndStartsTheSdks() throws Exception {
         AppActivity activity = start(null);
-        Dialog splash = ShadowDialog.getLatestDialog();
+        Dialog splash = ShadowDialog.getShownDialogs().get(0); // the first shown: a slow update check may add its error dialog
         assertTrue(splash.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(splash.isShowing());
